@@ -66,7 +66,7 @@ public class ScriptServiceImpl implements ScriptService {
             // script, read with system rights.
             if (scriptText.startsWith("doc:")) {
                 String path = scriptText.substring("doc:".length());
-                DocumentModel doc = repository.runAsSystem(session -> session.getDocument(path));
+                DocumentModel doc = repository.runAsSystem((ResponseHandler<DocumentModel, Session>) session -> session.getDocument(path));
                 if (doc == null) {
                     throw new ValidationException(path + " not found");
                 }

@@ -225,7 +225,7 @@ public class SystemAuditer implements PropertyChangeListener {
 	private void logToDb(final LogMessage msg) {
 		TxTemplate.execute(new TxCallback() {
 			@Override
-			public void doWith(DbManager db) {
+			public void doInTx(DbManager db) {
 				SystemAudit audit = new SystemAudit();
 				audit.setEntity(msg.entity);
 				HttpServletRequest req = Kernel.safeGet(HttpServletRequest.class);
@@ -312,7 +312,7 @@ public class SystemAuditer implements PropertyChangeListener {
 		final String hostname = dns.resolve(map.get("host"));
 		TxTemplate.execute(new TxCallback() {
 			@Override
-			public void doWith(DbManager db) {
+			public void doInTx(DbManager db) {
 				// The audit id is sent as a string in the message and parsed back here; a row
 				// deleted in the meantime is skipped.
 				SystemAudit audit = db.load(SystemAudit.class, Long.valueOf(map.get("auditId")));

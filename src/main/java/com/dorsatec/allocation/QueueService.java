@@ -180,7 +180,7 @@ public class QueueService {
         // Extract out the {queue} string
         String queue = (queueName.contains("(") ? queueName.substring(0, queueName.indexOf('(')) : queueName).trim();
 
-        return repo.runAs(Kernel.get(User.class), (ResponseHandler<DocumentDetail>) given -> {
+        return repo.runAs(Kernel.get(User.class), (ResponseHandler<DocumentDetail, Session>) given -> {
             Session session = (Session)given;
 
             DocumentModel doc = null;

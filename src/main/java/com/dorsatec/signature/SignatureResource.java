@@ -158,7 +158,7 @@ public class SignatureResource {
             throw new AccessDeniedException("User " + _user.getName() + " is not part of " + tenant.getTenantId());
         }
 
-        return repo.runAs(_user, new ResponseHandler<Object, Session>() {
+        return (Map) repo.runAs(_user, new ResponseHandler<Object, Session>() {
             public Object handle(Session session) {
                 DocumentModel doc = session.createDocument(uploadsPath, filename, in);
                 if (!Is.empty(callback)) {

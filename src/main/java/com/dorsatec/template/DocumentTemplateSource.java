@@ -21,7 +21,7 @@ public class DocumentTemplateSource implements TemplateSource {
     public String getTemplateSource(String path) {
         // Reads as the system user, so the lookup ignores the caller's permissions; every path is
         // resolved under System/templates/.
-        final DocumentModel doc = repo.runAsSystem((ResponseHandler<DocumentModel>) session -> ((Session) session).getDocument("System/templates/" + path));
+        final DocumentModel doc = repo.runAsSystem((ResponseHandler<DocumentModel, Session>) session -> ((Session) session).getDocument("System/templates/" + path));
         log.debug("{} = {}", "System/templates/" + path, doc);
         // A missing document yields an empty string, not null; callers treat empty content as "not
         // found".

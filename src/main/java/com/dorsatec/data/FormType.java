@@ -1,0 +1,5 @@
+package com.dorsatec.data;
+
+public enum FormType {
+    PDF, FDF, JS, JS2
+}

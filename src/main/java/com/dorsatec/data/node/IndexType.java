@@ -1,0 +1,6 @@
+package com.dorsatec.data.node;
+
+public enum IndexType {
+    TEXT, LONG_TEXT, NUMBER, DOUBLE, DATE, DATE_TIME, LIST, LONG_LIST, DB_LOOKUP, AUTO_NUMBER, UUID, BOOLEAN, USER_PICKER,
+    DOCUMENT_PICKER, VIRTUAL
+}

@@ -1,0 +1,5 @@
+package com.dorsatec.data.party;
+
+public enum DistributionMethod {
+    ALL, ROTATIONAL
+}

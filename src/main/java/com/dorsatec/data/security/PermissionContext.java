@@ -1,0 +1,5 @@
+package com.dorsatec.data.security;
+
+public enum PermissionContext {
+    ALL, CREATOR, OWNER, USER
+}

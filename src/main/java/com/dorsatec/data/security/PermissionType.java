@@ -1,0 +1,5 @@
+package com.dorsatec.data.security;
+
+public enum PermissionType {
+    PERMIT, DENY, IMPORTANT
+}

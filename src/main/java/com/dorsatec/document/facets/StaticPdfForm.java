@@ -1,0 +1,7 @@
+package com.dorsatec.document.facets;
+
+import com.dorsatec.Facet;
+
+@Facet
+public interface StaticPdfForm extends Form {
+}

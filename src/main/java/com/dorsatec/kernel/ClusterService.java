@@ -1,0 +1,6 @@
+package com.dorsatec.kernel;
+
+public interface ClusterService extends Cluster {
+
+	boolean isEnabled();
+}

@@ -1,0 +1,6 @@
+package com.dorsatec.kernel;
+
+public interface TaskManager {
+
+	Task beginTask(String name);
+}

@@ -1,0 +1,6 @@
+package com.dorsatec.kernel.di;
+
+public interface PropertyChangeListener {
+
+	Object propertyChanged(String value);
+}

@@ -1,0 +1,15 @@
+package com.dorsatec.kernel.di;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Runs after a property that one of the instance's @Property fields reads has changed and the
+ * fields were injected again.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PropertyChanged {
+}

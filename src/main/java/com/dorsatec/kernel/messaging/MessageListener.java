@@ -1,0 +1,6 @@
+package com.dorsatec.kernel.messaging;
+
+public interface MessageListener<T> {
+
+    void newMessage(T message);
+}

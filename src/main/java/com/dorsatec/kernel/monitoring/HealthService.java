@@ -1,0 +1,6 @@
+package com.dorsatec.kernel.monitoring;
+
+public interface HealthService {
+
+    void addHealthCheck(HealthCheck check);
+}

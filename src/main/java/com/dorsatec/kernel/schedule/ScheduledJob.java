@@ -1,0 +1,6 @@
+package com.dorsatec.kernel.schedule;
+
+public interface ScheduledJob {
+
+	void stop();
+}

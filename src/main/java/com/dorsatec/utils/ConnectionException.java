@@ -1,0 +1,7 @@
+package com.dorsatec.utils;
+
+public class ConnectionException extends RuntimeException {
+	public ConnectionException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.dorsatec.utils;
+
+import java.io.Serializable;
+
+public interface Identifiable {
+	Serializable getId();
+}

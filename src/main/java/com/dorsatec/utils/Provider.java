@@ -1,0 +1,5 @@
+package com.dorsatec.utils;
+
+public interface Provider<T> {
+	T get();
+}

@@ -1,0 +1,7 @@
+package com.dorsatec.utils;
+
+public class UserException extends LocalException {
+	public UserException(String message) {
+		super(message);
+	}
+}

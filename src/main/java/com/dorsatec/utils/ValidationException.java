@@ -1,0 +1,7 @@
+package com.dorsatec.utils;
+
+public class ValidationException extends LocalException {
+	public ValidationException(String message) {
+		super(message);
+	}
+}
