@@ -91,7 +91,9 @@ public abstract class AbstractDocumentModel implements DocumentModel {
 	 */
 	@Override
 	public void close() {
-		getSession().unmarkDirty(this);
+		if (getSession() != null) {
+			getSession().unmarkDirty(this);
+		}
 	}
 
 	@Override

@@ -352,7 +352,7 @@ public class SessionImpl extends AbstractSession {
 		query.format(new ListDocIdOutputFormat());
 		query.user(user).start(0).limit(Integer.MAX_VALUE);
 		List<DocumentModel> list = new ArrayList<>();
-		List<Long> docids = queryService.execute(query).getData();
+		List<Long> docids = (List<Long>) queryService.execute(query).getData();
 		for (long docId : docids) {
 			list.add(getDocument(docId));
 		}
@@ -381,7 +381,7 @@ public class SessionImpl extends AbstractSession {
 	public <T> List<T> query(String pql, Class<T> clazz) {
 		Query q = queryService.parse(pql).user(user).limit(Integer.MAX_VALUE);
 		q.format(new ListOutputFormat(clazz, new ArrayList<String>()));
-		return queryService.execute(q).getData();
+		return (List<T>) queryService.execute(q).getData();
 	}
 
 	@Override

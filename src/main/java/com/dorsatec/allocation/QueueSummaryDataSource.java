@@ -148,7 +148,7 @@ public class QueueSummaryDataSource implements QueryDataSource {
             query.removeParameter(granularity.get(0));
 
             return QueueReportService.Granularity
-                .valueOf(granularity.get(0).getLeft().toString().toUpperCase());
+                .valueOf(granularity.get(0).getRight().toString().toUpperCase());
         } else {
             return QueueReportService.Granularity.DAY;
         }

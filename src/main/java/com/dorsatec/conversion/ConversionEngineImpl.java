@@ -57,11 +57,13 @@ import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.commonmark.parser.Parser;
-import org.commonmark.renderer.html.HtmlRenderer;
+import org.commonmark.html.HtmlRenderer;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
 import org.jsoup.select.NodeTraversor;
+import org.jsoup.select.NodeVisitor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.NodeList;
@@ -260,13 +262,20 @@ public class ConversionEngineImpl implements ConversionEngine {
 				if (kind == Kind.MARKDOWN)
 					text = HtmlRenderer.builder().build().render(Parser.builder().build().parse(text));
 				StringBuilder plain = new StringBuilder();
-				NodeTraversor.traverse((node, depth) -> {
-					if (node instanceof TextNode)
-						plain.append(((TextNode) node).text());
-					else if (node instanceof Element && (((Element) node).isBlock() || "br".equals(node.nodeName())))
-						plain.append('\n');
+				NodeTraversor.traverse(new NodeVisitor() {
+					public void head(Node node, int depth) {
+						if (node instanceof TextNode)
+							plain.append(((TextNode) node).text());
+						else if (node instanceof Element && (((Element) node).isBlock() || "br".equals(node.nodeName())))
+							plain.append('\n');
+					}
+
+					public void tail(Node node, int depth) {
+						if (node instanceof Element && ((Element) node).isBlock())
+							plain.append('\n');
+					}
 				}, Jsoup.parse(text).body());
-				text = plain.toString().replaceAll("\n[ \t]*(\n[ \t]*)+", "\n\n").trim();
+				text = plain.toString().replaceAll("\n[ \t]*(\n[ \t]*)+", "\n").trim();
 			}
 			FileUtils.copyInputStreamToFile(PdfUtils.createPdf(text), pdf);
 			return pdf;

@@ -268,7 +268,7 @@ public class MetaModelFieldDao extends DaoImpl<MetaModelField> implements FieldD
                         listIndex.setIsChild(true);
                         parent.setChild(listIndex.getName());
                         listIndex.setParent(parent.getName());
-                        listIndex.setParentListIndexId(parent.getListIndexId());
+                        listIndex.setParentListIndexId(Integer.parseInt(parent.getListIndexId()));
 
                         //children need to appear after parent
                         int parentIndex = fields.indexOf(parent);

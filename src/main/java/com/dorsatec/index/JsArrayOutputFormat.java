@@ -1,5 +1,7 @@
 package com.dorsatec.index;
 
+import java.sql.SQLException;
+
 import com.dorsatec.utils.js.JsArray;
 import com.google.gson.Gson;
 
@@ -23,7 +25,7 @@ public class JsArrayOutputFormat implements OutputFormat<JsArray> {
     }
 
     @Override
-    public JsArray format(Output rows) {
+    public JsArray format(Output rows) throws SQLException {
         List<Object> list = new ArrayList<>(extraRows);
         while (rows.next()) {
             Map<String, String> row = new LinkedHashMap<>();

@@ -143,7 +143,7 @@ public class QueryServiceImpl implements QueryService {
         }
         CriteriaBuilder builder = new CriteriaBuilder(criteria);
         query.pql.getParameters().stream().map(builder::walkParameter).filter(c -> c != null).forEach(criteria::add);
-        List<Document> docs = criteria.list();
+        List<Document> docs = criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY).list();
         if (query.user != null) {
             SecurityService security = Kernel.get(SecurityService.class);
             docs = docs.stream().filter(d -> security.has(query.user, d, Permission.READ)).collect(Collectors.toList());
@@ -164,8 +164,9 @@ public class QueryServiceImpl implements QueryService {
         List<String> groups = query.pql.getGroupBy();
         if (!groups.isEmpty()) {
             Map<List<Object>, Map<String, Object>> grouped = new LinkedHashMap<>();
+            BiFunction<Object, String, Object> of = value;
             for (Object item : items) {
-                List<Object> key = groups.stream().map(g -> value.apply(item, g)).collect(Collectors.toList());
+                List<Object> key = groups.stream().map(g -> of.apply(item, g)).collect(Collectors.toList());
                 Map<String, Object> row = grouped.computeIfAbsent(key, k -> {
                     Map<String, Object> r = new LinkedHashMap<>();
                     for (int i = 0; i < groups.size(); i++) {

@@ -45,7 +45,7 @@ public class OutOfOfficeJob {
         // disable the same users.
         if ( !cluster.isMaster() ) return;
 
-        repo.runAsSystem( (Handler) session -> {
+        repo.runAsSystem( (Handler<Session>) session -> {
             // Selects users whose out-of-office end time is already in the past; each one found is
             // switched off under the system session.
             for ( User user : db.query( User.class, "FROM User u WHERE u.outOfOffice < :date", "date", DateUtils.now() ) )

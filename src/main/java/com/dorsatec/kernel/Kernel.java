@@ -163,11 +163,14 @@ public class Kernel {
 		Target target = annotation.getAnnotation(Target.class);
 		boolean members = target == null || Arrays.asList(target.value()).contains(ElementType.FIELD)
 				|| Arrays.asList(target.value()).contains(ElementType.METHOD);
+		// a class counts when it or one of the interfaces it implements carries the annotation (an
+		// implementation of a @Facet interface is a facet); interfaces come first, so their implementations are seen after them
 		List<Class<?>> list = new ArrayList<>();
 		for (Class<?> c : classes()) {
-			if (c.isAnnotationPresent(annotation) || members && hasMember(c, annotation))
+			if (c.isAnnotationPresent(annotation) || members && hasMember(c, annotation) || superAnnotated(c, annotation))
 				list.add(c);
 		}
+		list.sort(Comparator.comparing(c -> !c.isInterface()));
 		return list;
 	}
 
@@ -428,9 +431,16 @@ public class Kernel {
 
 	private static Object construct(Class<?> impl) {
 		try {
-			Constructor<?> c = impl.getDeclaredConstructor();
+			// the no-argument constructor, else the first one, its parameters looked up as services
+			Constructor<?> c = impl.getDeclaredConstructors()[0];
+			for (Constructor<?> k : impl.getDeclaredConstructors())
+				if (k.getParameterCount() == 0)
+					c = k;
 			c.setAccessible(true);
-			return c.newInstance();
+			Object[] args = new Object[c.getParameterCount()];
+			for (int i = 0; i < args.length; i++)
+				args[i] = get(c.getParameterTypes()[i]);
+			return c.newInstance(args);
 		} catch (InvocationTargetException e) {
 			throw unwrap(e);
 		} catch (ReflectiveOperationException e) {
@@ -690,6 +700,13 @@ public class Kernel {
 			m.setAccessible(true);
 			list.add(m);
 		}
+	}
+
+	private static boolean superAnnotated(Class<?> c, Class<? extends Annotation> annotation) {
+		for (Class<?> i : c.getInterfaces())
+			if (i.isAnnotationPresent(annotation) || superAnnotated(i, annotation))
+				return true;
+		return c.getSuperclass() != null && superAnnotated(c.getSuperclass(), annotation);
 	}
 
 	private static boolean hasMember(Class<?> c, Class<? extends Annotation> annotation) {

@@ -236,7 +236,7 @@ import org.slf4j.LoggerFactory;
             info.filename = doc.getFilename();
             info.lastModified = info.doc.getLastModified();
             info.pages = document.getNumberOfPages();
-            PDPage page = (PDPage) document.getDocumentCatalog ().getAllPages ().get(0);
+            PDPage page = document.getPage(0);
             Page pageSize = PdfUtils.getPageSize (page);
             info.height = pageSize.height;
             info.width = pageSize.width;

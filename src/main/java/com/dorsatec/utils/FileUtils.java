@@ -69,7 +69,7 @@ public class FileUtils {
 
 	/** The files (not folders) in dir whose names match the wildcard, sorted by name; empty if dir is missing. */
 	public static List<File> listFiles(File dir, String wildcard) {
-		File[] files = dir.listFiles((java.io.FileFilter) WildcardFileFilter.builder().setWildcards(wildcard).get());
+		File[] files = dir.listFiles((java.io.FileFilter) new WildcardFileFilter(wildcard));
 		List<File> list = new ArrayList<>();
 		for (File file : files == null ? new File[0] : files) {
 			if (file.isFile()) list.add(file);
@@ -267,7 +267,7 @@ public class FileUtils {
 	 * modified since the previous look (on the first look, every file there).
 	 */
 	public static void watch(File dir, FolderListener listener, int intervalMs) {
-		FolderPoller poller = new FolderPoller(dir, FileFileFilter.INSTANCE, FalseFileFilter.INSTANCE);
+		FolderPoller poller = new FolderPoller(dir, FileFileFilter.FILE, FalseFileFilter.INSTANCE);
 		poller.addListener(listener);
 		new Timer("watch " + dir.getName(), true).schedule(new TimerTask() {
 			@Override

@@ -49,6 +49,10 @@ public class TimePeriod {
 		return cal.getTime();
 	}
 
+	public Date add(Date date) {
+		return addTo(date);
+	}
+
 	/** The length in milliseconds, taking every day as 24 hours and every year as 365 days. */
 	public long getPsuedoMillis() {
 		long total = 0;

@@ -78,7 +78,7 @@ public class WorkflowHistoryDataSource implements QueryDataSource {
         Set<Long> docIds = new HashSet<>();
 
         // Rows whose node is no longer known fall back to the raw node id and a null workflow.
-        for (WorkflowHistory history : criteria.list()) {
+        for (WorkflowHistory history : (List<WorkflowHistory>) criteria.list()) {
             WorkflowNode node = Kernel.get(WorkflowEngine.class).getWorkflowNode(history.getWorkflowNodeId());
 
             docIds.add(history.getDocId());

@@ -1,5 +1,6 @@
 package com.dorsatec.data.party;
 
+import com.dorsatec.kernel.marshal.Exclude;
 import com.dorsatec.data.Audit;
 import com.dorsatec.data.interceptors.Auditable;
 import com.dorsatec.data.interceptors.AuditableCreatedBy;
@@ -50,6 +51,7 @@ public class User extends Party implements Principal, ValueResolver, Comparable<
     private String name;
 
     private String login;
+    @Exclude
     private String password;
     private String email;
     private String mobile;
@@ -270,6 +272,11 @@ public class User extends Party implements Principal, ValueResolver, Comparable<
 
     public Boolean isPasswordExpired() {
         return passwordExpired;
+    }
+
+    /** a user whose password has expired must set a new one before going on */
+    public boolean isNeedsPassword() {
+        return Boolean.TRUE.equals(passwordExpired);
     }
 
     public void setPasswordExpired(Boolean passwordExpired) {

@@ -2,7 +2,6 @@ package com.dorsatec.utils.apm;
 
 import com.dorsatec.utils.http.HttpUtils;
 import com.mindscapehq.raygun4java.core.RaygunClient;
-import com.mindscapehq.raygun4java.core.RaygunClientFactory;
 import com.mindscapehq.raygun4java.core.messages.RaygunIdentifier;
 
 import java.util.Collections;
@@ -16,16 +15,19 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class RaygunServletClient {
 
-    private final RaygunClientFactory factory;
+    private final String apiKey;
+    private final String version;
 
     public RaygunServletClient(String apiKey, String version) {
-        factory = new RaygunClientFactory(apiKey).withVersion(version);
+        this.apiKey = apiKey;
+        this.version = version;
     }
 
     public void send(Throwable t, HttpServletRequest req, RaygunIdentifier user) {
         // a client per error: the user is client state and errors come from many threads
-        RaygunClient client = factory.newClient();
-        client.setUser(user);
+        RaygunClient client = new RaygunClient(apiKey);
+        client.SetVersion(version);
+        client.SetUser(user);
         Map<String, String> data = new HashMap<>();
         if (req != null) {
             data.put("url", req.getRequestURL() + (req.getQueryString() == null ? "" : "?" + req.getQueryString()));
@@ -33,6 +35,6 @@ public class RaygunServletClient {
             data.put("ip", HttpUtils.getRemoteAddress(req));
             data.put("userAgent", req.getHeader("User-Agent"));
         }
-        client.send(t, Collections.<String>emptySet(), data);
+        client.Send(t, Collections.emptyList(), data);
     }
 }

@@ -32,7 +32,7 @@ public class QueueingDirectoryWalker extends DirectoryWalker<File> {
 
     private static IOFileFilter wildcards(String patterns, boolean empty) {
         if (Is.empty(patterns)) return empty ? TrueFileFilter.INSTANCE : FileFilterUtils.falseFileFilter();
-        return WildcardFileFilter.builder().setWildcards(patterns.trim().split("\\s*,\\s*")).setIoCase(IOCase.INSENSITIVE).get();
+        return new WildcardFileFilter(patterns.trim().split("\\s*,\\s*"), IOCase.INSENSITIVE);
     }
 
     public void walk(BlockingQueue<File> queue) {

@@ -31,7 +31,7 @@ public class FieldWrapper {
         return field.getType();
     }
 
-    Object get(Object target) {
+    public Object get(Object target) {
         try {
             return field.get(target);
         } catch (IllegalAccessException e) {

@@ -1,0 +1,20 @@
+package com.dorsatec.security.ldap;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * A directory account and its attributes (first values).
+ */
+public class LdapAccount {
+
+	private final Map<String, String> attributes = new LinkedHashMap<>();
+
+	public LdapAccount(Map<String, String> attributes) {
+		this.attributes.putAll(attributes);
+	}
+
+	public Map<String, String> toMap() {
+		return new LinkedHashMap<>(attributes);
+	}
+}

@@ -1,0 +1,5 @@
+package com.dorsatec.workflow;
+
+public enum FilterExpressionType {
+  EMPTY, PQL, GROOVY
+}
