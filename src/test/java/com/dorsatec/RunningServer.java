@@ -1,0 +1,56 @@
+package com.dorsatec;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+
+/**
+ * Starts the program once for the whole test run, as the README starts it (Startup.main from the repository's root),
+ * on a database of its own (reseeded), free ports, content under target/it, and a local SMTP server standing in for
+ * the relay. A setting given with -D on the command line wins.
+ */
+public final class RunningServer {
+	public static int httpPort;
+	public static int ftpPort;
+	public static GreenMail mail;
+	private static boolean started;
+
+	private RunningServer() {
+	}
+
+	public static synchronized void start() {
+		if (started)
+			return;
+		File work = new File(System.getProperty("build.dir", "target"), "it");
+		set("db.database", "dorsatec_test");
+		set("reseed.db", "true");
+		set("data.dir", new File(work, "data").getAbsolutePath());
+		set("index.dir", new File(work, "index").getAbsolutePath());
+		httpPort = Integer.parseInt(set("http.port", "" + freePort()));
+		ftpPort = Integer.parseInt(set("ftp.port", "" + freePort()));
+		set("ftp.enable", "true");
+		int smtp = Integer.parseInt(set("smtp.port", "" + freePort()));
+		set("smtp.host", "127.0.0.1");
+		mail = new GreenMail(new ServerSetup(smtp, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		Startup.main(new String[0]);
+		started = true;
+	}
+
+	private static String set(String key, String value) {
+		if (System.getProperty(key) == null)
+			System.setProperty(key, value);
+		return System.getProperty(key);
+	}
+
+	public static int freePort() {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
