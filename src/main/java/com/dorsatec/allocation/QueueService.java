@@ -386,8 +386,8 @@ public class QueueService {
                 kv.put("percentile", (long)Math.ceil(Utils.takePercentile(avgDatesList, 95)));
                 kv.put("medianTime", (long)Math.ceil(Utils.takePercentile(avgDatesList, 50)));
             } else {
-                kv.put("percentile", 0);
-                kv.put("medianTime", 0);
+                kv.put("percentile", 0L);
+                kv.put("medianTime", 0L);
             }
 
         }
@@ -452,8 +452,6 @@ public class QueueService {
             historyAggregate.setCurrentSize(queue.getSize());
             historyAggregate.setQueue(queue.config);
             historyAggregate.setInSla(((Number)aggregate.get("slaMetCount")).longValue());
-            // percentile and medianTime are stored as long when there is data, or as the int 0
-            // otherwise. The Long cast only holds for the former.
             historyAggregate.setPercentile((Long)Utils.def(aggregate.get("percentile"),0L));
             historyAggregate.setMedianTime((Long)Utils.def(aggregate.get("medianTime"),0L));
             historyAggregate.setTakenCount(((Number)aggregate.get("takenCount")).longValue());

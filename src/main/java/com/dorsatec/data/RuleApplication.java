@@ -127,6 +127,10 @@ public class RuleApplication implements Identifiable, Serializable {
         return async;
     }
 
+    public void setAsync(boolean async) {
+        this.async = async;
+    }
+
     @Override
     public String toString() {
         return rule + " on " + node;

@@ -61,6 +61,10 @@ public class ScheduledRule implements Identifiable, Serializable {
         return properties;
     }
 
+    public void setProperties(Map<String, String> properties) {
+        this.properties = properties;
+    }
+
     public String getQuery() {
         return query;
     }

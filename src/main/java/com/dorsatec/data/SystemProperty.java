@@ -38,8 +38,12 @@ public class SystemProperty implements Identifiable, Serializable {
     public SystemProperty() {
     }
 
+    /**
+     * A new setting's row, holding its value now in force (or else its default).
+     */
     public SystemProperty(Property p, Field f) {
         this.name = p.value();
+        this.value = System.getProperty(name, p.defaultValue());
         map(p, f);
     }
 

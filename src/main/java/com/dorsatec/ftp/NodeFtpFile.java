@@ -77,7 +77,11 @@ public class NodeFtpFile extends AbstractFtpFile {
     public boolean mkdir() {
         try {
             log.debug("mkdir: {}", folder);
-            node = session.createNode(folder);
+            node = TxTemplate.execute(new TxCallbackReturn<NodeModel>() {
+                public NodeModel doInTx(DbManager db) {
+                    return session.createNode(folder);
+                }
+            });
             return this.node != null;
         } catch (Exception ex) {
             log.error("Error creating node: " + folder, ex);

@@ -1,6 +1,10 @@
 package com.dorsatec.ftp;
 
 import com.dorsatec.Repository;
+import com.dorsatec.Session;
+import com.dorsatec.kernel.TxCallbackReturn;
+import com.dorsatec.kernel.TxTemplate;
+import com.dorsatec.kernel.db.DbManager;
 
 import org.apache.ftpserver.ftplet.FileSystemFactory;
 import org.apache.ftpserver.ftplet.FileSystemView;
@@ -22,6 +26,10 @@ public class PapertrailFilesystemFactory implements FileSystemFactory {
         PapertrailUserManager.PapertrailUser papertrailUser =
             (PapertrailUserManager.PapertrailUser) user;
         // Each FTP user gets a view over its own repository session.
-        return new PapertrailFilesystemView(repo.login(papertrailUser.getUser()));
+        return new PapertrailFilesystemView(TxTemplate.execute(new TxCallbackReturn<Session>() {
+            public Session doInTx(DbManager db) {
+                return repo.login(papertrailUser.getUser());
+            }
+        }));
     }
 }

@@ -50,7 +50,11 @@ public class PapertrailFilesystemView implements FileSystemView {
   public FtpFile getWorkingDirectory() throws FtpException {
 
     if (!Is.empty(folder)) {
-      NodeModel node = session.getNode(folder);
+      NodeModel node = TxTemplate.execute(new TxCallbackReturn<NodeModel>() {
+        public NodeModel doInTx(DbManager db) {
+          return session.getNode(folder);
+        }
+      });
       if (node != null) {
         return new NodeFtpFile(node);
       }

@@ -1,6 +1,8 @@
 package com.dorsatec.ftp;
 
 import com.dorsatec.dao.UserDao;
+import com.dorsatec.kernel.TxCallbackReturn;
+import com.dorsatec.kernel.TxTemplate;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.di.In;
 import com.dorsatec.kernel.service.Service;
@@ -64,8 +66,11 @@ public class PapertrailUserManager implements UserManager {
     // Any authentication that is not anonymous is assumed to carry a username and password;
     // another type fails this cast.
     UsernamePasswordAuthentication pass = (UsernamePasswordAuthentication) authentication;
-    com.dorsatec.data.party.User user =
-        db.getDao(com.dorsatec.data.party.User.class, UserDao.class).findByLogin(pass.getUsername());
+    com.dorsatec.data.party.User user = TxTemplate.execute(new TxCallbackReturn<com.dorsatec.data.party.User>() {
+      public com.dorsatec.data.party.User doInTx(DbManager db) {
+        return db.getDao(com.dorsatec.data.party.User.class, UserDao.class).findByLogin(pass.getUsername());
+      }
+    });
 
     // The user may be null for an unknown login; it goes to the security service unchanged.
     if (security.authenticate(user, pass.getPassword())) {

@@ -52,6 +52,7 @@ public class DataPackImporter {
 		this.session = session;
 		this.updateDocuments = updateDocuments;
 		this.db = Kernel.get(DbManager.class);
+		this.config = Kernel.get(DbConfig.class);
 	}
 	
 	public String importDataPack(Object to, InputStream content) {

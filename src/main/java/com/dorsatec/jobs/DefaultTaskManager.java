@@ -127,14 +127,14 @@ public class DefaultTaskManager implements TaskManager {
 	@POST
 	@Path ("pauseAll")
 	public void pauseAll() {
-		// Each task in the buffer is set to Cancelled here.
+		// Each task in the buffer is set to Paused here.
 		for (Object task : tasks) {
-			((TaskImpl) task).cancel();
+			((TaskImpl) task).pause();
 		}
 	}
 
 	@POST
-	@Path ("cancelAll")
+	@Path ("resumeAll")
 	public void resumeAll() {
 		// Each task in the buffer is set back to Running here.
 		for (Object task : tasks) {

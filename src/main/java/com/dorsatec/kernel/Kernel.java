@@ -106,6 +106,8 @@ public class Kernel {
 	private final Map<Object, List<Runnable>> releases = Collections.synchronizedMap(new IdentityHashMap<>());
 	private final Set<Object> propertyHolders = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 	final List<Consumer<Field>> propertyListeners = new CopyOnWriteArrayList<>();
+	/** The values the property fields had before their first injection, for a property that is cleared later. */
+	private final Map<Object, Map<Field, Object>> propertyDefaults = Collections.synchronizedMap(new WeakHashMap<>());
 
 	private volatile List<Class<?>> classes;
 	private final Set<Class<?>> registered = ConcurrentHashMap.newKeySet();
@@ -130,6 +132,9 @@ public class Kernel {
 		impls.clear();
 		log.info("Starting the kernel, roles {}", roles == null ? "*" : roles);
 		startServices();
+		DbManager db = existing(DbManager.class);
+		if (db != null && db.isTxActive())
+			db.commitTx();
 		ClusterService cluster = safeGet(ClusterService.class);
 		if (cluster != null && cluster.isEnabled())
 			get(MessageBus.class).send("Cluster.start", Utils.hostname());
@@ -538,13 +543,22 @@ public class Kernel {
 	}
 
 	private void injectProperties(Object o, Meta meta) {
+		Map<Field, Object> defaults = propertyDefaults.computeIfAbsent(o, k -> new HashMap<>());
 		for (Field f : meta.properties) {
 			Property p = f.getAnnotation(Property.class);
 			String value = System.getProperty(p.value());
 			if (Utils.isEmpty(value))
 				value = p.defaultValue();
-			if (Utils.isEmpty(value))
+			try {
+				if (!defaults.containsKey(f))
+					defaults.put(f, f.get(Modifier.isStatic(f.getModifiers()) ? null : o));
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException("Cannot read " + f, e);
+			}
+			if (Utils.isEmpty(value)) {
+				set(f, o, defaults.get(f));
 				continue;
+			}
 			try {
 				set(f, o, convert(value, f.getType()));
 			} catch (IllegalArgumentException e) {
@@ -608,7 +622,7 @@ public class Kernel {
 	 */
 	private void call(Object o, Method m) {
 		DbManager db = existing(DbManager.class);
-		boolean owner = db == null || !db.isTxActive();
+		boolean owner = db == null || !db.isTxExplicit();
 		try {
 			invoke(o, m);
 		} catch (RuntimeException | Error e) {

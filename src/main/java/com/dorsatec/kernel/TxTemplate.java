@@ -9,8 +9,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Runs callbacks in a transaction of the thread's DbManager: one that is already active is joined,
- * otherwise a new one is committed on return and rolled back (and the error rethrown) on failure.
+ * Runs callbacks in a transaction of the thread's DbManager: one that a unit of work began is joined;
+ * otherwise this one (or the one a lookup left open) is committed on return and rolled back (and the
+ * error rethrown) on failure.
  */
 public class TxTemplate {
 
@@ -32,7 +33,7 @@ public class TxTemplate {
 
 	public static <T> T execute(TxCallbackReturn<T> callback) {
 		DbManager db = Kernel.get(DbManager.class);
-		if (db.isTxActive())
+		if (db.isTxExplicit())
 			return callback.doInTx(db);
 		db.beginTx();
 		try {

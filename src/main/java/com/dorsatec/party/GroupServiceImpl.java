@@ -50,9 +50,6 @@ public class GroupServiceImpl implements GroupService {
     public void start() {
         everyone = db.resolve(Group.class, "Everyone");
         db.list(UserGroup.class).forEach(this::addedToGroup);
-        // Everyone's members are added after the general UserGroup load, so a user listed in both
-        // appears twice in the list-backed multimaps.
-        db.resolve(Group.class, "Everyone").getUserGroups().forEach(this::addedToGroup);
     }
     
     @GET

@@ -408,7 +408,7 @@ public class PartyResource {
 			String login = map.get("login");
 			String password = map.get("password");
 
-			if( captchaLoginAttempts > 0 && getLoginAttemptsForUser(req, login) > captchaLoginAttempts && !captcha.checkInput(map.get("captchaToken"), map.get("captchaValue")) ) {
+			if( captchaLoginAttempts > 0 && getLoginAttemptsForUser(req, login) > captchaLoginAttempts && (captcha == null || !captcha.checkInput(map.get("captchaToken"), map.get("captchaValue"))) ) {
 				return toMap("msg", "Invalid CAPTCHA", "requireCaptcha", true);
 			}
 

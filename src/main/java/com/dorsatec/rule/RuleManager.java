@@ -109,15 +109,14 @@ public class RuleManager {
         if (!ruleDefinitions.containsKey(rule.getRule())) {
             throw new ValidationException("Invalid rule: " + rule.getRule());
         }
-        // Building the wrapper validates the rule and its filter
-        new RuleWrapper(rule, getRule(rule));
+        // Building the wrapper validates the rule and its filter; the trial instance is not kept
+        new RuleWrapper(rule, getRule(rule)).destroy();
     }
 
     @Observer("RuleApplication.create")
     public void insertRule(RuleApplication ruleApplication) {
-        // The property is a comma-separated id list and needs a trailing comma. With "12,5," id 2
-        // is not skipped but id 12 is; a final id without a comma is never matched.
-        if (Utils.prop("", "disabled.rules").contains(ruleApplication.getRuleApplicationId() + ",")) {
+        // The property is a comma-separated id list.
+        if (isDisabled(ruleApplication)) {
             log.info("Skipping {}", ruleApplication);
             return;
         }
@@ -143,7 +142,10 @@ public class RuleManager {
 
             // The wrapper is registered before the node path is checked, so an application with an
             // empty or unresolvable node stays in the map but is never indexed.
-            ruleMap.put(ruleApplication.getRuleApplicationId(), wrapper);
+            RuleWrapper old = ruleMap.put(ruleApplication.getRuleApplicationId(), wrapper);
+            if (old != null) { // a restart registers it again
+                old.destroy();
+            }
 
             String nodePath = wrapper.getNodePath();
             if (nodePath == null) {
@@ -333,7 +335,7 @@ public class RuleManager {
      */
     @Observer("RuleApplication.update")
     public void updateRule(RuleApplication ruleApplication) {
-        if (Utils.prop("", "disabled.rules").contains(ruleApplication.getRuleApplicationId() + ",")) {
+        if (isDisabled(ruleApplication)) {
             return;
         }
         destroy(ruleApplication);
@@ -342,6 +344,10 @@ public class RuleManager {
         for (String event : wrapper.getEvents()) {
             updateEventListeners(ruleApplication, event);
         }
+    }
+
+    private boolean isDisabled(RuleApplication ruleApplication) {
+        return Arrays.asList(Utils.prop("", "disabled.rules").split("\\s*,\\s*")).contains("" + ruleApplication.getRuleApplicationId());
     }
 
     private void destroy(RuleApplication ruleApplication) {

@@ -1,5 +1,6 @@
 package com.dorsatec.security;
 
+import com.dorsatec.Repository;
 import com.dorsatec.data.CompositeSecurable;
 import com.dorsatec.data.Securable;
 import com.dorsatec.data.document.Document;
@@ -57,6 +58,7 @@ public class SecurityServiceImpl implements SecurityService {
 
 	private static final Set<Permission> GLOBAL = EnumSet.copyOf(Permission.listFor(Global.class));
 	private static final int ITERATIONS = 10000;
+	private Integer systemUserId;
 
 	@In
 	private DbManager db;
@@ -66,6 +68,9 @@ public class SecurityServiceImpl implements SecurityService {
 
 	@Override
 	public boolean has(User user, Permission permission) {
+		// the System user may do everything, as decide grants it on every securable
+		if (user != null && user.getUserId() == systemUserId())
+			return true;
 		for (PermissionMapping m : mappings(user)) {
 			if (m.getType() != PermissionType.DENY && grants(m, EnumSet.of(permission)))
 				return true;
@@ -219,6 +224,8 @@ public class SecurityServiceImpl implements SecurityService {
 
 	private boolean decide(List<PermissionMapping> all, Party party, Securable on, Set<Permission> perms, Integer visibility,
 			PermissionContext[] contexts) {
+		if (party instanceof User && ((User) party).getUserId() == systemUserId())
+			return true;
 		on = (Securable) Hibernate.unproxy(on);
 		if (on instanceof CompositeSecurable) {
 			boolean any = false;
@@ -252,6 +259,13 @@ public class SecurityServiceImpl implements SecurityService {
 				return list.stream().noneMatch(m -> m.getType() == PermissionType.DENY);
 		}
 		return false;
+	}
+
+	/** The system user (Repository.getSystemUser), which holds every permission. */
+	private int systemUserId() {
+		if (systemUserId == null)
+			systemUserId = Kernel.get(Repository.class).getSystemUser().getUserId();
+		return systemUserId;
 	}
 
 	/** The securable and what it inherits from, nearest first, as objectName:objectId. */

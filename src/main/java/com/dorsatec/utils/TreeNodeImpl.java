@@ -22,7 +22,9 @@ public class TreeNodeImpl<T> implements TreeNode<T> {
 
 	@Override
 	public void addValue(T value) {
-		values.add(value);
+		// a node holds each value once, however often it is added
+		if (!values.contains(value))
+			values.add(value);
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public class WorkflowEngineImpl implements WorkflowEngine {
 		repository.runAsSystem(session -> {
 			DocumentModel doc = session.getDocument(event.getDocId());
 			if (doc != null && doc.getFilename().toLowerCase().endsWith(".xml")) {
-				load(session, doc.getFilename().substring(0, doc.getFilename().length() - 4));
+				load(doc.getFilename().substring(0, doc.getFilename().length() - 4), doc);
 			}
 		});
 	}
@@ -140,8 +140,12 @@ public class WorkflowEngineImpl implements WorkflowEngine {
 	}
 
 	private void load(Session session, String name) {
+		load(name, session.getDocument(PATH + name + ".xml"));
+	}
+
+	/** The document is given as the event names it: its path may not be in the index yet. */
+	private void load(String name, DocumentModel doc) {
 		try {
-			DocumentModel doc = session.getDocument(PATH + name + ".xml");
 			if (doc == null) {
 				log.warn("Workflow {} has no {}", name, PATH + name + ".xml");
 				return;

@@ -28,6 +28,10 @@ import javax.persistence.OrderBy;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
+
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -156,7 +160,9 @@ public class Document implements Securable, Auditable, AuditableCreatedBy, Audit
     @OrderBy("noteId DESC")
     private List<DocumentNote> notes = new ArrayList<>();
 
-    @OneToMany(mappedBy = "document")
+    // Read after the request's transaction ends (the versions list a resource returns), so loaded with the document
+    @OneToMany(mappedBy = "document", fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @OrderBy("versionId")
     private List<DocumentVersion> versions = new ArrayList<>();
 

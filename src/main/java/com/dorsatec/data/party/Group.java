@@ -3,6 +3,7 @@ package com.dorsatec.data.party;
 import com.dorsatec.data.Audit;
 import com.dorsatec.data.interceptors.Auditable;
 import com.dorsatec.data.interceptors.AuditableCreatedBy;
+import com.dorsatec.kernel.marshal.Exclude;
 import org.hibernate.annotations.ResultCheckStyle;
 import org.hibernate.annotations.SQLInsert;
 
@@ -49,16 +50,20 @@ public class Group extends Party implements Auditable, AuditableCreatedBy {
     private String name;
 
     /**
-     * Rows are inserted only when missing, see User.groups.
+     * Rows are inserted only when missing, see User.groups. Membership and the creator are left out
+     * of JSON and YAML exports (users export their own group names).
      */
+    @Exclude
     @ManyToMany(fetch = FetchType.LAZY)
     @SQLInsert(sql = "INSERT IGNORE INTO user_group (groupId, userId) VALUES (?, ?)", check = ResultCheckStyle.NONE)
     @JoinTable(name = "user_group", joinColumns = @JoinColumn(name = "groupId"), inverseJoinColumns = @JoinColumn(name = "userId"))
     private List<User> users = new ArrayList<>();
 
+    @Exclude
     @OneToMany(mappedBy = "group", fetch = FetchType.LAZY)
     private List<UserGroup> userGroups = new ArrayList<>();
 
+    @Exclude
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "createdBy")
     private User createdBy;

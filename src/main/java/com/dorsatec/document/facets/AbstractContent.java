@@ -155,10 +155,10 @@ public abstract class AbstractContent implements Content {
 	}
 
 	/**
-	 * A null version is the latest.
+	 * A null version (or "latest", as the email preview names it) is the latest.
 	 */
 	public boolean isLatest(String version) {
-		return version == null || version.equals(getCurrentVersion());
+		return version == null || "latest".equals(version) || version.equals(getCurrentVersion());
 	}
 
 	public PermLink getDownloadLink() {

@@ -88,6 +88,9 @@ public interface DbManager {
 
 	boolean isTxActive();
 
+	/** a transaction begun with beginTx, which its unit of work commits; one that a lookup opened is not */
+	boolean isTxExplicit();
+
 	/** Commits the current transaction and begins a new one. */
 	void newTx();
 

@@ -12,6 +12,8 @@ import com.dorsatec.kernel.service.Stop;
 import com.dorsatec.utils.Identifiable;
 
 import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -77,6 +79,8 @@ public class DbManagerImpl implements DbManager {
 	private static class Context {
 		Session session;
 		Transaction tx;
+		/** begun by beginTx (a unit of work that commits it), not by a read or write that found none */
+		boolean explicit;
 		List<Runnable> onCommit = new ArrayList<>();
 		List<Runnable> onError = new ArrayList<>();
 		Set<Object> evict = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -84,9 +88,23 @@ public class DbManagerImpl implements DbManager {
 
 	@Start
 	public void start() {
-		config = new SystemPropertyDbConfig();
+		config = new SystemPropertyDbConfig() {
+			// the pool's connections go, this thread's among them (DbService.restore): end its transaction first
+			public void close() {
+				rollbackTx();
+				super.close();
+			}
+		};
 		Kernel.bind(DbConfig.class).toSingleton(config);
-		Kernel.bind(DataSource.class).toProvider(config::getDataSource);
+		// a view of the config's current pool, so that those holding it outlive a close and open
+		Kernel.bind(DataSource.class).toSingleton((DataSource) Proxy.newProxyInstance(DataSource.class.getClassLoader(),
+				new Class<?>[] { DataSource.class }, (proxy, m, args) -> {
+					try {
+						return m.invoke(config.getDataSource(), args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				}));
 
 		Configuration cfg = new Configuration();
 		cfg.setProperty(AvailableSettings.DIALECT, config.isMssql() ? "org.hibernate.dialect.SQLServer2012Dialect"
@@ -161,6 +179,7 @@ public class DbManagerImpl implements DbManager {
 		}
 		if (c.tx == null || !c.tx.isActive()) {
 			c.tx = c.session.beginTransaction();
+			c.explicit = false;
 			interceptors.forEach(TransactionInterceptor::beginTx);
 		}
 		return c.session;
@@ -168,11 +187,16 @@ public class DbManagerImpl implements DbManager {
 
 	public void beginTx() {
 		session();
+		context.get().explicit = true;
 	}
 
 	public boolean isTxActive() {
 		Context c = context.get();
 		return c.tx != null && c.tx.isActive();
+	}
+
+	public boolean isTxExplicit() {
+		return isTxActive() && context.get().explicit;
 	}
 
 	public void commitTx() {

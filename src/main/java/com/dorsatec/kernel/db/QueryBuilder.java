@@ -94,7 +94,8 @@ public class QueryBuilder<T> extends QueryFilters {
 		if (limit != null) {
 			criteria.setMaxResults(limit);
 		}
-		return criteria.list();
+		// an eager collection (e.g. a role's permissions) is joined in: one entity per row of it otherwise
+		return criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY).list();
 	}
 
 	/** The number of rows matching the filters, regardless of start and limit. */

@@ -1,5 +1,7 @@
 package com.dorsatec.kernel.web;
 
+import com.dorsatec.Repository;
+import com.dorsatec.Session;
 import com.dorsatec.data.party.User;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.DbManager;
@@ -135,6 +137,15 @@ public class JettyWebServer implements WebServer {
 		providers.getServerPostProcessInterceptorRegistry().register(new EndTx());
 		for (Class<?> c : Kernel.instance().usesAnnotation(Path.class))
 			registerResource(c);
+		// A request's Session is the logged-in user's, made on first use and kept until the request ends
+		Kernel.bind(Session.class).toProvider(() -> {
+			User user = Kernel.safeGet(HttpServletRequest.class) == null ? null : Kernel.safeGet(User.class);
+			if (user == null)
+				return null;
+			Session session = Kernel.get(Repository.class).login(user);
+			Kernel.bind(Session.class).toThreadLocal(session);
+			return session;
+		});
 
 		server = new Server();
 		SelectChannelConnector connector = new SelectChannelConnector();
@@ -283,6 +294,10 @@ public class JettyWebServer implements WebServer {
 			Binder b1 = Kernel.bind(HttpServletRequest.class).toThreadLocal(req);
 			Binder b2 = Kernel.bind(HttpServletResponse.class).toThreadLocal(res);
 			try {
+				// the request is one unit of work: what it calls joins this transaction, which endTx ends
+				DbManager db = Kernel.safeGet(DbManager.class);
+				if (db != null)
+					db.beginTx();
 				new Chain(filters, chain).doFilter(req, res);
 			} catch (Exception e) {
 				req.setAttribute(ERROR, e);
@@ -298,6 +313,7 @@ public class JettyWebServer implements WebServer {
 					log.warn("Ending the transaction of " + req.getRequestURI() + " failed", e);
 				} finally {
 					Kernel.bind(User.class).toThreadLocal(null);
+					Kernel.bind(Session.class).toThreadLocal(null);
 					Kernel.bind(HandledError.class).toThreadLocal(null);
 					b1.unbind();
 					b2.unbind();

@@ -24,7 +24,7 @@ import org.hibernate.proxy.HibernateProxy;
 
 /**
  * The DAO of an entity without one of its own, and the base of those that have one. create, update and remove
- * validate the entity, send "Entity.insert|update|remove" (synchronous, before the write; headers user and date),
+ * validate the entity, send "Entity.insert|update|remove" (synchronous, before the write, insert just after it; headers user and date),
  * write it, then send "&lt;Entity&gt;.create|update|remove".
  */
 public class DaoImpl<T extends Identifiable> implements DAO<T> {
@@ -47,8 +47,10 @@ public class DaoImpl<T extends Identifiable> implements DAO<T> {
 		if (duplicate != null) {
 			throw new ValidationException("Cannot create " + entity + ", it would be a duplicate of " + duplicate);
 		}
-		message.send("Entity.insert", entity, getEntityEventHeaders());
+		// after the write (as MetaModelFieldDao does), so that the audit reads the new id; what the listeners set
+		// on the entity (created date and by) is flushed with the transaction
 		db.insert(entity);
+		message.send("Entity.insert", entity, getEntityEventHeaders());
 		sendInsertedMsg(entity);
 		return entity;
 	}
@@ -69,6 +71,10 @@ public class DaoImpl<T extends Identifiable> implements DAO<T> {
 	}
 
 	public T upsert(T entity) {
+		// a form's auto number is upserted with the form, and may be absent
+		if (entity == null) {
+			return null;
+		}
 		Serializable id = entity.getId();
 		boolean unsaved = id == null || "".equals(id) || id instanceof Number && ((Number) id).longValue() == 0;
 		if (!unsaved && db.find(entityClass, id) != null) {

@@ -3,10 +3,12 @@ package com.dorsatec.kernel.db.dao;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.db.DefaultResolver;
+import com.dorsatec.kernel.serialize.SerializeUtils;
 import com.dorsatec.utils.DateUtils;
 
 import java.beans.PropertyDescriptor;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.beanutils.PropertyUtils;
@@ -21,7 +23,7 @@ public class DaoUtils {
 
 	/**
 	 * Sets the writable properties of the instance named in the map, each text value read as the property's type
-	 * (entities and enums resolved through DbManager.resolve); other keys are skipped.
+	 * (entities and enums resolved through DbManager.resolve, a map from its JSON object text); other keys are skipped.
 	 */
 	public static void setFields(Map<String, String> values, Class<?> type, Object instance) {
 		DbManager db = Kernel.get(DbManager.class);
@@ -34,6 +36,8 @@ public class DaoUtils {
 			Object value;
 			if (text == null || propertyType == String.class) {
 				value = text;
+			} else if (Map.class.isAssignableFrom(propertyType)) {
+				value = SerializeUtils.deserialize(HashMap.class, text);
 			} else if (Date.class.isAssignableFrom(propertyType)) {
 				value = text.isEmpty() ? null : DateUtils.getDate(text);
 			} else if (db.canResolve(propertyType)) {

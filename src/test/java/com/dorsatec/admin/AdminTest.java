@@ -1,0 +1,330 @@
+package com.dorsatec.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorsatec.Http;
+import com.dorsatec.Repository;
+import com.dorsatec.RunningServer;
+import com.dorsatec.ScriptService;
+import com.dorsatec.dao.DbService;
+import com.dorsatec.kernel.Kernel;
+import com.dorsatec.kernel.Task;
+import com.dorsatec.kernel.TaskManager;
+import com.dorsatec.kernel.TxCallbackReturn;
+import com.dorsatec.kernel.TxTemplate;
+import com.dorsatec.kernel.di.PropertyMappingService;
+import com.dorsatec.monitoring.HealthServiceImpl;
+import com.dorsatec.notification.SmsNotifier;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The administrator's endpoints against the running program, and their refusal to a user who isn't one. */
+class AdminTest {
+	static final String U = "adm" + System.currentTimeMillis() % 100000000;
+	static Http admin, user;
+	static HttpServer listener;
+	static final List<String> heard = new ArrayList<>();
+	static volatile int answer = 200;
+
+	@BeforeAll
+	static void start() throws Exception {
+		RunningServer.start();
+		admin = new Http().login("Administrator", "");
+		ok(admin.post("/dao/create/User", "{\"name\":\"" + U + "\",\"login\":\"" + U + "\",\"password\":\"Pw-" + U
+				+ "\",\"userType\":\"PORTAL\",\"email\":\"" + U + "@example.com\"}").statusCode());
+		user = new Http().login(U, "Pw-" + U);
+		listener = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		listener.createContext("/", x -> {
+			synchronized (heard) {
+				heard.add(x.getRequestURI().toString());
+			}
+			x.sendResponseHeaders(answer, -1);
+			x.close();
+		});
+		listener.start();
+	}
+
+	@AfterAll
+	static void stop() {
+		sql("UPDATE users SET active = 0 WHERE name = ?", U); // gives its licence credit back
+		listener.stop(0);
+	}
+
+	@Test
+	void nonAdministratorsAreRefused() {
+		for (String get : new String[] { "/db/backup", "/messaging/queues", "/monitoring/types",
+				"/monitoring/list/memory-used", "/logReader", "/directory/list?node=/tmp" })
+			assertEquals(403, user.get(get).statusCode(), get);
+		for (String post : new String[] { "/db/restore?file=/tmp/x.sql", "/documentIntegrityCheck?fix=true",
+				"/scheduledTask/run/1", "/scheduledRule/run/1", "/messaging/reprocess/x", "/messaging/clear/x",
+				"/papertrail/restart" })
+			assertEquals(403, user.post(post, "").statusCode(), post);
+		assertEquals(401, new Http().get("/db/backup").statusCode());
+	}
+
+	@Test
+	void backupDownloadsADumpThatRestoreLoads() throws Exception {
+		String dump = admin.get("/db/backup").body();
+		assertTrue(dump.contains("CREATE TABLE `users`"), dump.substring(0, 200));
+		File file = File.createTempFile("restore", ".sql");
+		Files.writeString(file.toPath(), dump);
+		sql("INSERT INTO auto_number (prefix, padding, nextSeqNum) VALUES (?, 0, 1)", U);
+		ok(admin.post("/db/restore?file=" + Http.enc(file.getPath()), "").statusCode());
+		assertTrue(sql("SELECT * FROM auto_number WHERE prefix = ?", U).isEmpty());
+		assertEquals("Completed", task("DB Restore").getString("state"));
+		assertTrue(admin.get("/db/backup").body().contains("CREATE TABLE"), "the pool works after a restore");
+		file.delete();
+	}
+
+	@Test
+	void scheduledBackupRotatesTheDailyCopies() throws Exception {
+		File dir = Files.createTempDirectory("backups").toFile();
+		for (String old : new String[] { "db200001010000_backup.sql", "db200001020000_backup.sql", "db200001030000_backup.sql" })
+			Files.writeString(new File(dir, old).toPath(), "old");
+		File blocker = new File(dir, "blocker");
+		Files.writeString(blocker.toPath(), "");
+		try {
+			props("db.backup.dir", dir.getPath(), "db.backup.daily.rotation", "2");
+			Kernel.get(DbService.class).scheduledBackup();
+			String[] left = dir.list((d, n) -> n.startsWith("db2"));
+			assertEquals(2, left.length, String.join(",", left));
+			File made = new File(dir, List.of(left).stream().filter(n -> !n.startsWith("db2000")).findFirst().get());
+			assertTrue(made.length() > 1000 && new File(dir, "db200001030000_backup.sql").exists());
+			assertEquals("Completed", task("DB Backup").getString("state"));
+
+			props("db.backup.dir", new File(blocker, "sub").getPath());
+			Kernel.get(DbService.class).scheduledBackup();
+			assertEquals("Failed", task("DB Backup").getString("state"));
+		} finally {
+			props("db.backup.dir", null, "db.backup.daily.rotation", null);
+		}
+	}
+
+	@Test
+	void integrityCheckFindsAMissingSourceAndFixesIt() {
+		long doc = newDocument(U + "check");
+		// the source file row gone: the content is only under pdf
+		sql("UPDATE document SET contentProfileId = 'PDF' WHERE docId = ?", doc);
+		sql("UPDATE file_path SET path = 'pdf' WHERE docId = ? AND path = 'source'", doc);
+		long offset = new JSONObject(admin.get("/logReader").body()).getLong("offset");
+		ok(admin.post("/documentIntegrityCheck", "").statusCode());
+		poll(() -> log(offset).contains("Missing source file: " + doc));
+		assertTrue(sql("SELECT * FROM file_path WHERE docId = ? AND path = 'source'", doc).isEmpty());
+		ok(admin.post("/documentIntegrityCheck?fix=true", "").statusCode());
+		poll(() -> !sql("SELECT * FROM file_path WHERE docId = ? AND path = 'source'", doc).isEmpty());
+		assertTrue(log(offset).contains("Repairing missing source file with pdf: " + doc));
+	}
+
+	@Test
+	void storedTaskAndRuleRunOnDemand() {
+		String folder = U + "task";
+		long doc = newDocument(folder);
+		Object server = sql("SELECT serverId FROM server_node").get(0).get("serverId");
+		// an action of the administrator's own, loaded as the script service loads System/Scripts
+		Kernel.get(ScriptService.class).loadClass(U, "@com.dorsatec.action.Action(name='" + U + "', label='Run', menu='Tools',"
+				+ " documentBased=false) class " + U + " implements com.dorsatec.action.ActionInterface {"
+				+ " @com.dorsatec.action.Param String note\n void execute() { org.slf4j.LoggerFactory.getLogger('admin').info('ran ' + note) } }");
+		JSONObject task = new JSONObject(admin.post("/dao/create/ScheduledTask", new JSONObject().put("task", U)
+				.put("data", "note=" + U + "+now").put("schedule", "0").put("server", server).toString()).body());
+		long offset = new JSONObject(admin.get("/logReader").body()).getLong("offset");
+		ok(admin.post("/scheduledTask/run/" + task.getInt("scheduledTaskId"), "").statusCode());
+		assertTrue(log(offset).contains("ran " + U + " now"));
+
+		JSONObject rule = new JSONObject(admin.post("/dao/create/ScheduledRule", new JSONObject().put("rule", "addNote")
+				.put("properties", new JSONObject().put("note", "note " + U).toString()).put("query", folder)
+				.put("description", U).put("schedule", "0").toString()).body());
+		ok(admin.post("/scheduledRule/run/" + rule.getInt("scheduledRuleId"), "").statusCode());
+		assertTrue(task("Scheduled Rule: " + U).getString("status").endsWith("processed=1"));
+		assertEquals("note " + U, sql("SELECT note FROM document_note WHERE docId = ?", doc).get(0).get("note"));
+	}
+
+	@Test
+	void failedMessagesAreReprocessedOrCleared() {
+		String queue = "SmsHttpNotifierImpl.sendSms";
+		props("sms.url", "http://127.0.0.1:" + listener.getAddress().getPort() + "/sms?to=${to}&text=${message}",
+				"messaging.retries", "1");
+		try {
+			answer = 500;
+			sms(U + "one");
+			poll(() -> queue(queue).getInt("failed") == 1);
+			answer = 200;
+			ok(admin.post("/messaging/reprocess/" + queue, "").statusCode());
+			poll(() -> queue(queue).getInt("failed") == 0 && heard(U + "one") == 2);
+
+			answer = 500;
+			sms(U + "two");
+			poll(() -> queue(queue).getInt("failed") == 1);
+			ok(admin.post("/messaging/clear/" + queue, "").statusCode());
+			assertEquals(0, queue(queue).getInt("failed") + queue(queue).getInt("pending"));
+			assertEquals(1, heard(U + "two"));
+		} finally {
+			answer = 200;
+			props("sms.url", null, "messaging.retries", null);
+		}
+	}
+
+	@Test
+	void tasksArePausedResumedAndCancelled() throws Exception {
+		TaskManager tasks = Kernel.get(TaskManager.class);
+		Task a = tasks.beginTask(U + "a"), b = tasks.beginTask(U + "b");
+		assertEquals("Running", task(U + "a").getString("state"));
+		ok(admin.post("/tasks/pause/" + a.getId(), "").statusCode());
+		CompletableFuture<Void> worker = CompletableFuture.runAsync(() -> a.status(50, "working"));
+		Thread.sleep(700);
+		assertFalse(worker.isDone(), "a paused task holds its worker at status()");
+		ok(admin.post("/tasks/resume/" + a.getId(), "").statusCode());
+		worker.get();
+		assertEquals("working", task(U + "a").getString("status"));
+
+		ok(admin.post("/tasks/pauseAll", "").statusCode());
+		assertEquals("Paused", task(U + "a").getString("state"));
+		assertEquals("Paused", task(U + "b").getString("state"));
+		ok(admin.post("/tasks/resumeAll", "").statusCode());
+		assertEquals("Running", task(U + "b").getString("state"));
+
+		ok(admin.post("/tasks/cancel/" + b.getId(), "").statusCode());
+		assertEquals("Cancelled", task(U + "b").getString("state"));
+		assertThrows(RuntimeException.class, () -> b.status(10, "more"));
+		a.success("done");
+	}
+
+	@Test
+	void monitoringAndHealth() {
+		assertTrue(new JSONArray(admin.get("/monitoring/types").body()).toList().contains("memory-used"));
+		JSONArray samples = new JSONArray(admin.get("/monitoring/list/memory-used").body());
+		assertEquals(2, samples.getJSONArray(0).length());
+
+		String health = admin.get("/health").body();
+		assertTrue(health.contains("<td>Database</td><td>GOOD</td>") && health.contains("<td>FTP</td>"), health);
+		String disk = admin.get("/health?checks=space").body();
+		assertTrue(disk.contains("Working_Space") && !disk.contains("Database"), disk);
+		props("health.password", "pw" + U);
+		try {
+			assertEquals(403, admin.get("/health").statusCode());
+			assertEquals(403, admin.get("/health?password=wrong").statusCode());
+			assertEquals(200, admin.get("/health?password=pw" + U).statusCode());
+		} finally {
+			props("health.password", null);
+		}
+		assertEquals(200, admin.get("/health").statusCode());
+
+		props("health.report.url", "http://127.0.0.1:" + listener.getAddress().getPort() + "/report" + U);
+		try {
+			Kernel.get(HealthServiceImpl.class).report();
+		} finally {
+			props("health.report.url", null);
+		}
+		assertEquals(1, heard("/report" + U));
+		synchronized (heard) {
+			assertTrue(heard.stream().anyMatch(h -> h.startsWith("/report" + U) && h.contains("status=")));
+		}
+	}
+
+	@Test
+	void logReaderTailsTheServerLog() {
+		JSONObject first = new JSONObject(admin.get("/logReader").body());
+		ok(admin.post("/clientLogger/hello" + U, "").statusCode());
+		poll(() -> log(first.getLong("offset")).contains("hello" + U));
+		assertFalse(first.getString("log").contains("hello" + U));
+	}
+
+	@Test
+	void directoryListBrowsesAFolder() throws Exception {
+		File dir = Files.createTempDirectory("browse").toFile();
+		new File(dir, "sub/deeper").mkdirs();
+		new File(dir, ".hidden").mkdirs();
+		Files.writeString(new File(dir, "file.txt").toPath(), "x");
+		JSONArray dirs = new JSONArray(admin.get("/directory/list?node=" + Http.enc(dir.getPath())).body());
+		assertEquals(1, dirs.length());
+		assertEquals("sub", dirs.getJSONObject(0).getString("text"));
+		assertFalse(dirs.getJSONObject(0).getBoolean("leaf"));
+		assertEquals(2, new JSONArray(admin.get("/directory/list?fileTypes=all&node=" + Http.enc(dir.getPath())).body()).length());
+	}
+
+	static long newDocument(String folder) {
+		return TxTemplate.executeInNestedTx((TxCallbackReturn<Long>) d -> Kernel.get(Repository.class).callAsSystem(s -> {
+			s.createNode(folder);
+			return s.createDocument(folder, "a.txt", new ByteArrayInputStream("content".getBytes())).getDocId();
+		}));
+	}
+
+	static void sms(String text) {
+		TxTemplate.executeInNestedTx((TxCallbackReturn<Object>) d -> {
+			Kernel.get(SmsNotifier.class).notify("821234567", text);
+			return null;
+		});
+	}
+
+	static int heard(String part) {
+		synchronized (heard) {
+			return (int) heard.stream().filter(h -> h.contains(part)).count();
+		}
+	}
+
+	static JSONObject queue(String name) {
+		for (Object q : new JSONObject(admin.get("/messaging/queues").body()).getJSONArray("items"))
+			if (((JSONObject) q).getString("name").equals(name))
+				return (JSONObject) q;
+		throw new AssertionError("no queue " + name);
+	}
+
+	/** The newest task of that name. */
+	static JSONObject task(String name) {
+		JSONArray items = new JSONObject(admin.get("/tasks").body()).getJSONArray("items");
+		for (int i = items.length() - 1; i >= 0; i--)
+			if (items.getJSONObject(i).getString("name").equals(name))
+				return items.getJSONObject(i);
+		throw new AssertionError("no task " + name + " in " + items);
+	}
+
+	static String log(long offset) {
+		return new JSONObject(admin.get("/logReader?offset=" + offset).body()).optString("log");
+	}
+
+	static void props(String... pairs) {
+		Map<String, String> map = new HashMap<>();
+		for (int i = 0; i < pairs.length; i += 2)
+			map.put(pairs[i], pairs[i + 1]);
+		Kernel.get(PropertyMappingService.class).propertiesChanged(map);
+	}
+
+	static List<Map> sql(String sql, Object... params) {
+		return TxTemplate.executeInNestedTx((TxCallbackReturn<List<Map>>) d -> sql.startsWith("SELECT") ? d.querySql(sql, params)
+				: List.of(Map.of("n", d.executeSQL(sql, params))));
+	}
+
+	static void ok(int status) {
+		assertTrue(status == 200 || status == 204, "status " + status);
+	}
+
+	static void poll(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+}

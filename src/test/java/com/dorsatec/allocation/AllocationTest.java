@@ -1,0 +1,172 @@
+package com.dorsatec.allocation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorsatec.Http;
+import com.dorsatec.RunningServer;
+import com.dorsatec.kernel.Kernel;
+import com.dorsatec.kernel.TxCallbackReturn;
+import com.dorsatec.kernel.TxTemplate;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Actions, allocation to a user's inbox with its session told, and queues, on documents waiting in a task of a
+ * workflow inserted behind the trial's licence check.
+ */
+class AllocationTest {
+	static final Http admin = new Http(), bob = new Http();
+	static final String U = "" + (100000 + System.nanoTime() % 900000);
+	static final String WF = "al" + U, BOB = "bob" + U, SUE = "sue" + U;
+
+	@BeforeAll
+	static void setUp() {
+		RunningServer.start();
+		admin.login("Administrator", "");
+		admin.put("/public/node/System/" + WF, new byte[0], "text/plain");
+		// a portal user takes half the trial's one licence: deactivated again after the class
+		admin.post("/dao/create/User", "{\"name\":\"" + BOB + "\",\"login\":\"" + BOB + "\",\"userType\":\"PORTAL\",\"password\":\"pw" + U + "\",\"email\":\"b" + U + "@x.org\"}");
+		admin.post("/dao/create/User", "{\"name\":\"" + SUE + "\",\"login\":\"" + SUE + "\",\"userType\":\"SHARE\",\"email\":\"s" + U + "@x.org\"}");
+		for (String user : new String[] {BOB, SUE})
+			admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + one("SELECT nodeId FROM node WHERE name = ?", WF)
+					+ "\",\"user\":\"" + user + "\",\"permission\":\"READ\"}");
+		bob.login(BOB, "pw" + U);
+		sql("INSERT INTO workflow (name) VALUES (?)", WF);
+		String xml = ("<workflow><start id='start%1$s'/><form id='new%1$s' label='New' node='System/%2$s'/><task id='task%1$s' label='Work'/>"
+				+ "<end id='end%1$s'/><edge from='start%1$s' to='new%1$s'/><edge from='new%1$s' to='task%1$s'/><edge from='task%1$s' to='end%1$s'/>"
+				+ "</workflow>").formatted(U, WF);
+		admin.put("/public/file/System/workflow/" + WF + ".xml", xml.getBytes(StandardCharsets.UTF_8), "text/xml");
+		poll(() -> admin.get("/workflow/nodeById/task" + U).body().contains("Work"));
+	}
+
+	@AfterAll
+	static void tearDown() {
+		sql("UPDATE users SET active = 0 WHERE name = ?", BOB);
+	}
+
+	@Test
+	void actionsAreListedCheckedAndRefusedByTheirPermissions() {
+		String a = start("list"), b = start("list2");
+		assertTrue(admin.get("/action/list").body().contains("\"bulk_reassign\""));
+		assertTrue(admin.get("/action/canExecute/" + a).body().contains("\"reassign\""));
+		// reassign may not run over several documents at once from the menu
+		assertFalse(admin.get("/action/canExecute/" + a + "," + b).body().contains("\"reassign\""));
+		// bob has no WORKFLOW_ADMIN: not offered, and refused when asked; nor for the bulk action
+		assertFalse(bob.get("/action/canExecute/" + a).body().contains("reassign"));
+		assertNotEquals(200, bob.post("/action/execute/reassign", "{\"docId\":\"" + a + "\",\"parties\":\"" + SUE + "\"}").statusCode());
+		assertFalse(bob.get("/action/list").body().contains("bulk_reassign"));
+		assertNotEquals(200, admin.post("/action/execute/nosuch", "{}").statusCode());
+		// a document in no workflow can't be reassigned
+		admin.put("/public/file/System/" + WF + "/loose.txt", "x".getBytes(), "text/plain");
+		assertNotEquals(200, admin.post("/action/execute/reassign", "{\"docId\":\"" + one("SELECT docId FROM document WHERE filename = 'loose.txt' AND nodeId = (SELECT nodeId FROM node WHERE name = ?)", WF) + "\",\"parties\":\"" + SUE + "\"}").statusCode());
+	}
+
+	@Test
+	void reassignedDocumentsReachTheInboxAndTheSession() {
+		String a = start("r1"), b = start("r2");
+		assertEquals("", bob.get("/updates/get").body());
+		HttpResponse<String> r = admin.post("/action/execute/reassign", "{\"docId\":\"" + a + "," + b + "\",\"parties\":\"" + BOB + "\",\"instruction\":\"please\"}");
+		assertEquals(200, r.statusCode(), r.body());
+		poll(() -> "mydocs-new-items".equals(bob.get("/updates/get").body()));
+		assertEquals("", bob.get("/updates/get").body());
+		String inbox = bob.get("/user/inbox").body();
+		assertTrue(inbox.contains("\"docId\":" + a) && inbox.contains("\"docId\":" + b) && inbox.contains("\"comment\":\"please\""), inbox);
+		assertTrue(inbox.contains("\"group\":\"System\""), inbox);
+		assertTrue(bob.get("/user/inbox?grouping=DATE").body().contains("\"group\":\"Today\""));
+		assertTrue(bob.get("/user/inbox?filter=UNREAD").body().contains("\"docId\":" + a));
+		String alloc = "" + one("SELECT allocationId FROM document_allocation WHERE docId = ? AND isCurrent = 1", a);
+		HttpResponse<String> read = bob.post("/user/readItem/" + alloc, null);
+		assertEquals(204, read.statusCode(), alloc + read.body());
+		String unread = bob.get("/user/inbox?filter=UNREAD").body();
+		assertFalse(unread.contains("\"docId\":" + a + ","), unread);
+		assertTrue(unread.contains("\"docId\":" + b), unread);
+	}
+
+	@Test
+	void bulkReassignMovesEveryDocumentTheQueryFinds() {
+		String a = start("bulk1"), b = start("bulk2");
+		HttpResponse<String> r = admin.post("/action/execute/bulk_reassign", "{\"query\":\"FROM System/" + WF + " WHERE filename LIKE 'bulk%'\",\"parties\":\"" + SUE + "\"}");
+		assertEquals(200, r.statusCode(), r.body());
+		poll(() -> SUE.equals(holder(a)) && SUE.equals(holder(b)));
+		assertNotEquals(200, admin.post("/action/execute/bulk_reassign", "{\"parties\":\"" + SUE + "\"}").statusCode());
+	}
+
+	@Test
+	void queuesHandOutDocumentsAndReportWhatWasTaken() {
+		String q = "q" + U;
+		start("q1");
+		start("q2");
+		admin.post("/dao/create/QueueConfig", "{\"name\":\"" + q + "\",\"query\":\"FROM System/" + WF + " WHERE filename LIKE 'q%'\",\"size\":\"5\",\"timeout\":\"10\"}");
+		Object queueId = one("SELECT queueId FROM queue_config WHERE name = ?", q);
+		admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"queue\",\"objectId\":\"" + queueId + "\",\"user\":\"Administrator\",\"permission\":\"QUEUE_TAKE\"}");
+		poll(() -> admin.get("/queue/list").body().contains(q + " (2)"));
+		assertFalse(bob.get("/queue/list").body().contains(q));
+		assertEquals("2", admin.get("/queue/" + q + "/size").body());
+		assertTrue(admin.get("/user/inbox?filter=QUEUE").body().contains("\"docId\":-" + queueId));
+		HttpResponse<String> taken = admin.get("/queue/take/" + q + "%20(2)");
+		assertEquals(200, taken.statusCode(), taken.body());
+		assertTrue(taken.body().contains("\"filename\":\"q"), taken.body());
+		assertEquals(1L, ((Number) one("SELECT COUNT(*) FROM queue_history WHERE queueId = ?", queueId)).longValue());
+		assertNotEquals(200, admin.get("/queue/take/nosuch" + U).statusCode());
+
+		sql("INSERT INTO queue_config_property (queueId, property, value) VALUES (?, 'aggregate', 'hourly')", queueId);
+		QueueService queues = Kernel.get(QueueService.class);
+		TxTemplate.executeInNestedTx(db -> {
+			queues.start();
+			queues.doHourlyAggregation();
+			return null;
+		});
+		assertEquals(1L, ((Number) one("SELECT takenCount FROM queue_history_aggregate WHERE queueId = ? AND userId IS NULL", queueId)).longValue());
+
+		String day = LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+		for (String chart : new String[] {"size", "processed", "performance"}) {
+			HttpResponse<byte[]> png = admin.bytes("/charts/queue/" + chart + "/" + q + "?start=" + day + "&end=" + day + "&granularity=HOUR");
+			assertEquals(200, png.statusCode(), chart);
+			assertEquals("PNG", new String(png.body(), 1, 3, StandardCharsets.US_ASCII));
+		}
+	}
+
+	static String start(String name) {
+		String body = admin.post("/action/execute/workflow:" + WF + ":new" + U, "{\"filename\":\"" + name + ".txt\"}").body();
+		assertTrue(body.startsWith("{\"docId\":"), body);
+		return body.replaceAll("(?s)^\\{\"docId\":(\\d+),.*", "$1");
+	}
+
+	static String holder(String doc) {
+		return (String) one("SELECT u.name FROM document_allocation a JOIN users u ON u.userId = a.userId WHERE a.docId = ? AND a.isCurrent = 1", doc);
+	}
+
+	/** On a thread of its own: the test thread may hold the transaction the program's start began. */
+	static Object one(String sql, Object... params) {
+		List<Map> rows = TxTemplate.executeInNestedTx((TxCallbackReturn<List<Map>>) db -> db.querySql(sql, params));
+		return rows.isEmpty() ? null : rows.get(0).values().iterator().next();
+	}
+
+	static void sql(String sql, Object... params) {
+		TxTemplate.executeInNestedTx((TxCallbackReturn<Integer>) db -> db.executeSQL(sql, params));
+	}
+
+	static void poll(BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); ) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+}

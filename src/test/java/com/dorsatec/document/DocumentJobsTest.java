@@ -1,0 +1,256 @@
+package com.dorsatec.document;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorsatec.Http;
+import com.dorsatec.Repository;
+import com.dorsatec.RunningServer;
+import com.dorsatec.data.party.User;
+import com.dorsatec.data.party.UserType;
+import com.dorsatec.data.security.Permission;
+import com.dorsatec.kernel.Kernel;
+import com.dorsatec.kernel.TxCallbackReturn;
+import com.dorsatec.kernel.TxTemplate;
+import com.dorsatec.kernel.db.DbManager;
+import com.dorsatec.kernel.messaging.MessageBus;
+import com.dorsatec.security.SecurityService;
+
+import java.io.ByteArrayOutputStream;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The jobs of documents and folders, each over HTTP as a logged-in user of the running program. */
+class DocumentJobsTest {
+	static final String ROOT = "Docs" + System.nanoTime();
+	static Http admin;
+
+	@BeforeAll
+	static void start() {
+		RunningServer.start();
+		admin = new Http().login("Administrator", "");
+		for (String node : new String[]{"A/Sub", "B"})
+			assertEquals(204, admin.put("/public/node/" + ROOT + "/" + node, new byte[0], "text/plain").statusCode());
+		// a new root folder has no mappings: the Administrator gives itself Full Control, as an admin does in the UI
+		grant("Administrator", ROOT, "Full Control");
+	}
+
+	/** The test thread's own reads start a new transaction, so they see what the requests committed. */
+	static <T> T tx(TxCallbackReturn<T> work) {
+		Kernel.get(DbManager.class).commitTx();
+		return TxTemplate.execute(work);
+	}
+
+	static void grant(String party, String node, Object what) {
+		Kernel.get(DbManager.class).commitTx();
+		Kernel.get(Repository.class).callAsSystem(s -> what instanceof Permission ? s.getNode(node).addPermission(party, (Permission) what)
+				: s.getNode(node).addPermission(party, what));
+	}
+
+	static String upload(Http http, String path, String body) {
+		HttpResponse<String> r = http.put("/public/file/" + ROOT + "/" + path, body.getBytes(StandardCharsets.UTF_8), "text/plain");
+		assertEquals(200, r.statusCode(), r.body());
+		return r.body();
+	}
+
+	static String get(String path) {
+		HttpResponse<String> r = admin.get(path);
+		assertEquals(200, r.statusCode(), path + ": " + r.body());
+		return r.body();
+	}
+
+	static byte[] fetch(String json) {
+		String url = json.replaceAll(".*\"url\":\"[^\"]*?(/temp/[^\"]+)\".*", "$1");
+		HttpResponse<byte[]> r = admin.bytes(url);
+		assertEquals(200, r.statusCode(), url);
+		return r.body();
+	}
+
+	static Map<String, Object> row(String sql, Object... args) {
+		return tx(db -> db.querySql(sql, args).get(0));
+	}
+
+	@Test
+	void foldersTreeDetailsInfoPermissionsAndStructure() {
+		assertTrue(get("/node/list").contains("\"text\":\"" + ROOT + "\""));
+		assertTrue(get("/node/list?node=" + ROOT + "/A").contains("\"text\":\"Sub\""));
+		assertTrue(get("/node/details/" + ROOT + "/A").contains("\"name\":\"filename\""));
+		String info = get("/node/info/" + ROOT + "/A");
+		assertTrue(info.contains("\"path\":\"" + ROOT + "/A\"") && info.contains("\"IMPORT\""), info);
+		assertTrue(get("/node/permissions?node=" + ROOT + "/A/Sub").contains("\"WRITE\""));
+		assertTrue(get("/node/structure?node=" + ROOT + "/A").contains("<indexes node=\"A\">"));
+		assertTrue(get("/node/structure").contains("path=\"" + ROOT + "/A/Sub\""));
+	}
+
+	@Test
+	void uploadVersionIndexesDownloadRepoWriteAndDelete() {
+		String id = upload(admin, "A/a.txt?Name=alpha&Amount=12", "first");
+		assertEquals("first", get("/public/file/" + id + "/a.txt"));
+		assertEquals("alpha", row("SELECT value FROM document_index WHERE docId = ? AND name = 'Name'", Long.valueOf(id)).get("value"));
+
+		assertEquals(id, admin.send(java.net.http.HttpRequest.newBuilder(Http.uri("/public/file/" + id + "?Amount=13"))
+				.header("Content-Type", "text/plain").POST(java.net.http.HttpRequest.BodyPublishers.ofString("second"))).body());
+		assertEquals(204, admin.form("/public/indexes/" + id, Map.of("title", "The title", "Name", "beta")).statusCode());
+		String details = get("/document/details/" + id);
+		assertTrue(details.contains("\"Name\":\"beta\"") && details.contains("\"Amount\":\"13\"") && details.contains("\"title\":\"The title\""), details);
+		String versions = get("/document/versions/" + id);
+		assertTrue(versions.contains("\"version\":\"0.1\"") && versions.contains("\"version\":\"0.2\""), versions);
+
+		String sha = DigestUtils.sha1Hex("second");
+		assertEquals("second", get("/document/file/" + id + "/a.txt"));
+		assertEquals(sha, get("/document/file/" + id + "/a.txt?checksum=true"));
+		assertEquals("6", get("/document/file/" + id + "/a.txt?length=true"));
+		assertTrue(get("/document/file/" + id + "/a.txt?metadata=true").contains("\"mimetype\":\"text/plain\""));
+		assertEquals("first", get("/document/file/" + id + "/a.txt?path=versions/0.1/source"));
+		Map<String, Object> stored = row("SELECT size, checksum FROM file_path WHERE docId = ? AND path = 'source'", Long.valueOf(id));
+		assertEquals(sha, stored.get("checksum"));
+		assertEquals(6, ((Number) stored.get("size")).intValue());
+
+		assertEquals(204, admin.send(java.net.http.HttpRequest.newBuilder(Http.uri("/repo/file/" + ROOT + "/A/r.txt"))
+				.POST(java.net.http.HttpRequest.BodyPublishers.ofString("via repo"))).statusCode());
+		assertTrue(get("/document/query?query=" + Http.enc(ROOT + "/A/filename=r.txt")).contains("\"count\":1"));
+
+		assertEquals(204, admin.delete("/public/file/" + id).statusCode());
+		assertEquals(404, admin.get("/public/file/" + id + "/a.txt").statusCode());
+		assertEquals(404, admin.delete("/public/file/" + id).statusCode());
+	}
+
+	@Test
+	void historyNotesLinksTriggerReportsAndArchive() {
+		String id = upload(admin, "A/h.txt?_audit=CHECKED:Looked%20at", "history");
+		String other = upload(admin, "A/h2.txt", "other");
+		Kernel.get(Repository.class).call(tx(db -> db.resolve(User.class, "Administrator")), s -> {
+			s.getDocument(id).notes().add("A note on it");
+			s.getDocument(id).links().add(s.getDocument(other));
+			return null;
+		});
+		assertTrue(get("/document/history/" + id).contains("Looked at"));
+		assertTrue(get("/document/notes/" + id).contains("A note on it"));
+		assertTrue(get("/document/links/" + id).contains("h2.txt"));
+		assertEquals("[]", get("/document/attachments/" + id));
+		assertEquals(200, admin.post("/document/trigger/" + id, "{\"reason\":\"test\"}").statusCode());
+		for (String type : new String[]{"history", "notes", "versions", "metadata"})
+			assertTrue(new String(fetch(get("/document/export/" + type + "/" + id)), StandardCharsets.ISO_8859_1).startsWith("%PDF"), type);
+		assertNotEquals(200, admin.get("/document/export/other/" + id).statusCode());
+
+		byte[] zip = admin.bytes("/document/archive/" + id).body();
+		assertEquals('P', zip[0]);
+		String restored = admin.put("/document/archive", zip, "application/zip").body();
+		assertTrue(restored.contains("\"filename\":\"h.txt\"") && !restored.contains("\"docId\":" + id + ","), restored);
+		assertEquals(204, admin.put("/public/documentArchive", zip, "application/zip").statusCode());
+		assertTrue(get("/document/query?query=" + Http.enc(ROOT + "/A/filename=h.txt")).contains("\"count\":3"));
+	}
+
+	@Test
+	void queryPagingExportsAndPql() {
+		for (int i = 0; i < 3; i++)
+			upload(admin, "A/Sub/p" + i + ".txt?Kind=page&Rank=" + i, "page " + i);
+		String q = "/document/query?columns=filename,Rank&sort=filename&dir=ASC&query=" + Http.enc(ROOT + "/A/Sub/Kind=page");
+		assertTrue(get(q).startsWith("{\"count\":3,"));
+		String page = get(q + "&start=1&limit=1");
+		assertTrue(page.contains("p1.txt") && !page.contains("p0.txt") && !page.contains("p2.txt"), page);
+		String csv = new String(fetch(get(q + "&format=csv")), StandardCharsets.UTF_8);
+		assertTrue(csv.contains("p0.txt") && csv.contains("p2.txt"), csv);
+		byte[] xls = fetch(get(q + "&format=excel"));
+		assertEquals((byte) 0xD0, xls[0]);
+		assertTrue(new String(fetch(get(q + "&format=pdf")), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+		assertNotEquals(200, admin.get(q + "&format=doc").statusCode());
+
+		String pql = get("/document/pql?columns=filename,Rank&query=" + Http.enc("SELECT filename FROM " + ROOT + "/A* WHERE Kind = 'page' AND Rank >= 1 ORDER BY Rank DESC"));
+		assertTrue(pql.matches("\\{\"items\":\\[\\[\"p2.txt\",\"2\",\"\\d+\"],\\[\"p1.txt\",\"1\",\"\\d+\"]],\"count\":2}"), pql);
+		assertTrue(get("/document/pql?query=" + Http.enc("SELECT filename FROM '" + ROOT + "/A' WHERE Kind = 'page'")).contains("\"count\":0"));
+		String meta = get("/document/pql?includeMetadata=true&includeNodes=true&query=" + Http.enc("SELECT filename, Rank FROM '" + ROOT + "/A'"));
+		assertTrue(meta.contains("\"metadata\":[") && meta.contains("\"nodes\":[") && meta.contains("Sub"), meta);
+	}
+
+	@Test
+	void previewsOfTextPdfAndStoredEmail() throws Exception {
+		String txt = upload(admin, "A/v.txt", "view me");
+		assertTrue(get("/preview/" + txt).contains("\"url\":\"/document/file/" + txt + "/v.txt\""));
+		byte[] pdf;
+		try (PDDocument d = new PDDocument(); ByteArrayOutputStream o = new ByteArrayOutputStream()) {
+			d.addPage(new PDPage());
+			d.save(o);
+			pdf = o.toByteArray();
+		}
+		String p = admin.put("/public/file/" + ROOT + "/A/v.pdf", pdf, "application/pdf").body();
+		assertTrue(get("/preview/" + p).contains("\"type\":\"pdf\""));
+		HttpResponse<byte[]> png = admin.bytes("/document/file/" + p + "/v.pdf?image=true&dpi=30");
+		assertEquals(200, png.statusCode());
+		assertEquals("PNG", new String(png.body(), 1, 3, StandardCharsets.ISO_8859_1));
+
+		String eml = "From: Alice <alice@example.com>\r\nTo: bob@example.com\r\nSubject: Quarterly\r\nMIME-Version: 1.0\r\n"
+				+ "Content-Type: multipart/mixed; boundary=\"B\"\r\n\r\n--B\r\nContent-Type: text/html\r\n\r\n<p>Hello <b>Bob</b></p>\r\n"
+				+ "--B\r\nContent-Type: text/plain\r\nContent-Disposition: attachment; filename=\"note.txt\"\r\n\r\nattached\r\n--B--\r\n";
+		String m = upload(admin, "A/m.eml", eml);
+		assertTrue(get("/preview/" + m).contains("/preview/generate/" + m + "/preview.html"));
+		String html = get("/preview/generate/" + m + "/preview.html");
+		assertTrue(html.contains("Quarterly") && html.contains("<b>Bob</b>") && html.contains("note.txt"), html);
+		assertTrue(get("/document/attachments/" + m).contains("\"filename\":\"note.txt\""));
+		assertEquals("attached", get("/document/file/" + m + "/note.txt?path=attachments/note.txt"));
+		assertEquals("attached", get("/preview/attachment/" + m + "/latest/note.txt"));
+	}
+
+	@Test
+	void listLookupsAndNodeDataSource() {
+		String name = "Colours" + System.nanoTime();
+		String list = admin.post("/dao/create/ListIndex", "{\"name\":\"" + name + "\",\"description\":\"c\"}").body();
+		String listId = list.replaceAll(".*\"listIndexId\":(\\d+).*", "$1");
+		for (String v : new String[]{"Red", "Green", "Grey"})
+			assertEquals(200, admin.post("/dao/create/ListIndexValue", "{\"listIndex\":\"" + listId + "\",\"value\":\"" + v + "\",\"description\":\"" + v + "\"}").statusCode());
+		String found = get("/listIndex/list?listIndexId=" + name + "&filter=gr");
+		assertTrue(found.contains("Green") && found.contains("Grey") && !found.contains("Red"), found);
+		assertTrue(get("/listIndex/query?listIndexId=" + listId + "&filter=re").contains("\"count\":1"));
+		assertNotEquals(200, admin.get("/listIndex/list").statusCode());
+
+		upload(admin, "A/ds.txt?Code=ds" + name, "ds");
+		String ds = "ds" + System.nanoTime();
+		assertEquals(200, admin.post("/dao/create/DataSource", "{\"name\":\"" + ds + "\",\"type\":\"NODE\",\"query\":\"SELECT filename, Code FROM '"
+				+ ROOT + "/A' WHERE Code = '${code}'\"}").statusCode());
+		assertEquals("[{\"filename\":\"ds.txt\",\"Code\":\"ds" + name + "\"}]", get("/data/" + ds + "?code=ds" + name));
+		assertEquals("[]", get("/data/" + ds + "?code=" + Http.enc("x' OR '1'='1")));
+	}
+
+	@Test
+	void readAndWritePermissionsOfAFolder() {
+		String open = upload(admin, "A/open.txt", "open"), hidden = upload(admin, "B/hidden.txt", "hidden");
+		String login = "docsreader" + System.nanoTime() % 100000;
+		// the trial's one Full user is the Administrator, so the reader is a row of the test's own, made inactive again after
+		tx(db -> {
+			User u = new User();
+			u.setName(login);
+			u.setUserType(UserType.FULL);
+			u.setActive(true);
+			Kernel.get(SecurityService.class).updatePassword(u, "Pw#" + login);
+			db.insert(u);
+			Kernel.get(MessageBus.class).send("User.create", u);
+			return u;
+		});
+		try {
+			grant(login, ROOT + "/A", Permission.READ);
+			grant(login, ROOT + "/A", Permission.READ_CONTENT);
+			Http user = new Http().login(login, "Pw#" + login);
+			assertEquals("open", user.get("/public/file/" + open + "/open.txt").body());
+			assertTrue(user.get("/document/query?query=" + Http.enc(ROOT + "/A")).body().contains("open.txt"));
+			assertTrue(user.get("/document/query?query=" + Http.enc(ROOT + "/B")).body().startsWith("{\"count\":0"));
+			assertFalse(user.get("/document/pql?query=" + Http.enc("SELECT filename FROM " + ROOT + "*")).body().contains("hidden.txt"));
+			assertFalse(user.get("/document/details/" + hidden).body().contains("\"docId\""));
+			assertNotEquals("hidden", user.get("/public/file/" + hidden + "/hidden.txt").body());
+			assertNotEquals(200, user.put("/public/file/" + ROOT + "/A/mine.txt", "x".getBytes(), "text/plain").statusCode());
+			assertNotEquals(204, user.form("/public/indexes/" + open, Map.of("Name", "changed")).statusCode());
+			assertNotEquals(200, user.post("/document/trigger/" + open, "{}").statusCode());
+			assertTrue(get("/document/query?query=" + Http.enc(ROOT + "/A/filename=mine.txt")).contains("\"count\":0"));
+		} finally {
+			tx(db -> db.execute("UPDATE User u SET u.active = false WHERE u.name = :n", "n", login));
+		}
+	}
+}

@@ -1,0 +1,110 @@
+package com.dorsatec.document;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorsatec.Http;
+import com.dorsatec.RunningServer;
+import com.dorsatec.node.DateIndexField;
+import com.dorsatec.node.NumberIndexField;
+import com.dorsatec.pql.PQL;
+import com.dorsatec.pql.Query;
+import com.dorsatec.utils.MapValueResolver;
+import com.dorsatec.utils.Utils;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The rules of PQL as a filter and as a search over the index tables and the full-text index. */
+class PqlTest {
+	static final Map<String, Object> DOC = new HashMap<>(Map.of("Name", "Invoice 42", "Amount", "9", "Due", "2024-01-05", "Status", "open"));
+
+	@BeforeAll
+	static void start() {
+		RunningServer.start();
+	}
+
+	static boolean match(String where) {
+		return PQL.evaluate("SELECT * FROM X WHERE " + where, new MapValueResolver(DOC));
+	}
+
+	@Test
+	void operatorsDatesAndOrAsAFilter() {
+		assertTrue(match("Name = 'invoice 42'") && match("Status != 'closed'") && !match("Status <> 'OPEN'"));
+		assertTrue(match("Amount < 10") && !match("Amount > 10") && match("Amount >= 9") && match("Amount <= 9"));
+		assertTrue(match("Name LIKE 'Inv%'") && match("Name = 'Inv*'") && !match("Name NOT LIKE 'Inv%'"));
+		assertTrue(match("Status IN ('open', 'new')") && match("Status NOT IN ('closed')") && !match("Status IN ('closed')"));
+		assertTrue(match("Amount BETWEEN 5 AND 10") && !match("Amount NOT BETWEEN 5 AND 10") && !match("Amount BETWEEN 10 AND 100"));
+		assertTrue(match("Missing IS NULL") && match("Name IS NOT NULL") && !match("Missing = 'x'"));
+		assertTrue(match("Due AFTER '2024-01-01'") && match("Due BEFORE '2024-02-01'") && !match("Due AFTER 'today'"));
+		// AND binds tighter than OR; brackets change that
+		assertTrue(match("Status = 'closed' AND Amount = 1 OR Amount = 9"));
+		assertFalse(match("Status = 'closed' AND (Amount = 1 OR Amount = 9)"));
+		assertTrue(match("(Status = 'closed' OR Amount = 9) AND Due AFTER '2023-12-31'"));
+		assertTrue((Boolean) PQL.compile("SELECT * FROM X WHERE Amount > 5 AND Name LIKE '%42'").run(DOC));
+		assertTrue(PQL.isValid("SELECT a FROM 'F' WHERE a = 'it''s'"));
+		assertFalse(PQL.isValid("SELECT a FROM WHERE a = 1") || PQL.isValid("SELECT a FROM F WHERE (a = 1") || PQL.isValid("SELECT a FROM F WHERE a ~ 1"));
+	}
+
+	@Test
+	void statementsSubFoldersOrderingAndTheShortForm() {
+		Query q = PQL.parse("SELECT filename, \"Due Date\" FROM Finance/Invoices* WHERE Amount > 5 ORDER BY Amount DESC, filename");
+		assertEquals("Finance/Invoices", q.getNode());
+		assertEquals(2, q.getSelectors().size());
+		assertEquals("true", String.valueOf(q.getPredicates("recursive").get(0).getValue()));
+		assertEquals(Map.of("Amount", false, "filename", true), q.getOrderBy());
+		assertTrue(PQL.parse("SELECT * FROM 'Finance/Invoices*'").getPredicates("recursive").isEmpty());
+		Query shortForm = PQL.parse("Finance/Invoices*/Name=x&Kind=y");
+		assertEquals("Finance/Invoices", shortForm.getNode());
+		assertEquals(3, shortForm.getPredicates().size());
+	}
+
+	@Test
+	void searchesCompareNumbersDatesAndTextAsTheirTypes() throws Exception {
+		Http admin = new Http().login("Administrator", "");
+		String root = "Pql" + System.nanoTime();
+		admin.put("/public/node/" + root + "/Sub", new byte[0], "text/plain");
+		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		String[][] docs = {{"n9", "9", "2024-01-05", "zebra crossing"}, {"n10", "10", "2023-12-31", "plain words"}, {"n100", "100", "2024-03-01", "more words"}};
+		for (String[] d : docs)
+			assertEquals(200, admin.put("/public/file/" + root + "/Sub/" + d[0] + ".txt?Amount=" + d[1] + "&Due=" + d[2], d[3].getBytes(), "text/plain").statusCode());
+		String from = "SELECT filename FROM " + root + "* WHERE ";
+		// 9 < 10 < 100 as numbers (as text "100" < "9")
+		assertEquals("n10,n100", names(admin, from + "Amount > 9 ORDER BY Amount"));
+		assertEquals("n100,n10,n9", names(admin, from + "Amount >= 9 ORDER BY Amount DESC"));
+		assertEquals("n9,n100", names(admin, from + "Due AFTER '2024-01-01' ORDER BY Due"));
+		assertEquals("n10", names(admin, from + "Due BEFORE '2024-01-01' OR Amount = 1000"));
+		assertEquals("n9,n10", names(admin, from + "Amount IN (9, 10) AND createdDate AFTER '2000-01-01' ORDER BY filename DESC"));
+		assertEquals("", names(admin, "SELECT filename FROM '" + root + "' WHERE Amount > 0"));
+		assertNotEquals(200, admin.get("/document/pql?query=" + Http.enc(from + "Amount >")).statusCode());
+		// the content is found through the full-text index once the indexer has caught up
+		String found = "";
+		for (int i = 0; i < 100 && found.isEmpty(); i++, Thread.sleep(100))
+			found = names(admin, from + "text = 'zebra'");
+		assertEquals("n9", found);
+
+		NumberIndexField number = new NumberIndexField("Amount", "Amount");
+		number.setValue("12x");
+		assertFalse(Utils.isEmpty(number.validate()));
+		number.setValue("12");
+		assertTrue(Utils.isEmpty(number.validate()));
+		DateIndexField date = new DateIndexField();
+		date.setValue("05/01/2024x");
+		assertFalse(Utils.isEmpty(date.validate()));
+		date.setValue("2024-01-05");
+		assertTrue(Utils.isEmpty(date.validate()));
+	}
+
+	static String names(Http http, String pql) {
+		String body = http.get("/document/pql?query=" + Http.enc(pql)).body();
+		assertTrue(body.startsWith("{"), body);
+		return Pattern.compile("\\[\"([^\"]+)\\.txt\"").matcher(body).results().map(m -> m.group(1)).collect(Collectors.joining(","));
+	}
+}

@@ -1,0 +1,74 @@
+package com.dorsatec.form;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dorsatec.Http;
+import com.dorsatec.RunningServer;
+import com.dorsatec.data.AutoNumber;
+import com.dorsatec.data.Form;
+import com.dorsatec.data.FormType;
+import com.dorsatec.kernel.Kernel;
+import com.dorsatec.kernel.db.DbManager;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** JS forms: public submission and scripts, the viewer's form source, and a form script saving the data. */
+class FormsTest {
+	static final String U = "f" + Long.toString(System.nanoTime(), 36);
+	static final String JS = "Ext.define('F" + U + "', {});";
+	static int formId;
+
+	@BeforeAll
+	static void start() {
+		RunningServer.start();
+		SiteTest.put("System/forms", "F" + U + ".js", JS);
+		SiteTest.put("System/forms", "F" + U + ".groovy", "def hello() { 'hi ' + input.getString('name') }\ndef title() { form.metadata().get('title') }");
+		formId = SiteTest.sys(s -> {
+			DbManager db = Kernel.get(DbManager.class);
+			Form form = new Form();
+			form.setName("F" + U);
+			form.setFormType(FormType.JS);
+			AutoNumber number = new AutoNumber();
+			number.setPrefix("N" + U + "-");
+			number.setPadding(3);
+			form.setAutoNumber(db.getDao(AutoNumber.class).create(number));
+			form.setNode(s.createOrGetNode("System/FD" + U).getNode());
+			form.setTemplate(s.getNode("System/forms").getDocuments().stream().filter(d -> d.getFilename().equals("F" + U + ".js")).findFirst().get().getDoc());
+			form.setScript(s.getNode("System/forms").getDocuments().stream().filter(d -> d.getFilename().equals("F" + U + ".groovy")).findFirst().get().getDoc());
+			return db.getDao(Form.class).create(form).getFormId();
+		});
+	}
+
+	@Test
+	void publicFormIsSubmittedAndItsScriptRuns() {
+		Http anonymous = new Http();
+		HttpResponse<String> r = anonymous.post("/jsPublic/create/F" + U, "{\"title\":\"T1 " + U + "\"}");
+		assertEquals(200, r.statusCode(), r.body());
+		long docId = Long.parseLong(r.body().replaceAll(".*\"docId\":(\\d+).*", "$1"));
+		assertEquals("System/FD" + U, SiteTest.sys(s -> s.getDocument(docId).getNode().getFullPath()));
+		assertTrue(SiteTest.sys(s -> s.getDocument(docId).metadata().get("formNo")).startsWith("N" + U + "-"));
+		String json = SiteTest.sys(s -> s.getDocument(docId).content().readString());
+		assertTrue(json.contains("\"aedms_doc_id\":\"" + docId + "\"") && json.contains("\"aedms_form_id\":" + formId), json);
+		assertEquals(FormType.JS, SiteTest.sys(s -> s.getDocument(docId).getDoc().getForm().getFormType()));
+		assertEquals("hi x", anonymous.post("/jsPublic/execute/hello/F" + U, "{\"name\":\"x\"}").body());
+		assertEquals(204, anonymous.post("/jsPublic/execute/none/F" + U, "{}").statusCode());
+		assertNotEquals(200, anonymous.post("/jsPublic/create/Nope" + U, "{}").statusCode());
+		// the viewer's pieces
+		assertEquals(JS, anonymous.get("/jsForm/form/" + docId).body());
+		assertEquals(JS, anonymous.get("/jsForm/staticForm/" + formId).body());
+		assertEquals(200, anonymous.get("/jsForm/preview/" + docId).statusCode());
+		assertEquals(200, anonymous.get("/jsForm/edit/" + docId).statusCode());
+		// the form script saves the data, updates the indexes and audits the edit
+		Http admin = new Http().login("Administrator", "");
+		r = admin.post("/js/execute/title/" + docId + "?save=true", "{\"title\":\"T2 " + U + "\",\"x\":1}");
+		assertEquals("T2 " + U, r.body());
+		assertTrue(SiteTest.sys(s -> s.getDocument(docId).content().readString()).contains("\"x\":1"));
+		assertEquals(1, ((Number) Kernel.get(DbManager.class).querySql("SELECT COUNT(*) AS n FROM document_audit WHERE docId = ? AND auditTypeId = 'EDITED'", docId)
+				.get(0).get("n")).intValue());
+		Kernel.get(DbManager.class).commitTx();
+		assertEquals("T2 " + U, admin.get("/js/execute/title/" + docId).body());
+	}
+}

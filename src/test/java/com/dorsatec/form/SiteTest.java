@@ -1,0 +1,146 @@
+package com.dorsatec.form;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dorsatec.Http;
+import com.dorsatec.Repository;
+import com.dorsatec.RunningServer;
+import com.dorsatec.ScriptService;
+import com.dorsatec.Session;
+import com.dorsatec.kernel.Kernel;
+import com.dorsatec.kernel.db.DbManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import org.codehaus.groovy.control.CompilationUnit;
+import org.codehaus.groovy.tools.GroovyClass;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Wiki, plugins, fonts, capture and the code loaded at run time from System/Scripts, System/jars and plugins/. */
+class SiteTest {
+	static final String U = Long.toString(System.nanoTime(), 36);
+
+	@BeforeAll
+	static void start() {
+		RunningServer.start();
+	}
+
+	/** Runs as System and commits (the test thread's transaction is otherwise left open). */
+	public static <T> T sys(Function<Session, T> f) {
+		T t = Kernel.get(Repository.class).callAsSystem(f);
+		Kernel.get(DbManager.class).commitTx();
+		return t;
+	}
+
+	public static void put(String folder, String name, String text) {
+		sys(s -> s.createDocument(folder, name, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
+	}
+
+	static <T> T poll(Supplier<T> f) {
+		for (int i = 0; i < 100; i++) {
+			T t = f.get();
+			if (t != null && !Boolean.FALSE.equals(t))
+				return t;
+			LockSupport.parkNanos(200_000_000L);
+		}
+		return f.get();
+	}
+
+	@Test
+	void wikiRendersMarkdownAndHtmlArticlesWithImages() {
+		put("System/templates", "wiki.gsp", "<%= article %>|<% contents.children.each { out << it.title + ',' } %>|${cidPrefixUrl}");
+		put("System/wiki", "md" + U + ".md", "# Title " + U + "\n\n*em*");
+		put("System/wiki/sub" + U, "page" + U + ".html", "<p>html " + U + "</p>");
+		sys(s -> s.getDocument("System/wiki/md" + U + ".md").attachments()
+				.add("pic.png", new ByteArrayInputStream(new byte[] { (byte) 0x89, 'P', 'N', 'G' })));
+		Http h = new Http().login("Administrator", "");
+		HttpResponse<String> r = poll(() -> {
+			HttpResponse<String> g = h.get("/wiki/md" + U);
+			return g.statusCode() == 200 ? g : null;
+		});
+		assertNotNull(r);
+		assertTrue(r.body().contains("<h1>Title " + U + "</h1>") && r.body().contains("<em>em</em>"), r.body());
+		assertTrue(r.body().contains("md" + U + ",") && r.body().contains("sub" + U + ","), r.body());
+		assertTrue(r.body().endsWith("/wiki/img/md" + U + "/"), r.body());
+		assertTrue(poll(() -> h.get("/wiki/sub" + U + "/page" + U).body().startsWith("<p>html " + U)));
+		HttpResponse<byte[]> img = h.bytes("/wiki/img/md" + U + "/pic.png");
+		assertEquals(200, img.statusCode());
+		assertEquals("image/png", img.headers().firstValue("Content-Type").orElse(""));
+		assertEquals(4, img.body().length);
+		assertEquals(404, h.get("/wiki/none" + U).statusCode());
+	}
+
+	@Test
+	void pluginsServeTheirScriptsAndPages() throws Exception {
+		put("System/plugins/p" + U, "a.js", "var a" + U + ";");
+		put("System/plugins/p" + U, "b.html", "<b>" + U + "</b>");
+		Http h = new Http();
+		assertEquals("var a" + U + ";", poll(() -> {
+			String b = h.get("/plugins/p" + U).body();
+			return b.startsWith("var") ? b : null;
+		}));
+		assertEquals("<b>" + U + "</b>", h.get("/plugins/p" + U + "/b.html").body());
+		assertEquals("// no plugins loaded", h.get("/plugins/none" + U).body());
+	}
+
+	@Test
+	void fontsAreListedAndPrinted() {
+		Http h = new Http().login("Administrator", "");
+		HttpResponse<String> list = h.get("/font/list");
+		assertEquals(200, list.statusCode());
+		assertTrue(list.body().startsWith("["), list.body());
+		HttpResponse<byte[]> pdf = h.bytes("/font/samples.pdf");
+		assertEquals(200, pdf.statusCode());
+		assertEquals("%PDF", new String(pdf.body(), 0, 4));
+	}
+
+	@Test
+	void captureConfigStructureAndIndexes() {
+		Http h = new Http();
+		String config = h.get("/capture/config").body();
+		assertTrue(config.contains("url=\"http://127.0.0.1:" + RunningServer.httpPort + "/capture/structure\""), config);
+		sys(s -> s.createOrGetNode("System/Capture" + U));
+		String structure = h.get("/capture/structure?user=Administrator").body();
+		assertTrue(structure.contains("path=\"System/Capture" + U + "\""), structure);
+		long node = sys(s -> s.getNode("System/Capture" + U).getNode().getNodeId());
+		String indexes = h.get("/capture/indexes?node=" + node).body();
+		assertTrue(indexes.contains("<indexes node=\"Capture" + U + "\""), indexes);
+	}
+
+	@Test
+	void scriptsAndJarsAreLoaded() throws Exception {
+		put("System/Scripts", "r" + U + ".groovy", "@javax.ws.rs.Path('r" + U + "') class R" + U
+				+ " { @javax.ws.rs.GET String hi() { 'hi " + U + "' } }");
+		Http h = new Http().login("Administrator", "");
+		assertEquals("hi " + U, poll(() -> {
+			HttpResponse<String> r = h.get("/r" + U);
+			return r.statusCode() == 200 ? r.body() : null;
+		}));
+		put("System/Scripts", "a" + U + ".groovy", "@com.dorsatec.action.Action(name='a" + U + "', label='A', menu='m', documentBased=false)"
+				+ " class A" + U + " implements com.dorsatec.action.ActionResponseInterface { def execute() { 'done' } }");
+		assertEquals("done", poll(() -> {
+			HttpResponse<String> r = h.post("/action/execute/a" + U, "{}");
+			return r.statusCode() == 200 ? r.body() : null;
+		}));
+		CompilationUnit cu = new CompilationUnit();
+		cu.addSource("J.groovy", "package j" + U + "; class J { String hi() { 'jar' } }");
+		cu.compile(org.codehaus.groovy.control.Phases.CLASS_GENERATION);
+		ByteArrayOutputStream jar = new ByteArrayOutputStream();
+		try (JarOutputStream out = new JarOutputStream(jar)) {
+			out.putNextEntry(new JarEntry("j" + U + "/J.class"));
+			out.write(((GroovyClass) cu.getClasses().get(0)).getBytes());
+		}
+		sys(s -> s.createDocument("System/jars", "j" + U + ".jar", new ByteArrayInputStream(jar.toByteArray())));
+		Class<?> c = poll(() -> Kernel.get(ScriptService.class).getClass("j" + U + ".J"));
+		assertEquals("jar", c.getMethod("hi").invoke(c.getDeclaredConstructor().newInstance()));
+	}
+}

@@ -1,0 +1,259 @@
+package com.dorsatec.ftp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorsatec.Http;
+import com.dorsatec.RunningServer;
+import com.dorsatec.kernel.Kernel;
+import com.dorsatec.kernel.TxCallbackReturn;
+import com.dorsatec.kernel.TxTemplate;
+import com.dorsatec.monitoring.MonitoringServiceImpl;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The repository over FTP, with a plain FTP client on a socket, as a user of the repository. */
+class FtpTest {
+	static final String U = "ftp" + System.currentTimeMillis() % 100000000, PW = "Pw-" + U, DIR = "/" + U;
+	static Object NODE;
+	static String PATH;
+
+	@BeforeAll
+	static void start() throws IOException {
+		RunningServer.start();
+		Http admin = new Http().login("Administrator", "");
+		admin.post("/dao/create/User", "{\"name\":\"" + U + "\",\"login\":\"" + U + "\",\"password\":\"" + PW
+				+ "\",\"userType\":\"SHARE\",\"email\":\"" + U + "@example.com\"}");
+		try (Ftp ftp = new Ftp(U, PW)) {
+			assertTrue(ftp.cmd("MKD " + DIR).startsWith("257"));
+		}
+		Map top = sql("SELECT nodeId, path FROM node WHERE name = ? AND parentNodeId IS NULL", U).get(0);
+		NODE = top.get("nodeId");
+		PATH = (String) top.get("path");
+		admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + NODE + "\",\"user\":\"" + U
+				+ "\",\"role\":\"Full Control\"}");
+	}
+
+	@Test
+	void loginNeedsTheRepositoryPassword() throws IOException {
+		for (String[] refused : new String[][] { { U, "wrong" }, { "anonymous", "guest@example.com" }, { "nobody" + U, PW } })
+			try (Ftp ftp = new Ftp(null, null)) {
+				ftp.cmd("USER " + refused[0]);
+				assertTrue(ftp.cmd("PASS " + refused[1]).startsWith("530"), refused[0]);
+			}
+		try (Ftp ftp = new Ftp(U, PW)) {
+			assertTrue(ftp.cmd("PWD").startsWith("257 \"/\""));
+		}
+	}
+
+	@Test
+	void foldersAreMadeRenamedAndRemoved() throws IOException {
+		try (Ftp ftp = new Ftp(U, PW)) {
+			String d = DIR + "/folders";
+			for (String f : new String[] { d, d + "/sub", d + "/gone" })
+				assertTrue(ftp.cmd("MKD " + f).startsWith("257"), f);
+			assertTrue(ftp.cmd("MKD " + d + "/sub").startsWith("550"), "already there");
+			assertTrue(ftp.cmd("RMD " + d + "/gone").startsWith("250"));
+			assertTrue(ftp.cmd("RNFR " + d + "/sub").startsWith("350"));
+			assertTrue(ftp.cmd("RNTO " + d + "/renamed").startsWith("250"));
+			assertEquals("renamed", ftp.list("NLST " + d).trim());
+			assertTrue(ftp.list("LIST " + DIR).lines().anyMatch(l -> l.startsWith("d") && l.endsWith(" folders")));
+			assertTrue(ftp.cmd("CWD " + d + "/renamed").startsWith("250"));
+			assertTrue(ftp.cmd("PWD").startsWith("257 \"" + d + "/renamed\""));
+		}
+		assertEquals(List.of("renamed"), sql("SELECT name FROM node WHERE path LIKE ? AND name IN ('sub', 'gone', 'renamed')",
+				PATH + "%").stream().map(r -> r.get("name")).toList());
+	}
+
+	@Test
+	void uploadsBecomeDocumentsWithVersions() throws IOException {
+		try (Ftp ftp = new Ftp(U, PW)) {
+			String d = DIR + "/docs";
+			ftp.cmd("MKD " + d);
+			ftp.cmd("MKD " + d + "/other");
+			assertTrue(ftp.cmd("CWD " + d).startsWith("250"));
+			ftp.store("STOR a.txt", "first".getBytes());
+			poll(() -> !docs("a.txt").isEmpty());
+			Object doc = docs("a.txt").get(0).get("docId");
+			assertArrayEquals("first".getBytes(), ftp.retr("RETR a.txt"));
+			assertTrue(ftp.list("LIST").contains(" a.txt"));
+
+			ftp.store("STOR a.txt", "second, longer".getBytes());
+			poll(() -> new String(ftp.retr("RETR " + d + "/a.txt")).equals("second, longer"));
+			assertEquals(List.of(doc), docs("a.txt").stream().map(r -> r.get("docId")).toList(), "the same document");
+			poll(() -> sql("SELECT path FROM file_path WHERE docId = ? AND path LIKE 'versions/%'", doc).size() >= 2);
+
+			assertTrue(ftp.cmd("RNFR a.txt").startsWith("350"));
+			assertTrue(ftp.cmd("RNTO b.txt").startsWith("250"));
+			poll(() -> !docs("b.txt").isEmpty() && docs("a.txt").isEmpty());
+			assertTrue(ftp.cmd("RNFR b.txt").startsWith("350"));
+			assertTrue(ftp.cmd("RNTO " + d + "/other/b.txt").startsWith("250"));
+			poll(() -> ftp.list("NLST " + d + "/other").contains("b.txt"));
+			assertEquals("other", ftp.list("NLST").trim());
+			assertEquals(doc, docs("b.txt").get(0).get("docId"));
+
+			assertTrue(ftp.cmd("DELE " + d + "/other/b.txt").startsWith("250"));
+			poll(() -> ftp.list("NLST " + d + "/other").isBlank());
+			poll(() -> sql("SELECT docId FROM document WHERE docId = ?", doc).isEmpty()); // a copy of it goes to the Trash
+			assertFalse(sql("SELECT docId FROM document WHERE filename = 'b.trash' AND nodePath = (SELECT path FROM node WHERE name = 'Trash')").isEmpty());
+		}
+	}
+
+	@Test
+	void temporaryFilesStayOutOfTheRepository() throws Exception {
+		try (Ftp ftp = new Ftp(U, PW)) {
+			assertTrue(ftp.cmd("CWD " + DIR).startsWith("250"));
+			ftp.store("STOR .DS_Store", "finder".getBytes());
+			ftp.store("STOR __ExpanDrive_write_test.txt", "probe".getBytes());
+			assertArrayEquals("finder".getBytes(), ftp.retr("RETR .DS_Store"));
+			assertTrue(ftp.cmd("DELE __ExpanDrive_write_test.txt").startsWith("250"));
+			ftp.store("STOR real.txt", "real".getBytes());
+			poll(() -> !docs("real.txt").isEmpty());
+			assertTrue(docs(".DS_Store").isEmpty() && docs("__ExpanDrive_write_test.txt").isEmpty());
+			assertFalse(ftp.list("NLST").contains("DS_Store"));
+		}
+	}
+
+	@Test
+	void monitoringCountsRequestsForTheHealthCheck() throws IOException {
+		Http admin = new Http().login("Administrator", "");
+		long requests = ftpRequests(admin), connections = ftpConnections(admin);
+		try (Ftp ftp = new Ftp(U, PW)) {
+			ftp.cmd("NOOP");
+			ftp.cmd("PWD");
+		}
+		assertTrue(ftpRequests(admin) >= requests + 6, "USER, PASS, TYPE, NOOP, PWD, QUIT");
+		assertEquals(connections + 1, ftpConnections(admin));
+	}
+
+	/** The ftp-request counts MonitoringFtplet made, as the monitoring service keeps them per minute. */
+	static long ftpRequests(Http admin) {
+		Kernel.get(MonitoringServiceImpl.class).recordSamples();
+		return new JSONArray(admin.get("/monitoring/list/ftp-request").body()).toList().stream()
+				.mapToLong(p -> ((Number) ((List<?>) p).get(1)).longValue()).sum();
+	}
+
+	/** The connections of the FTP line in /health. */
+	static long ftpConnections(Http admin) {
+		String html = admin.get("/health?checks=ftp").body();
+		Matcher m = Pattern.compile("<td>FTP</td><td>GOOD</td><td>requests = \\d+ connections = (\\d+)").matcher(html);
+		assertTrue(m.find(), html);
+		return Long.parseLong(m.group(1));
+	}
+
+	static List<Map> docs(String filename) {
+		return sql("SELECT docId FROM document WHERE filename = ? AND nodePath LIKE ?", filename, PATH + "%");
+	}
+
+	static List<Map> sql(String sql, Object... params) {
+		return TxTemplate.executeInNestedTx((TxCallbackReturn<List<Map>>) d -> d.querySql(sql, params));
+	}
+
+	static void poll(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** A few lines of FTP: one control connection, passive data connections. */
+	static class Ftp implements Closeable {
+		final Socket socket;
+		final BufferedReader in;
+		final Writer out;
+
+		Ftp(String user, String password) throws IOException {
+			socket = new Socket("127.0.0.1", RunningServer.ftpPort);
+			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+			out = new java.io.OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+			reply();
+			if (user != null) {
+				cmd("USER " + user);
+				assertTrue(cmd("PASS " + password).startsWith("230"));
+			}
+			cmd("TYPE I");
+		}
+
+		String cmd(String command) {
+			try {
+				out.write(command + "\r\n");
+				out.flush();
+				return reply();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		String reply() throws IOException {
+			String line = in.readLine();
+			while (line.length() > 3 && line.charAt(3) == '-')
+				for (String code = line.substring(0, 3); !(line = in.readLine()).startsWith(code + " ");)
+					;
+			return line;
+		}
+
+		/** Runs a transfer command over a passive data connection, sending upload or reading what comes. */
+		byte[] data(String command, byte[] upload) {
+			Matcher m = Pattern.compile("(\\d+),(\\d+)\\)").matcher(cmd("PASV"));
+			assertTrue(m.find());
+			try (Socket data = new Socket("127.0.0.1", Integer.parseInt(m.group(1)) * 256 + Integer.parseInt(m.group(2)))) {
+				String start = cmd(command);
+				assertTrue(start.startsWith("150"), command + ": " + start);
+				byte[] read = new byte[0];
+				if (upload != null) {
+					try (OutputStream o = data.getOutputStream()) {
+						o.write(upload);
+					}
+				} else {
+					read = data.getInputStream().readAllBytes();
+				}
+				String end = reply();
+				assertTrue(end.startsWith("226"), command + ": " + end);
+				return read;
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		void store(String command, byte[] content) {
+			data(command, content);
+		}
+
+		byte[] retr(String command) {
+			return data(command, null);
+		}
+
+		String list(String command) {
+			return new String(data(command, null), StandardCharsets.UTF_8);
+		}
+
+		@Override
+		public void close() throws IOException {
+			cmd("QUIT");
+			socket.close();
+		}
+	}
+}

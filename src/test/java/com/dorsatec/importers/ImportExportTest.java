@@ -1,0 +1,247 @@
+package com.dorsatec.importers;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dorsatec.DocumentModel;
+import com.dorsatec.Http;
+import com.dorsatec.Repository;
+import com.dorsatec.RunningServer;
+import com.dorsatec.Session;
+import com.dorsatec.kernel.Kernel;
+import com.dorsatec.kernel.db.DbManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.function.Function;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Data packs, YAML entities, and the importers and exporters as a user runs them: from a data pack's Groovy script. */
+class ImportExportTest {
+	static final String U = "x" + Long.toString(System.nanoTime(), 36);
+
+	@BeforeAll
+	static void start() {
+		RunningServer.start();
+	}
+
+	static <T> T sys(Function<Session, T> f) {
+		T t = Kernel.get(Repository.class).callAsSystem(f);
+		Kernel.get(DbManager.class).commitTx();
+		return t;
+	}
+
+	static List<Map> sql(String sql, Object... args) {
+		DbManager db = Kernel.get(DbManager.class);
+		db.commitTx();
+		List<Map> rows = db.querySql(sql, args);
+		db.commitTx();
+		return rows;
+	}
+
+	/** A zip of name, text pairs (a name ending in / is a folder; a byte[] is written as is). */
+	static byte[] zip(Object... entries) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream z = new ZipOutputStream(out)) {
+			for (int i = 0; i < entries.length; i += 2) {
+				z.putNextEntry(new ZipEntry((String) entries[i]));
+				if (entries[i + 1] != null)
+					z.write(entries[i + 1] instanceof byte[] ? (byte[]) entries[i + 1] : entries[i + 1].toString().getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return out.toByteArray();
+	}
+
+	static String pack(Object... entries) throws Exception {
+		byte[] zip = zip(entries);
+		return sys(s -> s.importDataPack(null, "p.zip", new ByteArrayInputStream(zip)));
+	}
+
+	static String run(String groovy) throws Exception {
+		return pack("PT-SCRIPTS/run.groovy", "import com.dorsatec.*; import com.dorsatec.kernel.*; import com.dorsatec.importers.*\n"
+				+ "def db = Kernel.get(com.dorsatec.kernel.db.DbManager); def admin = db.resolve(com.dorsatec.data.party.User, 'Administrator')\n" + groovy);
+	}
+
+	@Test
+	void dataPackImportsFoldersDocumentsIndexesItemsAndScripts() throws Exception {
+		String d = "D" + U;
+		byte[] archive = sys(s -> {
+			DocumentModel doc = s.createDocument("System/A" + U, "arch.txt", new ByteArrayInputStream("archived".getBytes()));
+			doc.metadata().set("title", "Arch " + U);
+			doc.save();
+			return bytes(s.exportDocumentArchive(doc).getFile());
+		});
+		assertTrue(new TreeSet<>(entries(archive)).containsAll(Arrays.asList("data.xml", "source")));
+		String msg = pack(d + "/", null, d + "/a.txt", "hello", d + "/" + d + ".csv", "filename,title\na.txt,Title " + U + "\n",
+				d + "/" + d + ".items.csv", "title\nitem " + U + "\n", "PT-SCRIPTS/s.groovy", "System.setProperty('dp" + U + "', 'ran')",
+				"PT-SCRIPTS/s-mysql.sql", "INSERT INTO link_type (linkTypeId, fromLabel, toLabel, deletable) VALUES ('L" + U + "', 'a', 'b', 1);",
+				"PT-SCRIPTS/e.yml", "--- !<Group>\nname: G" + U + "\n", "PT-SCRIPTS/arch.zip", archive, "PT-SCRIPTS/message.txt", "done " + U);
+		try {
+			assertEquals("done " + U, msg);
+			assertEquals("ran", System.getProperty("dp" + U));
+			List<Map> docs = sql("SELECT d.filename, d.title FROM document d JOIN node n ON n.nodeId = d.nodeId WHERE n.name = ? ORDER BY d.filename", d);
+			assertEquals("[{filename=a.txt, title=Title " + U + "}, {filename=item, title=item " + U + "}]", docs.toString());
+			assertEquals(1, sql("SELECT 1 FROM link_type WHERE linkTypeId = ?", "L" + U).size());
+			assertEquals(1, sql("SELECT 1 FROM groups WHERE name = ?", "G" + U).size());
+			assertEquals(2, sql("SELECT 1 FROM document WHERE title = ?", "Arch " + U).size());
+		} finally {
+			System.clearProperty("dp" + U);
+		}
+		// a pack that is itself a document archive becomes one document
+		pack("data.xml", new String(entries(archive, "data.xml")), "source", "archived");
+		assertEquals(3, sql("SELECT 1 FROM document WHERE title = ?", "Arch " + U).size());
+		// a bad script fails the import
+		assertThrows(RuntimeException.class, () -> pack("PT-SCRIPTS/bad-mysql.sql", "INSERT INTO nowhere VALUES (1);"));
+	}
+
+	static byte[] bytes(File f) {
+		try {
+			return Files.readAllBytes(f.toPath());
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
+	static List<String> entries(byte[] zip) throws Exception {
+		List<String> names = new java.util.ArrayList<>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;)
+				names.add(e.getName());
+		}
+		return names;
+	}
+
+	static byte[] entries(byte[] zip, String name) throws Exception {
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;)
+				if (e.getName().equals(name))
+					return in.readAllBytes();
+		}
+		return null;
+	}
+
+	@Test
+	void yamlEntitiesImportAndExport() {
+		Http h = new Http().login("Administrator", "");
+		String yml = "--- !<ListIndex>\nname: L" + U + "\nvalues: [a, {value: b, description: Bee}]\n"
+				+ "--- !<MetaModel>\nname: M" + U + "\nfields: [f1, {name: f2, indexType: NUMBER}]\n"
+				+ "--- !<Node>\ntree:\n  Y" + U + ":\n    sub: {description: Sub}\n"
+				+ "--- !<Group>\nname: G" + U + "\n"
+				+ "--- !<User>\nname: U" + U + "\nlogin: u" + U + "\nuserType: SHARE\ngroups: [G" + U + "]\npermissions:\n- {node: Y" + U + ", permission: READ}\n"
+				+ "--- !<PermissionMapping>\ngroup: G" + U + "\npermission: WRITE\nsecurable: Y" + U + "\n"
+				+ "--- !<RuleApplication>\nnode: Y" + U + "\nrule: updateIndex\nevents: Document.create\nproperties: {source: f1}\n"
+				+ "--- !<Template>\nname: T" + U + "\nnode: Y" + U + "\ntype: DOCUMENT\nmetaModel: M" + U + "\ndocumentPath: _empty_\n"
+				+ "--- !<Form>\nname: F" + U + "\nformType: JS\nnode: Y" + U + "\n";
+		HttpResponse<String> r = h.send(java.net.http.HttpRequest.newBuilder(Http.uri("/dao/import/yml")).header("Content-Type", "application/x-yaml")
+				.POST(java.net.http.HttpRequest.BodyPublishers.ofString(yml)));
+		assertEquals(200, r.statusCode(), r.body());
+		for (String s : new String[] { "name: L" + U, "- {value: b, description: Bee}", "name: M" + U, "- {indexType: NUMBER, name: f2}",
+				"  Y" + U + ":", "    sub: {description: Sub}", "name: U" + U, "- {node: Y" + U + ", permission: READ}", "rule: updateIndex",
+				"name: T" + U, "name: F" + U })
+			assertTrue(r.body().contains(s), s + " in " + r.body());
+		assertEquals(1, sql("SELECT 1 FROM users u JOIN user_group ug ON ug.userId = u.userId JOIN groups g ON g.groupId = ug.groupId WHERE u.login = ? AND g.name = ?",
+				"u" + U, "G" + U).size());
+		assertNotNull(sql("SELECT password FROM users WHERE login = ?", "u" + U).get(0).get("password"), "a password is set");
+		String users = h.get("/dao/export/yml/User?filter=" + Http.enc("[{\"property\":\"login\",\"value\":\"u" + U + "\"}]")).body();
+		assertTrue(users.contains("G" + U + "]") && users.contains("userType: SHARE"), users);
+		// exported permission mappings are each listed once
+		String perms = h.get("/dao/export/yml/PermissionMapping").body();
+		assertEquals(1, perms.split("group: G" + U + "\n", -1).length - 1, perms);
+		r = h.send(java.net.http.HttpRequest.newBuilder(Http.uri("/dao/import/yml")).header("Content-Type", "application/x-yaml")
+				.POST(java.net.http.HttpRequest.BodyPublishers.ofString("--- !<Nope" + U + ">\nname: x\n")));
+		assertEquals(500, r.statusCode());
+		assertTrue(r.body().contains("Unsupported class tag: Nope" + U), r.body());
+	}
+
+	@Test
+	void bulkAndCsvImportersRunFromAScript() throws Exception {
+		File dir = Files.createTempDirectory("bulk").toFile();
+		new File(dir, "a/b").mkdirs();
+		Files.writeString(new File(dir, "a/b/one.txt").toPath(), "one");
+		Files.writeString(new File(dir, "a/two.txt").toPath(), "two");
+		Files.writeString(new File(dir, "a/skip.log").toPath(), "skip");
+		File csv = new File(dir.getParentFile(), "c" + U + ".csv");
+		Files.writeString(csv.toPath(), "filename,node,title,path\nc.txt,System/B" + U + ",CT,"
+				+ new File(dir, "a/skip.log").getAbsolutePath() + "\n,System/B" + U + ",no filename,\nd.txt,System/B" + U + ",DT,/no/such/file\n");
+		sys(s -> s.createOrGetNode("System/B" + U));
+		try {
+			System.setProperty("folder.import.wait.timeout", "300");
+			System.setProperty("csv.import.wait.timeout", "300");
+			run("def b = new BulkImporter(new File('" + dir + "'), admin, 'System/B" + U + "'); b.inclusion = '*.txt'; b.folderIndex = 'title,sub'; "
+					+ "b.deleteAfterImport = true; b.run(); new CSVImporter(new File('" + csv + "'), '', admin).run()");
+		} finally {
+			System.clearProperty("folder.import.wait.timeout");
+			System.clearProperty("csv.import.wait.timeout");
+			csv.delete();
+		}
+		assertEquals("[{filename=c.txt, title=CT, i=null}, {filename=one.txt, title=a, i=sub=b}, {filename=two.txt, title=a, i=null}]",
+				sql("SELECT d.filename, d.title, (SELECT CONCAT(i.name, '=', i.value) FROM document_index i WHERE i.docId = d.docId) AS i FROM document d "
+						+ "JOIN node n ON n.nodeId = d.nodeId WHERE n.name = ? ORDER BY d.filename", "B" + U).toString());
+		assertFalse(new File(dir, "a/b/one.txt").exists());
+		assertTrue(new File(dir, "a/skip.log").exists());
+	}
+
+	@Test
+	void nodeEntityAndListImportersAndNodeExporter() throws Exception {
+		String csv = "node,name,description,type,properties,rule,rule_properties\nN,N,Top,FOLDER,,updateIndex,source=f1&events=Document.create\n"
+				+ "N/K,K,Kid,FOLDER,nodeOrder=3,,\n";
+		sys(s -> s.createOrGetNode("System/NI" + U));
+		sys(s -> s.createOrGetNode("System/NE" + U));
+		run("NodeImporter.importCSV(Kernel.get(Repository).login(admin), new ByteArrayInputStream('''" + csv + "'''.bytes), 'System/NI" + U + "'); db.newTx()\n"
+				+ "def out = new NodeExporter(db.resolve(com.dorsatec.data.node.Node, 'System/NI" + U + "'), false).export()\n"
+				+ "NodeImporter.importCSV(Kernel.get(Repository).login(admin), out.newInputStream(), 'System/NE" + U + "'); db.newTx()\n"
+				+ "def e = new EntityImporter(com.dorsatec.data.document.LinkType); e.csv = new ByteArrayInputStream('linkTypeId,fromLabel,toLabel\\nE" + U + ",from,to\\n'.bytes); e.run()\n"
+				+ "def l = new com.dorsatec.data.ListIndex(); l.name = 'LV" + U + "'; db.getDao(com.dorsatec.data.ListIndex).create(l); db.newTx()\n"
+				+ "def v = new ListValueImporter(); v.listIndex = l; v.text = new ByteArrayInputStream('x1\\nx2\\nx1\\n'.bytes); v.run()\n"
+				+ "v = new ListValueImporter(); v.listIndex = l; v.csv = new ByteArrayInputStream('value,description\\ny1,Why\\n,empty\\n'.bytes); v.run()");
+		for (String root : new String[] { "NI", "NE" }) {
+			assertEquals("[{name=K, description=Kid, nodeOrder=3}]", sql("SELECT k.name, k.description, k.nodeOrder FROM node k JOIN node n ON n.nodeId = k.parentNodeId "
+					+ "JOIN node r ON r.nodeId = n.parentNodeId WHERE r.name = ? AND n.description = 'Top'", root + U).toString());
+			assertEquals("[{rule=updateIndex, events=Document.create}]", sql("SELECT a.rule, a.events FROM rule_application a JOIN node n ON a.node = CAST(n.nodeId AS CHAR) "
+					+ "JOIN node r ON r.nodeId = n.parentNodeId WHERE r.name = ?", root + U).toString());
+		}
+		assertEquals(1, sql("SELECT 1 FROM link_type WHERE linkTypeId = ? AND toLabel = 'to'", "E" + U).size());
+		assertEquals("[{value=x1, description=x1}, {value=x2, description=x2}, {value=y1, description=Why}]", sql("SELECT v.value, v.description FROM list_index_value v "
+				+ "JOIN list_index l ON l.listIndexId = v.listIndexId WHERE l.name = ? ORDER BY v.value", "LV" + U).toString());
+	}
+
+	@Test
+	void bulkExporterArchivesAndReportExports() throws Exception {
+		File dir = Files.createTempDirectory("export").toFile();
+		long id = sys(s -> {
+			DocumentModel doc = s.createDocument("System/X" + U, "x.txt", new ByteArrayInputStream("text".getBytes()));
+			doc.metadata().set("title", "X " + U);
+			doc.notes().add("note " + U);
+			doc.save();
+			return doc.getDocId();
+		});
+		run("def d = Kernel.get(Session).getDocument(" + id + "L)\n"
+				+ "def b = new BulkExporter(); Kernel.extend(b); b.directory('" + dir + "').full(true).process(d)\n"
+				+ "b = new BulkExporter(); Kernel.extend(b); b.directory('" + dir + "').expression('${filename}').source(true).data(true).process(d)");
+		assertEquals("[" + id + ".zip, x.txt, x.xml]", new TreeSet<>(Arrays.asList(dir.list())).toString());
+		assertEquals("text", Files.readString(new File(dir, "x.txt").toPath()));
+		String xml = Files.readString(new File(dir, "x.xml").toPath());
+		assertTrue(xml.contains("<index name=\"title\">X " + U + "</index>") && xml.contains(">note " + U + "</note>"), xml);
+		assertTrue(entries(Files.readAllBytes(new File(dir, id + ".zip").toPath())).containsAll(Arrays.asList("data.xml", "source")));
+		Http h = new Http().login("Administrator", "");
+		for (String type : new String[] { "history", "notes", "versions", "metadata" }) {
+			String url = h.get("/document/export/" + type + "/" + id).body();
+			assertTrue(url.contains(type + "_" + id + ".pdf"), url);
+			HttpResponse<byte[]> pdf = h.bytes(url.replaceAll(".*\"url\":\"http://[^/]+(/[^\"]+)\".*", "$1"));
+			assertEquals("%PDF", new String(pdf.body(), 0, 4));
+		}
+		assertEquals(500, h.get("/document/export/bogus/" + id).statusCode());
+	}
+}

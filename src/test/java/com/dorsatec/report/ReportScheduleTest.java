@@ -1,0 +1,86 @@
+package com.dorsatec.report;
+
+import static com.dorsatec.notification.EmailNotifierTest.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dorsatec.Http;
+import com.dorsatec.RunningServer;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Report schedules run through /dao/action/ReportSchedule/run, for each engine, mailed and stored. */
+class ReportScheduleTest {
+	static Http admin;
+
+	@BeforeAll
+	static void start() {
+		RunningServer.start();
+		admin = new Http().login("Administrator", "");
+	}
+
+	static void run(String type, String name, String filename, String output, String parameters, String parties) throws Exception {
+		JsonObject r = new Gson().fromJson(admin.post("/dao/create/Report", new Gson().toJson(java.util.Map.of("name", name, "filename", filename,
+				"outputType", output, "parameters", parameters, "reportType", type))).body(), JsonObject.class);
+		JsonObject s = new Gson().fromJson(admin.post("/dao/create/ReportSchedule", new Gson().toJson(java.util.Map.of("report",
+				r.get("reportId").getAsString(), "parties", parties, "schedule", "0"))).body(), JsonObject.class);
+		// the schedules are re-read by an observer after the create commits: wait for it to know this one
+		String[] res = new String[1];
+		waitFor("the schedule to run", () -> (res[0] = admin.post("/dao/action/ReportSchedule/run", "{\"reportScheduleId\":\""
+				+ s.get("reportScheduleId").getAsString() + "\"}").body()).isEmpty() || !res[0].contains("Report schedule not found"));
+		assertEquals("", res[0]);
+	}
+
+	@Test
+	void htmlReportIsFetchedAndMailedAsTheBody() throws Exception {
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		HttpServer page = listener(got, "<h1>Sales " + RUN + "</h1>");
+		try {
+			run("HTML", "Html " + RUN, "http://127.0.0.1:" + page.getAddress().getPort() + "/sales?x=1", "html", "region=north&onErrorOnly=false",
+					"report-" + RUN + "@example.com");
+			String req = got.poll(10, TimeUnit.SECONDS);
+			assertTrue(req.startsWith("/sales?x=1&") && req.contains("region=north") && !req.contains("onErrorOnly"), req);
+			MimeMessage m = received("report-" + RUN + "@example.com");
+			assertEquals("New Report: Html " + RUN, m.getSubject());
+			assertTrue(raw(m).contains("Sales " + RUN));
+		} finally {
+			page.stop(0);
+		}
+	}
+
+	@Test
+	void scriptedReportIsStoredForUsersAndMailedToAddresses() throws Exception {
+		doc("System/reports", "rows" + RUN + ".groovy", "import com.dorsatec.report.ScriptedReport\nimport com.dorsatec.utils.FileObject\n"
+				+ "class Rows" + RUN + " implements ScriptedReport {\n FileObject run(com.dorsatec.data.Report r, Map p) { FileObject.fromText('rows ' + p.x, r.name + '.csv') }\n}\n");
+		run("SCRIPTED", "scripted" + RUN, "rows" + RUN + ".groovy", "csv", "x=7", "Administrator,scripted-" + RUN + "@example.com");
+		MimeMessage m = received("scripted-" + RUN + "@example.com");
+		assertTrue(raw(m).contains("scripted" + RUN + ".csv"));
+		assertEquals("rows 7", sys(s -> s.getDocument("System/Generated Reports/scripted" + RUN + ".csv").content().readString()));
+		assertNotEquals(200, admin.post("/dao/action/ReportSchedule/run", "{\"reportScheduleId\":\"999999\"}").statusCode());
+	}
+
+	@Test
+	void birtReportIsFetchedFromTheReportServer() throws Exception {
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		HttpServer birt = listener(got, "%PDF-birt " + RUN);
+		// the engine asks this server's host URL + prefix; the prefix's user-info form points it at the stand-in
+		prop("scheduled.report.prefix", "@127.0.0.1:" + birt.getAddress().getPort() + "/birt/frameset?__report=");
+		try {
+			run("BIRT", "birt" + RUN, "sales" + RUN + ".rptdesign", "pdf", "region=south", "Administrator");
+			assertEquals("/birt/frameset?__report=sales" + RUN + ".rptdesign&region=south&__format=pdf", got.poll(10, TimeUnit.SECONDS));
+			assertEquals("%PDF-birt " + RUN, sys(s -> s.getDocument("System/Generated Reports/sales" + RUN + ".rptdesign.pdf").content().readString()));
+		} finally {
+			prop("scheduled.report.prefix", null);
+			birt.stop(0);
+		}
+	}
+}

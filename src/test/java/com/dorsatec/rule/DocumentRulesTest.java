@@ -1,0 +1,199 @@
+package com.dorsatec.rule;
+
+import static com.dorsatec.rule.Rules.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorsatec.Http;
+import com.dorsatec.RunningServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeMessage;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The rules that act on the document: each applied to a folder of its own, then fed a document. */
+class DocumentRulesTest {
+	@BeforeAll
+	static void up() {
+		start();
+	}
+
+	/** The first message GreenMail received for the address. */
+	static MimeMessage mailTo(String to) {
+		MimeMessage[] found = new MimeMessage[1];
+		poll(() -> {
+			for (MimeMessage m : RunningServer.mail.getReceivedMessages())
+				try {
+					if (Arrays.stream(m.getAllRecipients()).anyMatch(a -> a.toString().equals(to)))
+						return (found[0] = m) != null;
+				} catch (MessagingException e) {
+					throw new IllegalStateException(e);
+				}
+			return false;
+		});
+		return found[0];
+	}
+
+	@Test
+	void auditNoteAndAllocate() {
+		String f = folder("notes");
+		apply("addAudit", f, "Document.create", false, "audit", "ADDED_NOTE", "description", "about ${filename}");
+		apply("addNote", f, "Document.create", true, "note", "note on ${filename}");
+		apply("allocate", f, null, true, "to", "Administrator", "instruction", "check ${filename}", "distribution", "rotational");
+		long id = put(f, "a.txt", "x", null);
+		// addAudit is synchronous: done when the upload returns
+		assertEquals(true, doc(id, d -> d.audits().getAll().stream().anyMatch(a -> "about a.txt".equals(a.getAudit()))));
+		poll(() -> doc(id, d -> d.notes().getAll().stream().anyMatch(n -> "note on a.txt".equals(n.getNote()))));
+		poll(() -> doc(id, d -> d.parties().getAllocations().stream().anyMatch(a -> "check a.txt".equals(a.getComment()))));
+	}
+
+	@Test
+	void deleteMoveLinkPublish() {
+		String f = folder("delete");
+		apply("autoDelete", f, null, true, "skipTrash", "true");
+		long gone = put(f, "a.txt", "x", null);
+		poll(() -> doc(gone, d -> d) == null);
+
+		String to = folder("moved"), m = folder("move");
+		apply("autoMove", m, "Document.new", false, "to", to + "/${cust}");
+		long moved = put(m, "b.txt", "x", "cust=acme");
+		assertEquals(to + "/acme", doc(moved, d -> d.getNodePath()));
+
+		String targets = folder("targets"), l = folder("link");
+		long target = put(targets, "t.txt", "x", "ref=L1");
+		apply("autoLink", l, null, true, "query", targets + "/ref=${ref}");
+		long linked = put(l, "c.txt", "x", "ref=L1");
+		poll(() -> doc(linked, d -> d.links().getAll().stream().anyMatch(t -> t.getDocId() == target)));
+
+		String pub = folder("published"), p = folder("publish");
+		apply("autoPublish", p, null, true, "to", pub, "include", "source");
+		long source = put(p, "d.txt", "published text", "ref=P");
+		poll(() -> inSession(s -> s.query(pub + "/recursive=true&publishedDocId=" + source).stream()
+				.anyMatch(d -> "P".equals(d.metadata().get("ref")) && "published text".equals(d.content().readString()))));
+	}
+
+	@Test
+	void splitAPdf() throws Exception {
+		String f = folder("split");
+		apply("autoSplit", f, null, true, "pages", "1");
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		try (PDDocument d = new PDDocument()) {
+			for (int i = 0; i < 3; i++)
+				d.addPage(new PDPage());
+			d.save(pdf);
+		}
+		long id = put(f, "three.pdf", pdf.toByteArray(), null);
+		poll(() -> inSession(s -> s.query(f + "/split_from=" + id).size()) == 3);
+	}
+
+	@Test
+	void exportToFolderHttpWebhookAndEmail() throws Exception {
+		File dir = Files.createTempDirectory("export").toFile();
+		String f = folder("export-folder");
+		apply("autoExport", f, null, true, "folder", dir.getPath(), "include", "source", "filename", "${ref}.txt", "index", "exported");
+		long id = put(f, "a.txt", "exported text", "ref=E1");
+		poll(() -> "true".equals(meta(id, "exported")));
+		assertEquals("exported text", Files.readString(new File(dir, "E1.txt").toPath()));
+
+		AtomicInteger ok = new AtomicInteger();
+		List<String> puts = listen("/peer", ok), hooks = listen("/hook", ok);
+		String h = folder("export-http");
+		apply("autoExport", h, null, true, "httpPath", url("/peer"), "include", "source", "username", "u", "password", "p");
+		put(h, "b.txt", "over http", null);
+		poll(() -> puts.stream().anyMatch(r -> r.startsWith("PUT /peer/public/file/") && r.endsWith("b.txt over http")));
+
+		String w = folder("export-hook");
+		apply("autoExport", w, null, true, "hookUrl", url("/hook"), "include", "source");
+		long hooked = put(w, "c.txt", "x", null);
+		poll(() -> hooks.stream().anyMatch(r -> r.startsWith("POST /hook ") && r.contains("" + hooked)));
+
+		String e = folder("export-mail");
+		apply("autoExport", e, null, true, "email", "export@example.com", "include", "source", "subject", "Export ${filename}");
+		put(e, "d.txt", "mailed", null);
+		assertEquals("Export d.txt", mailTo("export@example.com").getSubject());
+	}
+
+	@Test
+	void sendAndForwardEmail() throws Exception {
+		String f = folder("send");
+		apply("sendEmail", f, "Document.create", true, "to", "send@example.com", "subject", "About ${filename}", "body",
+				"Body of ${filename}", "attachSource", "true", "index", "mailed");
+		long id = put(f, "a.txt", "x", null);
+		MimeMessage m = mailTo("send@example.com");
+		assertEquals("About a.txt", m.getSubject());
+		poll(() -> "true".equals(meta(id, "mailed")));
+
+		String g = folder("forward");
+		apply("autoForwardEmail", g, "Document.create", true, "to", "fwd@example.com", "subject", "Fwd ${filename}");
+		put(g, "m.eml", "From: a@example.com\r\nTo: b@example.com\r\nSubject: hi\r\n\r\nforwarded body\r\n", null);
+		MimeMessage fwd = mailTo("fwd@example.com");
+		assertEquals("Fwd m.eml", fwd.getSubject());
+		assertTrue(fwd.getContent().toString().contains("forwarded body"));
+	}
+
+	@Test
+	void duplicateCheckRejectsDeletesMovesAndMarks() {
+		String same = "dup " + System.nanoTime();
+		String r = folder("dup-reject");
+		apply("duplicateCheck", r, null, false, "action", "reject", "sync", "true");
+		put(r, "a.txt", same, null);
+		// synchronous: the second upload is refused
+		assertNotEquals(200, admin.put("/public/file/" + r + "/b.txt", same.getBytes(StandardCharsets.UTF_8),
+				"text/plain").statusCode());
+
+		String k = folder("dup-mark");
+		apply("duplicateCheck", k, null, true, "action", "mark", "markIndex", "dup");
+		long first = put(k, "a.txt", same + "k", null), second = put(k, "b.txt", same + "k", null);
+		poll(() -> "true".equals(meta(second, "dup")));
+
+		String d = folder("dup-delete");
+		apply("duplicateCheck", d, null, true, "action", "delete");
+		put(d, "a.txt", same + "d", null);
+		long deleted = put(d, "b.txt", same + "d", null);
+		poll(() -> doc(deleted, x -> x) == null);
+
+		String to = folder("dups"), mv = folder("dup-move");
+		apply("duplicateCheck", mv, null, true, "action", "move", "moveTo", to);
+		put(mv, "a.txt", same + "m", null);
+		long moved = put(mv, "b.txt", same + "m", null);
+		poll(() -> to.equals(doc(moved, x -> x.getNodePath())));
+		assertEquals(null, meta(first, "dup"));
+	}
+
+	@Test
+	void versionRetentionKeepsTheNewest() {
+		String f = folder("versions");
+		// synchronous, so that each update is trimmed before the next comes
+		apply("versionRetention", f, null, false, "count", "1", "format", "", "sync", "true");
+		long id = put(f, "a.txt", "v0", null);
+		for (int i = 1; i <= 3; i++)
+			assertEquals(200, admin.send(java.net.http.HttpRequest.newBuilder(Http.uri("/public/file/" + id))
+					.POST(java.net.http.HttpRequest.BodyPublishers.ofString("v" + i))).statusCode());
+		// the rule sees the versions before the update's own: the oldest goes, audited
+		assertEquals(false, doc(id, d -> d.content().getVersions().stream().anyMatch(v -> "0.1".equals(v.getVersion()))));
+		assertEquals(true, doc(id, d -> d.audits().getAll().stream().anyMatch(a -> "0.1".equals(a.getAudit()))));
+		assertEquals("v3", doc(id, d -> d.content().readString()));
+	}
+
+	@Test
+	void replicateToAPeer() throws Exception {
+		List<String> got = listen("/replica", new AtomicInteger());
+		String f = folder("replicate");
+		apply("replicate", f, "Document.create", true, "to", url("/replica"));
+		long id = put(f, "a.txt", "x", null);
+		poll(() -> got.stream().anyMatch(r -> r.contains("/replica/replicate?source_docid=" + id)));
+	}
+}

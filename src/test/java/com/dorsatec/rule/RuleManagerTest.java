@@ -1,0 +1,161 @@
+package com.dorsatec.rule;
+
+import static com.dorsatec.rule.Rules.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorsatec.kernel.Kernel;
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** How RuleManager runs rules: listing and restart, filters, sync and queued paths, schedules, disabled rules. */
+class RuleManagerTest {
+	@BeforeAll
+	static void up() {
+		start();
+	}
+
+	static boolean audited(long id, String text) {
+		return doc(id, d -> d.audits().getAll().stream().anyMatch(a -> text.equals(a.getAudit())));
+	}
+
+	@Test
+	void listAndRestart() {
+		String list = admin.get("/rule/list").body();
+		assertTrue(list.contains("\"addNote\"") && list.contains("\"replicate\"") && list.contains("\"watermark\""), list);
+		String f = folder("restart");
+		apply("addAudit", f, "Document.create", false, "audit", "ADDED_NOTE", "description", "x");
+		assertEquals(204, admin.post("/rule/restart", "").statusCode());
+		long id = put(f, "a.txt", "x", null);
+		// applied once, even after a restart registered the application again
+		assertEquals((Long) 1L, doc(id, d -> d.audits().getAll().stream().filter(a -> "x".equals(a.getAudit())).count()));
+	}
+
+	@Test
+	void pqlAndGroovyFilters() {
+		String f = folder("pql"), g = folder("groovy");
+		apply("addAudit", f, "Document.create", false, "audit", "ADDED_NOTE", "description", "pql", "filter", "ref = 'yes'");
+		apply("addAudit", g, "Document.create", false, "audit", "ADDED_NOTE", "description", "groovy", "filter",
+				"ref == 'yes' && filename.endsWith('.txt')");
+		assertTrue(audited(put(f, "a.txt", "x", "ref=yes"), "pql"));
+		assertTrue(!audited(put(f, "b.txt", "x", "ref=no"), "pql"));
+		assertTrue(audited(put(g, "a.txt", "x", "ref=yes"), "groovy"));
+		assertTrue(!audited(put(g, "b.pdf", "x", "ref=yes"), "groovy"));
+		// an invalid filter is refused when the application is made
+		assertNotEquals(200, admin.post("/dao/create/RuleApplication", new Gson().toJson(Map.of("rule", "addAudit", "node", "*",
+				"properties", "{\"audit\":\"x\",\"filter\":\"ref ==== (\"}"))).statusCode());
+	}
+
+	@Test
+	void syncFailureRefusesAndQueuedFailureRetries() throws Exception {
+		AtomicInteger fail = new AtomicInteger(1000);
+		List<String> got = listen("/refuse", fail);
+		String f = folder("sync-fail");
+		apply("autoExport", f, null, false, "hookUrl", url("/refuse"), "include", "source", "sync", "true");
+		assertNotEquals(200, admin.put("/public/file/" + f + "/a.txt", "x".getBytes(StandardCharsets.UTF_8), "text/plain").statusCode());
+		assertEquals(1, got.size());
+
+		String old = System.setProperty("messaging.retry.interval", "1");
+		try {
+			fail.set(1);
+			List<String> retried = listen("/retry", fail);
+			String g = folder("async-retry");
+			apply("autoExport", g, null, true, "hookUrl", url("/retry"), "include", "source", "index", "exported");
+			long id = put(g, "b.txt", "x", null);
+			poll(() -> "true".equals(meta(id, "exported")));
+			assertEquals(2, retried.size());
+		} finally {
+			if (old == null)
+				System.clearProperty("messaging.retry.interval");
+			else
+				System.setProperty("messaging.retry.interval", old);
+		}
+	}
+
+	@Test
+	void scheduledRulesOverAQuery() throws Exception {
+		String f = folder("scheduled");
+		long a = put(f, "a.txt", "x", "ref=1"), b = put(f, "b.txt", "x", "ref=2");
+		String q = "SELECT * FROM '" + f + "' WHERE ref = '2'";
+		int id = scheduled("updateIndex", q, Map.of("source", "seen=yes"));
+		assertEquals(204, admin.post("/scheduledRule/run/" + id, "").statusCode());
+		assertEquals("yes", meta(b, "seen"));
+		assertEquals(null, meta(a, "seen"));
+
+		File dir = Files.createTempDirectory("extract").toFile();
+		id = scheduled("extractData", "SELECT * FROM '" + f + "'", Map.of("folder", dir.getPath(), "filename", "data.csv",
+				"indexes", "ref,seen", "headers", "Ref,Seen", "exportedIndex", "done"));
+		assertEquals(204, admin.post("/scheduledRule/run/" + id, "").statusCode());
+		List<String> csv = Files.readAllLines(new File(dir, "data.csv").toPath());
+		assertEquals(3, csv.size(), csv.toString());
+		assertTrue(csv.get(0).contains("Ref") && csv.stream().anyMatch(l -> l.contains("2") && l.contains("yes")), csv.toString());
+		assertEquals("true", meta(a, "done"));
+	}
+
+	static int scheduled(String rule, String query, Map<String, String> props) {
+		String body = new Gson().toJson(Map.of("rule", rule, "query", query, "description", rule + " test", "schedule", "0",
+				"properties", new Gson().toJson(props)));
+		return ((Number) new Gson().fromJson(admin.post("/dao/create/ScheduledRule", body).body(), Map.class)
+				.get("scheduledRuleId")).intValue();
+	}
+
+	@Test
+	void disabledRulesLeaveExactlyTheListedOut() {
+		String f = folder("disabled"), g = folder("enabled");
+		int off = apply("addAudit", f, "Document.create", false, "audit", "ADDED_NOTE", "description", "off");
+		int on = apply("addAudit", g, "Document.create", false, "audit", "ADDED_NOTE", "description", "on");
+		RuleManager rules = Kernel.get(RuleManager.class);
+		// exactly the listed ids, not one whose digits merely end a listed one
+		String old = System.setProperty("disabled.rules", off + ",1" + on + ",");
+		try {
+			rules.init();
+			assertTrue(!audited(put(f, "a.txt", "x", null), "off"));
+			assertTrue(audited(put(g, "a.txt", "x", null), "on"));
+		} finally {
+			if (old == null)
+				System.clearProperty("disabled.rules");
+			else
+				System.setProperty("disabled.rules", old);
+			rules.init();
+		}
+	}
+
+	@Test
+	void applyRuleOnADocumentAndProcesses() throws Exception {
+		String f = folder("apply");
+		long id = put(f, "a.txt", "x", null);
+		doc(id, d -> {
+			d.applyRule("addNote", Map.of("note", "applied to ${filename}"));
+			return d.save();
+		});
+		assertEquals(true, doc(id, d -> d.notes().getAll().stream().anyMatch(n -> "applied to a.txt".equals(n.getNote()))));
+
+		File out = new File(Files.createTempDirectory("cmd").toFile(), "out.txt");
+		String c = folder("command");
+		apply("commandLineProcess", c, "Document.create", true, "cmd", "cp ${file} " + out, "timeout", "10");
+		put(c, "b.txt", "from the shell", null);
+		poll(() -> out.exists() && "from the shell".equals(Files.readString(out.toPath())));
+
+		File in = Files.createTempDirectory("pp-in").toFile(), done = Files.createTempDirectory("pp-out").toFile();
+		String p = folder("postprocess");
+		apply("postProcess", p, null, true, "input", in.getPath(), "output", done.getPath(), "interval", "1",
+				"updateContent", "true", "updateIndexExtension", "idx");
+		long pp = put(p, "c.txt", "raw", null);
+		File dropped = new File(in, pp + ".txt");
+		poll(dropped::exists);
+		Files.writeString(new File(done, pp + ".txt").toPath(), "processed");
+		poll(() -> "processed".equals(doc(pp, d -> d.content().readString())));
+		Files.writeString(new File(done, pp + ".idx").toPath(), "Stage = ok\n");
+		poll(() -> "ok".equals(meta(pp, "Stage")));
+	}
+}

@@ -1,0 +1,289 @@
+package com.dorsatec.web;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dorsatec.Http;
+import com.dorsatec.RunningServer;
+import com.dorsatec.utils.Utils;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The web server's jobs through HTTP against the started program: public endpoints, login and sessions, refusals, /dao, modes, wars. */
+class WebTest {
+	static Http admin;
+	static String portal = unique("wt-portal-"), portalId;
+
+	@BeforeAll
+	static void start() {
+		RunningServer.start();
+		admin = new Http().login("Administrator", "");
+		// a PORTAL user takes half a seat, not the trial's one Full seat
+		portalId = json(ok(admin.post("/dao/create/User", "{\"name\":\"" + portal + "\",\"login\":\"" + portal
+				+ "\",\"password\":\"Secret-123\",\"userType\":\"PORTAL\"}"))).getAsJsonObject().get("userId").getAsString();
+	}
+
+	@AfterAll
+	static void removeUser() {
+		ok(admin.post("/dao/remove/User/" + portalId, null));
+	}
+
+	static String unique(String prefix) {
+		return prefix + Long.toString(System.nanoTime(), 36);
+	}
+
+	static String ok(HttpResponse<String> r) {
+		assertTrue(r.statusCode() / 100 == 2, r.statusCode() + " " + r.body());
+		return r.body();
+	}
+
+	static JsonElement json(String s) {
+		return JsonParser.parseString(s);
+	}
+
+	static List<String> names(JsonArray a, String field) {
+		return StreamSupport.stream(a.spliterator(), false).map(e -> field == null ? e.getAsString() : e.getAsJsonObject().get(field).getAsString()).collect(Collectors.toList());
+	}
+
+	static HttpResponse<String> yml(Http h, String path, String body) {
+		return h.send(HttpRequest.newBuilder(Http.uri(path)).header("Content-Type", "application/x-yaml").POST(HttpRequest.BodyPublishers.ofString(body)));
+	}
+
+	static void property(String name, String value) {
+		ok(admin.post("/property/update", "{\"" + name + "\":\"" + value + "\"}"));
+	}
+
+	@Test
+	void publicEndpoints() {
+		Http anon = new Http();
+		assertTrue(ok(anon.get("/ping")).startsWith("pong "));
+		assertEquals("127.0.0.1", ok(anon.get("/ping/ip")));
+		assertTrue(ok(anon.get("/server/timestamp")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertFalse(json(ok(anon.get("/uiProperties"))).getAsJsonObject().get("version").getAsString().isEmpty());
+		assertEquals(1, json(ok(anon.get("/licensing/status"))).getAsJsonObject().getAsJsonObject("users").getAsJsonObject("FULL").get("licensed").getAsInt());
+		assertEquals(204, anon.post("/clientLogger/" + Http.enc("web test says hi"), null).statusCode());
+		HttpResponse<String> login = anon.get("/login");
+		assertEquals(302, login.statusCode());
+		assertTrue(login.headers().firstValue("Location").get().endsWith("/"));
+		assertTrue(ok(anon.get("/")).contains("action=\"/party/login\""));
+	}
+
+	@Test
+	void loginTokenAndLogout() {
+		Http h = new Http().login("Administrator", "");
+		assertEquals("true", ok(h.get("/party/isLoggedIn")));
+		assertEquals("Administrator", json(ok(h.get("/party/currentUser?groups=true"))).getAsJsonObject().get("name").getAsString());
+		assertTrue(json(ok(h.get("/party/adminPermissions"))).getAsJsonObject().get("General").getAsBoolean());
+		assertEquals("true", ok(h.get("/party/hasPermission/ADMIN/Global")));
+		assertFalse(h.get("/").body().contains("/party/login"), "a logged-in user is not sent to the login page");
+
+		String token = ok(new Http().post("/party/token", "{\"login\":\"" + portal + "\",\"password\":\"Secret-123\"}"));
+		HttpResponse<String> byToken = new Http().send(HttpRequest.newBuilder(Http.uri("/dao/list/Group")).header("jsessionid", token));
+		assertEquals(200, byToken.statusCode(), byToken.body());
+
+		ok(h.get("/party/logout"));
+		assertEquals("false", ok(h.get("/party/isLoggedIn")));
+		assertEquals(401, h.get("/dao/list/Group").statusCode());
+	}
+
+	@Test
+	void basicAuthAndRememberMe() {
+		HttpRequest.Builder basic = HttpRequest.newBuilder(Http.uri("/dao/list/Group"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((portal + ":Secret-123").getBytes()));
+		assertEquals(200, new Http().send(basic).statusCode());
+		HttpResponse<String> bad = new Http().send(HttpRequest.newBuilder(Http.uri("/dao/list/Group"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((portal + ":bad").getBytes())));
+		assertEquals(401, bad.statusCode());
+		assertTrue(bad.headers().firstValue("WWW-Authenticate").isPresent());
+		assertTrue(new Http().send(basic.copy().uri(Http.uri("/"))).body().contains("/party/login"), "basic auth is no browser login");
+
+		Http h = new Http();
+		HttpResponse<String> login = h.post("/party/login", "{\"login\":\"" + portal + "\",\"password\":\"Secret-123\",\"rememberMe\":\"true\"}");
+		String auth2 = login.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("auth2=")).findFirst().get().split("[=;]")[1];
+		HttpRequest.Builder remembered = HttpRequest.newBuilder(Http.uri("/dao/list/Group")).header("Cookie", "auth2=" + auth2);
+		Http back = new Http();
+		assertEquals(200, back.send(remembered).statusCode());
+		assertEquals("true", ok(back.get("/party/isLoggedIn")), "the cookie logged the new session in");
+		ok(h.get("/party/logout"));
+		assertEquals(401, new Http().send(remembered).statusCode(), "logout expires the remember-me token");
+	}
+
+	@Test
+	void refusals() {
+		Http anon = new Http();
+		assertEquals(401, anon.get("/dao/list/Group").statusCode());
+		assertEquals(401, anon.get("/property/list").statusCode());
+		JsonObject wrong = json(ok(anon.post("/party/login", "{\"login\":\"" + portal + "\",\"password\":\"wrong\"}"))).getAsJsonObject();
+		assertEquals("Invalid username or password", wrong.get("msg").getAsString());
+		assertEquals("false", ok(anon.get("/party/isLoggedIn")));
+
+		Http user = new Http().login(portal, "Secret-123");
+		JsonObject me = json(ok(user.get("/party/currentUser"))).getAsJsonObject();
+		assertEquals(portal, me.get("name").getAsString());
+		assertFalse(me.has("password"), me.toString());
+		assertEquals(403, user.get("/property/list").statusCode());
+		assertEquals(403, user.post("/system/changeMode/Normal", null).statusCode());
+		assertFalse(json(ok(user.get("/party/adminPermissions"))).getAsJsonObject().get("General").getAsBoolean());
+		assertEquals("false", ok(user.get("/party/hasPermission/ADMIN/Global")));
+	}
+
+	@Test
+	void captchaAfterTheCountedFailures() {
+		String login = unique("wt-nobody-");
+		String body = "{\"login\":\"" + login + "\",\"password\":\"x\",\"captchaToken\":\"abcdefghij\",\"captchaValue\":\"x\"}";
+		Http h = new Http();
+		property("captcha.on.login.attempts", "2");
+		try {
+			assertTrue(ok(admin.get("/property/list")).contains("{\"name\":\"captcha.on.login.attempts\",\"value\":\"2\""));
+			for (int i = 0; i < 3; i++)
+				assertEquals("Invalid username or password", json(ok(h.post("/party/login", body))).getAsJsonObject().get("msg").getAsString());
+			assertTrue(json(ok(h.post("/party/login", body))).getAsJsonObject().get("requireCaptcha").getAsBoolean());
+			assertEquals("image/png", h.bytes("/party/captcha?token=abcdefghij").headers().firstValue("Content-Type").get());
+			assertTrue(json(ok(h.post("/party/login", body))).getAsJsonObject().get("requireCaptcha").getAsBoolean(), "a wrong answer");
+		} finally {
+			property("captcha.on.login.attempts", "0");
+		}
+		assertFalse(ok(h.post("/party/login", body)).contains("requireCaptcha"));
+	}
+
+	@Test
+	void changePassword() {
+		Http h = new Http().login(portal, "Secret-123");
+		String change = "{\"login\":\"" + portal + "\",\"oldPassword\":\"%s\",\"password\":\"%s\"}";
+		assertEquals("Invalid username or password", json(ok(h.post("/party/changePassword", String.format(change, "bad", "New-456")))).getAsJsonObject().get("msg").getAsString());
+		assertEquals("/", json(ok(h.post("/party/changePassword", String.format(change, "Secret-123", "New-456")))).getAsJsonObject().get("redirect").getAsString());
+		try {
+			assertTrue(ok(new Http().post("/party/login", "{\"login\":\"" + portal + "\",\"password\":\"Secret-123\"}")).contains("Invalid"));
+			new Http().login(portal, "New-456");
+		} finally {
+			ok(h.post("/party/changePassword", String.format(change, "New-456", "Secret-123")));
+		}
+	}
+
+	@Test
+	void warServedAndRootRouting() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (String page : new String[] {"portal.html", "main.html"}) {
+				zip.putNextEntry(new ZipEntry(page));
+				zip.write(("<html>wt " + page + "</html>").getBytes());
+			}
+		}
+		Path dir = Files.createDirectories(Path.of(Utils.workingDir(), "webapps")), war = dir.resolve("portal.war");
+		Files.move(Files.write(dir.resolve(".wt-portal"), bytes.toByteArray()), war, StandardCopyOption.ATOMIC_MOVE);
+		try {
+			Http anon = new Http();
+			long until = System.currentTimeMillis() + 30000;
+			while (anon.get("/web/portal/main.html").statusCode() != 200 && System.currentTimeMillis() < until)
+				Thread.sleep(200);
+			assertEquals("<html>wt main.html</html>", ok(anon.get("/web/portal/main.html")));
+		} finally {
+			Files.delete(war);
+		}
+		assertEquals("<html>wt portal.html</html>", ok(new Http().login(portal, "Secret-123").get("/")));
+		property("web.main.page", "/web/portal/main.html");
+		try {
+			assertEquals("<html>wt main.html</html>", ok(admin.get("/")));
+		} finally {
+			property("web.main.page", "/web/webapps/main.html");
+		}
+	}
+
+	@Test
+	void daoOnGroups() {
+		String a = unique("wt-group-a-"), b = unique("wt-group-b-");
+		String idA = json(ok(admin.post("/dao/create/Group", "{\"name\":\"" + a + "\"}"))).getAsJsonObject().get("groupId").getAsString();
+		ok(admin.post("/dao/create/Group", "{\"name\":\"" + b + "\"}"));
+		assertTrue(names(json(ok(admin.get("/dao/list/Group"))).getAsJsonArray(), "name").containsAll(List.of("Everyone", a, b)));
+
+		String all = Http.enc("[{\"field\":\"name\",\"value\":\"wt-group-*\"}]");
+		JsonObject page = json(ok(admin.get("/dao/listFull/Group?start=0&limit=1&orderBy=name&orderDir=DESC&filter=" + all))).getAsJsonObject();
+		assertTrue(page.get("total").getAsInt() >= 2);
+		assertEquals(1, page.getAsJsonArray("items").size());
+		assertTrue(page.getAsJsonArray("items").get(0).getAsJsonObject().get("name").getAsString().startsWith("wt-group-b-"));
+		String one = Http.enc("[{\"field\":\"name\",\"value\":\"" + a + "\"}]");
+		assertEquals(List.of(a), names(json(ok(admin.get("/dao/listFull/Group?filter=" + one))).getAsJsonObject().getAsJsonArray("items"), "name"));
+
+		assertEquals(a, json(ok(admin.get("/dao/get/Group/" + idA))).getAsJsonObject().get("name").getAsString());
+		String renamed = a + "-x";
+		ok(admin.post("/dao/update/Group/" + idA, "{\"name\":\"" + renamed + "\"}"));
+		assertEquals(renamed, json(ok(admin.get("/dao/get/Group/" + idA))).getAsJsonObject().get("name").getAsString());
+
+		String yml = ok(admin.get("/dao/export/yml/Group?id=" + renamed));
+		assertTrue(yml.startsWith("!<Group>") && yml.contains("name: " + renamed) && !yml.contains("users") && !yml.contains("createdBy"), yml);
+		String copy = renamed + "-copy";
+		assertTrue(ok(yml(admin, "/dao/import/yml", yml.replace(renamed, copy))).contains("name: " + copy));
+		String url = ok(admin.get("/dao/export/Group?orderBy=name&filter=" + all));
+		String csv = ok(admin.get(url.substring(url.indexOf("/temp/"))));
+		assertTrue(csv.contains("name") && csv.contains(renamed) && csv.contains(b) && csv.contains(copy) && !csv.contains("Everyone"), csv);
+
+		List<String> ids = names(json(ok(admin.get("/dao/listFull/Group?filter=" + all))).getAsJsonObject().getAsJsonArray("items"), "groupId");
+		assertEquals(3, ids.size());
+		for (String id : ids) {
+			assertEquals("true", ok(admin.post("/dao/remove/Group/" + id, null)));
+			assertEquals(204, admin.get("/dao/get/Group/" + id).statusCode());
+		}
+	}
+
+	@Test
+	void userActionsAndGroupMembers() {
+		String share = unique("wt-share-");
+		JsonObject u = json(ok(admin.post("/dao/create/User", "{\"name\":\"" + share + "\",\"login\":\"" + share + "\",\"userType\":\"SHARE\"}"))).getAsJsonObject();
+		String id = u.get("userId").getAsString();
+		try {
+			ok(admin.post("/dao/action/User/deactivate", "{\"user\":\"" + share + "\",\"reassignTo\":\"Administrator\"}"));
+			assertFalse(json(ok(admin.get("/dao/get/User/" + id))).getAsJsonObject().get("active").getAsBoolean());
+			ok(admin.post("/dao/action/User/activate", "{\"user\":\"" + share + "\"}"));
+			JsonObject back = json(ok(admin.get("/dao/get/User/" + id))).getAsJsonObject();
+			assertTrue(back.get("active").getAsBoolean());
+			assertNull(back.get("password"));
+		} finally {
+			ok(admin.post("/dao/remove/User/" + id, null));
+		}
+		List<String> everyone = names(json(ok(admin.get("/group/members/Everyone"))).getAsJsonArray(), null);
+		assertTrue(everyone.contains("Administrator"), everyone.toString());
+		assertEquals(new HashSet<>(everyone).size(), everyone.size(), "each member once: " + everyone);
+		assertEquals(List.of("Administrator"), names(json(ok(admin.get("/group/members/everyone?query=admin"))).getAsJsonArray(), null));
+	}
+
+	@Test
+	void systemModes() {
+		String name = unique("wt-mode-");
+		try {
+			ok(admin.post("/system/changeMode/Read%20Only", null));
+			HttpResponse<String> refused = admin.post("/dao/create/Group", "{\"name\":\"" + name + "\"}");
+			assertEquals(500, refused.statusCode());
+			assertTrue(refused.body().contains("Read Only"), refused.body());
+			assertEquals(204, admin.get("/dao/get/Group/" + name).statusCode());
+			ok(admin.post("/system/changeMode/Maintenance", null));
+			HttpResponse<String> ping = new Http().get("/ping");
+			assertEquals(500, ping.statusCode());
+			assertTrue(ping.body().contains("maintenance mode"), ping.body());
+		} finally {
+			ok(admin.post("/system/changeMode/Normal", null));
+		}
+		assertTrue(ok(new Http().get("/ping")).startsWith("pong"));
+		String id = json(ok(admin.post("/dao/create/Group", "{\"name\":\"" + name + "\"}"))).getAsJsonObject().get("groupId").getAsString();
+		assertEquals("true", ok(admin.post("/dao/remove/Group/" + id, null)));
+	}
+}
