@@ -152,7 +152,7 @@ public class SessionImpl extends AbstractSession {
 
 	@Override
 	public void unmarkDirty(DocumentModel model) {
-		dirty.remove(model);
+		dirty.removeIf(m -> m == model);
 	}
 
 	/**

@@ -32,6 +32,8 @@ public final class RunningServer {
 		httpPort = Integer.parseInt(set("http.port", "" + freePort()));
 		ftpPort = Integer.parseInt(set("ftp.port", "" + freePort()));
 		set("ftp.enable", "true");
+		// the hourly clean-up would purge everything old under the machine's shared temp folder
+		set("temp.dir.purge.age", "0");
 		int smtp = Integer.parseInt(set("smtp.port", "" + freePort()));
 		set("smtp.host", "127.0.0.1");
 		mail = new GreenMail(new ServerSetup(smtp, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));

@@ -32,7 +32,7 @@ public class AuditableInterceptor {
 		if (entity instanceof AuditableCreatedBy) {
 			AuditableCreatedBy auditable = (AuditableCreatedBy) entity;
 			if (auditable.getCreatedBy() == null) {
-				auditable.setCreatedBy(Kernel.get(User.class));
+				auditable.setCreatedBy(Kernel.safeGet(User.class));
 			}
 		}
 	}

@@ -73,6 +73,14 @@ public class WatermarkConfig implements Identifiable, Serializable {
     }
 
     /**
+     * Set through /dao/create and /dao/update (the text of a watermark is its "string").
+     */
+    public void setProperties(Map<String, String> properties) {
+        this.properties = properties;
+        pdfWatermark = null;
+    }
+
+    /**
      * The watermark built from the stored properties, once.
      */
     public PdfWatermark getPdfWatermark() {

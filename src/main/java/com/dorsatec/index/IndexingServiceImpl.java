@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.lucene.analysis.Analyzer;
@@ -117,8 +118,10 @@ public class IndexingServiceImpl implements IndexingService {
     }
 
     @Stop
-    public void stop() throws IOException {
+    public void stop() throws IOException, InterruptedException {
+        // the indexer finishes the document it is at (drain stops there) before the writer closes
         indexer.shutdown();
+        indexer.awaitTermination(30, TimeUnit.SECONDS);
         searchers.close();
         writer.close();
     }
@@ -202,7 +205,7 @@ public class IndexingServiceImpl implements IndexingService {
     }
 
     private void queue(long docId) {
-        if (pending.add(docId)) {
+        if (pending.add(docId) && !indexer.isShutdown()) {
             indexer.execute(this::drain);
         }
     }
@@ -215,6 +218,9 @@ public class IndexingServiceImpl implements IndexingService {
         }
         pending.removeAll(ids);
         for (Long id : ids) {
+            if (indexer.isShutdown()) {
+                break;
+            }
             try {
                 TxTemplate.execute((TxCallback) db -> index(db, id));
             } catch (RuntimeException e) {

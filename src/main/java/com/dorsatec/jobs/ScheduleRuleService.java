@@ -149,19 +149,14 @@ public class ScheduleRuleService {
                 }
 
                 AtomicLong count = new AtomicLong();
-                int failed = session.process(query, (DocumentProcessor) doc -> {
+                // Session.process returns how many documents it applied the rule to; a failure throws
+                session.process(query, (DocumentProcessor) doc -> {
                     // Each matched document is handed to the rule as a Document.create event
                     // flagged as scheduled.
                     instance.execute("Document.create", doc, Utils.toMap("scheduled", "true"));
                     task.status( 0, "processed=" + count.incrementAndGet());
                 });
-                // Documents the session could not process make the task a failure, reporting
-                // failed and processed counts.
-                if ( failed > 0 ) {
-                    task.failure("failed=" + failed + ", processed=" + count.get());
-                } else {
-                    task.success("processed=" + count.get());
-                }
+                task.success("processed=" + count.get());
 
             } catch (RuntimeException e)
             {

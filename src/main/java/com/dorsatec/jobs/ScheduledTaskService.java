@@ -60,6 +60,8 @@ public class ScheduledTaskService {
     @Start
     @Observer( { "ScheduledTask.create", "ScheduledTask.update", "ScheduledTask.remove"})
     public void start() {
+        // binds this host's Server, which Startup (priority 1) would do only after this service (0) started
+        Kernel.get(RegisterServer.class);
 
         // Reload may come from startup or any ScheduledTask change; the lock serialises rebuilding
         // the jobs list.

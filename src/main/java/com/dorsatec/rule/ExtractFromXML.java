@@ -5,7 +5,6 @@ import com.dorsatec.utils.Is;
 import com.dorsatec.utils.Utils;
 import com.dorsatec.utils.ValidationUtils;
 
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,9 +40,8 @@ public class ExtractFromXML implements Rule {
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			// The XML is decoded with the platform default charset by the InputStreamReader,
-			// whatever the "UTF-8" argument says.
-			Document xml = reader.read(new InputStreamReader(doc.content().read()), "UTF-8");
+			// The parser decodes the bytes by the XML's own declaration (UTF-8 without one).
+			Document xml = reader.read(doc.content().read());
 			Map<String,String> values = new HashMap<>();
 			xpaths.forEach((index,xpath) -> {
 				log.trace("Extracting {} using {}", index, xpath);

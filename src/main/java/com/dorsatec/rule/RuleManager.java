@@ -165,18 +165,17 @@ public class RuleManager {
                 }
                 // Called for each event so that every event gets a local listener of the right
                 // mode.
-                updateEventListeners(ruleApplication, event);
+                updateEventListeners(wrapper, event);
             }
         } finally {
             lock.unlock();
         }
     }
 
-    private void updateEventListeners(RuleApplication ruleApplication, String event) {
-        // The sync/async choice here uses the rule definition and the application flag, not
-        // RuleWrapper.isAsync, so the sync property and the Document.new case do not affect which
-        // listener is added.
-        if (SYNC_RULES.contains(ruleApplication.getRule()) || !ruleApplication.isAsync()) {
+    private void updateEventListeners(RuleWrapper wrapper, String event) {
+        RuleApplication ruleApplication = wrapper.ruleApplication;
+        // The dispatchers run a wrapper by its own mode (the sync property, Document.new), so the listener follows it
+        if (SYNC_RULES.contains(ruleApplication.getRule()) || !wrapper.isAsync()) {
             if (!syncEvents.contains(event)) {
                 syncEvents.add(event);
                 log.debug("Adding sync event: {}", event);
@@ -342,7 +341,7 @@ public class RuleManager {
         RuleWrapper wrapper = new RuleWrapper(ruleApplication, getRule(ruleApplication));
         ruleMap.put(ruleApplication.getRuleApplicationId(), wrapper);
         for (String event : wrapper.getEvents()) {
-            updateEventListeners(ruleApplication, event);
+            updateEventListeners(wrapper, event);
         }
     }
 

@@ -17,6 +17,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.lang.SerializationUtils;
 import org.hibernate.Hibernate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,9 +43,8 @@ public class WatermarkRule implements Rule {
       log.warn("Not watermarking document without a PDF: {}", doc);
       return;
     }
-    PdfWatermark pdfWatermark = watermark.getPdfWatermark();
-    // This overwrites the string on the config's watermark object, so the interpolated value
-    // replaces the template text for later executions.
+    // A copy per document, so the interpolated text leaves the config's template as it is.
+    PdfWatermark pdfWatermark = (PdfWatermark) SerializationUtils.clone(watermark.getPdfWatermark());
     pdfWatermark.setString(doc.interpolate(pdfWatermark.getString()));
     try {
       if (!Utils.isEmpty(watermark.getImagePath())) {

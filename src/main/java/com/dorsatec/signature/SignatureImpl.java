@@ -159,10 +159,11 @@ import org.slf4j.LoggerFactory;
     @Override public DocumentModel process (boolean send) {
         DocumentModel _doc = doc;
         _doc.security().check(Permission.SIGN);
-        // Documents without a PDF are rendered first. The cached entity is then evicted and the
-        // document reloaded, so the rules below see the generated content.
+        // Documents without a PDF are rendered first. The model is then saved, the cached entity
+        // evicted and the document reloaded, so the rules below see the generated content.
         if (!doc.hasPdf()) {
             _doc.applyRule("generatePdf", Collections.emptyMap());
+            _doc.save();
             Kernel.get(DbManager.class).evict(doc.getDoc());
             _doc = doc.getSession().getDocument(doc.getDocId());
         }

@@ -23,6 +23,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,6 +83,11 @@ class AdminTest {
 				"/scheduledTask/run/1", "/scheduledRule/run/1", "/messaging/reprocess/x", "/messaging/clear/x",
 				"/papertrail/restart" })
 			assertEquals(403, user.post(post, "").statusCode(), post);
+		assertEquals(403, user.get("/solutions/export").statusCode());
+		for (String wizard : new String[] { "/wizard/DatabaseSeed", "/wizard/Properties" }) { // refused in code, to no_access.html
+			HttpResponse<String> r = user.post(wizard, "{\"database\":\"x\"}");
+			assertTrue(r.statusCode() == 307 && r.headers().firstValue("Location").get().endsWith("/web/webapps/no_access.html"), wizard);
+		}
 		assertEquals(401, new Http().get("/db/backup").statusCode());
 	}
 
@@ -258,6 +268,89 @@ class AdminTest {
 		assertEquals("sub", dirs.getJSONObject(0).getString("text"));
 		assertFalse(dirs.getJSONObject(0).getBoolean("leaf"));
 		assertEquals(2, new JSONArray(admin.get("/directory/list?fileTypes=all&node=" + Http.enc(dir.getPath())).body()).length());
+	}
+
+	@Test
+	void setupWizardSeedsADatabaseAndKeepsTheProperties() throws Exception {
+		assertEquals(307, admin.post("/wizard", "{}").statusCode(), "the first-run setup is refused once the program is set up");
+		JSONObject p = new JSONObject(admin.get("/wizard/properties").body());
+		assertEquals("/opt/Data/PT_Repo|/opt/Data/PT_Index|false", p.getString("data_dir") + "|" + p.getString("index_dir") + "|" + p.getString("database"));
+		String db = System.getProperty("db.database") + "_wiz";
+		try {
+			assertTrue(admin.post("/wizard/DatabaseSeed", "{\"database\":\"bad-name\"}").body().contains("Invalid database name: bad-name"));
+			ok(admin.post("/wizard/DatabaseSeed", "{\"database\":\"" + db + "\"}").statusCode());
+			assertEquals(1, sql("SELECT 1 FROM " + db + ".users WHERE name = 'Administrator'").size());
+			sql("DELETE FROM " + db + ".users WHERE name = 'Guest'");
+			ok(admin.post("/wizard/DatabaseSeed", "{\"database\":\"" + db + "\"}").statusCode());
+			assertTrue(sql("SELECT 1 FROM " + db + ".users WHERE name = 'Guest'").isEmpty(), "a database with a schema is left as it is");
+		} finally {
+			sql("DROP DATABASE IF EXISTS " + db);
+		}
+		File file = new File("server.properties"); // read by every program started here: only a key of our own goes in
+		String before = file.isFile() ? Files.readString(file.toPath()) : null;
+		try {
+			assertTrue(admin.post("/wizard/Properties", "{\"data_dir\":\"/proc/no" + U + "\"}").body().contains("Cannot create data.dir"));
+			assertEquals(before != null, file.exists());
+			ok(admin.post("/wizard/Properties", "{\"wiz" + U + ".key\":\" v \",\"restore.path\":\"/r" + U + "\"}").statusCode());
+			String kept = Files.readString(file.toPath());
+			assertTrue(kept.contains("wiz" + U + ".key=v") && !kept.contains("/r" + U), kept);
+		} finally {
+			if (before == null)
+				file.delete();
+			else
+				Files.writeString(file.toPath(), before);
+		}
+	}
+
+	@Test
+	void solutionPackHoldsTheChosenParts() throws Exception {
+		String wf = "W" + U;
+		sql("INSERT INTO workflow (name) VALUES (?)", wf); // behind the trial's check on Workflow.create
+		sql("INSERT INTO form (name, formType, nodeId) VALUES (?, 'JS', (SELECT MIN(nodeId) FROM node WHERE name = 'forms'))", "F" + U);
+		sql("INSERT INTO list_index (name) VALUES (?)", "L" + U);
+		sql("INSERT INTO data_source (name, type, query) VALUES (?, 'LOCAL_DB', 'SELECT 1')", "DS" + U);
+		TxTemplate.executeInNestedTx((TxCallbackReturn<Object>) d -> Kernel.get(Repository.class).callAsSystem(s -> {
+			s.createDocument("System/workflow", wf + ".xml", in("<workflow version='1'><start id='s" + U + "'/><end id='e" + U
+					+ "'/><edge from='s" + U + "' to='e" + U + "'/></workflow>"));
+			s.createDocument("System/scripts", U + ".groovy", in("1"));
+			s.createDocument("System/forms", U + ".html", in("<form/>"));
+			s.createDocument("System/templates", "new" + U + ".txt", in("t"));
+			s.createDocument("System/templates", "changed" + U + ".txt", in("t")).content().update("source", in("t2"), "changed");
+			return null;
+		}));
+		Map<String, String> pack = unzip(admin.bytes("/solutions/export").body());
+		for (String name : new String[] { wf + ".zip", U + ".groovy.zip", U + ".html.zip", "changed" + U + ".txt.zip", "Node.yml" })
+			assertTrue(pack.containsKey("PT-SCRIPTS/" + name), name + " in " + pack.keySet());
+		assertFalse(pack.containsKey("PT-SCRIPTS/new" + U + ".txt.zip"), "an unchanged template is left out");
+		assertTrue(unzip(pack.get("PT-SCRIPTS/" + wf + ".zip").getBytes(StandardCharsets.ISO_8859_1)).containsKey(wf + ".xml"));
+		assertTrue(pack.get("PT-SCRIPTS/Form.yml").contains("name: F" + U) && pack.get("PT-SCRIPTS/ListIndex.yml").contains("name: L" + U)
+				&& pack.get("PT-SCRIPTS/DataSource.yml").contains("name: DS" + U), pack.toString());
+		// a new session (the service's files are the session's): nodes go only with workflows
+		pack = unzip(new Http().login("Administrator", "").bytes("/solutions/export?workflows=false&forms=false&templates=false&scripts=false&lists=false").body());
+		assertEquals("[PT-SCRIPTS/DataSource.yml]", pack.keySet().toString());
+	}
+
+	@Test
+	void licensingStatusShowsTheTrialToEveryUser() {
+		for (Http h : new Http[] { admin, user }) { // served without a login check, as the code has it
+			JSONObject status = new JSONObject(h.get("/licensing/status").body());
+			assertEquals("Modules: |1", status.getString("edition") + "|" + status.get("maxDocuments"));
+			assertEquals("{\"FULL\":{\"licensed\":1,\"users\":1}}", status.getJSONObject("users").toString());
+		}
+		assertEquals(500, admin.send(HttpRequest.newBuilder(Http.uri("/licensing/status")).header("User-Agent", "curl/8")).statusCode());
+	}
+
+	static Map<String, String> unzip(byte[] zip) throws Exception {
+		Map<String, String> entries = new HashMap<>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;)
+				entries.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+		}
+		return entries;
+	}
+
+	static ByteArrayInputStream in(String text) {
+		return new ByteArrayInputStream(text.getBytes());
 	}
 
 	static long newDocument(String folder) {

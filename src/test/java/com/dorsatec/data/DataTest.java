@@ -19,6 +19,7 @@ import com.dorsatec.kernel.service.Binder;
 import com.dorsatec.security.AccessDeniedException;
 import com.dorsatec.utils.ValidationException;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -81,14 +82,18 @@ class DataTest {
 		tx(d -> d.getDao(Route.class).remove(d.find(Route.class, r.getRouteId())));
 		assertNull(tx(d -> d.resolve(Party.class, r.getName())));
 
-		Document doc = new Document();
-		doc.setTitle(unique("dt-doc-"));
-		doc.setNode(tx(d -> d.resolve(Node.class, "System/templates")));
-		tx(d -> d.getDao(Document.class).create(doc));
+		// documents are not written through a DAO but by their model, which stamps them itself (markDirty)
+		String folder = unique("dt-folder-");
+		long id = Kernel.get(Repository.class).callAsSystem(s -> {
+			s.createNode(folder);
+			return s.createDocument(folder, "a.txt", new ByteArrayInputStream("x".getBytes())).getDocId();
+		});
+		Document doc = tx(d -> d.find(Document.class, id));
+		assertEquals("System", tx(d -> d.find(Document.class, id).getCreatedBy().getName()));
 		assertNotNull(doc.getCreatedDate());
 		assertNull(doc.getLastModified());
-		assertNotNull(tx(d -> d.getDao(Document.class).update(d.ensureConnected(doc))).getLastModified());
-		tx(d -> d.getDao(Document.class).remove(d.ensureConnected(doc)));
+		Kernel.get(Repository.class).callAsSystem(s -> s.getDocument(id).notes().add("changed"));
+		assertNotNull(tx(d -> d.find(Document.class, id)).getLastModified());
 
 		tx(d -> d.getDao(Group.class).remove(d.resolve(Group.class, name)));
 		assertNull(tx(d -> d.resolve(Party.class, name)));
@@ -153,7 +158,7 @@ class DataTest {
 		File dir = new File(System.getProperty("build.dir", "target"), "it/second");
 		List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), "-Dreseed.db=false", "-Dstartup.roles=db,core,web",
-				"-Dftp.enable=false", "-Dhttp.port=" + RunningServer.freePort(), "-Ddata.dir=" + new File(dir, "data"),
+				"-Dftp.enable=false", "-Dhttp.port=" + RunningServer.freePort(), "-Ddata.dir=" + System.getProperty("data.dir"),
 				"-Dindex.dir=" + new File(dir, "index")));
 		for (String p : new String[] { "db.database", "smtp.host", "smtp.port" })
 			cmd.add("-D" + p + "=" + System.getProperty(p));

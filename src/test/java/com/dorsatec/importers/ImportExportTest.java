@@ -106,6 +106,25 @@ class ImportExportTest {
 		assertThrows(RuntimeException.class, () -> pack("PT-SCRIPTS/bad-mysql.sql", "INSERT INTO nowhere VALUES (1);"));
 	}
 
+	@Test
+	void dataPackDroppedInPluginsIsImported() throws Exception {
+		String d = "P" + U;
+		// every program started here watches plugins/: the pack's script fails it on any other's database, leaving it to ours
+		byte[] pack = zip(d + "/", null, d + "/p.txt", "plugin", "PT-SCRIPTS/mine.groovy", "if (System.getProperty('db.database') != '"
+				+ System.getProperty("db.database") + "') throw new IllegalStateException('not this server')");
+		File file = new File("plugins", d + ".zip"), hidden = new File("plugins", "." + d + ".zip");
+		try {
+			Files.write(hidden.toPath(), pack);
+			Files.move(hidden.toPath(), file.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+			for (long end = System.currentTimeMillis() + 30000; file.exists() || sql("SELECT 1 FROM document d JOIN node n ON n.nodeId = d.nodeId "
+					+ "WHERE n.name = ? AND d.filename = 'p.txt'", d).isEmpty(); Thread.sleep(200))
+				assertTrue(System.currentTimeMillis() < end, "imported and removed");
+		} finally {
+			hidden.delete();
+			file.delete();
+		}
+	}
+
 	static byte[] bytes(File f) {
 		try {
 			return Files.readAllBytes(f.toPath());

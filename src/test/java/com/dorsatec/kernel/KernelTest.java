@@ -10,6 +10,7 @@ import com.dorsatec.data.node.IndexType;
 import com.dorsatec.data.party.Group;
 import com.dorsatec.kernel.di.PropertyMappingService;
 import com.dorsatec.kernel.messaging.MessageBus;
+import com.dorsatec.kernel.messaging.MessageQueue;
 import com.dorsatec.kernel.schedule.Schedule;
 import com.dorsatec.notification.SmsNotifier;
 import com.dorsatec.utils.ValidationException;
@@ -107,15 +108,22 @@ class KernelTest {
 		System.setProperty("messaging.retry.interval", "1");
 		try {
 			props.propertyChanged("sms.url", "http://127.0.0.1:" + sms.getAddress().getPort() + "/send?to=${to}");
+			// the queue is the program's: other classes may have used it before, so its counts are compared
+			MessageQueue q = bus.getQueue("SmsHttpNotifierImpl.sendSms");
+			long processed = count(q, "processed"), failed = count(q, "failed");
 			Kernel.get(SmsNotifier.class).notify("821234567", "hello");
-			await(() -> calls.get() >= 2 && bus.getQueue("SmsHttpNotifierImpl.sendSms").toString().contains("processed=1"));
-			assertTrue(bus.getQueue("SmsHttpNotifierImpl.sendSms").toString().contains("failed=0"));
+			await(() -> calls.get() >= 2 && count(q, "processed") == processed + 1);
+			assertEquals(failed, count(q, "failed"));
 			assertEquals(2, calls.get());
 		} finally {
 			System.clearProperty("messaging.retry.interval");
 			props.propertyChanged("sms.url", null);
 			sms.stop(0);
 		}
+	}
+
+	static long count(MessageQueue q, String what) {
+		return Long.parseLong(q.toString().replaceAll(".*" + what + "=(\\d+).*", "$1"));
 	}
 
 	public static class Ticker {

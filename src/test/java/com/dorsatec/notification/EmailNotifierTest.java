@@ -9,7 +9,6 @@ import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.TxCallbackReturn;
 import com.dorsatec.kernel.TxTemplate;
 import com.dorsatec.kernel.di.PropertyMappingService;
-import com.dorsatec.kernel.monitoring.Monitoring;
 import com.dorsatec.utils.EmailDTO;
 import com.dorsatec.utils.FileObject;
 import com.dorsatec.utils.ResponseHandler;
@@ -146,7 +145,7 @@ public class EmailNotifierTest {
 	@Test
 	void failedSendIsRetriedUntilTheRelayAnswers() throws Exception {
 		String port = System.getProperty("smtp.port");
-		long failed = Monitoring.getCounter("smtp-fail").getCounter();
+		long d = doc("System/Sent Emails", "retry-" + RUN + ".txt", "x");
 		System.setProperty("messaging.retry.interval", "1");
 		prop("smtp.port", "" + RunningServer.freePort());
 		try {
@@ -154,8 +153,11 @@ public class EmailNotifierTest {
 			e.addTo("retry-" + RUN + "@example.com");
 			e.setSubject("Retry " + RUN);
 			e.setHtmlBody("retried");
+			e.getIndexes().put("documents", "" + d);
 			sys(s -> { Kernel.get(EmailNotifier.class).queue(e); return null; });
-			waitFor("a failed send", () -> Monitoring.getCounter("smtp-fail").getCounter() > failed);
+			// the second failed try records the failure in the history, which outlives the throw that asks for the retry
+			waitFor("failure history", () -> sys(s -> s.getDocument(d).audits().getAll().stream()
+					.anyMatch(a -> a.getAudit().startsWith("Delivery failed: retry-" + RUN))));
 		} finally {
 			prop("smtp.port", port);
 		}

@@ -4,6 +4,7 @@ import static com.dorsatec.notification.EmailNotifierTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dorsatec.DocumentModel;
+import com.dorsatec.Repository;
 import com.dorsatec.RunningServer;
 import com.dorsatec.data.Notification;
 import com.dorsatec.data.party.User;
@@ -18,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,17 +75,21 @@ class NotificationServiceTest {
 		String old = sys(s -> db.resolve(User.class, "Administrator").getEmail());
 		setAdminEmail("admin-" + RUN + "@example.com");
 		try {
-			long id = sys(s -> {
+			// made by Administrator, who owns it and made its allocation
+			User admin = sys(s -> db.resolve(User.class, "Administrator"));
+			long id = CompletableFuture.supplyAsync(() -> Kernel.get(Repository.class).call(admin, s -> {
 				DocumentModel d = s.createDocument("System/Sent Emails", "n-" + RUN + ".txt", new ByteArrayInputStream("x".getBytes()));
 				d.metadata().set("mail", "index-" + RUN + "@example.com");
 				d.parties().add(db.resolve(User.class, "Administrator"));
+				d.ownership().assign("Administrator");
 				d.save();
 				return d.getDocId();
-			});
+			}), r -> new Thread(r).start()).get();
 			String[][] kinds = { { "EMAIL", "\"email\":\"email-" + RUN + "@example.com\"", "email-" + RUN + "@example.com" },
 					{ "PARTY", "\"party\":\"party-" + RUN + "@example.com\"", "party-" + RUN + "@example.com" },
 					{ "INDEX", "\"indexName\":\"mail\"", "index-" + RUN + "@example.com" }, { "CURRENT_USERS", "", "admin-" + RUN + "@example.com" },
-					{ "ALLOCATION_USER", "", "admin-" + RUN + "@example.com" } };
+					{ "ALLOCATION_USER", "", "admin-" + RUN + "@example.com" }, { "CREATOR", "", "admin-" + RUN + "@example.com" },
+					{ "OWNER", "", "admin-" + RUN + "@example.com" }, { "ALLOCATION_CREATOR", "", "admin-" + RUN + "@example.com" } };
 			for (String[] k : kinds) {
 				Notification n = new Gson().fromJson("{\"type\":\"" + k[0] + "\",\"template\":\"n-" + RUN + ".ftl\"" + (k[1].isEmpty() ? "" : "," + k[1]) + "}",
 						Notification.class);

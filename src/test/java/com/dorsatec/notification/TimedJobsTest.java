@@ -3,15 +3,39 @@ package com.dorsatec.notification;
 import static com.dorsatec.notification.EmailNotifierTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dorsatec.AllocationOptions;
+import com.dorsatec.DocumentModel;
 import com.dorsatec.Http;
 import com.dorsatec.RunningServer;
 import com.dorsatec.data.TimedEvent;
+import com.dorsatec.data.document.DocumentAllocation;
+import com.dorsatec.data.document.DocumentStatus;
+import com.dorsatec.data.node.Node;
+import com.dorsatec.data.party.Route;
+import com.dorsatec.data.party.RoutePosition;
+import com.dorsatec.data.party.User;
+import com.dorsatec.jobs.FileCleanup;
+import com.dorsatec.jobs.OutOfOfficeJob;
 import com.dorsatec.jobs.TimedEventService;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.DbManager;
+import com.dorsatec.license.LicenseServiceImpl;
+import com.dorsatec.monitoring.MonitoringServiceImpl;
+import com.dorsatec.notification.jobs.DiarizeNotifier;
+import com.dorsatec.notification.jobs.ForwardTimeoutNotifier;
+import com.dorsatec.data.party.Tenant;
+import com.dorsatec.party.PartyResource;
+import com.dorsatec.party.TenantService;
+import com.dorsatec.utils.DateUtils;
+import com.dorsatec.utils.Utils;
 import com.dorsatec.utils.idl.Data;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.mail.internet.MimeMessage;
 
@@ -58,5 +82,233 @@ class TimedJobsTest {
 		assertTrue(types.contains("\"smtp-success\"") && types.contains("\"emails-outgoing\""), types);
 		assertTrue(admin.get("/monitoring/list/smtp-success?range=minutes").body().startsWith("["));
 		assertNotEquals(200, new Http().get("/monitoring/types").statusCode());
+	}
+
+	/** Runs a second instance of the job, scheduled every second for the try, until done holds. */
+	static void scheduled(String interval, Object job, BooleanSupplier done) throws InterruptedException {
+		System.setProperty(interval, "1");
+		Kernel.extend(job);
+		try {
+			waitFor(job.getClass().getSimpleName(), done);
+		} finally {
+			Kernel.destroy(job);
+			System.clearProperty(interval);
+		}
+	}
+
+	static User admin() {
+		return sys(s -> Kernel.get(DbManager.class).resolve(User.class, "Administrator"));
+	}
+
+	@Test
+	void outOfOfficeStartsFromItsTimedEventAndEndsOnceExpired() throws Exception {
+		DbManager db = Kernel.get(DbManager.class);
+		sys(s -> {
+			User u = db.resolve(User.class, "Administrator");
+			u.getProperties().put("out_of_office_until", DateUtils.getDateTimeFull(new Date(System.currentTimeMillis() + 5000)));
+			u.getProperties().put("out_of_office_reason", "away " + RUN);
+			db.update(u);
+			Kernel.get(TimedEventService.class).addEvent(new Date(System.currentTimeMillis() - 1000), OutOfOfficeJob.FutureOutOfOffice.class,
+					Data.load(("{\"userId\":" + u.getUserId() + "}").getBytes()));
+			return null;
+		});
+		scheduled("timed.event.service.run.interval", new TimedEventService(), () -> admin().getOutOfOffice() != null);
+		assertEquals("away " + RUN, admin().getProperties().get("out_of_office_reason"));
+		scheduled("out.of.office.job", new OutOfOfficeJob(), () -> admin().getOutOfOffice() == null);
+		assertFalse(admin().getProperties().containsKey("out_of_office_reason"));
+	}
+
+	@Test
+	void diarizedAllocationIsActivatedOnceItsStartDatePasses() throws Exception {
+		long d = sys(s -> {
+			DocumentModel m = s.createDocument("System/Sent Emails", "diary-" + RUN + ".txt", new ByteArrayInputStream("x".getBytes()));
+			AllocationOptions o = new AllocationOptions();
+			o.setStart(new Date(System.currentTimeMillis() - 1000));
+			m.parties().add(admin(), o);
+			m.save();
+			return m.getDocId();
+		});
+		assertEquals(DocumentStatus.Diarized, sys(s -> s.getDocument(d).getDoc().getStatus()));
+		scheduled("scheduled.notification.interval", new DiarizeNotifier(), () -> sys(s -> s.getDocument(d).getDoc().getStatus()) == DocumentStatus.Current);
+	}
+
+	@Test
+	void expiredForwardsTakeEachTimeoutAction() throws Exception {
+		if (sys(s -> s.getDocument("System/templates/allocation-timeout-email.ftl")) == null)
+			doc("System/templates", "allocation-timeout-email.ftl", "To: ${email}\nSubject: Timeout ${dto.doc.filename}\n\nexpired");
+		Http http = new Http().login("Administrator", "");
+		String x = "ft" + RUN, f = "System/" + x;
+		http.put("/public/node/" + f, new byte[0], "text/plain");
+		http.post("/dao/create/User", "{\"name\":\"" + x + "\",\"login\":\"" + x + "\",\"userType\":\"SHARE\",\"email\":\"" + x + "@example.com\"}");
+		DbManager db = Kernel.get(DbManager.class);
+		http.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + sys(s -> db.resolve(Node.class, f).getNodeId())
+				+ "\",\"user\":\"" + x + "\",\"permission\":\"READ\"}");
+		String old = sys(s -> db.resolve(User.class, "Administrator").getEmail());
+		NotificationServiceTest.setAdminEmail("timeout-" + RUN + "@example.com");
+		// a route of X's positions: 1 escalates to the next (2, Administrator's), 3 to Administrator with a mail, 4 back, 5 to its first
+		RoutePosition[] pos = sys(s -> {
+			Route r = new Route();
+			r.setName("r" + RUN);
+			db.insert(r);
+			RoutePosition[] p = new RoutePosition[6];
+			for (int i = 1; i < p.length; i++) {
+				p[i] = new RoutePosition();
+				p[i].setRoute(r);
+				p[i].setRoutePosition(i);
+				p[i].setRouteToUser(db.resolve(User.class, i == 2 ? "Administrator" : x));
+			}
+			p[1].setEscalateNext(true);
+			p[3].setEscalateToUser(db.resolve(User.class, "Administrator"));
+			p[3].setSendNotification(true);
+			p[4].setEscalatePrev(true);
+			p[5].setEscalateFirst(true);
+			for (int i = 1; i < p.length; i++)
+				db.insert(p[i]);
+			return p;
+		});
+		String[] actions = { "notification", "returnToSender", "next", "escalateTo", "prev", "first", "nosuch", "read" };
+		long[] docs = new long[actions.length];
+		try {
+			for (int i = 0; i < actions.length; i++) {
+				int n = i;
+				docs[i] = sys(s -> {
+					DocumentModel m = s.createDocument(f, actions[n] + RUN + ".txt", new ByteArrayInputStream("x".getBytes()));
+					User u = db.resolve(User.class, x), a = db.resolve(User.class, "Administrator");
+					m.parties().add(u);
+					DocumentAllocation al = m.parties().getAllocationForUser(u);
+					al.setCreatedBy(a);
+					al.setRouteCreatedBy(a);
+					al.setExpireDate(new Date(System.currentTimeMillis() - 1000));
+					al.setExpireAction(n < 2 || n == 7 ? actions[n == 7 ? 0 : n] : "nosuch");
+					al.setRead(n == 7);
+					if (n >= 2 && n <= 5)
+						al.setRoutePosition(pos[n == 2 ? 1 : n]);
+					m.save();
+					return m.getDocId();
+				});
+			}
+			String in = java.util.Arrays.toString(docs).replaceAll("[\\[\\] ]", "");
+			scheduled("scheduled.notification.interval", new ForwardTimeoutNotifier(), () -> sys(s -> db.querySql(
+					"SELECT docId FROM document_allocation WHERE expireDate IS NOT NULL AND docId IN (" + in + ")")).size() == 1);
+			String[] holders = { x, "Administrator", "Administrator", "Administrator", "Administrator", "Administrator", x, x };
+			String[] audits = { null, "Returned to Administrator unread", "Automatically advanced route due to timeout",
+					"Escalated to Administrator due to route timeout", "Returned to Administrator due to route timeout",
+					"Returned to Administrator due to route timeout", null, null };
+			for (int i = 0; i < docs.length; i++) {
+				long d = docs[i];
+				assertEquals(holders[i], sys(s -> s.getDocument(d).getDoc().getCurrentUsers()), actions[i]);
+				String audit = audits[i];
+				if (audit != null)
+					assertTrue((boolean) sys(s -> s.getDocument(d).audits().getAll().stream().anyMatch(a -> a.getAudit().equals(audit))), actions[i]);
+			}
+			for (String a : new String[] { "notification", "returnToSender", "escalateTo" })
+				waitFor("timeout mail of " + a, () -> java.util.Arrays.stream(RunningServer.mail.getReceivedMessages()).anyMatch(m -> {
+					try {
+						return m.getSubject().equals("Timeout " + a + RUN + ".txt");
+					} catch (Exception e) {
+						return false;
+					}
+				}));
+		} finally {
+			NotificationServiceTest.setAdminEmail(old);
+		}
+	}
+
+	@Test
+	void fileCleanupPurgesLogsPastTheirAge() throws Exception {
+		File logs = new File(Utils.workingDir(), "logs"), old = new File(logs, "old-" + RUN + ".log"), fresh = new File(logs, "new-" + RUN + ".log");
+		logs.mkdirs();
+		Files.writeString(old.toPath(), "old");
+		Files.writeString(fresh.toPath(), "new");
+		old.setLastModified(System.currentTimeMillis() - 400L * 24 * 3600 * 1000);
+		// the temp purge stays off in the try (it would purge the shared temp dir), logs go past 300 days
+		String temp = System.getProperty("temp.dir.purge.age");
+		System.setProperty("temp.dir.purge.age", "0");
+		System.setProperty("log.files.purge.age", "" + 300 * 24);
+		try {
+			scheduled("file.cleanup.schedule", new FileCleanup(), () -> !old.exists());
+			assertTrue(fresh.exists());
+		} finally {
+			System.clearProperty("log.files.purge.age");
+			if (temp == null)
+				System.clearProperty("temp.dir.purge.age");
+			else
+				System.setProperty("temp.dir.purge.age", temp);
+			fresh.delete();
+		}
+	}
+
+	@Test
+	void unclosedApiSessionsAreEndedAfterTheSessionTimeout() {
+		DbManager db = Kernel.get(DbManager.class);
+		for (long age : new long[] { 3 * 3600, 600 })
+			sys(s -> db.executeSQL("INSERT INTO user_session (userId, startDate, jsessionId, host) VALUES (?, ?, 'NONE', ?)", admin().getUserId(),
+					new Date(System.currentTimeMillis() - age * 1000), RUN + age));
+		// the program's own instance (a second one would end every open session when it starts)
+		Kernel.get(PartyResource.class).endAPISessions();
+		assertEquals(1, sys(s -> db.querySql("SELECT 1 FROM user_session WHERE host = ? AND endDate = startDate", RUN + 3 * 3600)).size());
+		assertEquals(1, sys(s -> db.querySql("SELECT 1 FROM user_session WHERE host = ? AND endDate IS NULL", RUN + 600)).size());
+	}
+
+	@Test
+	void monitorNotificationIsMailedWhenItsThresholdIsCrossedAndSamplesAreSaved() throws Exception {
+		Http http = new Http().login("Administrator", "");
+		String id = http.post("/dao/create/MonitorNotification", "{\"event\":\"smtp-success\",\"period\":\"1d\",\"lowerThreshold\":1000000,"
+				+ "\"emailTo\":\"monitor-" + RUN + "@example.com\",\"emailSubject\":\"Low " + RUN + "\"}").body().replaceAll("(?s).*\"id\":(\\d+).*", "$1");
+		File saved = new File(Utils.workingDir(), "monitoring.zip");
+		saved.delete();
+		System.setProperty("monitoring.save.interval", "1");
+		try {
+			scheduled("monitoring.notification.interval", new MonitoringServiceImpl(), () -> saved.exists());
+			assertEquals("Low " + RUN, received("monitor-" + RUN + "@example.com").getSubject());
+		} finally {
+			System.clearProperty("monitoring.save.interval");
+			http.post("/dao/remove/MonitorNotification/" + id, null);
+		}
+	}
+
+	@Test
+	void tenantUsersAndStorageAreReported() throws Exception {
+		Http http = new Http().login("Administrator", "");
+		String t = "ten" + RUN;
+		DbManager db = Kernel.get(DbManager.class);
+		// the tenant's folder (found by its id) holds 3 MB; one user is of the tenant
+		http.put("/public/node/" + t, new byte[0], "text/plain");
+		doc(t, "big.bin", "x".repeat(3 << 20));
+		http.post("/dao/create/User", "{\"name\":\"tu" + RUN + "\",\"login\":\"tu" + RUN + "\",\"userType\":\"SHARE\",\"tenant\":\"" + t + "\"}");
+		sys(s -> {
+			Tenant te = new Tenant();
+			te.setTenantId(t);
+			db.insert(te);
+			return null;
+		});
+		// while a tenant exists the program is tenanted (users need a tenant): removed again at once
+		System.setProperty("tenant.storage.report", "1");
+		try {
+			scheduled("tenant.users.report", new TenantService(), () -> sys(s -> {
+				Tenant te = db.resolve(Tenant.class, t);
+				return te.getUsers() == 1 && te.getStorage() == 3;
+			}));
+		} finally {
+			System.clearProperty("tenant.storage.report");
+			sys(s -> db.executeSQL("DELETE FROM tenant WHERE tenantId = ?", t));
+		}
+	}
+
+	@Test
+	void documentThresholdIsCountedAndThenRefusesNewDocuments() throws Exception {
+		DbManager db = Kernel.get(DbManager.class);
+		LicenseServiceImpl lic = Kernel.get(LicenseServiceImpl.class);
+		// rows inserted behind the check, past the trial's 1000; its count runs at 3 a.m., so the program's instance is asked here
+		sys(s -> db.executeSQL("INSERT INTO document (filename) SELECT CONCAT(?, seq) FROM seq_1_to_1000", "lic" + RUN + "-"));
+		try {
+			lic.checkDocumentThreshold();
+			Exception e = assertThrows(Exception.class, () -> doc("System/Sent Emails", "over-" + RUN + ".txt", "x"));
+			assertTrue(com.google.common.base.Throwables.getStackTraceAsString(e).contains("Document threshold reached"));
+		} finally {
+			sys(s -> db.executeSQL("DELETE FROM document WHERE filename LIKE ?", "lic" + RUN + "-%"));
+			lic.checkDocumentThreshold();
+		}
+		assertTrue(doc("System/Sent Emails", "under-" + RUN + ".txt", "x") > 0);
 	}
 }

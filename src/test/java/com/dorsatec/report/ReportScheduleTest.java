@@ -30,7 +30,7 @@ class ReportScheduleTest {
 
 	static void run(String type, String name, String filename, String output, String parameters, String parties) throws Exception {
 		JsonObject r = new Gson().fromJson(admin.post("/dao/create/Report", new Gson().toJson(java.util.Map.of("name", name, "filename", filename,
-				"outputType", output, "parameters", parameters, "reportType", type))).body(), JsonObject.class);
+				"outputType", output, "parameters", parameters, "reportType", type, "columns", "filename"))).body(), JsonObject.class);
 		JsonObject s = new Gson().fromJson(admin.post("/dao/create/ReportSchedule", new Gson().toJson(java.util.Map.of("report",
 				r.get("reportId").getAsString(), "parties", parties, "schedule", "0"))).body(), JsonObject.class);
 		// the schedules are re-read by an observer after the create commits: wait for it to know this one
@@ -82,5 +82,16 @@ class ReportScheduleTest {
 			prop("scheduled.report.prefix", null);
 			birt.stop(0);
 		}
+	}
+
+	@Test
+	void advancedSearchReportListsWhatItsQueryFinds() throws Exception {
+		doc("System/reports", "adv" + RUN + "a.txt", "a");
+		doc("System/reports", "adv" + RUN + "b.txt", "b");
+		run("ADVANCED_SEARCH", "adv" + RUN, "", "csv", "SELECT filename FROM System/reports WHERE filename LIKE 'adv" + RUN + "%'",
+				"Administrator,adv-" + RUN + "@example.com");
+		String csv = sys(s -> s.getDocument("System/Generated Reports/adv" + RUN + ".csv").content().readString());
+		assertTrue(csv.contains("adv" + RUN + "a.txt") && csv.contains("adv" + RUN + "b.txt"), csv);
+		assertTrue(raw(received("adv-" + RUN + "@example.com")).contains("adv" + RUN + ".csv"));
 	}
 }

@@ -154,9 +154,11 @@ class DocumentRulesTest {
 		assertNotEquals(200, admin.put("/public/file/" + r + "/b.txt", same.getBytes(StandardCharsets.UTF_8),
 				"text/plain").statusCode());
 
+		// the original is there before the rule, so only the newcomer can be marked (not the original, late)
 		String k = folder("dup-mark");
+		long first = put(k, "a.txt", same + "k", null);
 		apply("duplicateCheck", k, null, true, "action", "mark", "markIndex", "dup");
-		long first = put(k, "a.txt", same + "k", null), second = put(k, "b.txt", same + "k", null);
+		long second = put(k, "b.txt", same + "k", null);
 		poll(() -> "true".equals(meta(second, "dup")));
 
 		String d = folder("dup-delete");

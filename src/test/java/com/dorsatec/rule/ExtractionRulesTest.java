@@ -2,19 +2,20 @@ package com.dorsatec.rule;
 
 import static com.dorsatec.rule.Rules.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.oned.Code128Writer;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
@@ -101,22 +102,39 @@ class ExtractionRulesTest {
 		poll(() -> "bob".equals(meta(id, "name")) && "5".equals(meta(id, "n")));
 		assertEquals(null, meta(id, "none"));
 
-		// dom4j's XPath needs jaxen on the class path
-		assumeTrue(getClass().getClassLoader().getResource("org/jaxen/XPath.class") != null, "jaxen missing");
+		// ("id" names the document's own id; the XML is read in the encoding it declares, the index transliterated)
 		String g = folder("xml");
-		apply("extractFromXML", g, null, true, "xpaths", "name=/r/name/text();;id=/r/@id");
-		long x = put(g, "e.xml", "<r id=\"9\"><name>ann</name></r>", null);
-		poll(() -> "ann".equals(meta(x, "name")) && "9".equals(meta(x, "id")));
+		apply("extractFromXML", g, null, true, "xpaths", "name=/r/name/text();;code=/r/@code");
+		long x = put(g, "e.xml", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r code=\"9\"><name>Zo\u00eb</name><name>+</name></r>"
+				.getBytes(StandardCharsets.ISO_8859_1), null);
+		poll(() -> "9".equals(meta(x, "code")));
+		assertEquals("Zoe+", meta(x, "name"));
 	}
 
 	@Test
-	void fromBarcodeInAnImage() throws Exception {
+	void fromBarcodeInAnImageAndAPdf() throws Exception {
 		String f = folder("barcode");
 		apply("extractFromBarcode", f, null, true, "index", "code", "regex", "INV-(\\d+)", "passedIndex", "ok");
 		ByteArrayOutputStream tiff = new ByteArrayOutputStream();
 		MatrixToImageWriter.writeToStream(new Code128Writer().encode("INV-4711", BarcodeFormat.CODE_128, 400, 80), "tiff", tiff);
 		long id = put(f, "scan.tiff", tiff.toByteArray(), null);
 		poll(() -> "4711".equals(meta(id, "code")) && "true".equals(meta(id, "ok")));
+
+		// a PDF is scanned through the PDF rendition generatePdf (synchronous, so first) gives it
+		String g = folder("barcode-pdf");
+		apply("generatePdf", g, null, true, "sync", "true");
+		apply("extractFromBarcode", g, null, true, "index", "code", "regex", "INV-(\\d+)");
+		try (PDDocument d = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			PDPage page = new PDPage();
+			d.addPage(page);
+			try (PDPageContentStream s = new PDPageContentStream(d, page)) {
+				s.drawImage(LosslessFactory.createFromImage(d, MatrixToImageWriter.toBufferedImage(new Code128Writer().encode("INV-815",
+						BarcodeFormat.CODE_128, 400, 80))), 100, 600, 400, 80);
+			}
+			d.save(out);
+			long pdf = put(g, "scan.pdf", out.toByteArray(), null);
+			poll(() -> "815".equals(meta(pdf, "code")));
+		}
 	}
 
 	@Test

@@ -91,6 +91,10 @@ class RuleManagerTest {
 		assertEquals(204, admin.post("/scheduledRule/run/" + id, "").statusCode());
 		assertEquals("yes", meta(b, "seen"));
 		assertEquals(null, meta(a, "seen"));
+		// its task reports the one document processed, not a failure
+		Map<?, ?> task = ((List<Map<?, ?>>) new Gson().fromJson(admin.get("/tasks").body(), Map.class).get("items")).stream()
+				.filter(t -> ("Scheduled Rule: updateIndex " + q).equals(t.get("name"))).findFirst().get();
+		assertEquals("Completed processed=1", task.get("state") + " " + task.get("status"));
 
 		File dir = Files.createTempDirectory("extract").toFile();
 		id = scheduled("extractData", "SELECT * FROM '" + f + "'", Map.of("folder", dir.getPath(), "filename", "data.csv",
@@ -103,7 +107,7 @@ class RuleManagerTest {
 	}
 
 	static int scheduled(String rule, String query, Map<String, String> props) {
-		String body = new Gson().toJson(Map.of("rule", rule, "query", query, "description", rule + " test", "schedule", "0",
+		String body = new Gson().toJson(Map.of("rule", rule, "query", query, "description", rule + " " + query, "schedule", "0",
 				"properties", new Gson().toJson(props)));
 		return ((Number) new Gson().fromJson(admin.post("/dao/create/ScheduledRule", body).body(), Map.class)
 				.get("scheduledRuleId")).intValue();

@@ -81,6 +81,7 @@ public class DbManagerImpl implements DbManager {
 		Transaction tx;
 		/** begun by beginTx (a unit of work that commits it), not by a read or write that found none */
 		boolean explicit;
+		Throwable dbgOrigin; long dbgSince; boolean dbgLogged;
 		List<Runnable> onCommit = new ArrayList<>();
 		List<Runnable> onError = new ArrayList<>();
 		Set<Object> evict = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -187,7 +188,9 @@ public class DbManagerImpl implements DbManager {
 
 	public void beginTx() {
 		session();
-		context.get().explicit = true;
+		Context dc = context.get();
+		if (!dc.explicit) { dc.dbgOrigin = new Throwable("LEAKDBG origin " + Thread.currentThread().getName()); dc.dbgSince = System.currentTimeMillis(); dc.dbgLogged = false; }
+		dc.explicit = true;
 	}
 
 	public boolean isTxActive() {
@@ -196,7 +199,10 @@ public class DbManagerImpl implements DbManager {
 	}
 
 	public boolean isTxExplicit() {
-		return isTxActive() && context.get().explicit;
+		boolean r = isTxActive() && context.get().explicit;
+		Context dc = context.get();
+		if (r && !dc.dbgLogged && dc.dbgOrigin != null && System.currentTimeMillis() - dc.dbgSince > 5000) { dc.dbgLogged = true; log.warn("LEAKDBG joined old explicit tx on " + Thread.currentThread().getName(), dc.dbgOrigin); }
+		return r;
 	}
 
 	public void commitTx() {

@@ -303,13 +303,22 @@ public class MessageBusImpl implements MessageBus {
 
         /**
          * Runs the listener away from the sender: in a transaction when there is a database, and
-         * interrupted after the @Timeout.
+         * interrupted after the @Timeout. A queue's handler gets none: its units of work commit on
+         * their own (e.g. the history of a failed try it then throws for a retry), and what its
+         * lookups left open is committed or rolled back with it.
          */
         void deliver(Message message) throws Exception {
             Runnable call = () -> {
                 DbManager db = db();
                 if (db == null) invoke(message);
-                else TxTemplate.execute((TxCallback) tx -> invoke(message));
+                else if (queue == null) TxTemplate.execute((TxCallback) tx -> invoke(message));
+                else try {
+                    invoke(message);
+                    db.commitTx();
+                } catch (RuntimeException | Error e) {
+                    db.rollbackTx();
+                    throw e;
+                }
             };
             if (timeout <= 0) {
                 call.run();

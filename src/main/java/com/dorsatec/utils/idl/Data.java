@@ -10,11 +10,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Named values kept as text (JSON) between runs, e.g. in a stored TimedEvent. Whole numbers come back as Long.
+ * Named values kept as text (JSON) between runs, e.g. in a stored TimedEvent. Whole numbers come back as Integer
+ * (an id such as the userId a handler resolves), or Long past its range.
  */
 public class Data {
 
-    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(in -> {
+        Number n = ToNumberPolicy.LONG_OR_DOUBLE.readNumber(in);
+        return n instanceof Long && n.longValue() == n.intValue() ? (Number) n.intValue() : n;
+    }).create();
 
     private final Map<String, Object> map;
 
