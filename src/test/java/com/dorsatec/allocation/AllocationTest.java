@@ -10,6 +10,7 @@ import com.dorsatec.RunningServer;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.TxCallbackReturn;
 import com.dorsatec.kernel.TxTemplate;
+import com.dorsatec.rule.RuleManager;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -137,6 +138,23 @@ class AllocationTest {
 			assertEquals(200, png.statusCode(), chart);
 			assertEquals("PNG", new String(png.body(), 1, 3, StandardCharsets.US_ASCII));
 		}
+	}
+
+	@Test
+	void uploadsAllocateByTheUserIndexAndByAnAllocateRule() {
+		// the user index allocates while the document is created, with its events off: the inbox has it, the session is not told
+		admin.put("/public/file/System/" + WF + "/byindex.txt?user=" + BOB, "x".getBytes(), "text/plain");
+		poll(() -> bob.get("/user/inbox").body().contains("byindex.txt"));
+		assertEquals("", bob.get("/updates/get").body());
+		String dir = "System/" + WF + "/rule";
+		admin.put("/public/node/" + dir, new byte[0], "text/plain");
+		HttpResponse<String> r = admin.post("/dao/create/RuleApplication", "{\"rule\":\"allocate\",\"node\":\"" + one("SELECT nodeId FROM node WHERE name = 'rule' AND parentNodeId = (SELECT nodeId FROM node WHERE name = ?)", WF)
+				+ "\",\"properties\":\"{\\\"to\\\":\\\"" + BOB + "\\\"}\"}");
+		assertEquals(200, r.statusCode(), r.body());
+		poll(() -> Kernel.get(RuleManager.class).getAppliedRules(dir).contains("allocate"));
+		admin.put("/public/file/" + dir + "/byrule.txt", "x".getBytes(), "text/plain");
+		poll(() -> "mydocs-new-items".equals(bob.get("/updates/get").body()));
+		assertTrue(bob.get("/user/inbox").body().contains("byrule.txt"));
 	}
 
 	static String start(String name) {

@@ -26,6 +26,7 @@ import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.TextField;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,7 +39,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
 
+import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.codec.binary.Hex;
@@ -134,7 +137,7 @@ class SignatureTest {
 			assertEquals("/web/eSign?" + doc, URI.create(r.headers().firstValue("Location").orElse("")).getRawPath() + "?" + doc);
 			assertTrue(h.get("/signature/info/" + doc).body().contains("\"pages\":1"));
 			assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, java.util.Arrays.copyOf(h.bytes("/signature/image/" + doc + "/p.png?page=1&dpi=50").body(), 4));
-			r = h.post("/signature/prefill/" + doc, "{" + f1.replace("}", ",\"value\":\"T\"}") + "}");
+			r = h.post("/signature/prefill/" + doc, "{" + f1.replace("}", ",\"value\":\"T\"}") + "," + field("f4", "checkbox", signer, 450, ",\"value\":\"true\"") + "}");
 			assertEquals("%PDF", new String(h.bytes(URI.create(r.body()).getRawPath()).body(), 0, 4), r.body());
 			String sign = f2.replace("}", ",\"img\":\"" + IMG + "\"}");
 			r = h.post("/signature/sign/" + doc, "{" + f1.replace("}", ",\"value\":\"\"}") + "," + sign + "}");
@@ -169,7 +172,14 @@ class SignatureTest {
 		assertEquals("PNG", new String(java.util.Base64.getDecoder().decode(png), 1, 3), png);
 		String url = h.post("/signature/renderBase64", "{\"Img\":\"" + IMG + "\"}").body();
 		assertEquals(IMG, java.util.Base64.getEncoder().encodeToString(admin.bytes(URI.create(url).getRawPath()).body()));
-		// preview and the background images draw with resources not in the tree (fonts/<n>.ttf, esign_tick.png): their refusal only
+		// typed text in the shipped font (a path as font refused); the background of a typed signature with its tick, of a drawn one as JPEG
+		BufferedImage p = ImageIO.read(new ByteArrayInputStream(h.bytes("/signature/preview?width=200&height=60&text=Jo%C3%A9&font=1").body()));
+		assertTrue(IntStream.range(0, 12000).anyMatch(i -> p.getRGB(i % 200, i / 200) >>> 24 != 0));
+		assertEquals(500, h.bytes("/signature/preview?width=200&height=60&text=Jo&font=..%2F1").statusCode());
+		String bg = admin.post("/signature/backgroundImage?format=image", "{\"width\":200,\"height\":60,\"text\":\"Jo\",\"reason\":\"ok\"}").body();
+		assertNotEquals(0, ImageIO.read(new ByteArrayInputStream(java.util.Base64.getDecoder().decode(bg))).getRGB(187, 15) >>> 24, bg);
+		bg = admin.post("/signature/backgroundImage?format=digital&timestamp=false", "{\"width\":200,\"height\":60,\"img\":\"" + IMG + "\"}").body();
+		assertTrue(bg.startsWith("/9j/"), bg); // FF D8 FF: a JPEG
 		assertTrue(h.post("/signature/backgroundImage?format=image", "{\"width\":200,\"height\":60}").body().contains("Must specify either a img or text"));
 	}
 

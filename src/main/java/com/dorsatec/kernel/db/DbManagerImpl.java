@@ -81,7 +81,6 @@ public class DbManagerImpl implements DbManager {
 		Transaction tx;
 		/** begun by beginTx (a unit of work that commits it), not by a read or write that found none */
 		boolean explicit;
-		Throwable dbgOrigin; long dbgSince; boolean dbgLogged;
 		List<Runnable> onCommit = new ArrayList<>();
 		List<Runnable> onError = new ArrayList<>();
 		Set<Object> evict = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -188,9 +187,7 @@ public class DbManagerImpl implements DbManager {
 
 	public void beginTx() {
 		session();
-		Context dc = context.get();
-		if (!dc.explicit) { dc.dbgOrigin = new Throwable("LEAKDBG origin " + Thread.currentThread().getName()); dc.dbgSince = System.currentTimeMillis(); dc.dbgLogged = false; }
-		dc.explicit = true;
+		context.get().explicit = true;
 	}
 
 	public boolean isTxActive() {
@@ -199,10 +196,7 @@ public class DbManagerImpl implements DbManager {
 	}
 
 	public boolean isTxExplicit() {
-		boolean r = isTxActive() && context.get().explicit;
-		Context dc = context.get();
-		if (r && !dc.dbgLogged && dc.dbgOrigin != null && System.currentTimeMillis() - dc.dbgSince > 5000) { dc.dbgLogged = true; log.warn("LEAKDBG joined old explicit tx on " + Thread.currentThread().getName(), dc.dbgOrigin); }
-		return r;
+		return isTxActive() && context.get().explicit;
 	}
 
 	public void commitTx() {
@@ -256,9 +250,12 @@ public class DbManagerImpl implements DbManager {
 		commitTx();
 	}
 
+	/** Commits and begins the next transaction, of the same unit of work as this one (or of none). */
 	public void newTx() {
+		boolean explicit = isTxExplicit();
 		commitTx();
-		beginTx();
+		session();
+		context.get().explicit = explicit;
 	}
 
 	public void close() {
