@@ -201,7 +201,7 @@ class DocumentJobsTest {
 	}
 
 	@Test
-	void listLookupsAndNodeDataSource() {
+	void listLookupsAndNodeDataSource() throws InterruptedException {
 		String name = "Colours" + System.nanoTime();
 		String list = admin.post("/dao/create/ListIndex", "{\"name\":\"" + name + "\",\"description\":\"c\"}").body();
 		String listId = list.replaceAll(".*\"listIndexId\":(\\d+).*", "$1");
@@ -216,6 +216,9 @@ class DocumentJobsTest {
 		String ds = "ds" + System.nanoTime();
 		assertEquals(200, admin.post("/dao/create/DataSource", "{\"name\":\"" + ds + "\",\"type\":\"NODE\",\"query\":\"SELECT filename, Code FROM '"
 				+ ROOT + "/A' WHERE Code = '${code}'\"}").statusCode());
+		// the data source is registered by an observer after the create commits
+		for (long end = System.currentTimeMillis() + 10000; admin.get("/data/" + ds + "?code=x").statusCode() != 200 && System.currentTimeMillis() < end;)
+			Thread.sleep(100);
 		assertEquals("[{\"filename\":\"ds.txt\",\"Code\":\"ds" + name + "\"}]", get("/data/" + ds + "?code=ds" + name));
 		assertEquals("[]", get("/data/" + ds + "?code=" + Http.enc("x' OR '1'='1")));
 	}
