@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.dorsatec.Http;
 import com.dorsatec.RunningServer;
+import com.dorsatec.SAMLService;
+import com.dorsatec.dao.UserDao;
 import com.dorsatec.data.party.User;
 import com.dorsatec.data.party.UserType;
 import com.dorsatec.security.SecurityService;
@@ -11,21 +13,57 @@ import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.messaging.MessageBus;
 import com.dorsatec.notification.EmailNotifierTest;
+import com.dorsatec.party.GroupSyncService;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.math.BigInteger;
 import java.net.URI;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.codec.binary.Base32;
+import org.apache.commons.codec.binary.Base64;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /** The other ways in: a directory (LDAP) account, the password reset mail, and the one-time PIN. */
 class LoginTest {
@@ -63,20 +101,36 @@ class LoginTest {
 		SiteTest.sys(s -> Kernel.get(DbManager.class).execute("UPDATE User u SET u.active = false WHERE u.name = :n", "n", name));
 	}
 
-	@Test
-	void directoryAccountsAreCheckedAndLogInAgainstLdap() throws Exception {
+	static final String[] LDAP = { "ldap.url", "ldap.base", "ldap.user", "ldap.password", "ldap.login.attribute" };
+
+	/** An in-memory directory (no schema: the group sync reads a "groups" attribute) with a person per {uid, attribute lines...}, the ldap settings on it. */
+	static InMemoryDirectoryServer ldap(String[]... people) throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=ex,dc=test");
 		config.addAdditionalBindCredentials("cn=admin", "secret");
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
+		config.setSchema(null);
 		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
 		ldap.add("dn: dc=ex,dc=test", "objectClass: domain", "dc: ex");
-		ldap.add("dn: uid=" + U + ",dc=ex,dc=test", "objectClass: inetOrgPerson", "uid: " + U, "cn: " + U, "sn: S", "userPassword: dirPw");
-		ldap.add("dn: uid=p" + U + ",dc=ex,dc=test", "objectClass: inetOrgPerson", "uid: p" + U, "cn: p" + U, "sn: S", "userPassword: dirPw");
+		for (String[] p : people) {
+			List<String> e = new ArrayList<>(List.of("dn: uid=" + p[0] + ",dc=ex,dc=test", "objectClass: inetOrgPerson", "uid: " + p[0], "cn: " + p[0], "sn: S", "userPassword: dirPw"));
+			e.addAll(List.of(p).subList(1, p.length));
+			ldap.add(e.toArray(new String[0]));
+		}
 		ldap.startListening();
-		String[][] props = { { "ldap.url", "ldap://127.0.0.1:" + ldap.getListenPort() }, { "ldap.base", "dc=ex,dc=test" }, { "ldap.user", "cn=admin" },
-				{ "ldap.password", "secret" }, { "ldap.login.attribute", "uid" } };
-		for (String[] p : props)
-			EmailNotifierTest.prop(p[0], p[1]);
+		String[] values = { "ldap://127.0.0.1:" + ldap.getListenPort(), "dc=ex,dc=test", "cn=admin", "secret", "uid" };
+		for (int i = 0; i < LDAP.length; i++)
+			EmailNotifierTest.prop(LDAP[i], values[i]);
+		return ldap;
+	}
+
+	static void props(String[] names) {
+		for (String p : names)
+			EmailNotifierTest.prop(p, null);
+	}
+
+	@Test
+	void directoryAccountsAreCheckedAndLogInAgainstLdap() throws Exception {
+		InMemoryDirectoryServer ldap = ldap(new String[] { U }, new String[] { "p" + U });
 		try {
 			// UserDaoImpl takes an AD account only when the directory has it (a share account: the trial has no seat left)
 			for (String login : new String[] { U, "none" + U }) {
@@ -103,8 +157,7 @@ class LoginTest {
 			login(h, "p" + U, "dirPw", "\"redirect\"");
 			assertTrue(h.get("/party/currentUser").body().contains("\"p" + U + "\""));
 		} finally {
-			for (String[] p : props)
-				EmailNotifierTest.prop(p[0], null);
+			props(LDAP);
 			ldap.shutDown(true);
 			deactivate(U);
 			deactivate("p" + U);
@@ -145,6 +198,93 @@ class LoginTest {
 			assertTrue(h.post("/party/otp", otp + pin + "\"}").body().contains("\"redirect\""));
 			assertTrue(h.get("/party/currentUser").body().contains("\"" + name + "\""));
 		} finally {
+			deactivate(name);
+		}
+	}
+
+	@Test
+	void groupSyncTakesGroupsAndFieldsFromLdap() throws Exception {
+		String name = "g" + U;
+		user(name, UserType.PORTAL, null, null);
+		SiteTest.sys(s -> {
+			for (String g : new String[] { "A", "B", "C" })
+				s.createGroup(g + U);
+			Kernel.get(DbManager.class).getDao(User.class, UserDao.class).addUserToGroup(name, "C" + U);
+			return null;
+		});
+		// Everyone is listed: the sync would drop an unlisted group, and Everyone refuses that
+		InMemoryDirectoryServer ldap = ldap(new String[] { name, "mobile: 5550", "title: Boss", "groups: Everyone,A" + U + ",B" + U });
+		String[] sync = { "ldap.sync.groups", "group.sync.ds" };
+		try {
+			assertEquals("", SiteTest.sys(s -> Kernel.get(GroupSyncService.class).sync())); // off until asked for
+			EmailNotifierTest.prop(sync[0], "true");
+			EmailNotifierTest.prop(sync[1], "ldap");
+			String audit = SiteTest.sys(s -> Kernel.get(GroupSyncService.class).sync());
+			assertTrue(audit.contains("Removed: C" + U + " Added: A" + U + ",B" + U), audit);
+			User u = SiteTest.sys(s -> Kernel.get(DbManager.class).resolve(User.class, name));
+			assertEquals("5550", u.getMobile());
+			assertNull(u.getTitle()); // a standard index name: not taken
+			assertEquals(List.of("A" + U, "B" + U, "Everyone"), SiteTest.sys(s -> Kernel.get(DbManager.class).ensureConnected(u).getGroups().stream().map(g -> g.getName()).sorted().collect(Collectors.toList())));
+		} finally {
+			props(sync);
+			props(LDAP);
+			ldap.shutDown(true);
+			deactivate(name);
+		}
+	}
+
+	/** A SAML response for nameId valid until the given time, signed over the whole Response (enveloped) unless key is null. */
+	static String saml(String nameId, Instant until, PrivateKey key) throws Exception {
+		String now = Instant.now().toString(), xml = "<p:Response xmlns:p=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:a=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_r" + U
+				+ "\" Version=\"2.0\" IssueInstant=\"" + now + "\"><p:Status><p:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></p:Status><a:Assertion ID=\"_a" + U
+				+ "\" Version=\"2.0\" IssueInstant=\"" + now + "\"><a:Issuer>idp</a:Issuer><a:Subject><a:NameID>" + nameId + "</a:NameID></a:Subject><a:Conditions NotOnOrAfter=\"" + until
+				+ "\"/></a:Assertion></p:Response>";
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		Document doc = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		if (key != null) {
+			doc.getDocumentElement().setIdAttribute("ID", true);
+			XMLSignatureFactory x = XMLSignatureFactory.getInstance("DOM");
+			List<Transform> transforms = List.of(x.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null), x.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null));
+			x.newXMLSignature(x.newSignedInfo(x.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null), x.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
+					List.of(x.newReference("#_r" + U, x.newDigestMethod(DigestMethod.SHA256, null), transforms, null, null))), null).sign(new DOMSignContext(key, doc.getDocumentElement()));
+		}
+		StringWriter w = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(w));
+		return Base64.encodeBase64String(w.toString().getBytes());
+	}
+
+	@Test
+	void samlResponseSignedByTheIdentityProviderLogsTheMappedUserIn() throws Exception {
+		String name = "m" + U;
+		user(name, UserType.PORTAL, null, null);
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		KeyPair idp = g.generateKeyPair();
+		X500Name cn = new X500Name("CN=idp");
+		File cert = File.createTempFile("idp", ".cer");
+		Files.write(cert.toPath(), new JcaX509v3CertificateBuilder(cn, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), cn, idp.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(idp.getPrivate())).getEncoded());
+		String[] props = { "saml.idp.url", "saml.public.key", "saml.mapping.expression" }, values = { "http://idp.test/sso", cert.getPath(), "NameID" };
+		for (int i = 0; i < props.length; i++)
+			EmailNotifierTest.prop(props[i], values[i]);
+		try {
+			Kernel.get(SAMLService.class).start(); // takes the certificate and the mapping as at its start
+			Http h = new Http();
+			URI idpUrl = URI.create(h.get("/saml").headers().firstValue("Location").orElse(""));
+			assertEquals("idp.test", idpUrl.getHost());
+			byte[] request = new InflaterInputStream(new ByteArrayInputStream(Base64.decodeBase64(idpUrl.getQuery().replace("SAMLRequest=", ""))), new Inflater(true)).readAllBytes();
+			assertTrue(new String(request).contains(":" + RunningServer.httpPort + "/saml\""), new String(request));
+			Instant later = Instant.now().plusSeconds(300);
+			String signed = saml(name, later, idp.getPrivate()), tampered = Base64.encodeBase64String(new String(Base64.decodeBase64(signed)).replace(name, "Administrator").getBytes());
+			for (String bad : new String[] { saml(name, later, null), tampered, saml(name, Instant.now().minusSeconds(600), idp.getPrivate()) })
+				assertTrue(h.form("/saml", Map.of("SAMLResponse", bad)).body().contains("Error authenticating SAML ticket"));
+			assertFalse(h.get("/party/currentUser").body().contains(name));
+			HttpResponse<String> r = h.form("/saml", Map.of("SAMLResponse", signed));
+			assertEquals(303, r.statusCode(), r.body());
+			assertTrue(h.get("/party/currentUser").body().contains("\"" + name + "\""));
+		} finally {
+			props(props);
 			deactivate(name);
 		}
 	}

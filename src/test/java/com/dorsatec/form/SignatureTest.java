@@ -137,7 +137,7 @@ class SignatureTest {
 			assertEquals("/web/eSign?" + doc, URI.create(r.headers().firstValue("Location").orElse("")).getRawPath() + "?" + doc);
 			assertTrue(h.get("/signature/info/" + doc).body().contains("\"pages\":1"));
 			assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, java.util.Arrays.copyOf(h.bytes("/signature/image/" + doc + "/p.png?page=1&dpi=50").body(), 4));
-			r = h.post("/signature/prefill/" + doc, "{" + f1.replace("}", ",\"value\":\"T\"}") + "," + field("f4", "checkbox", signer, 450, ",\"value\":\"true\"") + "}");
+			r = h.post("/signature/prefill/" + doc, "{" + f1.replace("}", ",\"value\":\"T\"}") + "}");
 			assertEquals("%PDF", new String(h.bytes(URI.create(r.body()).getRawPath()).body(), 0, 4), r.body());
 			String sign = f2.replace("}", ",\"img\":\"" + IMG + "\"}");
 			r = h.post("/signature/sign/" + doc, "{" + f1.replace("}", ",\"value\":\"\"}") + "," + sign + "}");
@@ -188,7 +188,8 @@ class SignatureTest {
 		byte[] bytes = pdf();
 		SiteTest.sys(s -> s.createDocument("System/FT" + U, "t" + U + ".pdf", new ByteArrayInputStream(bytes)));
 		long template = SiteTest.sys(s -> s.getDocument("System/FT" + U + "/t" + U + ".pdf").getDocId());
-		assertEquals(204, admin.post("/signature/design/" + template, "{" + field("f1", "text", "Anybody", 500, ",\"fieldName\":\"title\"") + "}").statusCode());
+		String design = "{" + field("f1", "text", "Anybody", 500, ",\"fieldName\":\"title\"") + "," + field("f2", "checkbox", "Anybody", 450, ",\"fieldName\":\"ok\"") + "}";
+		assertEquals(204, admin.post("/signature/design/" + template, design).statusCode());
 		SiteTest.sys(s -> {
 			DbManager db = Kernel.get(DbManager.class);
 			Form form = new Form();
@@ -201,10 +202,11 @@ class SignatureTest {
 			form.setTemplate(s.getDocument(template).getDoc());
 			return db.getDao(Form.class).create(form);
 		});
-		HttpResponse<String> r = admin.get("/eform/create/E" + U + "?fill=true&title=Hello");
+		HttpResponse<String> r = admin.get("/eform/create/E" + U + "?fill=true&title=Hello&ok=true"); // a ticked checkbox
 		assertEquals(307, r.statusCode(), r.body());
 		String doc = r.headers().firstValue("Location").get().replaceAll(".*\\?(\\d+).*", "$1");
 		assertTrue(admin.get("/eform/data/" + doc).body().contains("\"title\":\"Hello\""));
+		assertTrue(admin.get("/eform/data/" + doc).body().contains("\"ok\":\"true\""));
 		r = admin.get("/eform/create/E" + U + "?default=true&title=Dflt");
 		String doc2 = r.headers().firstValue("Location").get().replaceAll(".*\\?(\\d+).*", "$1");
 		assertTrue(admin.get("/signature/fields/" + doc2).body().contains("\"value\":\"Dflt\""));
