@@ -47,7 +47,7 @@ public class ActivityDataSource implements QueryDataSource {
 
     public ActivityDataSource() {
 
-        String auditTypesProperty = Utils.prop("pql.data.source.activity.auditTypes", "ALLOCATED,CHECKED_IN");
+        String auditTypesProperty = Utils.prop("ALLOCATED,CHECKED_IN", "pql.data.source.activity.auditTypes");
 
         // The property is split on commas with no trimming, so "ALLOCATED, CHECKED_IN" yields "
         // CHECKED_IN" with a leading space.

@@ -45,7 +45,7 @@ public class AutoForwardRule implements Rule {
 					msg.setFrom(new InternetAddress(doc.interpolate(from)));
 				if (!Utils.isEmpty(inReplyTo)) {
 					msg.setHeader("In-Reply-To", doc.interpolate(inReplyTo));
-					msg.setHeader("References", Utils.def(msg.getHeader("References"), "") + "\t" + doc.interpolate(inReplyTo));
+					msg.setHeader("References", Utils.def(msg.getHeader("References", " "), "") + "\t" + doc.interpolate(inReplyTo));
 				}
 				if (!Utils.isEmpty(subject))
 					msg.setSubject(doc.interpolate(subject));

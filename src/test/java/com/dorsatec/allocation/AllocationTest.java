@@ -82,7 +82,8 @@ class AllocationTest {
 		HttpResponse<String> r = admin.post("/action/execute/reassign", "{\"docId\":\"" + a + "," + b + "\",\"parties\":\"" + BOB + "\",\"instruction\":\"please\"}");
 		assertEquals(200, r.statusCode(), r.body());
 		poll(() -> "mydocs-new-items".equals(bob.get("/updates/get").body()));
-		assertEquals("", bob.get("/updates/get").body());
+		// reading clears it (each of the two allocations may raise it once)
+		poll(() -> "".equals(bob.get("/updates/get").body()));
 		String inbox = bob.get("/user/inbox").body();
 		assertTrue(inbox.contains("\"docId\":" + a) && inbox.contains("\"docId\":" + b) && inbox.contains("\"comment\":\"please\""), inbox);
 		assertTrue(inbox.contains("\"group\":\"System\""), inbox);

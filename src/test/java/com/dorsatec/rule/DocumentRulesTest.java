@@ -198,4 +198,23 @@ class DocumentRulesTest {
 		long id = put(f, "a.txt", "x", null);
 		poll(() -> got.stream().anyMatch(r -> r.contains("/replica/replicate?source_docid=" + id)));
 	}
+
+	@Test
+	void completeTaskEndsTheDocumentsTask() {
+		// workflows are refused in the trial: the workflow row is inserted here, behind the check
+		String u = "" + System.nanoTime(), wf = "ct" + u, f = folder("complete");
+		com.dorsatec.kernel.TxTemplate.executeInNestedTx((com.dorsatec.kernel.TxCallbackReturn<Integer>) db -> db.executeSQL(
+				"INSERT INTO workflow (name) VALUES (?)", wf));
+		String xml = ("<workflow version='1'><start id='s%1$s'/><form id='n%1$s' label='New' node='%2$s'/><task id='t%1$s' label='T'/>"
+				+ "<end id='e%1$s'/><edge from='s%1$s' to='n%1$s'/><edge from='n%1$s' to='t%1$s'/><edge from='t%1$s' to='e%1$s'/></workflow>")
+				.formatted(u, f);
+		admin.put("/public/file/System/workflow/" + wf + ".xml", xml.getBytes(StandardCharsets.UTF_8), "text/xml");
+		poll(() -> admin.get("/workflow/nodeById/t" + u).body().contains("\"T\""));
+		apply("completeTask", f, "Document.trigger", true);
+		String body = admin.post("/action/execute/workflow:" + wf + ":n" + u, "{\"filename\":\"a.txt\"}").body();
+		long id = Long.parseLong(body.replaceAll("(?s)^\\{\"docId\":(\\d+),.*", "$1"));
+		assertEquals("t" + u, doc(id, d -> d.workflow().getCurrentTaskId()));
+		assertEquals(200, admin.post("/document/trigger/" + id, "{}").statusCode());
+		poll(() -> doc(id, d -> d.workflow().getCurrentTaskId()) == null);
+	}
 }
