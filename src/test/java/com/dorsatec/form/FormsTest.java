@@ -59,13 +59,17 @@ class FormsTest {
 		// the viewer's pieces
 		assertEquals(JS, anonymous.get("/jsForm/form/" + docId).body());
 		assertEquals(JS, anonymous.get("/jsForm/staticForm/" + formId).body());
-		assertEquals(200, anonymous.get("/jsForm/preview/" + docId).statusCode());
-		assertEquals(200, anonymous.get("/jsForm/edit/" + docId).statusCode());
+		// the pages, wired to what they read and save through
+		String edit = anonymous.get("/jsForm/edit/" + docId).body(), view = anonymous.get("/jsForm/preview/" + docId).body();
+		assertTrue(edit.contains("'/jsForm/form/'") && edit.contains("'/js/execute/save/' + docId + '?save=true'") && view.contains("'/document/file/'"), edit);
+		for (String p : new String[] {"/jsForm/static/", "/jsForm/static/v2/"})
+			assertTrue(anonymous.get(p + formId).body().contains("'/jsPublic/create/' + formId"));
 		// the form script saves the data, updates the indexes and audits the edit
 		Http admin = new Http().login("Administrator", "");
 		r = admin.post("/js/execute/title/" + docId + "?save=true", "{\"title\":\"T2 " + U + "\",\"x\":1}");
 		assertEquals("T2 " + U, r.body());
 		assertTrue(SiteTest.sys(s -> s.getDocument(docId).content().readString()).contains("\"x\":1"));
+		assertTrue(admin.get("/document/file/" + docId + "/form.json").body().contains("\"x\":1"));
 		assertEquals(1, ((Number) Kernel.get(DbManager.class).querySql("SELECT COUNT(*) AS n FROM document_audit WHERE docId = ? AND auditTypeId = 'EDITED'", docId)
 				.get(0).get("n")).intValue());
 		Kernel.get(DbManager.class).commitTx();
