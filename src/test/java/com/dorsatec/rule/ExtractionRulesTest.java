@@ -8,6 +8,8 @@ import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.oned.Code128Writer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -92,6 +94,24 @@ class ExtractionRulesTest {
 		apply("extractFromContent", g, null, true, "template", "" + template);
 		long doc = put(g, "p.pdf", pdf("ACME Ltd", false), null);
 		poll(() -> "ACME Ltd".equals(meta(doc, "customer")));
+	}
+
+	@Test
+	void fromTemplatesMatchedOrExported() throws Exception {
+		assertEquals(204, admin.put("/public/node/System/templates/extract", new byte[0], "text/plain").statusCode());
+		put("System/templates/extract", "supplier.pdf", pdf("supplier", true), null);
+		File dir = Files.createTempDirectory("unmatched").toFile();
+		String f = folder("templates");
+		apply("extractFromTemplates", f, null, true, "passedIndex", "ok", "failedIndex", "failed", "folder", dir.getPath());
+		long hit = put(f, "s.pdf", pdf("Globex", false), null);
+		poll(() -> "true".equals(meta(hit, "ok")));
+		assertEquals("Globex", meta(hit, "supplier"));
+
+		// no PDF, no match: exported as ${docId} with its own extension and flagged
+		long miss = put(f, "n.txt", "plain", null);
+		poll(() -> "true".equals(meta(miss, "failed")));
+		assertEquals("plain", Files.readString(new File(dir, miss + ".txt").toPath()));
+		assertEquals(null, meta(miss, "supplier"));
 	}
 
 	@Test
