@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -175,10 +176,15 @@ public class SQLUtils {
 		}
 	}
 
-	private static PreparedStatement prepare(Connection con, String sql, Object... params) throws SQLException {
+	/** The statement with the parameters set in order; a java.util.Date goes in as a Timestamp. */
+	public static PreparedStatement prepare(Connection con, String sql, Object... params) throws SQLException {
 		PreparedStatement st = con.prepareStatement(sql);
-		for (int i = 0; i < params.length; i++) {
-			st.setObject(i + 1, params[i]);
+		for (int i = 0; params != null && i < params.length; i++) {
+			Object value = params[i];
+			if (value instanceof java.util.Date && !(value instanceof java.sql.Date) && !(value instanceof Timestamp)) {
+				value = new Timestamp(((java.util.Date) value).getTime());
+			}
+			st.setObject(i + 1, value);
 		}
 		return st;
 	}

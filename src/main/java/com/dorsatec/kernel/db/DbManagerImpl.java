@@ -10,6 +10,7 @@ import com.dorsatec.kernel.service.Service;
 import com.dorsatec.kernel.service.Start;
 import com.dorsatec.kernel.service.Stop;
 import com.dorsatec.utils.Identifiable;
+import com.dorsatec.utils.SQLUtils;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -17,16 +18,13 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -400,20 +398,7 @@ public class DbManagerImpl implements DbManager {
 	public List<Map> querySql(String sql, Object... params) {
 		Session session = session();
 		session.flush();
-		return session.doReturningWork(con -> {
-			try (PreparedStatement ps = prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
-				ResultSetMetaData meta = rs.getMetaData();
-				List<Map> rows = new ArrayList<>();
-				while (rs.next()) {
-					Map<String, Object> row = new LinkedHashMap<>();
-					for (int i = 1; i <= meta.getColumnCount(); i++) {
-						row.put(meta.getColumnLabel(i), rs.getObject(i));
-					}
-					rows.add(row);
-				}
-				return rows;
-			}
-		});
+		return session.doReturningWork(con -> SQLUtils.query(con, sql, params));
 	}
 
 	public List<Map> querySqlNamed(String sql, Map params) {
@@ -428,7 +413,7 @@ public class DbManagerImpl implements DbManager {
 		Session session = session();
 		session.flush();
 		return session.doReturningWork(con -> {
-			try (PreparedStatement ps = prepare(con, sql, params)) {
+			try (PreparedStatement ps = SQLUtils.prepare(con, sql, params)) {
 				return ps.executeUpdate();
 			}
 		});
@@ -438,18 +423,6 @@ public class DbManagerImpl implements DbManager {
 		List<String> names = new ArrayList<>(columns.keySet());
 		String set = names.stream().map(name -> escapeColumn(name) + " = ?").collect(Collectors.joining(", "));
 		executeSQL("UPDATE " + table + " SET " + set + " WHERE " + where, names.stream().map(columns::get).toArray());
-	}
-
-	private PreparedStatement prepare(Connection con, String sql, Object[] params) throws SQLException {
-		PreparedStatement ps = con.prepareStatement(sql);
-		for (int i = 0; params != null && i < params.length; i++) {
-			Object value = params[i];
-			if (value instanceof java.util.Date && !(value instanceof java.sql.Date) && !(value instanceof Timestamp)) {
-				value = new Timestamp(((java.util.Date) value).getTime());
-			}
-			ps.setObject(i + 1, value);
-		}
-		return ps;
 	}
 
 	public List<String> getColumnNames(String table) {
