@@ -1,11 +1,18 @@
 package com.dorsatec;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorsatec.kernel.TxCallbackReturn;
+import com.dorsatec.kernel.TxTemplate;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the program once for the whole test run, as the README starts it (Startup.main from the repository's root),
@@ -54,5 +61,31 @@ public final class RunningServer {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Waits up to 20 s for the condition. */
+	public static void poll(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
+	 * The first column of the first row, or null. On a thread of its own: the test thread may hold the transaction the
+	 * program's start began.
+	 */
+	public static Object one(String sql, Object... params) {
+		List<Map> rows = TxTemplate.executeInNestedTx((TxCallbackReturn<List<Map>>) db -> db.querySql(sql, params));
+		return rows.isEmpty() ? null : rows.get(0).values().iterator().next();
+	}
+
+	public static void sql(String sql, Object... params) {
+		TxTemplate.executeInNestedTx((TxCallbackReturn<Integer>) db -> db.executeSQL(sql, params));
 	}
 }

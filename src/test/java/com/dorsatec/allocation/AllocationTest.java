@@ -1,5 +1,8 @@
 package com.dorsatec.allocation;
 
+import static com.dorsatec.RunningServer.one;
+import static com.dorsatec.RunningServer.poll;
+import static com.dorsatec.RunningServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -8,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorsatec.Http;
 import com.dorsatec.RunningServer;
 import com.dorsatec.kernel.Kernel;
-import com.dorsatec.kernel.TxCallbackReturn;
 import com.dorsatec.kernel.TxTemplate;
 import com.dorsatec.rule.RuleManager;
 
@@ -16,9 +18,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -166,26 +165,5 @@ class AllocationTest {
 
 	static String holder(String doc) {
 		return (String) one("SELECT u.name FROM document_allocation a JOIN users u ON u.userId = a.userId WHERE a.docId = ? AND a.isCurrent = 1", doc);
-	}
-
-	/** On a thread of its own: the test thread may hold the transaction the program's start began. */
-	static Object one(String sql, Object... params) {
-		List<Map> rows = TxTemplate.executeInNestedTx((TxCallbackReturn<List<Map>>) db -> db.querySql(sql, params));
-		return rows.isEmpty() ? null : rows.get(0).values().iterator().next();
-	}
-
-	static void sql(String sql, Object... params) {
-		TxTemplate.executeInNestedTx((TxCallbackReturn<Integer>) db -> db.executeSQL(sql, params));
-	}
-
-	static void poll(BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); ) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 }

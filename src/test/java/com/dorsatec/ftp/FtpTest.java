@@ -1,5 +1,6 @@
 package com.dorsatec.ftp;
 
+import static com.dorsatec.RunningServer.poll;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -22,7 +23,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -165,18 +165,6 @@ class FtpTest {
 
 	static List<Map> sql(String sql, Object... params) {
 		return TxTemplate.executeInNestedTx((TxCallbackReturn<List<Map>>) d -> d.querySql(sql, params));
-	}
-
-	static void poll(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 
 	/** A few lines of FTP: one control connection, passive data connections. */
