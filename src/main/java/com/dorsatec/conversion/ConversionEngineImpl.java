@@ -70,9 +70,10 @@ import org.w3c.dom.NodeList;
 
 /**
  * Converts in this process, with the libraries at hand: PDFs (rendered by PDFBox), images (whatever ImageIO reads),
- * Excel 97 workbooks (POI), HTML, Markdown and plain text. Office documents and Flash output need an outside converter,
- * which is not installed here: they are refused as unsupported, and so is a PDF/A export. Conversions through the queue
- * run at most conversion.threads (2) at a time.
+ * Excel 97 workbooks (POI), HTML, Markdown and plain text. Office documents are made PDFs, plain or PDF/A, by
+ * LibreOffice's soffice (the conversion.soffice setting, else soffice on the PATH); where it is not found they are
+ * refused as unsupported, and so is a PDF/A export of other types. Flash output is refused: LibreOffice has no such
+ * filter. Conversions through the queue run at most conversion.threads (2) at a time.
  */
 @Singleton
 public class ConversionEngineImpl implements ConversionEngine {
@@ -80,8 +81,10 @@ public class ConversionEngineImpl implements ConversionEngine {
 
 	private static final List<String> TARGETS = Arrays.asList("pdf", "pdf-flat", "png", "tiff");
 
+	private static final List<String> OFFICE = Arrays.asList("doc", "docx", "odt", "rtf", "ppt", "pptx", "odp", "xlsx", "ods");
+
 	private enum Kind {
-		PDF, IMAGE, XLS, HTML, MARKDOWN, TEXT
+		PDF, IMAGE, XLS, HTML, MARKDOWN, TEXT, OFFICE
 	}
 
 	private interface PageSink {
@@ -142,17 +145,37 @@ public class ConversionEngineImpl implements ConversionEngine {
 
 	private static void check(String filename, String target, ConversionOptions options) throws UnsupportedFileTypeException {
 		if ("swf".equals(target))
-			throw new UnsupportedFileTypeException("Flash output needs an outside converter, which is not installed");
+			throw new UnsupportedFileTypeException("Flash output needs a converter that LibreOffice does not have");
 		if (kind(filename) == null || !TARGETS.contains(target))
 			throw new UnsupportedFileTypeException("No converter for " + filename + " to " + target
 					+ (kind(filename) == null ? "; this type needs an outside converter, which is not installed" : ""));
-		PdfConversionOptions pdf = options instanceof PdfConversionOptions ? (PdfConversionOptions) options : null;
-		if ("pdf".equals(target) && pdf != null && (pdf.selectPdfVersion != 0 || pdf.pdfOptions != null && pdf.pdfOptions.selectPdfVersion != 0))
-			throw new UnsupportedFileTypeException("PDF/A export needs an office converter, which is not installed");
+		if ("pdf".equals(target) && pdfVersion(options) != 0 && kind(filename) != Kind.OFFICE)
+			throw new UnsupportedFileTypeException("PDF/A export is made by LibreOffice of office documents only, not of " + filename);
 	}
 
-	/** the kind of content by the MIME type of the file name; null when there is no converter for it here */
+	/** the PDF version selected for LibreOffice's PDF export (0 plain PDF, 1 PDF/A-1...), on the options or nested */
+	private static int pdfVersion(ConversionOptions options) {
+		PdfConversionOptions pdf = options instanceof PdfConversionOptions ? (PdfConversionOptions) options : null;
+		if (pdf == null)
+			return 0;
+		return pdf.selectPdfVersion != 0 || pdf.pdfOptions == null ? pdf.selectPdfVersion : pdf.pdfOptions.selectPdfVersion;
+	}
+
+	/** LibreOffice's soffice: the conversion.soffice setting, else soffice on the PATH; null where it is not found */
+	private static File soffice() {
+		String setting = Utils.prop("conversion.soffice");
+		if (!Utils.isEmpty(setting))
+			return new File(setting).canExecute() ? new File(setting) : null;
+		for (String dir : Utils.def(System.getenv("PATH"), "").split(File.pathSeparator))
+			if (new File(dir, "soffice").canExecute())
+				return new File(dir, "soffice");
+		return null;
+	}
+
+	/** the kind of content by the file name's extension or MIME type; null when there is no converter for it here */
 	private static Kind kind(String filename) {
+		if (OFFICE.contains(FilenameUtils.getExtension(filename).toLowerCase()))
+			return soffice() == null ? null : Kind.OFFICE;
 		String mime = MimeUtils.getMimeType(filename);
 		if ("application/pdf".equals(mime))
 			return Kind.PDF;
@@ -172,7 +195,7 @@ public class ConversionEngineImpl implements ConversionEngine {
 		int first = Math.max(1, prop(options, "first", 1));
 		switch (target) {
 		case "pdf":
-			File pdf = toPdf(source, kind);
+			File pdf = toPdf(source, kind, pdfVersion(options));
 			if (options.getWatermark() == null)
 				return pdf;
 			File marked = PdfUtils.applyWatermark(options.getWatermark(), pdf);
@@ -216,13 +239,30 @@ public class ConversionEngineImpl implements ConversionEngine {
 		return Utils.isEmpty(value) ? def : Integer.parseInt(value.trim());
 	}
 
-	/** a new PDF of the content */
-	private File toPdf(File source, Kind kind) throws Exception {
+	/** a new PDF of the content; an office document's in the PDF version selected */
+	private File toPdf(File source, Kind kind, int version) throws Exception {
 		File pdf = Temp.file("pdf");
 		switch (kind) {
 		case PDF:
 			FileUtils.copyFile(source, pdf);
 			return pdf;
+		case OFFICE:
+			// a profile of its own for each run, so that conversions side by side don't share one
+			File dir = Temp.dir();
+			try {
+				Process soffice = new ProcessBuilder(soffice().getPath(), "-env:UserInstallation=" + new File(dir, "profile").toURI(),
+						"--headless", "--convert-to", "pdf:writer_pdf_Export:{\"SelectPdfVersion\":{\"type\":\"long\",\"value\":\"" + version + "\"}}",
+						"--outdir", dir.getPath(), source.getPath()).redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
+				soffice.waitFor();
+				File out = new File(dir, FilenameUtils.getBaseName(source.getName()) + ".pdf");
+				if (!out.isFile())
+					throw new ConversionException("LibreOffice made no PDF (exit " + soffice.exitValue() + "): "
+							+ FileUtils.readFileToString(new File(dir, "log"), StandardCharsets.UTF_8).trim());
+				FileUtils.copyFile(out, pdf);
+				return pdf;
+			} finally {
+				FileUtils.deleteQuietly(dir);
+			}
 		case IMAGE:
 			try (PDDocument doc = new PDDocument()) {
 				pages(source, kind, 0, 1, Integer.MAX_VALUE, (image, dpi) -> addPage(doc, image, dpi, true));
@@ -303,7 +343,7 @@ public class ConversionEngineImpl implements ConversionEngine {
 			}
 			return;
 		}
-		File pdf = kind == Kind.PDF ? source : toPdf(source, kind);
+		File pdf = kind == Kind.PDF ? source : toPdf(source, kind, 0);
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			PDFRenderer renderer = new PDFRenderer(doc);
 			for (int i = first - 1, n = Math.min(doc.getNumberOfPages(), last); i < n; i++)

@@ -7,10 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
 
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
@@ -20,6 +27,10 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xslf.usermodel.XSLFTextBox;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,6 +67,70 @@ class PdfRulesTest {
 		long published = inSession(s -> s.query(to + "/publishedDocId=" + source).get(0).getDocId());
 		assertEquals("b.pdf", doc(published, d -> d.getFilename()));
 		assertTrue(text(file(published, "source"), "").contains("published as PDF"));
+	}
+
+	/** a .docx, made with POI, of a heading and a paragraph */
+	static byte[] docx(String paragraph) throws Exception {
+		try (XWPFDocument d = new XWPFDocument(); ByteArrayOutputStream o = new ByteArrayOutputStream()) {
+			XWPFParagraph heading = d.createParagraph();
+			heading.setStyle("Heading1");
+			heading.createRun().setText("A heading");
+			d.createParagraph().createRun().setText(paragraph);
+			d.write(o);
+			return o.toByteArray();
+		}
+	}
+
+	/** the PDF/A part that the PDF's metadata declares, null where it declares none */
+	static String pdfa(byte[] pdf) throws Exception {
+		try (PDDocument d = PDDocument.load(pdf)) {
+			if (d.getDocumentCatalog().getMetadata() == null)
+				return null;
+			String xmp = new String(d.getDocumentCatalog().getMetadata().toByteArray(), StandardCharsets.UTF_8);
+			return xmp.contains("pdfaid:part>") ? xmp.replaceAll("(?s).*pdfaid:part>(\\d+)<.*", "$1") : null;
+		}
+	}
+
+	@Test
+	void officeDocumentsThroughLibreOffice() throws Exception {
+		byte[] pptx;
+		try (XMLSlideShow show = new XMLSlideShow(); ByteArrayOutputStream o = new ByteArrayOutputStream()) {
+			XSLFTextBox box = show.createSlide().createTextBox();
+			box.setAnchor(new Rectangle(50, 50, 400, 100));
+			box.setText("a slide of its own");
+			show.write(o);
+			pptx = o.toByteArray();
+		}
+		String f = folder("office"), a = folder("office-pdfa");
+		apply("generatePdf", f, null, true);
+		apply("generatePdf", a, null, true, "pdfa", "true");
+		long plain = put(f, "a.docx", docx("the paragraph of a.docx"), null), slides = put(f, "b.pptx", pptx, null);
+		long archival = put(a, "c.docx", docx("kept as PDF/A"), null);
+		poll(() -> doc(plain, d -> d.hasPdf()) && doc(slides, d -> d.hasPdf()) && doc(archival, d -> d.hasPdf()));
+		assertTrue(text(file(plain, "pdf"), "").contains("the paragraph of a.docx"));
+		assertEquals(null, pdfa(file(plain, "pdf")));
+		assertTrue(text(file(slides, "pdf"), "").contains("a slide of its own"));
+		assertTrue(text(file(archival, "pdf"), "").contains("kept as PDF/A"));
+		assertEquals("1", pdfa(file(archival, "pdf")));
+	}
+
+	@Test
+	void previewOfAnOfficeDocumentShowsItsFirstPage() throws Exception {
+		String f = folder("office-preview");
+		apply("generatePdf", f, null, true);
+		long id = put(f, "p.docx", docx("previewed"), null);
+		poll(() -> doc(id, d -> d.hasPdf()));
+		Map<?, ?> preview = new Gson().fromJson(admin.get("/preview/" + id).body(), Map.class);
+		assertEquals("pdf", preview.get("type"), preview.toString());
+		byte[] png = admin.bytes(preview.get("url") + "&image=true&dpi=40").body();
+		BufferedImage page = ImageIO.read(new ByteArrayInputStream(png));
+		// a portrait page, with something written on it
+		assertTrue(page.getHeight() > page.getWidth());
+		boolean ink = false;
+		for (int x = 0; x < page.getWidth() && !ink; x++)
+			for (int y = 0; y < page.getHeight() && !ink; y++)
+				ink = (page.getRGB(x, y) & 0xffffff) != 0xffffff;
+		assertTrue(ink);
 	}
 
 	@Test
