@@ -171,7 +171,7 @@ public class LicenseServiceImpl implements LicenseService {
 	public boolean canAdd(User user) {
 		if (user.getUserType().isSubType())
 			return getAvailableCredits() >= user.getUserType().getRatio();
-		return getLicensed(user.getUserType()) > getActive(user.getUserType());
+		return getLicensed(user.getUserType()) >= getActive(user.getUserType());
 	}
 
 	@Override

@@ -120,7 +120,7 @@ public class SecurityServiceImpl implements SecurityService {
 		for (PermissionMapping m : list) {
 			if (!"node".equals(m.getObjectName()) || !grants(m, set(permissions.toArray(new Permission[0]))))
 				continue;
-			Node node = db.find(Node.class, Integer.valueOf(m.getObjectId()));
+			Node node = db.firstResult(Node.class, "FROM Node n WHERE n.path = :path", "path", m.getPath());
 			if (node != null)
 				tree.addValue(node.getFullPath(), m);
 		}
@@ -245,7 +245,7 @@ public class SecurityServiceImpl implements SecurityService {
 		List<String> chain = chain(on);
 		Map<String, List<PermissionMapping>> byLevel = new HashMap<>();
 		for (PermissionMapping m : all) {
-			String key = m.getObjectName() + ":" + m.getObjectId();
+			String key = m.getObjectName() + ":" + ("node".equals(m.getObjectName()) ? m.getPath() : m.getObjectId());
 			if (!chain.contains(key) || !grants(m, perms) || Utils.def(m.getVisibilityId(), 0) < level
 					|| !ctx.contains(Utils.def(m.getContext(), PermissionContext.ALL)))
 				continue;
@@ -268,7 +268,7 @@ public class SecurityServiceImpl implements SecurityService {
 		return systemUserId;
 	}
 
-	/** The securable and what it inherits from, nearest first, as objectName:objectId. */
+	/** The securable and what it inherits from, nearest first, as objectName:objectId; a folder as node:path. */
 	private List<String> chain(Securable on) {
 		List<String> chain = new ArrayList<>();
 		Node node = null;
@@ -281,7 +281,7 @@ public class SecurityServiceImpl implements SecurityService {
 			chain.add(on.getType() + ":" + on.getId());
 		}
 		for (; node != null; node = node.getParentNode())
-			chain.add("node:" + node.getNodeId());
+			chain.add("node:" + node.getPath());
 		chain.add("global:0");
 		return chain;
 	}
