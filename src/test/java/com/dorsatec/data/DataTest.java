@@ -10,7 +10,6 @@ import com.dorsatec.data.party.Group;
 import com.dorsatec.data.party.Party;
 import com.dorsatec.data.party.Route;
 import com.dorsatec.data.party.User;
-import com.dorsatec.data.party.UserType;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.TxCallbackReturn;
 import com.dorsatec.kernel.TxTemplate;
@@ -101,27 +100,26 @@ class DataTest {
 
 	@Test
 	void seatCheckAndWritePermission() {
-		User full = new User();
-		full.setName(unique("dt-full-"));
-		full.setLogin(full.getName());
-		full.setPassword("Secret-123");
-		ValidationException seat = assertThrows(ValidationException.class, () -> tx(d -> d.getDao(User.class).create(full)));
-		assertEquals("No licenses available", seat.getMessage());
-		User portal = new User();
-		portal.setName(unique("dt-portal-"));
-		portal.setLogin(portal.getName());
-		portal.setPassword("Secret-123");
-		portal.setUserType(UserType.PORTAL);
-		tx(d -> d.getDao(User.class).create(portal));
+		User[] full = new User[2];
+		for (int i = 0; i < 2; i++) {
+			full[i] = new User();
+			full[i].setName(unique("dt-full-"));
+			full[i].setLogin(full[i].getName());
+			full[i].setPassword("Secret-123");
+		}
+		// the trial's one Full user beside the Administrator
+		tx(d -> d.getDao(User.class).create(full[0]));
 		Template t = new Template();
 		t.setName(unique("dt-template-"));
 		t.setDocumentPath("_empty_");
-		Kernel.bind(User.class).toThreadLocal(portal);
 		try {
+			ValidationException seat = assertThrows(ValidationException.class, () -> tx(d -> d.getDao(User.class).create(full[1])));
+			assertEquals("No licenses available", seat.getMessage());
+			Kernel.bind(User.class).toThreadLocal(full[0]);
 			assertThrows(AccessDeniedException.class, () -> tx(d -> d.getDao(Template.class).create(t)));
 		} finally {
 			asAdministrator();
-			tx(d -> d.getDao(User.class).remove(d.find(User.class, portal.getId())));
+			tx(d -> d.getDao(User.class).remove(d.find(User.class, full[0].getId())));
 		}
 		assertNull(tx(d -> d.resolve(Template.class, t.getName())));
 		tx(d -> d.getDao(Template.class).create(t));

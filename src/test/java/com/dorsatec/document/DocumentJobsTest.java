@@ -9,14 +9,11 @@ import com.dorsatec.Http;
 import com.dorsatec.Repository;
 import com.dorsatec.RunningServer;
 import com.dorsatec.data.party.User;
-import com.dorsatec.data.party.UserType;
 import com.dorsatec.data.security.Permission;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.TxCallbackReturn;
 import com.dorsatec.kernel.TxTemplate;
 import com.dorsatec.kernel.db.DbManager;
-import com.dorsatec.kernel.messaging.MessageBus;
-import com.dorsatec.security.SecurityService;
 
 import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
@@ -227,17 +224,8 @@ class DocumentJobsTest {
 	void readAndWritePermissionsOfAFolder() {
 		String open = upload(admin, "A/open.txt", "open"), hidden = upload(admin, "B/hidden.txt", "hidden");
 		String login = "docsreader" + System.nanoTime() % 100000;
-		// the trial's one Full user is the Administrator, so the reader is a row of the test's own, made inactive again after
-		tx(db -> {
-			User u = new User();
-			u.setName(login);
-			u.setUserType(UserType.FULL);
-			u.setActive(true);
-			Kernel.get(SecurityService.class).updatePassword(u, "Pw#" + login);
-			db.insert(u);
-			Kernel.get(MessageBus.class).send("User.create", u);
-			return u;
-		});
+		// the trial's one Full user beside the Administrator, made inactive again after
+		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login + "\"}").statusCode());
 		try {
 			grant(login, ROOT + "/A", Permission.READ);
 			grant(login, ROOT + "/A", Permission.READ_CONTENT);
@@ -255,5 +243,19 @@ class DocumentJobsTest {
 		} finally {
 			tx(db -> db.execute("UPDATE User u SET u.active = false WHERE u.name = :n", "n", login));
 		}
+	}
+
+	@Test
+	void folderMappingsGivenByPathOrById() {
+		String byPath = "Path" + System.nanoTime(), byId = "Id" + System.nanoTime();
+		for (String node : new String[] {byPath + "/Sub", byId + "/Sub"})
+			assertEquals(204, admin.put("/public/node/" + node, new byte[0], "text/plain").statusCode());
+		assertNotEquals(200, admin.put("/public/file/" + byPath + "/Sub/refused.txt", "x".getBytes(), "text/plain").statusCode());
+		for (String node : new String[] {byPath, row("SELECT nodeId FROM node WHERE name = ?", byId).get("nodeId").toString()})
+			assertEquals(200, admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + node
+					+ "\",\"user\":\"Administrator\",\"role\":\"Full Control\"}").statusCode());
+		for (String file : new String[] {byPath + "/a.txt", byPath + "/Sub/b.txt", byId + "/Sub/c.txt"})
+			assertEquals(200, admin.put("/public/file/" + file, "x".getBytes(), "text/plain").statusCode(), file);
+		assertTrue(get("/node/list").contains("\"text\":\"" + byPath + "\""));
 	}
 }
