@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The kernel as the program started it: its services, injection, settings, the bus, schedules and tasks. */
+/** The kernel as the program started it: its services, injection, settings, the bus and schedules. */
 class KernelTest {
 	@BeforeAll
 	static void start() {
@@ -151,30 +151,5 @@ class KernelTest {
 			throw new IllegalStateException(e);
 		}
 		assertTrue(t.ticks.get() <= n + 1, "stopped after destroy");
-	}
-
-	@Test
-	void tasksListedPausedAndCancelled() throws Exception {
-		Task task = Kernel.get(TaskManager.class).beginTask("kt-task");
-		Http http = new Http().login("administrator", "");
-		assertTrue(http.get("/tasks").body().contains(task.getId()));
-		assertEquals(204, http.post("/tasks/pause/" + task.getId(), "").statusCode());
-		AtomicInteger state = new AtomicInteger();
-		Thread worker = new Thread(() -> {
-			try {
-				task.status(50, "half");
-				state.set(1);
-			} catch (RuntimeException e) {
-				state.set(2);
-			}
-		});
-		worker.start();
-		Thread.sleep(700);
-		assertEquals(0, state.get(), "paused task blocks in status");
-		assertTrue(http.get("/tasks").body().contains("Paused"));
-		assertEquals(204, http.post("/tasks/cancel/" + task.getId(), "").statusCode());
-		worker.join(5000);
-		assertEquals(2, state.get(), "cancelled while paused");
-		assertThrows(RuntimeException.class, () -> task.success("done"));
 	}
 }

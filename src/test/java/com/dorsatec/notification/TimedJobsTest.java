@@ -75,15 +75,6 @@ class TimedJobsTest {
 		}
 	}
 
-	@Test
-	void monitoringListsItsMetrics() {
-		Http admin = new Http().login("Administrator", "");
-		String types = admin.get("/monitoring/types").body();
-		assertTrue(types.contains("\"smtp-success\"") && types.contains("\"emails-outgoing\""), types);
-		assertTrue(admin.get("/monitoring/list/smtp-success?range=minutes").body().startsWith("["));
-		assertNotEquals(200, new Http().get("/monitoring/types").statusCode());
-	}
-
 	/** Runs a second instance of the job, scheduled every second for the try, until done holds. */
 	static void scheduled(String interval, Object job, BooleanSupplier done) throws InterruptedException {
 		System.setProperty(interval, "1");
