@@ -79,7 +79,7 @@ class LoginTest {
 		assertTrue(r.body().contains(expect), r.body());
 	}
 
-	/** A user row of the test's own (the trial's one Full user is the Administrator), with the MessageBus told as the DAO does. */
+	/** A user row of the test's own, with the MessageBus told as the DAO does. */
 	static User user(String name, UserType type, String email, String otpSecret) {
 		return SiteTest.sys(s -> {
 			User u = new User();
@@ -132,14 +132,13 @@ class LoginTest {
 	void directoryAccountsAreCheckedAndLogInAgainstLdap() throws Exception {
 		InMemoryDirectoryServer ldap = ldap(new String[] { U }, new String[] { "p" + U });
 		try {
-			// UserDaoImpl takes an AD account only when the directory has it (a share account: the trial has no seat left)
-			for (String login : new String[] { U, "none" + U }) {
+			// UserDaoImpl takes an AD account only when the directory has it (a Full user: the trial's one beside the Administrator)
+			for (String login : new String[] { "none" + U, U }) {
 				try {
 					SiteTest.sys(s -> {
 						User u = new User();
 						u.setName(login);
 						u.setLogin(login);
-						u.setUserType(UserType.SHARE);
 						u.setActiveDirectory(true);
 						return Kernel.get(DbManager.class).getDao(User.class).create(u);
 					});

@@ -27,6 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -41,7 +42,7 @@ class FtpTest {
 		RunningServer.start();
 		Http admin = new Http().login("Administrator", "");
 		admin.post("/dao/create/User", "{\"name\":\"" + U + "\",\"login\":\"" + U + "\",\"password\":\"" + PW
-				+ "\",\"userType\":\"SHARE\",\"email\":\"" + U + "@example.com\"}");
+				+ "\",\"email\":\"" + U + "@example.com\"}");
 		try (Ftp ftp = new Ftp(U, PW)) {
 			assertTrue(ftp.cmd("MKD " + DIR).startsWith("257"));
 		}
@@ -50,6 +51,11 @@ class FtpTest {
 		PATH = (String) top.get("path");
 		admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + NODE + "\",\"user\":\"" + U
 				+ "\",\"role\":\"Full Control\"}");
+	}
+
+	@AfterAll
+	static void stop() {
+		RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", U); // gives the trial's one Full seat back
 	}
 
 	@Test

@@ -247,13 +247,13 @@ class WebTest {
 
 	@Test
 	void userActionsAndGroupMembers() {
-		String share = unique("wt-share-");
-		JsonObject u = json(ok(admin.post("/dao/create/User", "{\"name\":\"" + share + "\",\"login\":\"" + share + "\",\"userType\":\"SHARE\"}"))).getAsJsonObject();
+		String full = unique("wt-full-");
+		JsonObject u = json(ok(admin.post("/dao/create/User", "{\"name\":\"" + full + "\",\"login\":\"" + full + "\"}"))).getAsJsonObject();
 		String id = u.get("userId").getAsString();
 		try {
-			ok(admin.post("/dao/action/User/deactivate", "{\"user\":\"" + share + "\",\"reassignTo\":\"Administrator\"}"));
+			ok(admin.post("/dao/action/User/deactivate", "{\"user\":\"" + full + "\",\"reassignTo\":\"Administrator\"}"));
 			assertFalse(json(ok(admin.get("/dao/get/User/" + id))).getAsJsonObject().get("active").getAsBoolean());
-			ok(admin.post("/dao/action/User/activate", "{\"user\":\"" + share + "\"}"));
+			ok(admin.post("/dao/action/User/activate", "{\"user\":\"" + full + "\"}"));
 			JsonObject back = json(ok(admin.get("/dao/get/User/" + id))).getAsJsonObject();
 			assertTrue(back.get("active").getAsBoolean());
 			assertNull(back.get("password"));
