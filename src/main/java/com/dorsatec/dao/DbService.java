@@ -1,5 +1,10 @@
 package com.dorsatec.dao;
 
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.dorsatec.kernel.Task;
 import com.dorsatec.kernel.TaskManager;
 import com.dorsatec.kernel.db.DbConfig;
@@ -33,6 +38,8 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
 import javax.sql.DataSource;
 import javax.ws.rs.GET;
@@ -137,6 +144,12 @@ public class DbService {
                 rotateBackups(new File(backupDir), filename);
             }
 
+            String bucket = Utils.prop("db.backup.bucket");
+            if (!Utils.isEmpty(bucket)) {
+                s3(Collections.emptyMap()).putObject(bucket, filename, backupDir.equals("default_file_store") ? backup : new File(backupDir, filename));
+                task.success(task.getStatus() + ", and in bucket " + bucket);
+            }
+
         } catch (Exception e) {
             task.failure(e.getMessage());
             log.warn("Failed to backup DB", e);
@@ -177,6 +190,19 @@ public class DbService {
         }
         log.info("Deleting old backup {}", backup);
         FileUtils.delete(backup);
+    }
+
+    /**
+     * A client of the S3 server at s3.endpoint (Amazon's unless given) with the keys s3.access.key and
+     * s3.secret.key: the settings given, else the server's.
+     */
+    public static AmazonS3 s3(Map<String, String> settings) {
+        Function<String, String> setting = key -> Utils.def(settings.get(key), Utils.prop(key));
+        return AmazonS3ClientBuilder.standard()
+            .withEndpointConfiguration(new EndpointConfiguration(Utils.def(setting.apply("s3.endpoint"), "https://s3.amazonaws.com"), null))
+            .withPathStyleAccessEnabled(true)
+            .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(setting.apply("s3.access.key"), setting.apply("s3.secret.key"))))
+            .build();
     }
 
     public File backup() {

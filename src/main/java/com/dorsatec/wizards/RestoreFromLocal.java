@@ -40,7 +40,13 @@ public class RestoreFromLocal implements Wizard {
 
   @Override
   public void run(Map map) {
-    File file = backup(map);
+    restore(map, backup(map));
+  }
+
+  /**
+   * Loads the dump into the database the form names.
+   */
+  static void restore(Map map, File file) {
     AbstractDbConfig config = DatabaseSeed.config(map);
     log.info("Restoring database {} from {}", config.getDb(), file);
     DB.getByType(config.getType()).restore(config.getHost(), config.getDb(), config.getUser(), config.getPass(), file);
