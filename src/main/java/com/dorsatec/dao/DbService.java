@@ -146,7 +146,12 @@ public class DbService {
 
             String bucket = Utils.prop("db.backup.bucket");
             if (!Utils.isEmpty(bucket)) {
-                s3(Collections.emptyMap()).putObject(bucket, filename, backupDir.equals("default_file_store") ? backup : new File(backupDir, filename));
+                AmazonS3 s3 = s3(Collections.emptyMap());
+                try {
+                    s3.putObject(bucket, filename, backupDir.equals("default_file_store") ? backup : new File(backupDir, filename));
+                } finally {
+                    s3.shutdown();
+                }
                 task.success(task.getStatus() + ", and in bucket " + bucket);
             }
 

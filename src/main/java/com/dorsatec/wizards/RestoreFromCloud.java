@@ -55,11 +55,11 @@ public class RestoreFromCloud implements Wizard {
   @Override
   public void run(Map map) {
     AmazonS3 s3 = DbService.s3(Properties.properties(map));
-    String bucket = ((String) map.get("restore.bucket")).trim(), key = backup(s3, bucket);
+    String bucket = (String) map.get("restore.bucket"), key = backup(s3, bucket);
     File file = Temp.file(FilenameUtils.getExtension(key));
     try {
       log.info("Downloading {} from bucket {}", key, bucket);
-      s3.getObject(new GetObjectRequest(bucket, key), file);
+      s3.getObject(new GetObjectRequest(bucket.trim(), key), file);
       RestoreFromLocal.restore(map, file);
     } finally {
       FileUtils.delete(file);
