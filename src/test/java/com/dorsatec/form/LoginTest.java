@@ -168,7 +168,6 @@ class LoginTest {
 	void passwordResetMailsATokenLink() throws Exception {
 		String name = "r" + U, email = name + "@x.test";
 		user(name, UserType.PORTAL, email, null);
-		SiteTest.put("System/templates", "reset-password.ftl", "Subject: Reset ${login}\n\n<a href=\"${token}\">reset</a>");
 		try {
 			Http h = new Http();
 			assertEquals(204, h.post("/party/resetPassword", "{\"email\":\"" + email + "\"}").statusCode());

@@ -110,7 +110,6 @@ class SignatureTest {
 			m.setParty(db.resolve(Group.class, "Everyone"));
 			return s.getNode("Sig" + U).addPermission(m);
 		});
-		SiteTest.put("System/templates", "signature-request.ftl", "Subject: Sign ${filename}\n\n<a href=\"${link}\">sign</a> for ${to} from ${sender}");
 		try {
 			String signer = "Signer " + U, q = "?user=" + Http.enc(signer) + "&email=" + U + "@x.test&filename=c" + U + ".pdf&callback=http://127.0.0.1:"
 					+ listener.getAddress().getPort() + "/cb";
@@ -129,7 +128,7 @@ class SignatureTest {
 			r = admin.post("/signature/send/" + doc, fields);
 			assertTrue(r.body().contains("\"status\":\"pending\""), r.body());
 			MimeMessage mail = EmailNotifierTest.received(U + "@x.test");
-			assertEquals("Sign c" + U + ".pdf", mail.getSubject());
+			assertEquals("Please sign c" + U + ".pdf", mail.getSubject());
 			assertTrue(admin.get("/signature/queue?maxDate=null").body().contains("\"docId\":" + doc));
 			// the signer follows the mailed link
 			Http h = new Http();

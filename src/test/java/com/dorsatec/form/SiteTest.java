@@ -57,8 +57,7 @@ class SiteTest {
 
 	@Test
 	void wikiRendersMarkdownAndHtmlArticlesWithImages() {
-		put("System/templates", "wiki.gsp", "<%= article %>|<% contents.children.each { out << it.title + ',' } %>|${cidPrefixUrl}");
-		put("System/wiki", "md" + U + ".md", "# Title " + U + "\n\n*em*");
+		put("System/wiki", "md" + U + ".md", "# Title " + U + "\n\n*em* ![p](pic.png)");
 		put("System/wiki/sub" + U, "page" + U + ".html", "<p>html " + U + "</p>");
 		sys(s -> s.getDocument("System/wiki/md" + U + ".md").attachments()
 				.add("pic.png", new ByteArrayInputStream(new byte[] { (byte) 0x89, 'P', 'N', 'G' })));
@@ -69,9 +68,10 @@ class SiteTest {
 		});
 		assertNotNull(r);
 		assertTrue(r.body().contains("<h1>Title " + U + "</h1>") && r.body().contains("<em>em</em>"), r.body());
-		assertTrue(r.body().contains("md" + U + ",") && r.body().contains("sub" + U + ","), r.body());
-		assertTrue(r.body().endsWith("/wiki/img/md" + U + "/"), r.body());
-		assertTrue(poll(() -> h.get("/wiki/sub" + U + "/page" + U).body().startsWith("<p>html " + U)));
+		// the shipped wiki.gsp: the contents link each article, and the article's images come from its attachments
+		assertTrue(r.body().contains("href=\"/wiki/md" + U + "\"") && r.body().contains("href=\"/wiki/sub" + U + "/page" + U + "\""), r.body());
+		assertTrue(r.body().contains("src=\"/wiki/img/md" + U + "/pic.png\""), r.body());
+		assertTrue(poll(() -> h.get("/wiki/sub" + U + "/page" + U).body().contains("<p>html " + U)));
 		HttpResponse<byte[]> img = h.bytes("/wiki/img/md" + U + "/pic.png");
 		assertEquals(200, img.statusCode());
 		assertEquals("image/png", img.headers().firstValue("Content-Type").orElse(""));

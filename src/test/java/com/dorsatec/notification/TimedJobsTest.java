@@ -51,10 +51,8 @@ class TimedJobsTest {
 
 	@Test
 	void storedReminderFiresFromTheTimedEventSchedule() throws Exception {
-		if (sys(s -> s.getDocument("System/templates/reminder-email.ftl")) == null)
-			doc("System/templates", "reminder-email.ftl", "To: ${to}\nSubject: Reminder ${what}\n\n<a href=\"${url}\">open</a>");
 		long d = doc("System/Sent Emails", "remind-" + RUN + ".txt", "x");
-		Data data = Data.load(("{\"to\":\"remind-" + RUN + "@example.com\",\"what\":\"" + RUN + "\",\"docId\":" + d + "}").getBytes());
+		Data data = Data.load(("{\"to\":\"remind-" + RUN + "@example.com\",\"subject\":\"" + RUN + "\",\"docId\":" + d + "}").getBytes());
 		sys(s -> {
 			Kernel.get(TimedEventService.class).addEvent(new Date(System.currentTimeMillis() - 1000), ReminderEventHandler.class, data);
 			return null;
@@ -65,7 +63,7 @@ class TimedJobsTest {
 		Kernel.extend(job);
 		try {
 			MimeMessage m = received("remind-" + RUN + "@example.com");
-			assertEquals("Reminder " + RUN, m.getSubject());
+			assertEquals("Reminder: " + RUN, m.getSubject());
 			assertTrue(raw(m).contains("" + d), raw(m));
 			waitFor("the event to be removed", () -> sys(s -> Kernel.get(DbManager.class).query(TimedEvent.class, "FROM TimedEvent").stream()
 					.noneMatch(e -> e.getData().contains(RUN))));
@@ -134,8 +132,6 @@ class TimedJobsTest {
 
 	@Test
 	void expiredForwardsTakeEachTimeoutAction() throws Exception {
-		if (sys(s -> s.getDocument("System/templates/allocation-timeout-email.ftl")) == null)
-			doc("System/templates", "allocation-timeout-email.ftl", "To: ${email}\nSubject: Timeout ${dto.doc.filename}\n\nexpired");
 		Http http = new Http().login("Administrator", "");
 		String x = "ft" + RUN, f = "System/" + x;
 		http.put("/public/node/" + f, new byte[0], "text/plain");
@@ -204,7 +200,7 @@ class TimedJobsTest {
 			for (String a : new String[] { "notification", "returnToSender", "escalateTo" })
 				waitFor("timeout mail of " + a, () -> java.util.Arrays.stream(RunningServer.mail.getReceivedMessages()).anyMatch(m -> {
 					try {
-						return m.getSubject().equals("Timeout " + a + RUN + ".txt");
+						return m.getSubject().equals("Not read in time: " + a + RUN + ".txt");
 					} catch (Exception e) {
 						return false;
 					}
