@@ -1,5 +1,5 @@
 To: ${to}
-Subject: Delivered: ${email.subject!""}
+Subject: Delivered: ${(email.getSubject())!""}
 
-<p>Your e-mail<#if email.subject?has_content> "${email.subject}"</#if> was delivered to ${recipients}.</p>
+<p>Your e-mail<#if (email.getSubject())?has_content> "${email.getSubject()}"</#if> was delivered to ${recipients?html}.</p>
 <#if doc??><p>Document: ${doc.filename}</p></#if>

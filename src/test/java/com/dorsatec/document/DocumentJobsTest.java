@@ -16,6 +16,7 @@ import com.dorsatec.kernel.TxCallbackReturn;
 import com.dorsatec.kernel.TxTemplate;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.messaging.MessageBus;
+import com.dorsatec.notification.EmailNotifierTest;
 import com.dorsatec.security.SecurityService;
 
 import java.io.ByteArrayOutputStream;
@@ -195,6 +196,14 @@ class DocumentJobsTest {
 		assertTrue(get("/preview/" + m).contains("/preview/generate/" + m + "/preview.html"));
 		String html = get("/preview/generate/" + m + "/preview.html");
 		assertTrue(html.contains("Quarterly") && html.contains("<b>Bob</b>") && html.contains("note.txt"), html);
+		// threaded: through the shipped email-threads.gsp and email-preview.gsp
+		EmailNotifierTest.prop("email.preview.threads", "true");
+		try {
+			html = get("/preview/generate/" + m + "/preview.html");
+			assertTrue(html.contains("Quarterly") && html.contains("<b>Bob</b>") && html.contains("/note.txt\">note.txt</a>"), html);
+		} finally {
+			EmailNotifierTest.prop("email.preview.threads", null);
+		}
 		assertTrue(get("/document/attachments/" + m).contains("\"filename\":\"note.txt\""));
 		assertEquals("attached", get("/document/file/" + m + "/note.txt?path=attachments/note.txt"));
 		assertEquals("attached", get("/preview/attachment/" + m + "/latest/note.txt"));

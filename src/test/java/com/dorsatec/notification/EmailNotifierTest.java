@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.dorsatec.Repository;
 import com.dorsatec.RunningServer;
 import com.dorsatec.Session;
+import com.dorsatec.data.party.User;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.TxCallbackReturn;
 import com.dorsatec.kernel.TxTemplate;
+import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.di.PropertyMappingService;
 import com.dorsatec.utils.EmailDTO;
 import com.dorsatec.utils.FileObject;
@@ -148,20 +150,27 @@ public class EmailNotifierTest {
 		long d = doc("System/Sent Emails", "retry-" + RUN + ".txt", "x");
 		System.setProperty("messaging.retry.interval", "1");
 		prop("smtp.port", "" + RunningServer.freePort());
+		String old = sys(s -> Kernel.get(DbManager.class).resolve(User.class, "Administrator").getEmail());
+		NotificationServiceTest.setAdminEmail("sender-" + RUN + "@example.com");
 		try {
 			EmailDTO e = new EmailDTO();
 			e.addTo("retry-" + RUN + "@example.com");
 			e.setSubject("Retry " + RUN);
+			e.setSender("Administrator");
 			e.setHtmlBody("retried");
 			e.getIndexes().put("documents", "" + d);
 			sys(s -> { Kernel.get(EmailNotifier.class).queue(e); return null; });
 			// the second failed try records the failure in the history, which outlives the throw that asks for the retry
 			waitFor("failure history", () -> sys(s -> s.getDocument(d).audits().getAll().stream()
 					.anyMatch(a -> a.getAudit().startsWith("Delivery failed: retry-" + RUN))));
+			prop("smtp.port", port);
+			assertEquals("Retry " + RUN, received("retry-" + RUN + "@example.com").getSubject());
+			// delivered on a retry: the sender gets the shipped delivery report
+			assertEquals("Delivered: Retry " + RUN, received("sender-" + RUN + "@example.com").getSubject());
 		} finally {
 			prop("smtp.port", port);
+			NotificationServiceTest.setAdminEmail(old);
 		}
-		assertEquals("Retry " + RUN, received("retry-" + RUN + "@example.com").getSubject());
 		System.clearProperty("messaging.retry.interval");
 	}
 
