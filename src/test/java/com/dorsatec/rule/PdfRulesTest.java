@@ -2,6 +2,7 @@ package com.dorsatec.rule;
 
 import static com.dorsatec.rule.Rules.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -122,6 +123,7 @@ class PdfRulesTest {
 		poll(() -> doc(id, d -> d.hasPdf()));
 		Map<?, ?> preview = new Gson().fromJson(admin.get("/preview/" + id).body(), Map.class);
 		assertEquals("pdf", preview.get("type"), preview.toString());
+		assertNull(preview.get("msg"), "a document not yet versioned has an up-to-date PDF");
 		byte[] png = admin.bytes(preview.get("url") + "&image=true&dpi=40").body();
 		BufferedImage page = ImageIO.read(new ByteArrayInputStream(png));
 		// a portrait page, with something written on it

@@ -155,10 +155,10 @@ public abstract class AbstractContent implements Content {
 	}
 
 	/**
-	 * A null version (or "latest", as the email preview names it) is the latest.
+	 * A null version (or "latest", as the email preview names it) is the latest; with no version yet, so is "0.1".
 	 */
 	public boolean isLatest(String version) {
-		return version == null || "latest".equals(version) || version.equals(getCurrentVersion());
+		return version == null || "latest".equals(version) || version.equals(Utils.isEmpty(getCurrentVersion()) ? "0.1" : getCurrentVersion());
 	}
 
 	public PermLink getDownloadLink() {
