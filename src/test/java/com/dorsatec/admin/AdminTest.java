@@ -219,12 +219,13 @@ class AdminTest {
 
 	@Test
 	void monitoringAndHealth() {
-		assertTrue(new JSONArray(admin.get("/monitoring/types").body()).toList().contains("memory-used"));
+		assertTrue(new JSONArray(admin.get("/monitoring/types").body()).toList().containsAll(List.of("memory-used", "http-req.count")));
 		JSONArray samples = new JSONArray(admin.get("/monitoring/list/memory-used").body());
 		assertEquals(2, samples.getJSONArray(0).length());
 
 		String health = admin.get("/health").body();
 		assertTrue(health.contains("<td>Database</td><td>GOOD</td>") && health.contains("<td>FTP</td>"), health);
+		assertFalse(health.contains("requests/hour=0,"), "the requests are timed: " + health);
 		String disk = admin.get("/health?checks=space").body();
 		assertTrue(disk.contains("Working_Space") && !disk.contains("Database"), disk);
 		props("health.password", "pw" + U);

@@ -10,6 +10,7 @@ import com.dorsatec.kernel.marshal.Inline;
 import com.dorsatec.kernel.marshal.MarshallContext;
 import com.dorsatec.kernel.marshall.MarshallFactory;
 import com.dorsatec.kernel.messaging.MessageBus;
+import com.dorsatec.kernel.monitoring.Monitoring;
 import com.dorsatec.kernel.serialize.SerializeUtils;
 import com.dorsatec.kernel.service.AutoStart;
 import com.dorsatec.kernel.service.Binder;
@@ -18,6 +19,7 @@ import com.dorsatec.kernel.service.Singleton;
 import com.dorsatec.kernel.service.Start;
 import com.dorsatec.kernel.service.Stop;
 import com.dorsatec.utils.Utils;
+import com.dorsatec.utils.apm.LongTimer;
 import com.dorsatec.utils.http.HttpUtils;
 import com.dorsatec.web.WebAppServlet;
 
@@ -68,6 +70,8 @@ import javax.ws.rs.ext.MessageBodyReader;
 import javax.ws.rs.ext.MessageBodyWriter;
 
 import org.apache.commons.io.IOUtils;
+import org.javasimon.SimonManager;
+import org.javasimon.Split;
 import org.jboss.resteasy.core.Dispatcher;
 import org.jboss.resteasy.core.Headers;
 import org.jboss.resteasy.core.ResourceMethod;
@@ -293,6 +297,7 @@ public class JettyWebServer implements WebServer {
 			HttpServletResponse res = (HttpServletResponse) response;
 			Binder b1 = Kernel.bind(HttpServletRequest.class).toThreadLocal(req);
 			Binder b2 = Kernel.bind(HttpServletResponse.class).toThreadLocal(res);
+			Split split = SimonManager.getStopwatch("http-req").start(); // read by the monitoring and the health check
 			try {
 				// the request is one unit of work: what it calls joins this transaction, which endTx ends
 				DbManager db = Kernel.safeGet(DbManager.class);
@@ -317,6 +322,7 @@ public class JettyWebServer implements WebServer {
 					Kernel.bind(HandledError.class).toThreadLocal(null);
 					b1.unbind();
 					b2.unbind();
+					Monitoring.getMetric(LongTimer.class, "http-req").update(split.stop() / 1000000);
 				}
 			}
 		}
