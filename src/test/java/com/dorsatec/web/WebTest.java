@@ -264,6 +264,16 @@ class WebTest {
 		assertTrue(everyone.contains("Administrator"), everyone.toString());
 		assertEquals(new HashSet<>(everyone).size(), everyone.size(), "each member once: " + everyone);
 		assertEquals(List.of("Administrator"), names(json(ok(admin.get("/group/members/everyone?query=admin"))).getAsJsonArray(), null));
+
+		// a renamed user keeps its login, which the old account's name must not shadow (a SHARE user takes no seat)
+		String old = unique("wt-ren-");
+		ok(admin.post("/dao/create/User", "{\"name\":\"" + old + "\",\"login\":\"" + old + "\",\"password\":\"Secret-123\",\"userType\":\"SHARE\"}"));
+		Object hash = RunningServer.one("SELECT password FROM users WHERE name = ?", old);
+		// rename waits until the new account's permissions (moved from the old one) are seen
+		ok(admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"System\",\"user\":\"" + old + "\",\"permission\":\"READ\"}"));
+		ok(admin.post("/dao/action/User/rename", "{\"user\":\"" + old + "\",\"toName\":\"" + old + "r\"}"));
+		RunningServer.sql("UPDATE users SET password = ? WHERE name = ?", hash, old + "r"); // the new account's password is generated
+		assertEquals("true", ok(admin.post("/party/authenticate", "{\"login\":\"" + old + "\",\"password\":\"Secret-123\"}")));
 	}
 
 	@Test
