@@ -11,6 +11,7 @@ import com.dorsatec.Repository;
 import com.dorsatec.RunningServer;
 import com.dorsatec.ScriptService;
 import com.dorsatec.dao.DbService;
+import com.dorsatec.jobs.ScheduledTaskService;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.Task;
 import com.dorsatec.kernel.TaskManager;
@@ -158,6 +159,12 @@ class AdminTest {
 		long offset = new JSONObject(admin.get("/logReader").body()).getLong("offset");
 		ok(admin.post("/scheduledTask/run/" + task.getInt("scheduledTaskId"), "").statusCode());
 		assertTrue(log(offset).contains("ran " + U + " now"));
+		long again = new JSONObject(admin.get("/logReader").body()).getLong("offset");
+		TxTemplate.executeInNestedTx(db -> { // as the scheduler runs it: outside any request
+			Kernel.get(ScheduledTaskService.class).run(task.getInt("scheduledTaskId"));
+			return null;
+		});
+		assertTrue(log(again).contains("ran " + U + " now"));
 
 		JSONObject rule = new JSONObject(admin.post("/dao/create/ScheduledRule", new JSONObject().put("rule", "addNote")
 				.put("properties", new JSONObject().put("note", "note " + U).toString()).put("query", folder)

@@ -124,7 +124,7 @@ public class HttpUtils {
     }
 
     public static boolean isMultiPart(HttpServletRequest req) {
-        return req.getContentType() != null && req.getContentType().toLowerCase().startsWith("multipart/");
+        return req != null && req.getContentType() != null && req.getContentType().toLowerCase().startsWith("multipart/");
     }
 
     /**
