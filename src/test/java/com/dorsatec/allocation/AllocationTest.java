@@ -14,6 +14,7 @@ import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.TxTemplate;
 import com.dorsatec.rule.RuleManager;
 
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -103,6 +104,10 @@ class AllocationTest {
 		assertEquals(200, r.statusCode(), r.body());
 		poll(() -> SUE.equals(holder(a)) && SUE.equals(holder(b)));
 		assertNotEquals(200, admin.post("/action/execute/bulk_reassign", "{\"parties\":\"" + SUE + "\"}").statusCode());
+		// a form upload is read as the action's params, and answered as HTML
+		String form = "--b\r\nContent-Disposition: form-data; name=\"query\"\r\n\r\nFROM System/" + WF + " WHERE filename = 'none'\r\n--b--\r\n";
+		assertEquals("complete", admin.send(HttpRequest.newBuilder(Http.uri("/action/execute/bulk_reassign"))
+				.header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(form))).body());
 	}
 
 	@Test

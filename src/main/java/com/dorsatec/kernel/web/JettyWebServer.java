@@ -18,6 +18,7 @@ import com.dorsatec.kernel.service.HandledError;
 import com.dorsatec.kernel.service.Singleton;
 import com.dorsatec.kernel.service.Start;
 import com.dorsatec.kernel.service.Stop;
+import com.dorsatec.utils.FileObject;
 import com.dorsatec.utils.Utils;
 import com.dorsatec.utils.apm.LongTimer;
 import com.dorsatec.utils.http.HttpUtils;
@@ -46,6 +47,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.activation.DataSource;
+import javax.mail.BodyPart;
+import javax.mail.MessagingException;
+import javax.mail.internet.ContentDisposition;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -448,7 +454,7 @@ public class JettyWebServer implements WebServer {
 		}
 	}
 
-	/** JSON in and out; form posts read as maps. */
+	/** JSON in and out; form posts and uploads read as maps. */
 	@Produces({MediaType.APPLICATION_JSON, MediaType.WILDCARD})
 	@Consumes({MediaType.APPLICATION_JSON, MediaType.APPLICATION_FORM_URLENCODED, MediaType.WILDCARD})
 	private static class Json implements MessageBodyReader<Object>, MessageBodyWriter<Object> {
@@ -462,18 +468,37 @@ public class JettyWebServer implements WebServer {
 
 		public boolean isReadable(Class<?> type, Type generic, Annotation[] annotations, MediaType mediaType) {
 			return !raw(type) && (mediaType.isCompatible(MediaType.APPLICATION_JSON_TYPE) || mediaType.isWildcardType()
-					|| mediaType.isCompatible(MediaType.APPLICATION_FORM_URLENCODED_TYPE) && Map.class.isAssignableFrom(type)
+					|| (mediaType.isCompatible(MediaType.APPLICATION_FORM_URLENCODED_TYPE) || mediaType.getType().equals("multipart")) && Map.class.isAssignableFrom(type)
 					|| mediaType.getSubtype().endsWith("json"));
 		}
 
 		public Object readFrom(Class<Object> type, Type generic, Annotation[] annotations, MediaType mediaType,
 				MultivaluedMap<String, String> headers, InputStream in) throws IOException {
+			if (mediaType.getType().equals("multipart"))
+				return multipart(in, headers.getFirst("Content-Type"));
 			String body = IOUtils.toString(in, StandardCharsets.UTF_8);
 			if (body.trim().isEmpty())
 				return null;
 			if (mediaType.isCompatible(MediaType.APPLICATION_FORM_URLENCODED_TYPE))
 				return HttpUtils.decodeFormUrlEncoded(body);
 			return generic instanceof Class ? SerializeUtils.deserialize((Class<?>) generic, body) : gson.fromJson(body, generic);
+		}
+
+		/** A form upload: its fields as strings, its files as FileObjects (as an action's @Param takes them). */
+		private static Map<String, Object> multipart(InputStream in, String contentType) throws IOException {
+			Map<String, Object> map = new LinkedHashMap<>();
+			try {
+				MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(in, contentType));
+				for (int i = 0; i < parts.getCount(); i++) {
+					BodyPart part = parts.getBodyPart(i);
+					String name = new ContentDisposition(part.getHeader("Content-Disposition")[0]).getParameter("name");
+					map.put(name, part.getFileName() == null ? IOUtils.toString(part.getInputStream(), StandardCharsets.UTF_8)
+							: FileObject.fromInputStream(part.getInputStream(), part.getFileName()));
+				}
+			} catch (MessagingException e) {
+				throw new IOException(e);
+			}
+			return map;
 		}
 
 		public boolean isWriteable(Class<?> type, Type generic, Annotation[] annotations, MediaType mediaType) {
