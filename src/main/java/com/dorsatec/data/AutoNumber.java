@@ -24,7 +24,7 @@ public class AutoNumber implements Identifiable, Serializable {
 
     private int padding;
 
-    private long nextSeqNum = 1;
+    private long nextSeqNum;
 
     @Override
     public Serializable getId() {

@@ -49,7 +49,7 @@ class FormsTest {
 		assertEquals(200, r.statusCode(), r.body());
 		long docId = Long.parseLong(r.body().replaceAll(".*\"docId\":(\\d+).*", "$1"));
 		assertEquals("System/FD" + U, SiteTest.sys(s -> s.getDocument(docId).getNode().getFullPath()));
-		assertTrue(SiteTest.sys(s -> s.getDocument(docId).metadata().get("formNo")).startsWith("N" + U + "-"));
+		assertEquals("N" + U + "-001", SiteTest.sys(s -> s.getDocument(docId).metadata().get("formNo")), "the first number");
 		String json = SiteTest.sys(s -> s.getDocument(docId).content().readString());
 		assertTrue(json.contains("\"aedms_doc_id\":\"" + docId + "\"") && json.contains("\"aedms_form_id\":" + formId), json);
 		assertEquals(FormType.JS, SiteTest.sys(s -> s.getDocument(docId).getDoc().getForm().getFormType()));
