@@ -39,7 +39,8 @@ public class PermissionDAO extends DaoImpl<PermissionMapping> {
 					if (node == null) {
 						throw new ValidationException("Invalid node id: " + id);
 					}
-					entity.setPath(node.getPath());
+					// The id, not a path given for it, is what the readers of objectId expect.
+					entity.setSecurable(node);
 				}
 				return super.create(entity);
 			}

@@ -173,8 +173,10 @@ class ImportExportTest {
 		assertEquals(1, sql("SELECT 1 FROM users u JOIN user_group ug ON ug.userId = u.userId JOIN groups g ON g.groupId = ug.groupId WHERE u.login = ? AND g.name = ?",
 				"u" + U, "G" + U).size());
 		assertNotNull(sql("SELECT password FROM users WHERE login = ?", "u" + U).get(0).get("password"), "a password is set");
+		// a folder given by its path, as /dao/create takes it, is exported as that folder
+		h.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"Y" + U + "/sub\",\"user\":\"U" + U + "\",\"permission\":\"WRITE\"}");
 		String users = h.get("/dao/export/yml/User?filter=" + Http.enc("[{\"property\":\"login\",\"value\":\"u" + U + "\"}]")).body();
-		assertTrue(users.contains("G" + U + "]") && users.contains("userType: SHARE"), users);
+		assertTrue(users.contains("G" + U + "]") && users.contains("userType: SHARE") && users.contains("- {node: Y" + U + "/sub, permission: WRITE}"), users);
 		// exported permission mappings are each listed once
 		String perms = h.get("/dao/export/yml/PermissionMapping").body();
 		assertEquals(1, perms.split("group: G" + U + "\n", -1).length - 1, perms);
