@@ -148,6 +148,12 @@ public class PapertrailFilesystemView implements FileSystemView {
     if ("./".equals(_file))
       _file = "";
 
+    // A relative path below the working folder, e.g. "sub/c.pdf", is split the same way.
+    if (_file.contains("/")) {
+      _folder = Utils.trim(_folder + "/" + FilenameUtils.getPath(_file), "/");
+      _file = FilenameUtils.getName(_file);
+    }
+
     // list root node folders
     if ("/".equals(file)) {
       ftpFile = getHomeDirectory();

@@ -120,6 +120,10 @@ class FtpTest {
 			poll(() -> ftp.list("NLST " + d + "/other").isBlank());
 			poll(() -> sql("SELECT docId FROM document WHERE docId = ?", doc).isEmpty()); // a copy of it goes to the Trash
 			assertFalse(sql("SELECT docId FROM document WHERE filename = 'b.trash' AND nodePath = (SELECT path FROM node WHERE name = 'Trash')").isEmpty());
+			// a path below the working folder names a file in that folder
+			ftp.store("STOR other/c.txt", "c".getBytes());
+			poll(() -> !docs("c.txt").isEmpty());
+			assertArrayEquals("c".getBytes(), ftp.retr("RETR other/c.txt"));
 		}
 	}
 
