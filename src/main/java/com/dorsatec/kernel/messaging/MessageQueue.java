@@ -149,8 +149,9 @@ public class MessageQueue {
                     message.notBefore = System.currentTimeMillis() + Utils.prop(60, "messaging.retry.interval") * 1000L;
                 }
                 count();
+                // under the lock, so that a reprocess or clear of the message waits for its row
+                bus.persister().update(message);
             }
-            bus.persister().update(message);
         }
     }
 
