@@ -87,6 +87,13 @@ class DocumentJobsTest {
 		assertTrue(get("/node/permissions?node=" + ROOT + "/A/Sub").contains("\"WRITE\""));
 		assertTrue(get("/node/structure?node=" + ROOT + "/A").contains("<indexes node=\"A\">"));
 		assertTrue(get("/node/structure").contains("path=\"" + ROOT + "/A/Sub\""));
+		// a field added to a folder, then one to its sub-folder: each gets its own copy of the fields it inherits
+		assertEquals(204, admin.put("/public/node/" + ROOT + "/F/G", new byte[0], "text/plain").statusCode());
+		for (String[] f : new String[][] {{"F", "Shade"}, {"F/G", "Tint"}})
+			assertEquals(200, admin.post("/dao/create/MetaModelField", "{\"name\":\"" + f[1] + "\",\"requestedNodeId\":\""
+					+ get("/node/info/" + ROOT + "/" + f[0]).replaceAll(".*\"nodeId\":(\\d+).*", "$1") + "\"}").statusCode());
+		String fields = get("/node/details/" + ROOT + "/F/G");
+		assertTrue(fields.contains("\"name\":\"Shade\"") && fields.contains("\"name\":\"Tint\""), fields);
 	}
 
 	@Test

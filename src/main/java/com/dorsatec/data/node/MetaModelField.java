@@ -135,7 +135,7 @@ public class MetaModelField implements Securable, SecurableParent, Serializable 
         f.listIndexId = getListIndexId();
         f.listIndex = listIndex;
         f.linkToIndex = linkToIndex;
-        f.autoNumberId = getAutoNumberId();
+        f.autoNumberId = autoNumberId;
         f.autoNumber = autoNumber;
         f.defaultValue = defaultValue;
         f.tooltip = tooltip;
