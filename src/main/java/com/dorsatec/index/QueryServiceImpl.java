@@ -202,7 +202,7 @@ public class QueryServiceImpl implements QueryService {
     private static Object get(Map<String, Object> row, String column) {
         Object value = row.get(column);
         if (value == null) {
-            value = row.entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase(column)).map(Map.Entry::getValue).findFirst().orElse(null);
+            value = row.entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase(column)).findFirst().map(Map.Entry::getValue).orElse(null);
         }
         return value;
     }

@@ -84,6 +84,8 @@ class PqlTest {
 		assertEquals("n9,n10", names(admin, from + "Amount IN (9, 10) AND createdDate AFTER '2000-01-01' ORDER BY filename DESC"));
 		assertEquals("", names(admin, "SELECT filename FROM '" + root + "' WHERE Amount > 0"));
 		assertNotEquals(200, admin.get("/document/pql?query=" + Http.enc(from + "Amount >")).statusCode());
+		// one group, of the documents with no Kind
+		assertTrue(admin.get("/document/pql?query=" + Http.enc("SELECT Kind, count FROM " + root + "* GROUP BY Kind")).body().startsWith("{\"items\":[[\"\",\"3\"]]"));
 		// the content is found through the full-text index once the indexer has caught up
 		String found = "";
 		for (int i = 0; i < 100 && found.isEmpty(); i++, Thread.sleep(100))
