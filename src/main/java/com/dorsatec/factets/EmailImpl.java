@@ -110,7 +110,7 @@ public class EmailImpl implements Email {
             dto.setCreatedBy(email.getFrom());
             dto.setContentType(mime.getContentProfileFromFileName(filename).getIcon());
             dto.setDocId(model.getDocId());
-            dto.setUrl("/preview/attachment/" + model.getDocId() + "/"+version+"/" + HttpUtils.encode(filename));
+            dto.setUrl("/preview/attachment/" + model.getDocId() + "/"+Utils.def(version, "latest")+"/" + HttpUtils.encode(filename));
             dto.setCreatedDate(DateUtils.getDate(email.getDate()));
             list.add(dto);
         }

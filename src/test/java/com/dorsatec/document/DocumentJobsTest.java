@@ -208,9 +208,11 @@ class DocumentJobsTest {
 		} finally {
 			EmailNotifierTest.prop("email.preview.threads", null);
 		}
-		assertTrue(get("/document/attachments/" + m).contains("\"filename\":\"note.txt\""));
+		String att = get("/document/attachments/" + m);
+		assertTrue(att.contains("\"filename\":\"note.txt\""));
 		assertEquals("attached", get("/document/file/" + m + "/note.txt?path=attachments/note.txt"));
-		assertEquals("attached", get("/preview/attachment/" + m + "/latest/note.txt"));
+		// the link the list gives
+		assertEquals("attached", get(att.replaceAll(".*\"url\":\"([^\"]+)\".*", "$1")));
 	}
 
 	@Test
