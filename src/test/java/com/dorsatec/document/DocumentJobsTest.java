@@ -143,6 +143,8 @@ class DocumentJobsTest {
 		assertTrue(get("/document/links/" + id).contains("h2.txt"));
 		assertEquals("[]", get("/document/attachments/" + id));
 		assertEquals(200, admin.post("/document/trigger/" + id, "{\"reason\":\"test\"}").statusCode());
+		// the e-mail open tracker answers with an image
+		assertTrue(new String(admin.bytes("/public/open/" + id + "/h.txt").body(), StandardCharsets.ISO_8859_1).startsWith("\u0089PNG"));
 		for (String type : new String[]{"history", "notes", "versions", "metadata"})
 			assertTrue(new String(fetch(get("/document/export/" + type + "/" + id)), StandardCharsets.ISO_8859_1).startsWith("%PDF"), type);
 		assertNotEquals(200, admin.get("/document/export/other/" + id).statusCode());
