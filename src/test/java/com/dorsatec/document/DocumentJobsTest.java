@@ -228,6 +228,14 @@ class DocumentJobsTest {
 		assertTrue(found.contains("Green") && found.contains("Grey") && !found.contains("Red"), found);
 		assertTrue(get("/listIndex/query?listIndexId=" + listId + "&filter=re").contains("\"count\":1"));
 		assertNotEquals(200, admin.get("/listIndex/list").statusCode());
+		// a DB_LOOKUP field, made with its SQL through the DAO, is looked up by its id
+		String field = admin.post("/dao/create/MetaModelField", "{\"name\":\"Who\",\"indexType\":\"DB_LOOKUP\",\"requestedNodeId\":\""
+				+ get("/node/info/" + ROOT + "/B").replaceAll(".*\"nodeId\":(\\d+).*", "$1")
+				+ "\",\"properties\":\"{\\\"sql\\\":\\\"SELECT name FROM users WHERE name LIKE '${filter}%'\\\"}\"}").body();
+		String lookup = "/listIndex/query?filter=Adm&listIndexId=metaModelField_" + field.replaceAll(".*\"fieldId\":(\\d+).*", "$1");
+		for (long end = System.currentTimeMillis() + 10000; admin.get(lookup).statusCode() != 200 && System.currentTimeMillis() < end;)
+			Thread.sleep(100);
+		assertEquals("{\"count\":1,\"items\":[{\"name\":\"Administrator\"}]}", get(lookup));
 
 		upload(admin, "A/ds.txt?Code=ds" + name, "ds");
 		String ds = "ds" + System.nanoTime();

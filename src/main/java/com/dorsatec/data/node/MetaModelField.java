@@ -404,6 +404,10 @@ public class MetaModelField implements Securable, SecurableParent, Serializable 
         return properties;
     }
 
+    public void setProperties(Map<String, String> properties) {
+        this.properties = properties;
+    }
+
     public Integer getRequestedNodeId() {
         return requestedNodeId;
     }
