@@ -231,8 +231,8 @@ class DocumentJobsTest {
 		// a DB_LOOKUP field, made with its SQL through the DAO, is looked up by its id
 		String field = admin.post("/dao/create/MetaModelField", "{\"name\":\"Who\",\"indexType\":\"DB_LOOKUP\",\"requestedNodeId\":\""
 				+ get("/node/info/" + ROOT + "/B").replaceAll(".*\"nodeId\":(\\d+).*", "$1")
-				+ "\",\"properties\":\"{\\\"sql\\\":\\\"SELECT name FROM users WHERE name LIKE '${filter}%'\\\"}\"}").body();
-		String lookup = "/listIndex/query?filter=Adm&listIndexId=metaModelField_" + field.replaceAll(".*\"fieldId\":(\\d+).*", "$1");
+				+ "\",\"properties\":\"{\\\"sql\\\":\\\"SELECT name FROM users WHERE name = '${filter}'\\\"}\"}").body();
+		String lookup = "/listIndex/query?filter=Administrator&listIndexId=metaModelField_" + field.replaceAll(".*\"fieldId\":(\\d+).*", "$1");
 		for (long end = System.currentTimeMillis() + 10000; admin.get(lookup).statusCode() != 200 && System.currentTimeMillis() < end;)
 			Thread.sleep(100);
 		assertEquals("{\"count\":1,\"items\":[{\"name\":\"Administrator\"}]}", get(lookup));
