@@ -87,6 +87,13 @@ class DocumentJobsTest {
 		assertTrue(get("/node/permissions?node=" + ROOT + "/A/Sub").contains("\"WRITE\""));
 		assertTrue(get("/node/structure?node=" + ROOT + "/A").contains("<indexes node=\"A\">"));
 		assertTrue(get("/node/structure").contains("path=\"" + ROOT + "/A/Sub\""));
+		// a field added to a folder, then one to its sub-folder: each gets its own copy of the fields it inherits
+		assertEquals(204, admin.put("/public/node/" + ROOT + "/F/G", new byte[0], "text/plain").statusCode());
+		for (String[] f : new String[][] {{"F", "Shade"}, {"F/G", "Tint"}})
+			assertEquals(200, admin.post("/dao/create/MetaModelField", "{\"name\":\"" + f[1] + "\",\"requestedNodeId\":\""
+					+ get("/node/info/" + ROOT + "/" + f[0]).replaceAll(".*\"nodeId\":(\\d+).*", "$1") + "\"}").statusCode());
+		String fields = get("/node/details/" + ROOT + "/F/G");
+		assertTrue(fields.contains("\"name\":\"Shade\"") && fields.contains("\"name\":\"Tint\""), fields);
 	}
 
 	@Test
@@ -136,6 +143,8 @@ class DocumentJobsTest {
 		assertTrue(get("/document/links/" + id).contains("h2.txt"));
 		assertEquals("[]", get("/document/attachments/" + id));
 		assertEquals(200, admin.post("/document/trigger/" + id, "{\"reason\":\"test\"}").statusCode());
+		// the e-mail open tracker answers with an image
+		assertTrue(new String(admin.bytes("/public/open/" + id + "/h.txt").body(), StandardCharsets.ISO_8859_1).startsWith("\u0089PNG"));
 		for (String type : new String[]{"history", "notes", "versions", "metadata"})
 			assertTrue(new String(fetch(get("/document/export/" + type + "/" + id)), StandardCharsets.ISO_8859_1).startsWith("%PDF"), type);
 		assertNotEquals(200, admin.get("/document/export/other/" + id).statusCode());
@@ -201,9 +210,11 @@ class DocumentJobsTest {
 		} finally {
 			EmailNotifierTest.prop("email.preview.threads", null);
 		}
-		assertTrue(get("/document/attachments/" + m).contains("\"filename\":\"note.txt\""));
+		String att = get("/document/attachments/" + m);
+		assertTrue(att.contains("\"filename\":\"note.txt\""));
 		assertEquals("attached", get("/document/file/" + m + "/note.txt?path=attachments/note.txt"));
-		assertEquals("attached", get("/preview/attachment/" + m + "/latest/note.txt"));
+		// the link the list gives
+		assertEquals("attached", get(att.replaceAll(".*\"url\":\"([^\"]+)\".*", "$1")));
 	}
 
 	@Test
@@ -217,6 +228,14 @@ class DocumentJobsTest {
 		assertTrue(found.contains("Green") && found.contains("Grey") && !found.contains("Red"), found);
 		assertTrue(get("/listIndex/query?listIndexId=" + listId + "&filter=re").contains("\"count\":1"));
 		assertNotEquals(200, admin.get("/listIndex/list").statusCode());
+		// a DB_LOOKUP field, made with its SQL through the DAO, is looked up by its id
+		String field = admin.post("/dao/create/MetaModelField", "{\"name\":\"Who\",\"indexType\":\"DB_LOOKUP\",\"requestedNodeId\":\""
+				+ get("/node/info/" + ROOT + "/B").replaceAll(".*\"nodeId\":(\\d+).*", "$1")
+				+ "\",\"properties\":\"{\\\"sql\\\":\\\"SELECT name FROM users WHERE name = '${filter}'\\\"}\"}").body();
+		String lookup = "/listIndex/query?filter=Administrator&listIndexId=metaModelField_" + field.replaceAll(".*\"fieldId\":(\\d+).*", "$1");
+		for (long end = System.currentTimeMillis() + 10000; admin.get(lookup).statusCode() != 200 && System.currentTimeMillis() < end;)
+			Thread.sleep(100);
+		assertEquals("{\"count\":1,\"items\":[{\"name\":\"Administrator\"}]}", get(lookup));
 
 		upload(admin, "A/ds.txt?Code=ds" + name, "ds");
 		String ds = "ds" + System.nanoTime();

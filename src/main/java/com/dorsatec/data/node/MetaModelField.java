@@ -135,7 +135,7 @@ public class MetaModelField implements Securable, SecurableParent, Serializable 
         f.listIndexId = getListIndexId();
         f.listIndex = listIndex;
         f.linkToIndex = linkToIndex;
-        f.autoNumberId = getAutoNumberId();
+        f.autoNumberId = autoNumberId;
         f.autoNumber = autoNumber;
         f.defaultValue = defaultValue;
         f.tooltip = tooltip;
@@ -402,6 +402,10 @@ public class MetaModelField implements Securable, SecurableParent, Serializable 
 
     public Map<String, String> getProperties() {
         return properties;
+    }
+
+    public void setProperties(Map<String, String> properties) {
+        this.properties = properties;
     }
 
     public Integer getRequestedNodeId() {
