@@ -229,6 +229,8 @@ class WebTest {
 		ok(admin.post("/dao/update/Group/" + idA, "{\"name\":\"" + renamed + "\"}"));
 		assertEquals(renamed, json(ok(admin.get("/dao/get/Group/" + idA))).getAsJsonObject().get("name").getAsString());
 
+		// the name resolves once PartyResolver's asynchronous observer of the update has run
+		RunningServer.poll(() -> admin.get("/dao/export/yml/Group?id=" + renamed).statusCode() == 200);
 		String yml = ok(admin.get("/dao/export/yml/Group?id=" + renamed));
 		assertTrue(yml.startsWith("!<Group>") && yml.contains("name: " + renamed) && !yml.contains("users") && !yml.contains("createdBy"), yml);
 		String copy = renamed + "-copy";
