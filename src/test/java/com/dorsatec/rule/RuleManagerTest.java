@@ -65,11 +65,10 @@ class RuleManagerTest {
 		assertNotEquals(200, admin.put("/public/file/" + f + "/a.txt", "x".getBytes(StandardCharsets.UTF_8), "text/plain").statusCode());
 		assertEquals(1, got.size());
 
-		String old = System.setProperty("messaging.retry.interval", "1");
+		String old = System.setProperty("messaging.retry.interval", "1"), g = folder("async-retry");
 		try {
 			fail.set(1);
 			List<String> retried = listen("/retry", fail);
-			String g = folder("async-retry");
 			apply("autoExport", g, null, true, "hookUrl", url("/retry"), "include", "source", "index", "exported");
 			long id = put(g, "b.txt", "x", null);
 			poll(() -> "true".equals(meta(id, "exported")));
@@ -80,6 +79,11 @@ class RuleManagerTest {
 			else
 				System.setProperty("messaging.retry.interval", old);
 		}
+		// while a failed document waits the minute before its retry, the next one is not held back
+		fail.set(1);
+		put(g, "c.txt", "x", null);
+		long next = put(g, "d.txt", "x", null);
+		poll(() -> "true".equals(meta(next, "exported")));
 	}
 
 	@Test

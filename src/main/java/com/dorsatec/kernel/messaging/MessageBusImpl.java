@@ -24,6 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -190,8 +191,8 @@ public class MessageBusImpl implements MessageBus {
         return queues.computeIfAbsent(name, n -> new MessageQueue(n, this));
     }
 
-    void worker(Runnable task, long delay) {
-        workers.schedule(task, Math.max(delay, 0), TimeUnit.MILLISECONDS);
+    ScheduledFuture<?> worker(Runnable task, long delay) {
+        return workers.schedule(task, Math.max(delay, 0), TimeUnit.MILLISECONDS);
     }
 
     /**

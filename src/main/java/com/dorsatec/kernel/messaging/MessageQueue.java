@@ -6,6 +6,8 @@ import com.dorsatec.utils.Utils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,6 +38,7 @@ public class MessageQueue {
     private final transient List<Message> failures = new ArrayList<>();
     final transient List<MessageBusImpl.Subscription> handlers = new CopyOnWriteArrayList<>();
     private transient boolean running;
+    private transient ScheduledFuture<?> planned;
 
     MessageQueue(String name, MessageBusImpl bus) {
         this.name = name;
@@ -86,9 +89,11 @@ public class MessageQueue {
     }
 
     synchronized void schedule(long delay) {
+        // a run planned for a failed message's retry is brought forward for a message due sooner
+        if (running && planned.getDelay(TimeUnit.MILLISECONDS) > delay && planned.cancel(false)) running = false;
         if (!running && !handlers.isEmpty() && !queue.isEmpty()) {
             running = true;
-            bus.worker(this::drain, delay);
+            planned = bus.worker(this::drain, delay);
         }
     }
 
