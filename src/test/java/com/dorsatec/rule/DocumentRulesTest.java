@@ -78,7 +78,8 @@ class DocumentRulesTest {
 		long linked = put(l, "c.txt", "x", "ref=L1");
 		poll(() -> doc(linked, d -> d.links().getAll().stream().anyMatch(t -> t.getDocId() == target)));
 
-		String pub = folder("published"), p = folder("publish");
+		// published into a folder that the rule makes
+		String p = folder("publish"), pub = p + "-published";
 		apply("autoPublish", p, null, true, "to", pub, "include", "source");
 		long source = put(p, "d.txt", "published text", "ref=P");
 		poll(() -> inSession(s -> s.query(pub + "/recursive=true&publishedDocId=" + source).stream()

@@ -65,6 +65,8 @@ public abstract class AbstractDbConfig implements DbConfig {
 			config.setMinimumIdle(2);
 			config.setMaximumPoolSize(50);
 			config.setPoolName("db-" + getDb());
+			// as on SQL Server and PostgreSQL: a row another thread committed (a node of NodeFactory) is seen at once
+			config.setTransactionIsolation("TRANSACTION_READ_COMMITTED");
 			dataSource = new HikariDataSource(config);
 		}
 		return dataSource;
