@@ -98,7 +98,7 @@ class WebTest {
 		assertFalse(h.get("/").body().contains("/party/login"), "a logged-in user is not sent to the login page");
 
 		String token = ok(new Http().post("/party/token", "{\"login\":\"" + portal + "\",\"password\":\"Secret-123\"}"));
-		HttpResponse<String> byToken = new Http().send(HttpRequest.newBuilder(Http.uri("/dao/list/Group")).header("jsessionid", token));
+		HttpResponse<String> byToken = new Http().send(HttpRequest.newBuilder(Http.uri("/user/inbox")).header("jsessionid", token));
 		assertEquals(200, byToken.statusCode(), byToken.body());
 
 		ok(h.get("/party/logout"));
@@ -108,10 +108,10 @@ class WebTest {
 
 	@Test
 	void basicAuthAndRememberMe() {
-		HttpRequest.Builder basic = HttpRequest.newBuilder(Http.uri("/dao/list/Group"))
+		HttpRequest.Builder basic = HttpRequest.newBuilder(Http.uri("/user/inbox"))
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((portal + ":Secret-123").getBytes()));
 		assertEquals(200, new Http().send(basic).statusCode());
-		HttpResponse<String> bad = new Http().send(HttpRequest.newBuilder(Http.uri("/dao/list/Group"))
+		HttpResponse<String> bad = new Http().send(HttpRequest.newBuilder(Http.uri("/user/inbox"))
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((portal + ":bad").getBytes())));
 		assertEquals(401, bad.statusCode());
 		assertTrue(bad.headers().firstValue("WWW-Authenticate").isPresent());
@@ -120,7 +120,7 @@ class WebTest {
 		Http h = new Http();
 		HttpResponse<String> login = h.post("/party/login", "{\"login\":\"" + portal + "\",\"password\":\"Secret-123\",\"rememberMe\":\"true\"}");
 		String auth2 = login.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("auth2=")).findFirst().get().split("[=;]")[1];
-		HttpRequest.Builder remembered = HttpRequest.newBuilder(Http.uri("/dao/list/Group")).header("Cookie", "auth2=" + auth2);
+		HttpRequest.Builder remembered = HttpRequest.newBuilder(Http.uri("/user/inbox")).header("Cookie", "auth2=" + auth2);
 		Http back = new Http();
 		assertEquals(200, back.send(remembered).statusCode());
 		assertEquals("true", ok(back.get("/party/isLoggedIn")), "the cookie logged the new session in");

@@ -14,6 +14,7 @@ import com.dorsatec.kernel.monitoring.Monitoring;
 import com.dorsatec.kernel.serialize.SerializeUtils;
 import com.dorsatec.kernel.service.AutoStart;
 import com.dorsatec.kernel.service.Binder;
+import com.dorsatec.kernel.service.ClientScopedService;
 import com.dorsatec.kernel.service.HandledError;
 import com.dorsatec.kernel.service.Singleton;
 import com.dorsatec.kernel.service.Start;
@@ -34,6 +35,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
@@ -359,20 +361,31 @@ public class JettyWebServer implements WebServer {
 	private class Filters implements PreProcessInterceptor {
 
 		public ServerResponse preProcess(HttpRequest request, ResourceMethod method) {
+			return run(method.getResourceClass(), method.getMethod());
+		}
+
+		/** The refusal of the first filter that refuses, or null; the method may be null (the class's filters only). */
+		ServerResponse run(Class<?> type, AnnotatedElement method) {
 			HttpServletRequest req = Kernel.safeGet(HttpServletRequest.class);
 			HttpServletResponse res = Kernel.safeGet(HttpServletResponse.class);
 			if (req == null || res == null)
 				return null;
 			for (Map.Entry<Class<? extends Annotation>, List<Filter>> e : selected.entrySet()) {
-				if (!method.getResourceClass().isAnnotationPresent(e.getKey()) && !method.getMethod().isAnnotationPresent(e.getKey()))
+				if (!type.isAnnotationPresent(e.getKey()) && (method == null || !method.isAnnotationPresent(e.getKey())))
 					continue;
 				for (Filter filter : e.getValue()) {
 					int[] status = {200};
 					boolean[] passed = {false};
+					Headers<Object> headers = new Headers<>();
 					HttpServletResponse wrapper = new HttpServletResponseWrapper(res) {
 						public void setStatus(int sc) {
 							status[0] = sc;
 							super.setStatus(sc);
+						}
+
+						public void setHeader(String name, String value) {
+							headers.putSingle(name, value);
+							super.setHeader(name, value);
 						}
 
 						public void sendError(int sc, String msg) throws IOException {
@@ -384,13 +397,17 @@ public class JettyWebServer implements WebServer {
 							sendError(sc, null);
 						}
 					};
+					// the filter's headers are kept for a refusal (a challenge), also where it looks the response up
+					Kernel.bind(HttpServletResponse.class).toThreadLocal(wrapper);
 					try {
 						filter.doFilter(req, wrapper, (rq, rs) -> passed[0] = true);
 					} catch (IOException | ServletException ex) {
 						throw Utils.wrapIfNecessary(ex);
+					} finally {
+						Kernel.bind(HttpServletResponse.class).toThreadLocal(res);
 					}
 					if (!passed[0])
-						return new ServerResponse(null, status[0], new Headers<>());
+						return new ServerResponse(null, status[0], headers);
 				}
 			}
 			return null;
@@ -408,7 +425,7 @@ public class JettyWebServer implements WebServer {
 	}
 
 	/** The kernel's instance of a @Path class. */
-	private static class Resource implements ResourceFactory {
+	private class Resource implements ResourceFactory {
 		private final Class<?> type;
 
 		Resource(Class<?> type) {
@@ -423,6 +440,13 @@ public class JettyWebServer implements WebServer {
 		}
 
 		public Object createResource(HttpRequest request, org.jboss.resteasy.spi.HttpResponse response, InjectorFactory factory) {
+			// a client-scoped instance takes the request's user, which the class's filters find (basic auth, an API token)
+			ServerResponse refused = type.isAnnotationPresent(ClientScopedService.class) ? new Filters().run(type, null) : null;
+			if (refused != null) {
+				Response.ResponseBuilder reply = Response.status(refused.getStatus());
+				refused.getMetadata().forEach((name, values) -> values.forEach(value -> reply.header(name, value)));
+				throw new WebApplicationException(reply.build());
+			}
 			Object o = Kernel.safeGet(type);
 			if (o == null)
 				throw new NotFoundException(type.getName() + " is not running");
