@@ -33,10 +33,10 @@ public class ReportSchedule implements Identifiable, Serializable {
     private Node node;
 
     /**
-     * Party names separated by "," or ";".
+     * Party names separated by "," or ";"; none when the report is only filed in the node.
      */
     @Column(columnDefinition = "TEXT")
-    private String parties;
+    private String parties = "";
 
     private String schedule;
 

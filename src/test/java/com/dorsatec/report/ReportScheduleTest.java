@@ -29,10 +29,15 @@ class ReportScheduleTest {
 	}
 
 	static void run(String type, String name, String filename, String output, String parameters, String parties) throws Exception {
+		run(type, name, filename, output, parameters, "parties", parties);
+	}
+
+	/** to: the schedule's recipients ("parties", names) or its folder ("node", path). */
+	static void run(String type, String name, String filename, String output, String parameters, String to, String value) throws Exception {
 		JsonObject r = new Gson().fromJson(admin.post("/dao/create/Report", new Gson().toJson(java.util.Map.of("name", name, "filename", filename,
 				"outputType", output, "parameters", parameters, "reportType", type, "columns", "filename"))).body(), JsonObject.class);
 		JsonObject s = new Gson().fromJson(admin.post("/dao/create/ReportSchedule", new Gson().toJson(java.util.Map.of("report",
-				r.get("reportId").getAsString(), "parties", parties, "schedule", "0"))).body(), JsonObject.class);
+				r.get("reportId").getAsString(), to, value, "schedule", "0"))).body(), JsonObject.class);
 		// the schedules are re-read by an observer after the create commits: wait for it to know this one
 		String[] res = new String[1];
 		waitFor("the schedule to run", () -> (res[0] = admin.post("/dao/action/ReportSchedule/run", "{\"reportScheduleId\":\""
@@ -93,5 +98,8 @@ class ReportScheduleTest {
 		String csv = sys(s -> s.getDocument("System/Generated Reports/adv" + RUN + ".csv").content().readString());
 		assertTrue(csv.contains("adv" + RUN + "a.txt") && csv.contains("adv" + RUN + "b.txt"), csv);
 		assertTrue(raw(received("adv-" + RUN + "@example.com")).contains("adv" + RUN + ".csv"));
+		// a schedule naming only a folder files the report there
+		run("ADVANCED_SEARCH", "advnode" + RUN, "", "csv", "SELECT filename FROM System/reports WHERE filename LIKE 'adv" + RUN + "%'", "node", "System/reports");
+		assertTrue(sys(s -> s.getDocument("System/reports/advnode" + RUN + ".csv").content().readString()).contains("adv" + RUN + "a.txt"));
 	}
 }
