@@ -142,8 +142,9 @@ public class FileObject implements DataSource, Serializable {
 		return file;
 	}
 
-	/** The content as UTF-8 text. */
+	/** The content as UTF-8 text; it can still be read afterwards. */
 	public String getString() {
+		ensureResetable();
 		try (InputStream is = getInputStream()) {
 			return IOUtils.toString(is, StandardCharsets.UTF_8);
 		} catch (IOException e) {

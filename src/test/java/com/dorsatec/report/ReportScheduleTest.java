@@ -57,6 +57,10 @@ class ReportScheduleTest {
 			MimeMessage m = received("report-" + RUN + "@example.com");
 			assertEquals("New Report: Html " + RUN, m.getSubject());
 			assertTrue(raw(m).contains("Sales " + RUN));
+			// for a user as well: mailed as the body and filed
+			run("HTML", "html" + RUN, "http://127.0.0.1:" + page.getAddress().getPort() + "/sales", "html", "", "Administrator,both-" + RUN + "@example.com");
+			assertTrue(raw(received("both-" + RUN + "@example.com")).contains("Sales " + RUN));
+			assertEquals("<h1>Sales " + RUN + "</h1>", sys(s -> s.getDocument("System/Generated Reports/html" + RUN + ".html").content().readString()));
 		} finally {
 			page.stop(0);
 		}
