@@ -128,7 +128,7 @@ class AllocationTest {
 		assertEquals(1L, ((Number) one("SELECT COUNT(*) FROM queue_history WHERE queueId = ?", queueId)).longValue());
 		assertNotEquals(200, admin.get("/queue/take/nosuch" + U).statusCode());
 
-		sql("INSERT INTO queue_config_property (queueId, property, value) VALUES (?, 'aggregate', 'hourly')", queueId);
+		assertEquals(200, admin.post("/dao/update/QueueConfig/" + queueId, "{\"properties\":\"{\\\"aggregate\\\":\\\"hourly\\\"}\"}").statusCode());
 		QueueService queues = Kernel.get(QueueService.class);
 		TxTemplate.executeInNestedTx(db -> {
 			queues.start();

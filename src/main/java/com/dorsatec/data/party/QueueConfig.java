@@ -109,6 +109,10 @@ public class QueueConfig implements Securable, Serializable {
         return properties;
     }
 
+    public void setProperties(Map<String, String> properties) {
+        this.properties = properties;
+    }
+
     public String getProperty(String key) {
         return properties.get(key);
     }
