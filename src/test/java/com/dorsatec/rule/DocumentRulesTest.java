@@ -155,7 +155,7 @@ class DocumentRulesTest {
 		assertNotEquals(200, admin.put("/public/file/" + r + "/b.txt", same.getBytes(StandardCharsets.UTF_8),
 				"text/plain").statusCode());
 
-		// the original is there before the rule, so only the newcomer can be marked (not the original, late)
+		// each original is there before its rule, so only the newcomer can be acted on (not the original, checked late)
 		String k = folder("dup-mark");
 		long first = put(k, "a.txt", same + "k", null);
 		apply("duplicateCheck", k, null, true, "action", "mark", "markIndex", "dup");
@@ -163,14 +163,14 @@ class DocumentRulesTest {
 		poll(() -> "true".equals(meta(second, "dup")));
 
 		String d = folder("dup-delete");
-		apply("duplicateCheck", d, null, true, "action", "delete");
 		put(d, "a.txt", same + "d", null);
+		apply("duplicateCheck", d, null, true, "action", "delete");
 		long deleted = put(d, "b.txt", same + "d", null);
 		poll(() -> doc(deleted, x -> x) == null);
 
 		String to = folder("dups"), mv = folder("dup-move");
-		apply("duplicateCheck", mv, null, true, "action", "move", "moveTo", to);
 		put(mv, "a.txt", same + "m", null);
+		apply("duplicateCheck", mv, null, true, "action", "move", "moveTo", to);
 		long moved = put(mv, "b.txt", same + "m", null);
 		poll(() -> to.equals(doc(moved, x -> x.getNodePath())));
 		assertEquals(null, meta(first, "dup"));
