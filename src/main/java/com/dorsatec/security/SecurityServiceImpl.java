@@ -120,7 +120,7 @@ public class SecurityServiceImpl implements SecurityService {
 		for (PermissionMapping m : list) {
 			if (!"node".equals(m.getObjectName()) || !grants(m, set(permissions.toArray(new Permission[0]))))
 				continue;
-			Node node = db.firstResult(Node.class, "FROM Node n WHERE n.path = :path", "path", m.getPath());
+			Node node = db.find(Node.class, Integer.valueOf(m.getObjectId()));
 			if (node != null)
 				tree.addValue(node.getFullPath(), m);
 		}
