@@ -88,9 +88,9 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 	private User find(String login) {
 		if (Utils.isEmpty(login))
 			return null;
+		String key = login.trim().toLowerCase();
 		// a login before a name: a renamed user keeps the login while the old account keeps the name
-		User user = db.firstResult(User.class, "FROM User u WHERE lower(u.login) = :login", "login", login.trim().toLowerCase());
-		return user != null ? user : db.firstResult(User.class, "FROM User u WHERE lower(u.name) = :login ORDER BY u.userId",
-				"login", login.trim().toLowerCase());
+		User user = db.firstResult(User.class, "FROM User u WHERE lower(u.login) = :login", "login", key);
+		return user != null ? user : db.firstResult(User.class, "FROM User u WHERE lower(u.name) = :login ORDER BY u.userId", "login", key);
 	}
 }

@@ -29,9 +29,14 @@ public abstract class AbstractContent implements Content {
 		return isLatest(version) ? path : "versions/" + version + "/" + path;
 	}
 
-	private String nextVersion() {
+	/** the current version; "0.1" while there is none yet */
+	private String currentOrBaseVersion() {
 		String current = getCurrentVersion();
-		return Utils.newMinor(Utils.isEmpty(current) ? "0.1" : current);
+		return Utils.isEmpty(current) ? "0.1" : current;
+	}
+
+	private String nextVersion() {
+		return Utils.newMinor(currentOrBaseVersion());
 	}
 
 	public StorageStream read() {
@@ -158,7 +163,7 @@ public abstract class AbstractContent implements Content {
 	 * A null version (or "latest", as the email preview names it) is the latest; with no version yet, so is "0.1".
 	 */
 	public boolean isLatest(String version) {
-		return version == null || "latest".equals(version) || version.equals(Utils.isEmpty(getCurrentVersion()) ? "0.1" : getCurrentVersion());
+		return version == null || "latest".equals(version) || version.equals(currentOrBaseVersion());
 	}
 
 	public PermLink getDownloadLink() {
