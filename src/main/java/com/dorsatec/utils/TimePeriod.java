@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 public class TimePeriod {
 	private static final Pattern PERIOD = Pattern.compile("\\s*(-)?((\\s*\\d+\\s*[smMhdwy])+)\\s*");
 	private static final Pattern PART = Pattern.compile("(\\d+)\\s*([smMhdwy])");
+	private final String spec;
 	private final int sign;
 	private final int[] amounts = new int[6];
 	private static final String UNITS = "smhdwy";
@@ -23,6 +24,7 @@ public class TimePeriod {
 		if (m == null || !m.matches()) {
 			throw new IllegalArgumentException("Invalid time period: " + spec);
 		}
+		this.spec = spec.trim();
 		sign = m.group(1) == null ? 1 : -1;
 		Matcher part = PART.matcher(m.group(2));
 		while (part.find()) {
@@ -60,5 +62,11 @@ public class TimePeriod {
 			total += amounts[i] * MILLIS[i];
 		}
 		return sign * total;
+	}
+
+	/** The period as it was given, e.g. "2h". */
+	@Override
+	public String toString() {
+		return spec;
 	}
 }

@@ -202,6 +202,35 @@ class TimedJobsTest {
 	}
 
 	@Test
+	void aRouteMadeThroughDaoTakesAnUploadStepByStepPastARemovedStep() throws Exception {
+		Http http = new Http().login("Administrator", "");
+		String x = "rt" + RUN, y = "ry" + RUN, g = "rg" + RUN, r = "rr" + RUN, f = "System/" + x;
+		http.put("/public/node/" + f, new byte[0], "text/plain");
+		for (String u : new String[] { x, y })
+			http.post("/dao/create/User", "{\"name\":\"" + u + "\",\"login\":\"" + u + "\",\"userType\":\"SHARE\",\"email\":\"" + u + "@example.com\"}");
+		http.post("/dao/create/Group", "{\"name\":\"" + g + "\"}");
+		http.post("/dao/create/UserGroup", "{\"user\":\"" + y + "\",\"group\":\"" + g + "\"}");
+		Object node = RunningServer.one("SELECT nodeId FROM node WHERE name = ?", x);
+		for (String party : new String[] { "\"user\":\"" + x, "\"group\":\"" + g })
+			http.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + node + "\"," + party + "\",\"permission\":\"READ\"}");
+		// three steps, the middle one removed: 1 to X, timing out after 2s to the next, 3 to the group
+		http.post("/dao/create/Route", "{\"name\":\"" + r + "\"}");
+		String[] steps = { "\"routeToUser\":\"" + x + "\",\"escalateNext\":\"true\",\"timeout\":\"2s\"", "\"routeToUser\":\"" + y + "\"",
+				"\"routeToGroup\":\"" + g + "\"" }, ids = new String[3];
+		for (int i = 0; i < 3; i++)
+			ids[i] = http.post("/dao/create/RoutePosition", "{\"route\":\"" + r + "\"," + steps[i] + "}").body().replaceAll("(?s).*\"routePositionId\":(\\d+).*", "$1");
+		String positions = "SELECT GROUP_CONCAT(CONCAT(p.routePosition, p.last, IFNULL(p.timeout, '')) ORDER BY p.routePosition) FROM route_position p JOIN route r ON r.routeId = p.routeId WHERE r.name = ?";
+		assertEquals("102s,20,31", RunningServer.one(positions, r));
+		assertEquals(200, http.post("/dao/remove/RoutePosition/" + ids[1], null).statusCode());
+		assertEquals("102s,31", RunningServer.one(positions, r));
+		String doc = http.put("/public/file/" + f + "/route.txt?user=" + r, "x".getBytes(), "text/plain").body();
+		String holder = "SELECT CONCAT(IFNULL(g.name, u.name), ' ', IFNULL(TIMESTAMPDIFF(SECOND, a.startDate, a.expireDate), '-')) FROM document_allocation a "
+				+ "JOIN users u ON u.userId = a.userId LEFT JOIN groups g ON g.groupId = a.groupId WHERE a.docId = ? AND a.isCurrent = 1";
+		assertEquals(x + " 2", RunningServer.one(holder, doc));
+		scheduled("scheduled.notification.interval", new ForwardTimeoutNotifier(), () -> (g + " -").equals(RunningServer.one(holder, doc)));
+	}
+
+	@Test
 	void fileCleanupPurgesLogsPastTheirAge() throws Exception {
 		File logs = new File(Utils.workingDir(), "logs"), old = new File(logs, "old-" + RUN + ".log"), fresh = new File(logs, "new-" + RUN + ".log");
 		logs.mkdirs();

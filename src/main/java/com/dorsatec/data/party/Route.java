@@ -33,10 +33,11 @@ public class Route extends Party {
     private String name;
 
     /**
-     * Indexed by the position number; index 0 and removed positions are null.
+     * Indexed by the position number; index 0 and removed positions are null. The number is the position's own
+     * (RoutePositionDao sets it), never written from the list's index.
      */
     @OneToMany(mappedBy = "route", fetch = FetchType.LAZY)
-    @OrderColumn(name = "routePosition")
+    @OrderColumn(name = "routePosition", insertable = false, updatable = false)
     private List<RoutePosition> positions = new ArrayList<>();
 
     @Transient

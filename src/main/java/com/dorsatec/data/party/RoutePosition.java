@@ -190,6 +190,10 @@ public class RoutePosition implements Identifiable, Serializable {
         return Utils.isEmpty(timeout) ? null : new TimePeriod(timeout);
     }
 
+    public void setTimeout(TimePeriod timeout) {
+        this.timeout = timeout == null ? null : timeout.toString();
+    }
+
     public DistributionMethod getDistribution() {
         return distribution;
     }

@@ -3,6 +3,7 @@ package com.dorsatec.exporters.yml;
 import com.dorsatec.exporters.EntityWrapper;
 import com.dorsatec.utils.Is;
 import com.dorsatec.utils.Reflection;
+import com.dorsatec.utils.TimePeriod;
 
 import java.beans.IntrospectionException;
 import java.lang.reflect.Field;
@@ -36,6 +37,8 @@ public class YamlDumper extends Representer {
         // The null key is SnakeYAML's fallback representer for any class without its own
         // representer.
         this.representers.put(null, new RepresentJavaBean());
+        // A period is written as given ("2h"), as a YAML import reads it.
+        this.representers.put(TimePeriod.class, data -> representScalar(Tag.STR, data.toString()));
         this.setPropertyUtils(new DynamicPropertiesExtractor());
     }
 

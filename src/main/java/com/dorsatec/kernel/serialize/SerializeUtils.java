@@ -3,6 +3,7 @@ package com.dorsatec.kernel.serialize;
 import com.dorsatec.data.party.User;
 import com.dorsatec.kernel.marshal.Exclude;
 import com.dorsatec.party.UserConverter;
+import com.dorsatec.utils.TimePeriod;
 
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
@@ -24,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.beanutils.ConvertUtils;
+import org.apache.commons.beanutils.converters.AbstractConverter;
 import org.apache.commons.lang.ClassUtils;
 import org.hibernate.Hibernate;
 import org.slf4j.Logger;
@@ -88,6 +90,17 @@ public class SerializeUtils {
      */
     public static void registerConverters() {
         ConvertUtils.register(new UserConverter(), User.class);
+        ConvertUtils.register(new AbstractConverter() {
+            @Override
+            protected Object convertToType(Class type, Object value) {
+                return new TimePeriod(value.toString());
+            }
+
+            @Override
+            protected Class getDefaultType() {
+                return TimePeriod.class;
+            }
+        }, TimePeriod.class);
     }
 
     public static String serialize(Object value) {
