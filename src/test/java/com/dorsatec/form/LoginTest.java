@@ -25,6 +25,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -195,6 +196,10 @@ class LoginTest {
 			String pin = String.format("%06d", (ByteBuffer.wrap(x, o, 4).getInt() & 0x7fffffff) % 1000000);
 			assertTrue(h.post("/party/otp", otp + pin + "\"}").body().contains("\"redirect\""));
 			assertTrue(h.get("/party/currentUser").body().contains("\"" + name + "\""));
+			// the PIN in a header, its name in lower case (as HTTP/2 sends every name)
+			Http p = new Http();
+			assertTrue(p.send(HttpRequest.newBuilder(Http.uri("/party/login")).header("Content-Type", "application/json").header("otp", pin)
+					.POST(HttpRequest.BodyPublishers.ofString("{\"login\":\"" + name + "\",\"password\":\"Pw#" + name + "\"}"))).body().contains("\"redirect\""));
 		} finally {
 			deactivate(name);
 		}

@@ -11,6 +11,7 @@ import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
@@ -114,8 +115,9 @@ public class HttpUtils {
         return map;
     }
 
+    /** The request headers the filter takes, by name whatever its case (HTTP header names are case-insensitive). */
     public static Map<String, String> getHeaderMap(HttpServletRequest req, Predicate<String> filter) {
-        Map<String, String> map = new LinkedHashMap<>();
+        Map<String, String> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (Enumeration<?> names = req.getHeaderNames(); names.hasMoreElements(); ) {
             String name = (String) names.nextElement();
             if (filter.apply(name)) map.put(name, req.getHeader(name));
