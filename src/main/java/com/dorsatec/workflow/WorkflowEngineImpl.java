@@ -183,7 +183,9 @@ public class WorkflowEngineImpl implements WorkflowEngine {
 			}
 		}
 		workflow.getValidations().forEach((id, error) -> log.warn("Workflow {}: {} {}", workflow.getName(), id, error));
-		log.debug("Loaded workflow {}:\n{}", workflow.getName(), workflow.getOutgoing().isEmpty() ? "" : workflow.prettyPrint());
+		if (log.isDebugEnabled()) {
+			log.debug("Loaded workflow {}:\n{}", workflow.getName(), workflow.getOutgoing().isEmpty() ? "" : workflow.prettyPrint());
+		}
 	}
 
 	/**
