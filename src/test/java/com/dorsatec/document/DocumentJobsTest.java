@@ -130,6 +130,13 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void movedByItsNodeIndexIsFoundUnderItsNewFolder() {
+		String id = upload(admin, "A/moved.txt", "moved");
+		assertEquals(204, admin.form("/public/indexes/" + id, Map.of("node", ROOT + "/B")).statusCode());
+		assertTrue(get("/document/pql?query=" + Http.enc("SELECT filename FROM " + ROOT + "/B*")).contains("moved.txt"));
+	}
+
+	@Test
 	void historyNotesLinksTriggerReportsAndArchive() {
 		String id = upload(admin, "A/h.txt?_audit=CHECKED:Looked%20at", "history");
 		String other = upload(admin, "A/h2.txt", "other");
