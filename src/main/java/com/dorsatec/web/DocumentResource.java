@@ -386,6 +386,7 @@ public class DocumentResource {
                     for (Node subNode : child.getChildren()) {
                         if (security.has(user, subNode, perm)) {
                             nodeList.add(Utils.toMap("filename", child.getName(), "docId", child.getFullPath(), "contentIcon", child.getNodeTypeId().toLowerCase() + ".gif"));
+                            break;
                         }
                     }
                 }

@@ -264,10 +264,15 @@ class DocumentJobsTest {
 		try {
 			grant(login, ROOT + "/A", Permission.READ);
 			grant(login, ROOT + "/A", Permission.READ_CONTENT);
+			// a root folder the user reaches through two of its sub-folders is listed once
+			assertEquals(204, admin.put("/public/node/" + ROOT + "/C", new byte[0], "text/plain").statusCode());
+			grant(login, ROOT + "/C", Permission.READ);
 			Http user = new Http().login(login, "Pw#" + login);
 			assertEquals("open", user.get("/public/file/" + open + "/open.txt").body());
 			assertTrue(user.get("/document/query?query=" + Http.enc(ROOT + "/A")).body().contains("open.txt"));
 			assertTrue(user.get("/document/query?query=" + Http.enc(ROOT + "/B")).body().startsWith("{\"count\":0"));
+			String roots = user.get("/document/query?includeNodes=true&query=*root*").body();
+			assertEquals(1, roots.split("\"docId\":\"" + ROOT + "\"", -1).length - 1, roots);
 			assertFalse(user.get("/document/pql?query=" + Http.enc("SELECT filename FROM " + ROOT + "*")).body().contains("hidden.txt"));
 			assertFalse(user.get("/document/details/" + hidden).body().contains("\"docId\""));
 			assertNotEquals("hidden", user.get("/public/file/" + hidden + "/hidden.txt").body());
