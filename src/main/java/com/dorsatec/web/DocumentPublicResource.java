@@ -313,7 +313,7 @@ public class DocumentPublicResource {
 						.build();
 			}
 
-			StorageStream stream = model.content().read(path);
+			StorageStream stream = (StorageStream) is;
 
 			return Response
 					.ok(stream, mime.getMimeType(filename))

@@ -137,6 +137,18 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void formDocumentIsServedAsItsPdf() {
+		String template = upload(admin, "A/form.js", "var form = {};"), name = "F" + System.nanoTime();
+		String number = admin.post("/dao/create/AutoNumber", "{\"prefix\":\"N-\"}").body().replaceAll(".*\"autoNumberId\":(\\d+).*", "$1");
+		assertEquals(200, admin.post("/dao/create/Form", "{\"name\":\"" + name + "\",\"formType\":\"JS\",\"node\":\"" + ROOT + "/B\",\"template\":\""
+				+ template + "\",\"autoNumber\":\"" + number + "\"}").statusCode());
+		String id = admin.post("/jsPublic/create/" + name, "{}").body().replaceAll(".*\"docId\":(\\d+).*", "$1");
+		assertEquals(id, admin.send(java.net.http.HttpRequest.newBuilder(Http.uri("/public/file/" + id + "?path=pdf"))
+				.POST(java.net.http.HttpRequest.BodyPublishers.ofString("%PDF-1.4 form"))).body());
+		assertEquals("%PDF-1.4 form", get("/public/file/" + id + "/form.pdf"));
+	}
+
+	@Test
 	void historyNotesLinksTriggerReportsAndArchive() {
 		String id = upload(admin, "A/h.txt?_audit=CHECKED:Looked%20at", "history");
 		String other = upload(admin, "A/h2.txt", "other");
