@@ -513,6 +513,8 @@ public class DocumentFactory {
         ValidationUtils.notNull(dto.getFilename(), "Must specify a filename");
         // Filenames longer than 255 characters go through the length filter before being stored.
         doc.setFilename(new MaxFilenameLengthFilter(255).filter(dto.getFilename()));
+        doc.setTitle(dto.getTitle());
+        doc.setSubject(dto.getSubject());
         doc.setVisibility(db.load(DocumentVisibility.class, visibilityId));
         doc.setStatus(DocumentStatus.Filed);
         doc.setCreatedBy(session.getUser());

@@ -125,6 +125,8 @@ class DocumentJobsTest {
 		assertTrue(get("/document/query?query=" + Http.enc(ROOT + "/A/filename=r.txt")).contains("\"count\":1"));
 
 		assertEquals(204, admin.delete("/public/file/" + id).statusCode());
+		// the recycle bin's copy is titled with where it was
+		assertTrue(get("/document/query?columns=title&query=" + Http.enc("System/Trash/filename=a.trash")).contains("\"title\":\"" + ROOT + "/A (" + id + ")\""));
 		assertEquals(404, admin.get("/public/file/" + id + "/a.txt").statusCode());
 		assertEquals(404, admin.delete("/public/file/" + id).statusCode());
 	}
