@@ -231,6 +231,8 @@ public class DocumentFtpFile extends AbstractFtpFile {
 						log.debug("move {} -> {}", doc, to.folder);
 						doc.moveTo( to.folder );
 						doc.audits().add("MOVED", source + " -> " + doc.getNodePath());
+						if ( !doc.getFilename().equals(to.filename) ) //moved under a new name
+							doc.metadata().set("_filename", to.filename);
 					}
 				}
 			});

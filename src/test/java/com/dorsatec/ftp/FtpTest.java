@@ -111,15 +111,15 @@ class FtpTest {
 			assertTrue(ftp.cmd("RNTO b.txt").startsWith("250"));
 			poll(() -> !docs("b.txt").isEmpty() && docs("a.txt").isEmpty());
 			assertTrue(ftp.cmd("RNFR b.txt").startsWith("350"));
-			assertTrue(ftp.cmd("RNTO " + d + "/other/b.txt").startsWith("250"));
-			poll(() -> ftp.list("NLST " + d + "/other").contains("b.txt"));
+			assertTrue(ftp.cmd("RNTO " + d + "/other/m.txt").startsWith("250")); // moved under a new name
+			poll(() -> ftp.list("NLST " + d + "/other").contains("m.txt"));
 			assertEquals("other", ftp.list("NLST").trim());
-			assertEquals(doc, docs("b.txt").get(0).get("docId"));
+			assertEquals(doc, docs("m.txt").get(0).get("docId"));
 
-			assertTrue(ftp.cmd("DELE " + d + "/other/b.txt").startsWith("250"));
+			assertTrue(ftp.cmd("DELE " + d + "/other/m.txt").startsWith("250"));
 			poll(() -> ftp.list("NLST " + d + "/other").isBlank());
 			poll(() -> sql("SELECT docId FROM document WHERE docId = ?", doc).isEmpty()); // a copy of it goes to the Trash
-			assertFalse(sql("SELECT docId FROM document WHERE filename = 'b.trash' AND nodePath = (SELECT path FROM node WHERE name = 'Trash')").isEmpty());
+			assertFalse(sql("SELECT docId FROM document WHERE filename = 'm.trash' AND nodePath = (SELECT path FROM node WHERE name = 'Trash')").isEmpty());
 			// a path below the working folder names a file in that folder
 			ftp.store("STOR other/c.txt", "c".getBytes());
 			poll(() -> !docs("c.txt").isEmpty());
