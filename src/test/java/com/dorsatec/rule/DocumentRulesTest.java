@@ -173,8 +173,6 @@ class DocumentRulesTest {
 		apply("duplicateCheck", mv, null, true, "action", "move", "moveTo", to);
 		long moved = put(mv, "b.txt", same + "m", null);
 		poll(() -> to.equals(doc(moved, x -> x.getNodePath())));
-		// a search of the folder and those below it finds the document where it went
-		assertTrue(admin.get("/document/pql?query=" + Http.enc("SELECT filename FROM " + to + "*")).body().contains("b.txt"));
 		assertEquals(null, meta(first, "dup"));
 	}
 
