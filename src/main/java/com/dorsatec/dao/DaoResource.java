@@ -155,6 +155,8 @@ public class DaoResource {
     public Response importEntity(String yml) {
         requireAdmin();
         List<Object> created = exportService.importEntities(yml);
+        // the import commits after each entity: the answer reads them again in the session that is open now
+        created.replaceAll(db::ensureConnected);
         return Response.ok(exportService.exportEntities(created)).build();
     }
 

@@ -162,11 +162,12 @@ class ImportExportTest {
 				+ "--- !<PermissionMapping>\ngroup: G" + U + "\npermission: WRITE\nsecurable: Y" + U + "\n"
 				+ "--- !<RuleApplication>\nnode: Y" + U + "\nrule: updateIndex\nevents: Document.create\nproperties: {source: f1}\n"
 				+ "--- !<Template>\nname: T" + U + "\nnode: Y" + U + "\ntype: DOCUMENT\nmetaModel: M" + U + "\ndocumentPath: _empty_\n"
-				+ "--- !<Form>\nname: F" + U + "\nformType: JS\nnode: Y" + U + "\n";
+				+ "--- !<Form>\nname: F" + U + "\nformType: JS\nnode: Y" + U + "\n"
+				+ "--- !<Route>\nname: R" + U + "\n--- !<RoutePosition>\nroute: R" + U + "\nrouteToUser: Administrator\n";
 		HttpResponse<String> r = h.send(java.net.http.HttpRequest.newBuilder(Http.uri("/dao/import/yml")).header("Content-Type", "application/x-yaml")
 				.POST(java.net.http.HttpRequest.BodyPublishers.ofString(yml)));
 		assertEquals(200, r.statusCode(), r.body());
-		for (String s : new String[] { "name: L" + U, "- {value: b, description: Bee}", "name: M" + U, "- {indexType: NUMBER, name: f2}",
+		for (String s : new String[] { "name: L" + U, "- {value: b, description: Bee}", "name: M" + U, "indexType: NUMBER, name: f2}",
 				"  Y" + U + ":", "    sub: {description: Sub}", "name: U" + U, "- {node: Y" + U + ", permission: READ}", "rule: updateIndex",
 				"name: T" + U, "name: F" + U })
 			assertTrue(r.body().contains(s), s + " in " + r.body());
