@@ -123,8 +123,8 @@ public class NodeExporterFactory extends ExporterFactory<Node, NodeExporterFacto
         /**
          * Builds a nested map keyed by node name along each node's parent path. For example, nodes
          * a and a/b give {a: {b: {}}}. Properties are written when a path entry is first created,
-         * and they come from the node being processed. The reduce mutates its identity map, so it
-         * only works for a sequential stream.
+         * each entry's from its own node. The reduce mutates its identity map, so it only works for
+         * a sequential stream.
          */
         public Map<Object, Map> getTree() {
             try {
@@ -142,7 +142,7 @@ public class NodeExporterFactory extends ExporterFactory<Node, NodeExporterFacto
                         String nodeName = treeEl.getName();
                         if (!accumulator.containsKey(nodeName)) {
                             accumulator.put(nodeName, new HashMap<String, Object>());
-                            exportNodeProperties(node, accumulator.get(nodeName));
+                            exportNodeProperties(treeEl, accumulator.get(nodeName));
                         }
                         accumulator = accumulator.get(nodeName);
                     }
@@ -170,11 +170,12 @@ public class NodeExporterFactory extends ExporterFactory<Node, NodeExporterFacto
             for (Map.Entry<Object, Object> entry : tree.entrySet()) {
                 String nodeName = (String) entry.getKey();
                 // Keys starting with "$" are imported as node properties such as $indexes. Map or
-                // null values are child nodes. Any other value is set reflectively as a Node field
-                // on the parent, so a top-level scalar has no parent to set it on.
+                // null values are child nodes, but for the "properties" map that the export writes.
+                // Any other value is set reflectively as a Node field on the parent, so a top-level
+                // scalar has no parent to set it on.
                 if (nodeName.startsWith("$")) {//Import property
                     importNodeProperty(parent, nodeName.substring(1), entry.getValue());
-                } else if (entry.getValue() instanceof Map || entry.getValue() == null) {
+                } else if (entry.getValue() instanceof Map && !"properties".equals(nodeName) || entry.getValue() == null) {
                     Map children = (Map) entry.getValue();
                     // The path is built from the names of the enclosing entries. For example, a
                     // containing b becomes "a/b".
@@ -187,7 +188,8 @@ public class NodeExporterFactory extends ExporterFactory<Node, NodeExporterFacto
                     if (children != null && children.values().size() > 0)
                         buildTree(nodePath, node, nodes, children);
                 } else {
-                    NODE.getField(entry.getKey().toString()).set(parent.getNode(), entry.getValue());
+                    // a $permissions key before this one commits, leaving the parent's node detached
+                    NODE.getField(entry.getKey().toString()).set(parent.reattach().getNode(), entry.getValue());
                 }
             }
         }

@@ -188,6 +188,21 @@ class ImportExportTest {
 	}
 
 	@Test
+	void nodeYamlKeepsPropertiesAndASubFolderIsExportedAlone() {
+		Http h = new Http().login("Administrator", "");
+		// properties after $permissions (which commits) are kept on the folder, not made a folder
+		String yml = "--- !<Node>\ntree:\n  System:\n    V" + U + ":\n      sub: {$permissions: [{permission: READ, user: Administrator}], properties: {colour: red}, description: D" + U + "}\n";
+		assertEquals(200, h.send(java.net.http.HttpRequest.newBuilder(Http.uri("/dao/import/yml")).header("Content-Type", "application/x-yaml")
+				.POST(java.net.http.HttpRequest.BodyPublishers.ofString(yml))).statusCode());
+		List<Map> sub = sql("SELECT n.nodeId, p.value FROM node n JOIN node v ON v.nodeId = n.parentNodeId LEFT JOIN node_property p ON p.nodeId = n.nodeId "
+				+ "WHERE v.name = ?", "V" + U);
+		assertEquals("red", sub.get(0).get("value"), sub.toString());
+		// the folders above it are exported with their own properties
+		String out = h.get("/dao/export/yml/Node?id=" + sub.get(0).get("nodeId")).body();
+		assertEquals(1, out.split("description: D" + U, -1).length - 1, out);
+	}
+
+	@Test
 	void bulkAndCsvImportersRunFromAScript() throws Exception {
 		File dir = Files.createTempDirectory("bulk").toFile();
 		new File(dir, "a/b").mkdirs();
