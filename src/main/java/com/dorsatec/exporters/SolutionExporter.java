@@ -46,8 +46,8 @@ public class SolutionExporter
 {
 
     /**
-     * Collected across calls on this service instance, keyed by archive path; a later entry with
-     * the same path replaces an earlier one.
+     * Collected until the next export, keyed by archive path; a later entry with the same path
+     * replaces an earlier one.
      */
     Map<String, FileObject> files = new HashMap<>();
 
@@ -105,7 +105,10 @@ public class SolutionExporter
             addEntity(Node.class);
             addEntity(ScheduledRule.class);
         }
-        return FileUtils.zip(files).filename("Solution-Pack.zip").toResponse().build();
+        FileObject zip = FileUtils.zip(files);
+        // the parts are zipped: the next export starts with none (their streams are read)
+        files.clear();
+        return zip.filename("Solution-Pack.zip").toResponse().build();
     }
 
     private void add(String folder, FileObject fo)

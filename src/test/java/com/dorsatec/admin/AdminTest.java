@@ -333,8 +333,8 @@ class AdminTest {
 		assertTrue(unzip(pack.get("PT-SCRIPTS/" + wf + ".zip").getBytes(StandardCharsets.ISO_8859_1)).containsKey(wf + ".xml"));
 		assertTrue(pack.get("PT-SCRIPTS/Form.yml").contains("name: F" + U) && pack.get("PT-SCRIPTS/ListIndex.yml").contains("name: L" + U)
 				&& pack.get("PT-SCRIPTS/DataSource.yml").contains("name: DS" + U), pack.toString());
-		// a new session (the service's files are the session's): nodes go only with workflows
-		pack = unzip(new Http().login("Administrator", "").bytes("/solutions/export?workflows=false&forms=false&templates=false&scripts=false&lists=false").body());
+		// nodes go only with workflows; the same session's next export holds none of the last one's parts
+		pack = unzip(admin.bytes("/solutions/export?workflows=false&forms=false&templates=false&scripts=false&lists=false").body());
 		assertEquals("[PT-SCRIPTS/DataSource.yml]", pack.keySet().toString());
 	}
 
