@@ -270,7 +270,7 @@ public class DataPackImporter {
 	
 	private String getFolderName(String folderPath) {
 		if (folderPath.contains("/")) {
-			return folderPath.substring(folderPath.indexOf("/") + 1, folderPath.length());
+			return folderPath.substring(folderPath.lastIndexOf("/") + 1, folderPath.length());
 		}
 		else {
 			return folderPath;

@@ -102,6 +102,9 @@ class ImportExportTest {
 		// a pack that is itself a document archive becomes one document
 		pack("data.xml", new String(entries(archive, "data.xml")), "source", "archived");
 		assertEquals(3, sql("SELECT 1 FROM document WHERE title = ?", "Arch " + U).size());
+		// a folder's csv gives its documents' indexes however deep the folder is
+		pack(d + "/x/", null, d + "/x/y/", null, d + "/x/y/f.txt", "deep", d + "/x/y/y.csv", "filename,title\nf.txt,Deep " + U + "\n");
+		assertEquals(1, sql("SELECT 1 FROM document WHERE title = ?", "Deep " + U).size());
 		// a bad script fails the import
 		assertThrows(RuntimeException.class, () -> pack("PT-SCRIPTS/bad-mysql.sql", "INSERT INTO nowhere VALUES (1);"));
 	}
