@@ -102,6 +102,9 @@ class ImportExportTest {
 		// a pack that is itself a document archive becomes one document
 		pack("data.xml", new String(entries(archive, "data.xml")), "source", "archived");
 		assertEquals(3, sql("SELECT 1 FROM document WHERE title = ?", "Arch " + U).size());
+		// a folder's csv gives its documents' indexes however deep the folder is
+		pack(d + "/x/", null, d + "/x/y/", null, d + "/x/y/f.txt", "deep", d + "/x/y/y.csv", "filename,title\nf.txt,Deep " + U + "\n");
+		assertEquals(1, sql("SELECT 1 FROM document WHERE title = ?", "Deep " + U).size());
 		// a bad script fails the import
 		assertThrows(RuntimeException.class, () -> pack("PT-SCRIPTS/bad-mysql.sql", "INSERT INTO nowhere VALUES (1);"));
 	}
@@ -162,11 +165,12 @@ class ImportExportTest {
 				+ "--- !<PermissionMapping>\ngroup: G" + U + "\npermission: WRITE\nsecurable: Y" + U + "\n"
 				+ "--- !<RuleApplication>\nnode: Y" + U + "\nrule: updateIndex\nevents: Document.create\nproperties: {source: f1}\n"
 				+ "--- !<Template>\nname: T" + U + "\nnode: Y" + U + "\ntype: DOCUMENT\nmetaModel: M" + U + "\ndocumentPath: _empty_\n"
-				+ "--- !<Form>\nname: F" + U + "\nformType: JS\nnode: Y" + U + "\n";
+				+ "--- !<Form>\nname: F" + U + "\nformType: JS\nnode: Y" + U + "\n"
+				+ "--- !<Route>\nname: R" + U + "\n--- !<RoutePosition>\nroute: R" + U + "\nrouteToUser: Administrator\n";
 		HttpResponse<String> r = h.send(java.net.http.HttpRequest.newBuilder(Http.uri("/dao/import/yml")).header("Content-Type", "application/x-yaml")
 				.POST(java.net.http.HttpRequest.BodyPublishers.ofString(yml)));
 		assertEquals(200, r.statusCode(), r.body());
-		for (String s : new String[] { "name: L" + U, "- {value: b, description: Bee}", "name: M" + U, "- {indexType: NUMBER, name: f2}",
+		for (String s : new String[] { "name: L" + U, "- {value: b, description: Bee}", "name: M" + U, "indexType: NUMBER, name: f2}",
 				"  Y" + U + ":", "    sub: {description: Sub}", "name: U" + U, "- {node: Y" + U + ", permission: READ}", "rule: updateIndex",
 				"name: T" + U, "name: F" + U })
 			assertTrue(r.body().contains(s), s + " in " + r.body());
@@ -184,6 +188,21 @@ class ImportExportTest {
 				.POST(java.net.http.HttpRequest.BodyPublishers.ofString("--- !<Nope" + U + ">\nname: x\n")));
 		assertEquals(500, r.statusCode());
 		assertTrue(r.body().contains("Unsupported class tag: Nope" + U), r.body());
+	}
+
+	@Test
+	void nodeYamlKeepsPropertiesAndASubFolderIsExportedAlone() {
+		Http h = new Http().login("Administrator", "");
+		// properties after $permissions (which commits) are kept on the folder, not made a folder
+		String yml = "--- !<Node>\ntree:\n  System:\n    V" + U + ":\n      sub: {$permissions: [{permission: READ, user: Administrator}], properties: {colour: red}, description: D" + U + "}\n";
+		assertEquals(200, h.send(java.net.http.HttpRequest.newBuilder(Http.uri("/dao/import/yml")).header("Content-Type", "application/x-yaml")
+				.POST(java.net.http.HttpRequest.BodyPublishers.ofString(yml))).statusCode());
+		List<Map> sub = sql("SELECT n.nodeId, p.value FROM node n JOIN node v ON v.nodeId = n.parentNodeId LEFT JOIN node_property p ON p.nodeId = n.nodeId "
+				+ "WHERE v.name = ?", "V" + U);
+		assertEquals("red", sub.get(0).get("value"), sub.toString());
+		// the folders above it are exported with their own properties
+		String out = h.get("/dao/export/yml/Node?id=" + sub.get(0).get("nodeId")).body();
+		assertEquals(1, out.split("description: D" + U, -1).length - 1, out);
 	}
 
 	@Test
