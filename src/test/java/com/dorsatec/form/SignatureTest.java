@@ -144,6 +144,7 @@ class SignatureTest {
 			r = h.post("/signature/sign/" + doc, "{" + f1.replace("}", ",\"value\":\"T " + U + "\"}") + "," + sign + "}");
 			assertEquals(200, r.statusCode(), r.body());
 			assertEquals("signed", SiteTest.sys(s -> s.getDocument(doc).metadata().get("signature_status")));
+			assertTrue(h.get("/signature/fields/" + doc).body().contains("\"ip\":\"127.0.0.1\""), "the signer's address is kept");
 			assertTrue(calls.isEmpty());
 			// the Administrator signs last, with a token as the mailed link would give
 			String token = SiteTest.sys(s -> Kernel.get(TokenService.class).encodeToken(Kernel.get(DbManager.class).resolve(User.class, "Administrator"), Map.of()));
