@@ -103,10 +103,10 @@ public class AuditImpl implements Audits {
     audit.setCreatedBy(user);
     audit.setCreatedDate(DateUtils.now());
     audit.setDocument(doc);
-    db.insert(audit);
-
-    // Inserted at index 0 so the newest audit comes first in the document's list.
+    // Inserted at index 0 so the newest audit comes first in the document's list; added before the row is written, as
+    // adding loads the list from the database, which would hold it twice.
     doc.getAudits().add(0, audit);
+    db.insert(audit);
     model.markDirty();
 
     return true;

@@ -45,6 +45,8 @@ import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -152,6 +154,8 @@ class SignatureTest {
 			assertEquals(200, r.statusCode(), r.body());
 			String tx = SiteTest.sys(s -> s.getDocument(doc).metadata().get("txId"));
 			assertEquals("complete", SiteTest.sys(s -> s.getDocument(doc).metadata().get("signature_status")));
+			String trail = new PDFTextStripper().getText(PDDocument.load(admin.bytes("/document/file/" + doc + "/c.pdf").body()));
+			assertEquals(1, trail.split("Administrator Signed").length - 1, trail); // the audit page lists the last signing once
 			assertTrue(SiteTest.poll(() -> !calls.isEmpty()));
 			assertEquals("POST signature_status=complete&txId=" + tx + " %PDF", calls.get(0));
 			HttpResponse<byte[]> v = new Http().bytes("/verify/" + tx);
