@@ -1,5 +1,6 @@
 package com.dorsatec.security;
 
+import com.dorsatec.Repository;
 import com.dorsatec.dao.UserDao;
 import com.dorsatec.data.party.User;
 import com.dorsatec.data.party.UserToken;
@@ -96,7 +97,8 @@ public class TokenServiceImpl implements TokenService {
 			return user;
 		if (template.getUserType() == null)
 			template.setUserType(UserType.SHARE);
-		return db.getDao(User.class, UserDao.class).create(template);
+		// made by the program for whoever sends or uploads, not under the caller's user-admin permission
+		return Kernel.get(Repository.class).callAsSystem(s -> db.getDao(User.class, UserDao.class).create(template));
 	}
 
 	@Override

@@ -162,6 +162,12 @@ class SignatureTest {
 			assertEquals("application/pdf", v.headers().firstValue("Content-Type").orElse(""));
 			assertEquals("%PDF", new String(v.body(), 0, 4));
 			assertTrue(new Http().get("/verify/nope" + U).body().contains("Invalid Transaction"));
+			// the uploader, through the link the upload gives, sends to a signer not yet known
+			r = postPdf(new Http(), "/signature/upload/k" + U + "?user=Up&email=up" + U + "@x.test&filename=d" + U + ".pdf");
+			Http up = new Http();
+			up.get(r.body().replaceAll(".*(/token/[^\"]+)\".*", "$1"));
+			r = up.post("/signature/send/" + r.body().replaceAll(".*\"docId\":(\\d+).*", "$1"), "{" + field("g", "signature", "New", 400, ",\"email\":\"n" + U + "@x.test\"") + "}");
+			assertTrue(r.body().contains("\"status\":\"pending\""), r.statusCode() + " " + r.body());
 		} finally {
 			listener.stop(0);
 			EmailNotifierTest.prop("signature.api.key", null);
