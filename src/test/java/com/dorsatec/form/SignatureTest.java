@@ -45,6 +45,8 @@ import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -144,6 +146,7 @@ class SignatureTest {
 			r = h.post("/signature/sign/" + doc, "{" + f1.replace("}", ",\"value\":\"T " + U + "\"}") + "," + sign + "}");
 			assertEquals(200, r.statusCode(), r.body());
 			assertEquals("signed", SiteTest.sys(s -> s.getDocument(doc).metadata().get("signature_status")));
+			assertTrue(h.get("/signature/fields/" + doc).body().contains("\"ip\":\"127.0.0.1\""), "the signer's address is kept");
 			assertTrue(calls.isEmpty());
 			// the Administrator signs last, with a token as the mailed link would give
 			String token = SiteTest.sys(s -> Kernel.get(TokenService.class).encodeToken(Kernel.get(DbManager.class).resolve(User.class, "Administrator"), Map.of()));
@@ -151,12 +154,20 @@ class SignatureTest {
 			assertEquals(200, r.statusCode(), r.body());
 			String tx = SiteTest.sys(s -> s.getDocument(doc).metadata().get("txId"));
 			assertEquals("complete", SiteTest.sys(s -> s.getDocument(doc).metadata().get("signature_status")));
+			String trail = new PDFTextStripper().getText(PDDocument.load(admin.bytes("/document/file/" + doc + "/c.pdf").body()));
+			assertEquals(1, trail.split("Administrator Signed").length - 1, trail); // the audit page lists the last signing once
 			assertTrue(SiteTest.poll(() -> !calls.isEmpty()));
 			assertEquals("POST signature_status=complete&txId=" + tx + " %PDF", calls.get(0));
 			HttpResponse<byte[]> v = new Http().bytes("/verify/" + tx);
 			assertEquals("application/pdf", v.headers().firstValue("Content-Type").orElse(""));
 			assertEquals("%PDF", new String(v.body(), 0, 4));
 			assertTrue(new Http().get("/verify/nope" + U).body().contains("Invalid Transaction"));
+			// the uploader, through the link the upload gives, sends to a signer not yet known
+			r = postPdf(new Http(), "/signature/upload/k" + U + "?user=Up&email=up" + U + "@x.test&filename=d" + U + ".pdf");
+			Http up = new Http();
+			up.get(r.body().replaceAll(".*(/token/[^\"]+)\".*", "$1"));
+			r = up.post("/signature/send/" + r.body().replaceAll(".*\"docId\":(\\d+).*", "$1"), "{" + field("g", "signature", "New", 400, ",\"email\":\"n" + U + "@x.test\"") + "}");
+			assertTrue(r.body().contains("\"status\":\"pending\""), r.statusCode() + " " + r.body());
 		} finally {
 			listener.stop(0);
 			EmailNotifierTest.prop("signature.api.key", null);
