@@ -602,6 +602,12 @@ public class UserDaoImpl extends DaoImpl<User> implements UserDao {
     }
 
     public void forceLogout(@ParamName("user") User user) {
+        for (UserSession open : db.query(UserSession.class, "FROM UserSession WHERE user = :user AND endDate IS NULL", "user", user)) {
+            HttpSession session = Kernel.get(WebServer.class).getSession(open.getJsessionId());
+            if (session != null) {
+                session.invalidate();
+            }
+        }
         int sessions = db.execute("UPDATE UserSession s set s.endDate = :end where s.user  = :user", "user", user, "end", DateUtils.now());
         message.send("User.logout", user);
         if (sessions > 0) {

@@ -107,6 +107,14 @@ class WebTest {
 	}
 
 	@Test
+	void forceLogoutEndsTheUsersSessions() {
+		Http h = new Http().login(portal, "Secret-123");
+		assertEquals("true", ok(h.get("/party/isLoggedIn")));
+		ok(admin.post("/dao/action/User/forceLogout", "{\"user\":\"" + portal + "\"}"));
+		assertEquals("false", ok(h.get("/party/isLoggedIn")));
+	}
+
+	@Test
 	void basicAuthAndRememberMe() {
 		HttpRequest.Builder basic = HttpRequest.newBuilder(Http.uri("/user/inbox"))
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((portal + ":Secret-123").getBytes()));
