@@ -61,7 +61,7 @@ public class ListIndexDao extends DaoImpl<ListIndex> {
     public ListIndex update(ListIndex entity) {
 
         User user = Kernel.safeGet(User.class);
-        if (user != null && user.isTenanted()) {
+        if (user != null && user.isTenanted() && !entity.getName().startsWith(user.getTenant() + " - ")) {
             entity.setName(user.getTenant() + " - " + entity.getName());
         }
 

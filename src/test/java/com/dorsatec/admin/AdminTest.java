@@ -348,6 +348,22 @@ class AdminTest {
 		assertEquals(500, admin.send(HttpRequest.newBuilder(Http.uri("/licensing/status")).header("User-Agent", "curl/8")).statusCode());
 	}
 
+	@Test
+	void aTenantsListKeepsOneTenantPrefixWhenSaved() {
+		String t = "t" + U;
+		ok(admin.post("/dao/create/User", "{\"name\":\"" + t + "\",\"login\":\"" + t + "\",\"password\":\"Pw-" + U
+				+ "\",\"userType\":\"PORTAL\",\"tenant\":\"T" + U + "\"}").statusCode());
+		try {
+			Http tenant = new Http().login(t, "Pw-" + U);
+			JSONObject list = new JSONObject(tenant.post("/dao/create/ListIndex", "{\"name\":\"L\"}").body());
+			assertEquals("T" + U + " - L", list.getString("name"));
+			String saved = tenant.post("/dao/update/ListIndex/" + list.getInt("listIndexId"), "{\"name\":\"T" + U + " - L\",\"description\":\"d\"}").body();
+			assertEquals("T" + U + " - L", new JSONObject(saved).getString("name"));
+		} finally {
+			sql("UPDATE users SET active = 0 WHERE name = ?", t);
+		}
+	}
+
 	static Map<String, String> unzip(byte[] zip) throws Exception {
 		Map<String, String> entries = new HashMap<>();
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
