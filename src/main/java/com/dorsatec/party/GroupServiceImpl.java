@@ -10,7 +10,7 @@ import com.dorsatec.kernel.service.Service;
 import com.dorsatec.kernel.service.Start;
 import com.dorsatec.utils.Is;
 import com.dorsatec.web.Authenticate;
-import com.google.common.collect.LinkedListMultimap;
+import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Multimaps;
 
@@ -38,8 +38,8 @@ public class GroupServiceImpl implements GroupService {
      * users maps user id to group ids; groups maps lowercased group name to member names. Both are
      * wrapped as synchronized because events and requests arrive on different threads.
      */
-    private Multimap<Integer, Integer> users = Multimaps.synchronizedMultimap(LinkedListMultimap.create());
-    private Multimap<String, String> groups = Multimaps.synchronizedMultimap(LinkedListMultimap.create());
+    private Multimap<Integer, Integer> users = Multimaps.synchronizedMultimap(LinkedHashMultimap.create());
+    private Multimap<String, String> groups = Multimaps.synchronizedMultimap(LinkedHashMultimap.create());
     private Group everyone;
 
     @In

@@ -287,6 +287,18 @@ class WebTest {
 	}
 
 	@Test
+	void aMemberAddedTwiceIsGoneOnceRemoved() {
+		String g = unique("wt-twice-"), member = "{\"user\":\"" + portal + "\",\"group\":\"" + g + "\"}";
+		String id = json(ok(admin.post("/dao/create/Group", "{\"name\":\"" + g + "\"}"))).getAsJsonObject().get("groupId").getAsString();
+		ok(admin.post("/dao/action/User/addUserToGroup", member));
+		RunningServer.poll(() -> admin.get("/group/members/" + g).body().contains(portal));
+		ok(admin.post("/dao/action/User/addUserToGroup", member));
+		ok(admin.post("/dao/action/User/removeUserFromGroup", member));
+		RunningServer.poll(() -> admin.get("/group/members/" + g).body().equals("[]"));
+		ok(admin.post("/dao/remove/Group/" + id, null));
+	}
+
+	@Test
 	void systemModes() {
 		String name = unique("wt-mode-");
 		try {
