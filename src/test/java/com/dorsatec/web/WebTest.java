@@ -107,6 +107,14 @@ class WebTest {
 	}
 
 	@Test
+	void forceLogoutEndsTheUsersSessions() {
+		Http h = new Http().login(portal, "Secret-123");
+		assertEquals("true", ok(h.get("/party/isLoggedIn")));
+		ok(admin.post("/dao/action/User/forceLogout", "{\"user\":\"" + portal + "\"}"));
+		assertEquals("false", ok(h.get("/party/isLoggedIn")));
+	}
+
+	@Test
 	void basicAuthAndRememberMe() {
 		HttpRequest.Builder basic = HttpRequest.newBuilder(Http.uri("/user/inbox"))
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((portal + ":Secret-123").getBytes()));
@@ -276,6 +284,18 @@ class WebTest {
 		ok(admin.post("/dao/action/User/rename", "{\"user\":\"" + old + "\",\"toName\":\"" + old + "r\"}"));
 		RunningServer.sql("UPDATE users SET password = ? WHERE name = ?", hash, old + "r"); // the new account's password is generated
 		assertEquals("true", ok(admin.post("/party/authenticate", "{\"login\":\"" + old + "\",\"password\":\"Secret-123\"}")));
+	}
+
+	@Test
+	void aMemberAddedTwiceIsGoneOnceRemoved() {
+		String g = unique("wt-twice-"), member = "{\"user\":\"" + portal + "\",\"group\":\"" + g + "\"}";
+		String id = json(ok(admin.post("/dao/create/Group", "{\"name\":\"" + g + "\"}"))).getAsJsonObject().get("groupId").getAsString();
+		ok(admin.post("/dao/action/User/addUserToGroup", member));
+		RunningServer.poll(() -> admin.get("/group/members/" + g).body().contains(portal));
+		ok(admin.post("/dao/action/User/addUserToGroup", member));
+		ok(admin.post("/dao/action/User/removeUserFromGroup", member));
+		RunningServer.poll(() -> admin.get("/group/members/" + g).body().equals("[]"));
+		ok(admin.post("/dao/remove/Group/" + id, null));
 	}
 
 	@Test
