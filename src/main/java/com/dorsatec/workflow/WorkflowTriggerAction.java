@@ -1,7 +1,6 @@
 package com.dorsatec.workflow;
 
 import com.dorsatec.DocumentModel;
-import com.dorsatec.Session;
 import com.dorsatec.action.ActionResponseInterface;
 import com.dorsatec.action.DocumentActionRestrictor;
 import com.dorsatec.data.party.User;
@@ -32,8 +31,8 @@ public class WorkflowTriggerAction implements ActionResponseInterface, DocumentA
 	@Override
 	public Object execute() {
 		ParamMap params = Kernel.get(ParamMap.class);
-		// Expects a docId parameter; if it is missing, toString throws.
-		DocumentModel doc = Kernel.get(Session.class).getDocument(params.get("docId").toString());
+		// The document the action runs on (one of a comma list of docIds).
+		DocumentModel doc = Kernel.get(DocumentModel.class);
 		// Completes the task on an existing document; unlike the start action, no workflow is
 		// started here.
 		doc.workflow().completeTask(task, params);
