@@ -265,6 +265,12 @@ public class ActionResource {
         menuMapping.put(annotation.label(), wrapper);
     }
 
+    public void unregisterAction(String name) {
+        ActionWrapper wrapper = actions.remove(name);
+        if (wrapper != null)
+            menuMapping.remove(wrapper.getLabel(), wrapper);
+    }
+
     public void unregisterAction(Class clazz) {
         Action action = (Action) clazz.getAnnotation(Action.class);
         if (action == null)

@@ -135,6 +135,7 @@ public class WorkflowEngineImpl implements WorkflowEngine {
 	public void removed(com.dorsatec.data.Workflow entity) {
 		Workflow old = workflows.remove(entity.getName().toLowerCase());
 		if (old != null) {
+			unregisterActions(old);
 			nodes.values().removeIf(node -> node.getWorkflow() == old);
 		}
 	}
@@ -161,6 +162,7 @@ public class WorkflowEngineImpl implements WorkflowEngine {
 	private void register(Workflow workflow) {
 		Workflow old = workflows.put(workflow.getName().toLowerCase(), workflow);
 		if (old != null) {
+			unregisterActions(old);
 			nodes.values().removeIf(node -> node.getWorkflow() == old);
 		}
 		// Unlinked event nodes are entries of their own, so their branches are collected too.
@@ -213,6 +215,18 @@ public class WorkflowEngineImpl implements WorkflowEngine {
 			} else {
 				action.setName("workflow:" + workflow.getName() + ":" + form.getId() + ":" + source.getId());
 				actions.registerActionInstance(new WorkflowFormAction(source.getId(), form.getId(), filter), action);
+			}
+		}
+	}
+
+	/** The menu actions of a workflow that is replaced or removed go with it. */
+	private void unregisterActions(Workflow old) {
+		for (WorkflowNode form : nodes.values()) {
+			if (form.getWorkflow() == old && form instanceof FormNode) {
+				for (WorkflowNode source : form.incoming) {
+					Kernel.get(ActionResource.class).unregisterAction("workflow:" + old.getName() + ":" + form.getId()
+							+ (source instanceof StartNode || source instanceof Workflow ? "" : ":" + source.getId()));
+				}
 			}
 		}
 	}
