@@ -49,7 +49,7 @@ public class TaskNode extends WorkflowNode {
     @Override
     public void end(DocumentModel doc, Map<String, String> data) {
         super.end(doc, data);
-        endHistory(doc, doc.workflow().getCurrentTaskId());
+        endHistory(doc, id);
     }
 
     @Override
