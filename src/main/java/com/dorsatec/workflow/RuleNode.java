@@ -38,7 +38,9 @@ public class RuleNode extends WorkflowNode {
 
     @Override
     public void log(DocumentModel doc) {
-        log.debug("{} on {} [{}]", rule, doc, getId().substring(0, 8));
+        if (log.isDebugEnabled()) {
+            log.debug("{} on {} [{}]", rule, doc, getId().substring(0, 8));
+        }
     }
 
     @Override
