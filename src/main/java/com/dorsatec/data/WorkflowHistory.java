@@ -15,6 +15,9 @@ import javax.persistence.TemporalType;
 import java.io.Serializable;
 import java.util.Date;
 
+import org.hibernate.annotations.NotFound;
+import org.hibernate.annotations.NotFoundAction;
+
 /**
  * The time a document spent in a workflow step; open while endDate is null.
  */
@@ -36,8 +39,10 @@ public class WorkflowHistory implements Identifiable, Serializable {
     @Temporal(TemporalType.TIMESTAMP)
     private Date endDate;
 
+    /** A deleted document's allocations go with it; its history stays and reads with no allocation. */
     @ManyToOne
     @JoinColumn(name = "allocationId")
+    @NotFound(action = NotFoundAction.IGNORE)
     private DocumentAllocation allocation;
 
     @Override
