@@ -4,6 +4,7 @@ import com.dorsatec.utils.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -104,13 +105,15 @@ public class CriteriaQueryWalker extends AbstractQueryVisitor<Criterion> {
     @Override
     public Criterion walkBetween(QueryPredicate parameter) {
         // The bounds come from value positions 1 and 2 and are parsed as dates, whatever the
-        // column type.
-        return translate(parameter, (col, val) -> Restrictions.between(col, DateUtils.getDate(parameter.getValues()
-                                                                                                       .get(1)
-                                                                                                       .toString()),
-                                                                       DateUtils.getDate(parameter.getValues()
-                                                                                                  .get(2)
-                                                                                                  .toString())));
+        // column type; bounds the data source has made dates already are taken as they are.
+        return translate(parameter, (col, val) -> Restrictions.between(col, date(parameter.getValues()
+                                                                                          .get(1)),
+                                                                       date(parameter.getValues()
+                                                                                     .get(2))));
+    }
+
+    private static Object date(Object value) {
+        return value instanceof Date ? value : DateUtils.getDate(value.toString());
     }
 
     @Override
