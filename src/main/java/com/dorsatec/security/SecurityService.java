@@ -14,6 +14,7 @@ import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.utils.TreeNode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,7 +28,7 @@ import javax.servlet.http.Cookie;
  */
 public interface SecurityService {
 
-	/** The contexts the user has on the document: ALL, and CREATOR and OWNER when they apply. */
+	/** The contexts the user has on the document: ALL, and CREATOR, OWNER and USER (a current user of it) when they apply. */
 	static PermissionContext[] getContexts(User user, Document doc) {
 		List<PermissionContext> list = new ArrayList<>();
 		list.add(PermissionContext.ALL);
@@ -38,6 +39,8 @@ public interface SecurityService {
 			if (EntityUtils.sameEntity(user, doc.getOwner()) || group != null && !Kernel.get(DbManager.class)
 					.querySql("SELECT 1 FROM user_group WHERE userId = ? AND groupId = ?", user.getUserId(), group.getGroupId()).isEmpty())
 				list.add(PermissionContext.OWNER);
+			if (doc.getCurrentUsers() != null && Arrays.asList(doc.getCurrentUsers().split("\\s*,\\s*")).contains(user.getName()))
+				list.add(PermissionContext.USER);
 		}
 		return list.toArray(new PermissionContext[0]);
 	}

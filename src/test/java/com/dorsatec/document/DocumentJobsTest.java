@@ -300,6 +300,20 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aUserContextMappingServesTheDocumentsAllocatedToTheUser() {
+		String login = "docsalloc" + System.nanoTime() % 100000;
+		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login + "\",\"userType\":\"PORTAL\"}").statusCode());
+		assertEquals(204, admin.put("/public/node/" + ROOT + "/U", new byte[0], "text/plain").statusCode());
+		for (String p : new String[] {"READ", "READ_CONTENT"})
+			assertEquals(200, admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + ROOT + "/U\",\"user\":\"" + login
+					+ "\",\"permission\":\"" + p + "\",\"context\":\"USER\"}").statusCode());
+		String mine = upload(admin, "U/mine.txt?user=" + login, "mine"), other = upload(admin, "U/other.txt", "other");
+		Http user = new Http().login(login, "Pw#" + login);
+		assertEquals("mine", user.get("/public/file/" + mine + "/mine.txt").body());
+		assertNotEquals("other", user.get("/public/file/" + other + "/other.txt").body());
+	}
+
+	@Test
 	void folderMappingsGivenByPathOrById() {
 		String byPath = "Path" + System.nanoTime(), byId = "Id" + System.nanoTime();
 		for (String node : new String[] {byPath + "/Sub", byId + "/Sub"})
