@@ -104,6 +104,21 @@ class PqlTest {
 		assertTrue(Utils.isEmpty(date.validate()));
 	}
 
+	@Test
+	void activityListsEachAuditOfADocumentOnce() throws Exception {
+		Http admin = new Http().login("Administrator", "");
+		String root = "Act" + System.nanoTime();
+		admin.put("/public/node/" + root, new byte[0], "text/plain");
+		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		String doc = admin.put("/public/file/" + root + "/a.txt?Amount=1&Due=2024-01-05", "x".getBytes(), "text/plain").body();
+		assertEquals(204, admin.form("/public/indexes/" + doc, Map.of("_audit", "CHECKED_IN:once")).statusCode());
+		// the folder's documents are found through the full-text index once the indexer has caught up
+		String found = "";
+		for (int i = 0; i < 100 && found.isEmpty(); i++, Thread.sleep(100))
+			found = names(admin, "SELECT filename, audit FROM Activity WHERE node = '" + root + "'");
+		assertEquals("a", found);
+	}
+
 	static String names(Http http, String pql) {
 		String body = http.get("/document/pql?query=" + Http.enc(pql)).body();
 		assertTrue(body.startsWith("{"), body);

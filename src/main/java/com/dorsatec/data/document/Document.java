@@ -138,7 +138,9 @@ public class Document implements Securable, Auditable, AuditableCreatedBy, Audit
 
     private boolean hasAttachments;
 
+    // Loaded by its own select: joined into a Criteria query of an entity that refers to the document, it would repeat that entity's rows
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "document_index", joinColumns = @JoinColumn(name = "docId"))
     @MapKeyColumn(name = "name")
     @Column(name = "value", columnDefinition = "TEXT")
