@@ -24,6 +24,15 @@ public class PermissionDAO extends DaoImpl<PermissionMapping> {
 
 			@Override
 			public PermissionMapping create(PermissionMapping entity) {
+				return super.create(resolveNode(entity));
+			}
+
+			@Override
+			public PermissionMapping update(PermissionMapping entity) {
+				return super.update(resolveNode(entity));
+			}
+
+			private PermissionMapping resolveNode(PermissionMapping entity) {
 				// Node permissions copy the node's path so they can be matched by subtree.
 				if ("node".equals(entity.getObjectName())) {
 					String id = (String) entity.getObjectId();
@@ -42,7 +51,7 @@ public class PermissionDAO extends DaoImpl<PermissionMapping> {
 					// The id, not a path given for it, is what the readers of objectId expect.
 					entity.setSecurable(node);
 				}
-				return super.create(entity);
+				return entity;
 			}
 
 			@Override

@@ -300,6 +300,19 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aFolderMappingUpdatedToAnotherFolderGrantsThatFolder() {
+		String from = "From" + System.nanoTime(), to = "To" + System.nanoTime();
+		for (String node : new String[] {from, to})
+			assertEquals(204, admin.put("/public/node/" + node, new byte[0], "text/plain").statusCode());
+		String made = admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + from + "\",\"user\":\"Administrator\",\"role\":\"Full Control\"}").body();
+		String id = made.replaceAll(".*\"permissionId\":(\\d+).*", "$1");
+		assertEquals(200, admin.post("/dao/update/PermissionMapping/" + id, "{\"objectId\":\"" + to + "\"}").statusCode());
+		assertEquals(200, admin.put("/public/file/" + to + "/a.txt", "x".getBytes(), "text/plain").statusCode());
+		assertNotEquals(200, admin.put("/public/file/" + from + "/b.txt", "x".getBytes(), "text/plain").statusCode());
+		assertTrue(get("/node/list").contains("\"text\":\"" + to + "\""));
+	}
+
+	@Test
 	void aUserContextMappingServesTheDocumentsAllocatedToTheUser() {
 		String login = "docsalloc" + System.nanoTime() % 100000;
 		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login + "\",\"userType\":\"PORTAL\"}").statusCode());
