@@ -300,6 +300,15 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aVisibilityLevelMadeThroughDaoIsGivenToMappingsAndDocuments() {
+		String level = "Level" + System.nanoTime(), id = "" + (10 + System.nanoTime() % 1000000);
+		assertEquals(200, admin.post("/dao/create/DocumentVisibility", "{\"visibilityId\":\"" + id + "\",\"description\":\"" + level + "\"}").statusCode());
+		assertEquals(200, admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + ROOT + "/B\",\"user\":\"Administrator\",\"role\":\"Full Control\",\"visibility\":\"" + level + "\"}").statusCode());
+		String doc = upload(admin, "B/level.txt?visibility=" + level, "x");
+		assertEquals(Integer.valueOf(id), row("SELECT visibilityId FROM document WHERE docId = ?", Long.valueOf(doc)).get("visibilityId"));
+	}
+
+	@Test
 	void aFolderMappingUpdatedToAnotherFolderGrantsThatFolder() {
 		String from = "From" + System.nanoTime(), to = "To" + System.nanoTime();
 		for (String node : new String[] {from, to})

@@ -39,6 +39,10 @@ public class DocumentVisibility implements Identifiable, Serializable {
         return visibilityId;
     }
 
+    public void setVisibilityId(Integer visibilityId) {
+        this.visibilityId = visibilityId;
+    }
+
     public String getDescription() {
         return description;
     }
