@@ -300,6 +300,42 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aVisibilityLevelMadeThroughDaoIsGivenToMappingsAndDocuments() {
+		String level = "Level" + System.nanoTime(), id = "" + (10 + System.nanoTime() % 1000000);
+		assertEquals(200, admin.post("/dao/create/DocumentVisibility", "{\"visibilityId\":\"" + id + "\",\"description\":\"" + level + "\"}").statusCode());
+		assertEquals(200, admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + ROOT + "/B\",\"user\":\"Administrator\",\"role\":\"Full Control\",\"visibility\":\"" + level + "\"}").statusCode());
+		String doc = upload(admin, "B/level.txt?visibility=" + level, "x");
+		assertEquals(Integer.valueOf(id), row("SELECT visibilityId FROM document WHERE docId = ?", Long.valueOf(doc)).get("visibilityId"));
+	}
+
+	@Test
+	void aFolderMappingUpdatedToAnotherFolderGrantsThatFolder() {
+		String from = "From" + System.nanoTime(), to = "To" + System.nanoTime();
+		for (String node : new String[] {from, to})
+			assertEquals(204, admin.put("/public/node/" + node, new byte[0], "text/plain").statusCode());
+		String made = admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + from + "\",\"user\":\"Administrator\",\"role\":\"Full Control\"}").body();
+		String id = made.replaceAll(".*\"permissionId\":(\\d+).*", "$1");
+		assertEquals(200, admin.post("/dao/update/PermissionMapping/" + id, "{\"objectId\":\"" + to + "\"}").statusCode());
+		assertEquals(200, admin.put("/public/file/" + to + "/a.txt", "x".getBytes(), "text/plain").statusCode());
+		assertNotEquals(200, admin.put("/public/file/" + from + "/b.txt", "x".getBytes(), "text/plain").statusCode());
+		assertTrue(get("/node/list").contains("\"text\":\"" + to + "\""));
+	}
+
+	@Test
+	void aUserContextMappingServesTheDocumentsAllocatedToTheUser() {
+		String login = "docsalloc" + System.nanoTime() % 100000;
+		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login + "\",\"userType\":\"PORTAL\"}").statusCode());
+		assertEquals(204, admin.put("/public/node/" + ROOT + "/U", new byte[0], "text/plain").statusCode());
+		for (String p : new String[] {"READ", "READ_CONTENT"})
+			assertEquals(200, admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + ROOT + "/U\",\"user\":\"" + login
+					+ "\",\"permission\":\"" + p + "\",\"context\":\"USER\"}").statusCode());
+		String mine = upload(admin, "U/mine.txt?user=" + login, "mine"), other = upload(admin, "U/other.txt", "other");
+		Http user = new Http().login(login, "Pw#" + login);
+		assertEquals("mine", user.get("/public/file/" + mine + "/mine.txt").body());
+		assertNotEquals("other", user.get("/public/file/" + other + "/other.txt").body());
+	}
+
+	@Test
 	void folderMappingsGivenByPathOrById() {
 		String byPath = "Path" + System.nanoTime(), byId = "Id" + System.nanoTime();
 		for (String node : new String[] {byPath + "/Sub", byId + "/Sub"})
