@@ -57,8 +57,8 @@ public class WatermarkRule implements Rule {
       throw new IllegalArgumentException("Failed to read watermark image: " + watermark.getImagePath());
     }
     try {
-      File watermarked = PdfUtils.applyWatermark(pdfWatermark, doc.content().getContent().getFile());
-      doc.content().update(new FileInputStream(watermarked), "Watermarked with " + watermark.getName());
+      File watermarked = PdfUtils.applyWatermark(pdfWatermark, doc.content().getPdf().getFile());
+      doc.content().updatePdf(new FileInputStream(watermarked), "Watermarked with " + watermark.getName());
     } catch (FileNotFoundException e) {
       throw new IllegalStateException(e);
     }

@@ -181,5 +181,13 @@ class PdfRulesTest {
 			// the template stays as it is: the second document shows its own name
 			assertTrue(text.contains("page") && text.contains("DRAFT" + file), text);
 		}
+		// another type is watermarked in the PDF that generatePdf (synchronous, so first; on create alone, as a
+		// checkin would make the PDF anew) gave it
+		String g = folder("watermark-generated");
+		apply("generatePdf", g, "Document.create", false, "sync", "true");
+		apply("watermark", g, "Document.create", false, "sync", "true", "watermark", name);
+		long id = put(g, "c.txt", "text", null);
+		assertTrue(text(file(id, "pdf"), "").replaceAll("\\s", "").contains("DRAFTc.txt"));
+		assertEquals("text", doc(id, d -> d.content().readString()));
 	}
 }
