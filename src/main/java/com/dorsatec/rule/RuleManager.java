@@ -94,8 +94,8 @@ public class RuleManager {
      */
     private Map<String, MessageHandler> persistedQueues = Collections.synchronizedMap(new HashMap<>());
     /**
-     * Names of rule definitions declared non-async; their events are always dispatched
-     * synchronously, whatever the application says.
+     * Names of rule definitions declared non-async (their applications run synchronously unless a
+     * "sync" property says otherwise, see RuleWrapper.isAsync).
      */
     private Set<String> SYNC_RULES = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private Lock lock = new ReentrantLock();
@@ -175,7 +175,7 @@ public class RuleManager {
     private void updateEventListeners(RuleWrapper wrapper, String event) {
         RuleApplication ruleApplication = wrapper.ruleApplication;
         // The dispatchers run a wrapper by its own mode (the sync property, Document.new), so the listener follows it
-        if (SYNC_RULES.contains(ruleApplication.getRule()) || !wrapper.isAsync()) {
+        if (!wrapper.isAsync()) {
             if (!syncEvents.contains(event)) {
                 syncEvents.add(event);
                 log.debug("Adding sync event: {}", event);

@@ -57,6 +57,14 @@ class RuleManagerTest {
 	}
 
 	@Test
+	void aRuleDeclaredSynchronousRunsQueuedWhenItsSyncPropertySaysSo() {
+		String f = folder("made-async");
+		apply("addAudit", f, "Document.create", true, "audit", "ADDED_NOTE", "description", "queued", "sync", "false");
+		long id = put(f, "a.txt", "x", null);
+		poll(() -> audited(id, "queued"));
+	}
+
+	@Test
 	void syncFailureRefusesAndQueuedFailureRetries() throws Exception {
 		AtomicInteger fail = new AtomicInteger(1000);
 		List<String> got = listen("/refuse", fail);
