@@ -37,6 +37,7 @@ public class AutoForwardRule implements Rule {
 		try {
 			Session s = smtp.getSession();
 			MimeMessage msg = new MimeMessage(s, doc.content().read());
+			String references = msg.getHeader("References", " ");
 			for (String email : doc.interpolate(to).split(";")) {
 				msg.setRecipients(Message.RecipientType.TO, email);
 				msg.setRecipients(Message.RecipientType.CC, "");
@@ -45,7 +46,7 @@ public class AutoForwardRule implements Rule {
 					msg.setFrom(new InternetAddress(doc.interpolate(from)));
 				if (!Utils.isEmpty(inReplyTo)) {
 					msg.setHeader("In-Reply-To", doc.interpolate(inReplyTo));
-					msg.setHeader("References", Utils.def(msg.getHeader("References", " "), "") + "\t" + doc.interpolate(inReplyTo));
+					msg.setHeader("References", Utils.def(references, "") + "\t" + doc.interpolate(inReplyTo));
 				}
 				if (!Utils.isEmpty(subject))
 					msg.setSubject(doc.interpolate(subject));

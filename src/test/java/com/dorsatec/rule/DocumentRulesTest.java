@@ -138,11 +138,14 @@ class DocumentRulesTest {
 		poll(() -> "true".equals(meta(id, "mailed")));
 
 		String g = folder("forward");
-		apply("autoForwardEmail", g, "Document.create", true, "to", "fwd@example.com", "subject", "Fwd ${filename}");
+		apply("autoForwardEmail", g, "Document.create", true, "to", "fwd@example.com;fwd2@example.com", "subject", "Fwd ${filename}",
+				"inReplyTo", "<r@example.com>");
 		put(g, "m.eml", "From: a@example.com\r\nTo: b@example.com\r\nSubject: hi\r\n\r\nforwarded body\r\n", null);
 		MimeMessage fwd = mailTo("fwd@example.com");
 		assertEquals("Fwd m.eml", fwd.getSubject());
 		assertTrue(fwd.getContent().toString().contains("forwarded body"));
+		// each recipient's copy refers to the message once
+		assertEquals("<r@example.com>", mailTo("fwd2@example.com").getHeader("References", null).trim());
 	}
 
 	@Test
