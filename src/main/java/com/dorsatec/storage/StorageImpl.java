@@ -22,7 +22,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.DigestInputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
@@ -34,7 +38,8 @@ import org.slf4j.LoggerFactory;
  * "&lt;docId&gt;/&lt;path&gt;" is a row of file_path holding the size and SHA-1 of its content; the
  * content itself is stored once per checksum, as "ab/c/abc..." (the first two characters, the third,
  * then the whole name). So copies share their content, and moving a row to another docId or path
- * moves the file. Content no row refers to any more is removed when the transaction commits.
+ * moves the file. Content no row refers to any more is removed when the transaction commits, unless a
+ * transaction still open has written or copied it (its row is not seen until it commits).
  */
 @Service
 public class StorageImpl implements Storage {
@@ -42,6 +47,12 @@ public class StorageImpl implements Storage {
 
 	@In
 	private DbManager db;
+
+	/** Content an open transaction refers to, with the number of such references. */
+	private final Map<String, Integer> pending = new HashMap<>();
+
+	/** Content being released: a pin meanwhile takes it out, and it is then kept. */
+	private final Set<String> releasing = new HashSet<>();
 
 	private final RootStore root = new RootStore(new LocalFileStore(new File(Utils.prop("data-dir", "data.dir"))));
 
@@ -118,13 +129,36 @@ public class StorageImpl implements Storage {
 		}
 	}
 
+	/** Keeps the content from release until the current transaction has ended. */
+	private void pin(String checksum) {
+		synchronized (pending) {
+			pending.merge(checksum, 1, Integer::sum);
+			releasing.remove(checksum);
+		}
+		Runnable unpin = () -> {
+			synchronized (pending) {
+				pending.computeIfPresent(checksum, (key, n) -> n == 1 ? null : n - 1);
+			}
+		};
+		db.onCommit(unpin);
+		db.onError(unpin);
+	}
+
 	/** Removes the content once the transaction has committed if no row refers to it any more. */
 	private void release(String checksum) {
 		db.onCommit(() -> {
+			synchronized (pending) {
+				if (pending.containsKey(checksum)) {
+					return;
+				}
+				releasing.add(checksum);
+			}
 			Long refs = db.firstResult(Long.class, "SELECT COUNT(*) FROM FilePath WHERE checksum = :checksum", "checksum", checksum);
-			if (refs == null || refs == 0) {
-				log.debug("Removing unreferenced content {}", checksum);
-				store().delete(location(checksum));
+			synchronized (pending) {
+				if (releasing.remove(checksum) && (refs == null || refs == 0)) {
+					log.debug("Removing unreferenced content {}", checksum);
+					store().delete(location(checksum));
+				}
 			}
 		});
 	}
@@ -160,6 +194,7 @@ public class StorageImpl implements Storage {
 		String checksum = spool(in, tmp);
 		long size = tmp.length();
 		String location = location(checksum);
+		pin(checksum);
 		if (store().exists(location)) {
 			FileUtils.deleteQuietly(tmp);
 		} else {
@@ -184,6 +219,7 @@ public class StorageImpl implements Storage {
 			if (fp == null) {
 				throw new UncheckedIOException(new FileNotFoundException("No such file: " + from));
 			}
+			pin(fp.getChecksum());
 			record(docId, path(to), fp.getSize(), fp.getChecksum());
 			return fp.getSize();
 		}
@@ -196,6 +232,7 @@ public class StorageImpl implements Storage {
 		}
 		long size = 0;
 		for (FilePath fp : matching(from)) {
+			pin(fp.getChecksum());
 			record(docId, dest + fp.getPath().substring(cut), fp.getSize(), fp.getChecksum());
 			size += fp.getSize();
 		}

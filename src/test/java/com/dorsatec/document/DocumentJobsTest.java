@@ -15,11 +15,16 @@ import com.dorsatec.kernel.TxCallbackReturn;
 import com.dorsatec.kernel.TxTemplate;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.notification.EmailNotifierTest;
+import com.dorsatec.storage.Storage;
+import com.dorsatec.utils.Utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -129,6 +134,38 @@ class DocumentJobsTest {
 		assertTrue(get("/document/query?columns=title&query=" + Http.enc("System/Trash/filename=a.trash")).contains("\"title\":\"" + ROOT + "/A (" + id + ")\""));
 		assertEquals(404, admin.get("/public/file/" + id + "/a.txt").statusCode());
 		assertEquals(404, admin.delete("/public/file/" + id).statusCode());
+	}
+
+	@Test
+	void contentAnOpenTransactionWroteOutlivesTheReleaseOfTheSameContent() throws Exception {
+		Storage storage = Kernel.get(Storage.class);
+		String a = "900000001/source", b = "900000002/source";
+		byte[] x = ("shared " + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
+		tx(db -> storage.write(a, new ByteArrayInputStream(x)));
+		CountDownLatch written = new CountDownLatch(1), go = new CountDownLatch(1);
+		CompletableFuture<Long> open = CompletableFuture.supplyAsync(() -> TxTemplate.execute((TxCallbackReturn<Long>) db -> {
+			long size = storage.write(b, new ByteArrayInputStream(x));
+			written.countDown();
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return size;
+		}), r -> new Thread(r).start());
+		written.await();
+		// the only committed row of the content goes while the other transaction's row is not seen yet
+		tx(db -> {
+			storage.delete(a);
+			return null;
+		});
+		go.countDown();
+		open.get();
+		assertEquals(new String(x, StandardCharsets.UTF_8), tx(db -> Utils.safeToString(storage.read(b))));
+		tx(db -> {
+			storage.delete(b);
+			return null;
+		});
 	}
 
 	@Test
