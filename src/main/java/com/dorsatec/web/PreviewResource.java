@@ -329,7 +329,7 @@ public class PreviewResource implements UserSignatureService {
         String version = (parts.length == 1) ? "latest" : parts[1];
 
         if (docId.startsWith("signature-")) {
-            return Response.ok().entity(session.getDocument(docId.substring("signature-".length())).attachments().get(image)).build();
+            return Response.ok().entity(session.getDocument("System/templates/" + docId.substring("signature-".length())).attachments().get(image)).build();
         }
 
         DocumentModel doc = session.getDocument(docId);

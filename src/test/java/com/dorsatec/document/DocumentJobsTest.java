@@ -276,6 +276,16 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void theImageOfASignatureTemplateIsServedAtTheLinkTheSignatureGives() {
+		String t = "sig" + System.nanoTime();
+		tx(db -> Kernel.get(Repository.class).callAsSystem(s -> s.createDocument("System/templates", t + ".ftl",
+				new ByteArrayInputStream("<img src=\"cid:@{logo.png}\">".getBytes())).attachments().add("logo.png", new ByteArrayInputStream("PNG!".getBytes()))));
+		String signature = get("/preview/signature?domain=" + t);
+		assertTrue(signature.contains("src=\"/preview/cid/signature-" + t + ".ftl/logo.png\""), signature);
+		assertEquals("PNG!", get("/preview/cid/signature-" + t + ".ftl/logo.png"));
+	}
+
+	@Test
 	void listLookupsAndNodeDataSource() throws InterruptedException {
 		String name = "Colours" + System.nanoTime();
 		String list = admin.post("/dao/create/ListIndex", "{\"name\":\"" + name + "\",\"description\":\"c\"}").body();
