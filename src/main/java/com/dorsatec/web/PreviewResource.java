@@ -172,7 +172,7 @@ public class PreviewResource implements UserSignatureService {
             return Response.ok().entity(body).type("text/html").build();
         }
 
-        HtmlEmailPreview preview = new HtmlEmailPreview(doc.email().getEmail(), doc.getDocId());
+        HtmlEmailPreview preview = new HtmlEmailPreview(doc.email().getEmail("preview.html".equals(version) ? null : version), doc.getDocId());
         String body = preview.getBody(headers, cid, interactive ? "viewAtt" : null);
 
         if (signature) {

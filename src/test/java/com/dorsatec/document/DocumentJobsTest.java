@@ -276,6 +276,15 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void anEarlierVersionOfAStoredEmailIsPreviewedAsItWas() {
+		String eml = "From: a@example.com\r\nSubject: V\r\nContent-Type: text/html\r\n\r\n<p>%s</p>\r\n";
+		String m = upload(admin, "A/v.eml", String.format(eml, "first words"));
+		assertEquals(200, admin.post("/public/file/" + m, String.format(eml, "second words")).statusCode());
+		assertTrue(get("/preview/generate/" + m + "/0.1").contains("first words"));
+		assertTrue(get("/preview/generate/" + m + "/preview.html").contains("second words"));
+	}
+
+	@Test
 	void theImageOfASignatureTemplateIsServedAtTheLinkTheSignatureGives() {
 		String t = "sig" + System.nanoTime();
 		tx(db -> Kernel.get(Repository.class).callAsSystem(s -> s.createDocument("System/templates", t + ".ftl",
