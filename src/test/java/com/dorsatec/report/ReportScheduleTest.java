@@ -28,12 +28,12 @@ class ReportScheduleTest {
 		admin = new Http().login("Administrator", "");
 	}
 
-	static void run(String type, String name, String filename, String output, String parameters, String parties) throws Exception {
-		run(type, name, filename, output, parameters, "parties", parties);
+	static JsonObject run(String type, String name, String filename, String output, String parameters, String parties) throws Exception {
+		return run(type, name, filename, output, parameters, "parties", parties);
 	}
 
 	/** to: the schedule's recipients ("parties", names) or its folder ("node", path). */
-	static void run(String type, String name, String filename, String output, String parameters, String to, String value) throws Exception {
+	static JsonObject run(String type, String name, String filename, String output, String parameters, String to, String value) throws Exception {
 		JsonObject r = new Gson().fromJson(admin.post("/dao/create/Report", new Gson().toJson(java.util.Map.of("name", name, "filename", filename,
 				"outputType", output, "parameters", parameters, "reportType", type, "columns", "filename"))).body(), JsonObject.class);
 		JsonObject s = new Gson().fromJson(admin.post("/dao/create/ReportSchedule", new Gson().toJson(java.util.Map.of("report",
@@ -43,6 +43,7 @@ class ReportScheduleTest {
 		waitFor("the schedule to run", () -> (res[0] = admin.post("/dao/action/ReportSchedule/run", "{\"reportScheduleId\":\""
 				+ s.get("reportScheduleId").getAsString() + "\"}").body()).isEmpty() || !res[0].contains("Report schedule not found"));
 		assertEquals("", res[0]);
+		return s;
 	}
 
 	@Test
@@ -61,6 +62,24 @@ class ReportScheduleTest {
 			run("HTML", "html" + RUN, "http://127.0.0.1:" + page.getAddress().getPort() + "/sales", "html", "", "Administrator,both-" + RUN + "@example.com");
 			assertTrue(raw(received("both-" + RUN + "@example.com")).contains("Sales " + RUN));
 			assertEquals("<h1>Sales " + RUN + "</h1>", sys(s -> s.getDocument("System/Generated Reports/html" + RUN + ".html").content().readString()));
+		} finally {
+			page.stop(0);
+		}
+	}
+
+	@Test
+	void aScheduleRunsItsReportAsLastChanged() throws Exception {
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		HttpServer page = listener(got, "<p>changed</p>");
+		try {
+			String url = "http://127.0.0.1:" + page.getAddress().getPort();
+			JsonObject s = run("HTML", "changed" + RUN, url + "/old", "html", "", "changed-" + RUN + "@example.com");
+			assertTrue(got.poll(10, TimeUnit.SECONDS).startsWith("/old"));
+			admin.post("/dao/update/Report/" + s.get("report").getAsString(), "{\"filename\":\"" + url + "/new\"}");
+			waitFor("the changed report to run", () -> {
+				admin.post("/dao/action/ReportSchedule/run", "{\"reportScheduleId\":\"" + s.get("reportScheduleId").getAsString() + "\"}");
+				return got.stream().anyMatch(u -> u.startsWith("/new"));
+			});
 		} finally {
 			page.stop(0);
 		}
