@@ -150,9 +150,8 @@ public class CSVImporter implements Runnable, Identifiable {
 					continue;
 				}
 				
-				String path = record.get("path");
-				if (path != null) {
-					record.remove("path");
+				String path = record.remove("path");
+				if (!Is.empty(path)) {
 					try {
 						dto.setContent(new FileInputStream(new File(path)));
 					} catch (FileNotFoundException e) {

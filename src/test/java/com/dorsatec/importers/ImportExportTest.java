@@ -214,7 +214,8 @@ class ImportExportTest {
 		Files.writeString(new File(dir, "a/skip.log").toPath(), "skip");
 		File csv = new File(dir.getParentFile(), "c" + U + ".csv");
 		Files.writeString(csv.toPath(), "filename,node,title,path\nc.txt,System/B" + U + ",CT,"
-				+ new File(dir, "a/skip.log").getAbsolutePath() + "\n,System/B" + U + ",no filename,\nd.txt,System/B" + U + ",DT,/no/such/file\n");
+				+ new File(dir, "a/skip.log").getAbsolutePath() + "\n,System/B" + U + ",no filename,\nd.txt,System/B" + U + ",DT,/no/such/file\n"
+				+ "e.txt,System/B" + U + ",no file,\n");
 		sys(s -> s.createOrGetNode("System/B" + U));
 		try {
 			System.setProperty("folder.import.wait.timeout", "300");
@@ -226,7 +227,7 @@ class ImportExportTest {
 			System.clearProperty("csv.import.wait.timeout");
 			csv.delete();
 		}
-		assertEquals("[{filename=c.txt, title=CT, i=null}, {filename=one.txt, title=a, i=sub=b}, {filename=two.txt, title=a, i=null}]",
+		assertEquals("[{filename=c.txt, title=CT, i=null}, {filename=e.txt, title=no file, i=null}, {filename=one.txt, title=a, i=sub=b}, {filename=two.txt, title=a, i=null}]",
 				sql("SELECT d.filename, d.title, (SELECT CONCAT(i.name, '=', i.value) FROM document_index i WHERE i.docId = d.docId) AS i FROM document d "
 						+ "JOIN node n ON n.nodeId = d.nodeId WHERE n.name = ? ORDER BY d.filename", "B" + U).toString());
 		assertFalse(new File(dir, "a/b/one.txt").exists());
