@@ -171,7 +171,7 @@ public class BulkImporter implements Runnable, Identifiable {
 					try {
 						DocumentModel doc = session.createDocument(node, file.getName(), new FileInputStream(file));
 						if (!Utils.isEmpty(folderIndex)) {
-							String folder = file.getParent().replace(dir.getAbsolutePath(), "");
+							String folder = file.getParentFile().getAbsolutePath().replace(dir.getAbsolutePath(), "");
 							folder = folder.replaceAll("\\\\", "/");
 							if (folder.startsWith("\\") || folder.startsWith("/")) {
 								folder = folder.substring(1);

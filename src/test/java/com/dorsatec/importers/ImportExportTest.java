@@ -220,7 +220,8 @@ class ImportExportTest {
 		try {
 			System.setProperty("folder.import.wait.timeout", "300");
 			System.setProperty("csv.import.wait.timeout", "300");
-			run("def b = new BulkImporter(new File('" + dir + "'), admin, 'System/B" + U + "'); b.inclusion = '*.txt'; b.folderIndex = 'title,sub'; "
+			// a folder given by a relative path gives the same folder levels
+			run("def b = new BulkImporter(new File('" + new File("").getAbsoluteFile().toPath().relativize(dir.toPath()) + "'), admin, 'System/B" + U + "'); b.inclusion = '*.txt'; b.folderIndex = 'title,sub'; "
 					+ "b.deleteAfterImport = true; b.run(); new CSVImporter(new File('" + csv + "'), '', admin).run()");
 		} finally {
 			System.clearProperty("folder.import.wait.timeout");
