@@ -34,6 +34,7 @@ public class NodeImporter extends UserProcess implements Identifiable {
 	private String includeNode;
 	private DbManager db;
 	private NodeModel lastNode = null;
+	private boolean skipped;
 	private SessionImpl sessionImpl;
 
 	public NodeImporter(User user, InputStream is) {
@@ -71,7 +72,8 @@ public class NodeImporter extends UserProcess implements Identifiable {
 			iter.setQualify(Utils.prop("\"", "node.importer.qualifier"));
 			for (Map<String,String> record : iter) {
 				String childNode = record.get("node");
-				if (!Utils.isEmpty(includeNode) && !childNode.startsWith(includeNode)) {
+				// rows without a node (its indexes and extra rules) go with the node row above them
+				if (!Utils.isEmpty(includeNode) && (Utils.isEmpty(childNode) ? skipped : (skipped = !childNode.startsWith(includeNode)))) {
 					continue;
 				}
 				String node = rootNode + "/" + childNode;

@@ -238,12 +238,14 @@ class ImportExportTest {
 	@Test
 	void nodeEntityAndListImportersAndNodeExporter() throws Exception {
 		String csv = "node,name,description,type,properties,rule,rule_properties\nN,N,Top,FOLDER,,updateIndex,source=f1&events=Document.create\n"
-				+ "N/K,K,Kid,FOLDER,nodeOrder=3,,\n";
+				+ ",f1,Field,TEXT,,,\nN/K,K,Kid,FOLDER,nodeOrder=3,,\n";
 		sys(s -> s.createOrGetNode("System/NI" + U));
 		sys(s -> s.createOrGetNode("System/NE" + U));
+		sys(s -> s.createOrGetNode("System/NF" + U));
 		run("NodeImporter.importCSV(Kernel.get(Repository).login(admin), new ByteArrayInputStream('''" + csv + "'''.bytes), 'System/NI" + U + "'); db.newTx()\n"
 				+ "def out = new NodeExporter(db.resolve(com.dorsatec.data.node.Node, 'System/NI" + U + "'), false).export()\n"
 				+ "NodeImporter.importCSV(Kernel.get(Repository).login(admin), out.newInputStream(), 'System/NE" + U + "'); db.newTx()\n"
+				+ "def i = new NodeImporter(admin, new ByteArrayInputStream('''" + csv + "'''.bytes), 'System/NF" + U + "'); i.includeNode = 'N'; def t = new Thread(i); t.start(); t.join()\n"
 				+ "def e = new EntityImporter(com.dorsatec.data.document.LinkType); e.csv = new ByteArrayInputStream('linkTypeId,fromLabel,toLabel\\nE" + U + ",from,to\\n'.bytes); e.run()\n"
 				+ "def l = new com.dorsatec.data.ListIndex(); l.name = 'LV" + U + "'; db.getDao(com.dorsatec.data.ListIndex).create(l); db.newTx()\n"
 				+ "def v = new ListValueImporter(); v.listIndex = l; v.text = new ByteArrayInputStream('x1\\nx2\\nx1\\n'.bytes); v.run()\n"
@@ -254,6 +256,9 @@ class ImportExportTest {
 			assertEquals("[{rule=updateIndex, events=Document.create}]", sql("SELECT a.rule, a.events FROM rule_application a JOIN node n ON a.node = CAST(n.nodeId AS CHAR) "
 					+ "JOIN node r ON r.nodeId = n.parentNodeId WHERE r.name = ?", root + U).toString());
 		}
+		// the indexes of a node kept by includeNode are kept with it
+		assertEquals(3, sql("SELECT 1 FROM meta_model_field f JOIN node n ON n.metaModelId = f.metaModelId JOIN node r ON r.nodeId = n.parentNodeId "
+				+ "WHERE n.name = 'N' AND f.name = 'f1' AND r.name IN (?, ?, ?)", "NI" + U, "NE" + U, "NF" + U).size());
 		assertEquals(1, sql("SELECT 1 FROM link_type WHERE linkTypeId = ? AND toLabel = 'to'", "E" + U).size());
 		assertEquals("[{value=x1, description=x1}, {value=x2, description=x2}, {value=y1, description=Why}]", sql("SELECT v.value, v.description FROM list_index_value v "
 				+ "JOIN list_index l ON l.listIndexId = v.listIndexId WHERE l.name = ? ORDER BY v.value", "LV" + U).toString());
