@@ -161,7 +161,8 @@ public class SecurityServiceImpl implements SecurityService {
 
 	@Override
 	public boolean authenticate(User user, String password) {
-		String stored = user == null ? null : user.getPassword();
+		// a deactivated account is refused, as the login form refuses it: FTP and /party/changePassword ask only this
+		String stored = user == null || !user.isActive() ? null : user.getPassword();
 		if (Utils.isEmpty(stored) || password == null)
 			return false;
 		String[] parts = stored.split("\\$");

@@ -165,6 +165,16 @@ class LoginTest {
 	}
 
 	@Test
+	void changePasswordLogsNoDeactivatedUserIn() {
+		String name = "d" + U;
+		user(name, UserType.PORTAL, null, null);
+		deactivate(name);
+		Http h = new Http();
+		assertEquals("{\"msg\":\"Invalid username or password\"}", h.post("/party/changePassword", "{\"login\":\"" + name + "\",\"oldPassword\":\"Pw#" + name + "\",\"password\":\"Pw#2\"}").body());
+		assertFalse(h.get("/party/currentUser").body().contains(name));
+	}
+
+	@Test
 	void passwordResetMailsATokenLink() throws Exception {
 		String name = "r" + U, email = name + "@x.test";
 		user(name, UserType.PORTAL, email, null);
