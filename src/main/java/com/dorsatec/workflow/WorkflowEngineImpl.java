@@ -204,8 +204,8 @@ public class WorkflowEngineImpl implements WorkflowEngine {
 			action.setLabel(label);
 			action.setUser(form.isCurrentUsersOnly());
 			Expression<?> filter = edge(source, form).getExpression();
-			if (source instanceof StartNode || source instanceof Workflow) {
-				action.setName("workflow:" + workflow.getName() + ":" + form.getId());
+			action.setName(actionName(workflow, form, source));
+			if (fromStart(source)) {
 				action.setDocumentBased(form.isDocumentBased());
 				if (form.isDocumentBased()) {
 					actions.registerActionInstance(new WorkflowTriggerAction(workflow.getName(), form, filter), action);
@@ -213,7 +213,6 @@ public class WorkflowEngineImpl implements WorkflowEngine {
 					actions.registerActionInstance(new WorkflowStartAction(workflow.getName(), form), action);
 				}
 			} else {
-				action.setName("workflow:" + workflow.getName() + ":" + form.getId() + ":" + source.getId());
 				actions.registerActionInstance(new WorkflowFormAction(source.getId(), form.getId(), filter), action);
 			}
 		}
@@ -224,11 +223,19 @@ public class WorkflowEngineImpl implements WorkflowEngine {
 		for (WorkflowNode form : nodes.values()) {
 			if (form.getWorkflow() == old && form instanceof FormNode) {
 				for (WorkflowNode source : form.incoming) {
-					Kernel.get(ActionResource.class).unregisterAction("workflow:" + old.getName() + ":" + form.getId()
-							+ (source instanceof StartNode || source instanceof Workflow ? "" : ":" + source.getId()));
+					Kernel.get(ActionResource.class).unregisterAction(actionName(old, form, source));
 				}
 			}
 		}
+	}
+
+	private static boolean fromStart(WorkflowNode source) {
+		return source instanceof StartNode || source instanceof Workflow;
+	}
+
+	/** The action of a form entered from the start is named by the form; from another node, by both. */
+	private static String actionName(Workflow workflow, WorkflowNode form, WorkflowNode source) {
+		return "workflow:" + workflow.getName() + ":" + form.getId() + (fromStart(source) ? "" : ":" + source.getId());
 	}
 
 	private OutgoingNode edge(WorkflowNode source, WorkflowNode target) {
