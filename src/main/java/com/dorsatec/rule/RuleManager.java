@@ -93,11 +93,6 @@ public class RuleManager {
      * same rule.
      */
     private Map<String, MessageHandler> persistedQueues = Collections.synchronizedMap(new HashMap<>());
-    /**
-     * Names of rule definitions declared non-async (their applications run synchronously unless a
-     * "sync" property says otherwise, see RuleWrapper.isAsync).
-     */
-    private Set<String> SYNC_RULES = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private Lock lock = new ReentrantLock();
 
     /**
@@ -231,13 +226,6 @@ public class RuleManager {
         try {
             for (RuleWrapper wrapper : ruleMap.values()) {
                 Kernel.destroy(wrapper.rule);
-            }
-
-            for (Class ruleClass : Kernel.instance().usesAnnotation(RuleDefinition.class)) {
-                RuleDefinition def = (RuleDefinition) ruleClass.getAnnotation(RuleDefinition.class);
-                if (!def.async()) {
-                    SYNC_RULES.add(def.name());
-                }
             }
 
             ruleDefinitions.clear();
