@@ -361,17 +361,19 @@ public class JettyWebServer implements WebServer {
 	private class Filters implements PreProcessInterceptor {
 
 		public ServerResponse preProcess(HttpRequest request, ResourceMethod method) {
-			return run(method.getResourceClass(), method.getMethod());
+			// a client-scoped class's own filters have run when its instance was made (Resource.createResource)
+			Class<?> type = method.getResourceClass();
+			return run(type.isAnnotationPresent(ClientScopedService.class) ? null : type, method.getMethod());
 		}
 
-		/** The refusal of the first filter that refuses, or null; the method may be null (the class's filters only). */
+		/** The refusal of the first filter that refuses, or null; the class or the method may be null (not filtered by). */
 		ServerResponse run(Class<?> type, AnnotatedElement method) {
 			HttpServletRequest req = Kernel.safeGet(HttpServletRequest.class);
 			HttpServletResponse res = Kernel.safeGet(HttpServletResponse.class);
 			if (req == null || res == null)
 				return null;
 			for (Map.Entry<Class<? extends Annotation>, List<Filter>> e : selected.entrySet()) {
-				if (!type.isAnnotationPresent(e.getKey()) && (method == null || !method.isAnnotationPresent(e.getKey())))
+				if ((type == null || !type.isAnnotationPresent(e.getKey())) && (method == null || !method.isAnnotationPresent(e.getKey())))
 					continue;
 				for (Filter filter : e.getValue()) {
 					int[] status = {200};
