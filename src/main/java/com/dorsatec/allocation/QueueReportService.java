@@ -53,7 +53,9 @@ public class QueueReportService {
         }
         criterions.forEach(criteria::add);
 
+        // the row's queue and user are joined in with their eager properties: one row per property otherwise
         return criteria
+        .setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY)
         .list();
     }
 

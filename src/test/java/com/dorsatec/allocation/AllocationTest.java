@@ -128,7 +128,7 @@ class AllocationTest {
 		assertEquals(1L, ((Number) one("SELECT COUNT(*) FROM queue_history WHERE queueId = ?", queueId)).longValue());
 		assertNotEquals(200, admin.get("/queue/take/nosuch" + U).statusCode());
 
-		assertEquals(200, admin.post("/dao/update/QueueConfig/" + queueId, "{\"properties\":\"{\\\"aggregate\\\":\\\"hourly\\\"}\"}").statusCode());
+		assertEquals(200, admin.post("/dao/update/QueueConfig/" + queueId, "{\"properties\":\"{\\\"aggregate\\\":\\\"hourly\\\",\\\"sla\\\":\\\"3600\\\"}\"}").statusCode());
 		QueueService queues = Kernel.get(QueueService.class);
 		TxTemplate.executeInNestedTx(db -> {
 			queues.start();
@@ -138,6 +138,9 @@ class AllocationTest {
 		assertEquals(1L, ((Number) one("SELECT takenCount FROM queue_history_aggregate WHERE queueId = ? AND userId IS NULL", queueId)).longValue());
 
 		String day = LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+		// the queue's row and its taker's, each read once whatever the number of the queue's properties (two here)
+		HttpResponse<String> summary = admin.get("/document/pql?query=" + Http.enc("SELECT taken FROM queue WHERE queue = '" + q + "'"));
+		assertTrue(summary.body().contains("[[\"2\""), summary.body());
 		for (String chart : new String[] {"size", "processed", "performance"}) {
 			HttpResponse<byte[]> png = admin.bytes("/charts/queue/" + chart + "/" + q + "?start=" + day + "&end=" + day + "&granularity=HOUR");
 			assertEquals(200, png.statusCode(), chart);
