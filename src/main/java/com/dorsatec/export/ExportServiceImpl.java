@@ -1,5 +1,6 @@
 package com.dorsatec.export;
 
+import com.dorsatec.AttachmentDTO;
 import com.dorsatec.DocumentDTO;
 import com.dorsatec.DocumentModel;
 import com.dorsatec.Session;
@@ -149,6 +150,11 @@ public class ExportServiceImpl implements ExportService {
 				dto.setContent(file.getInputStream());
 			} else if ("pdf".equals(path)) {
 				dto.setPdf(file.getInputStream());
+			} else if (path.startsWith("attachment/")) {
+				AttachmentDTO attachment = new AttachmentDTO();
+				attachment.setFilename(path.substring("attachment/".length()));
+				attachment.setContent(file);
+				dto.getAttachments().add(attachment);
 			} else {
 				dto.getOtherContent().put(path, file.getInputStream());
 			}

@@ -1,5 +1,6 @@
 package com.dorsatec.document;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -191,15 +192,17 @@ class DocumentJobsTest {
 	void historyNotesLinksTriggerReportsAndArchive() {
 		String id = upload(admin, "A/h.txt?_audit=CHECKED:Looked%20at", "history");
 		String other = upload(admin, "A/h2.txt", "other");
+		byte[] logo = {(byte) 0x89, 'P', 'N', 'G'};
 		Kernel.get(Repository.class).call(tx(db -> db.resolve(User.class, "Administrator")), s -> {
 			s.getDocument(id).notes().add("A note on it");
 			s.getDocument(id).links().add(s.getDocument(other));
+			s.getDocument(id).attachments().add("logo.png", new ByteArrayInputStream(logo));
 			return null;
 		});
 		assertTrue(get("/document/history/" + id).contains("Looked at"));
 		assertTrue(get("/document/notes/" + id).contains("A note on it"));
 		assertTrue(get("/document/links/" + id).contains("h2.txt"));
-		assertEquals("[]", get("/document/attachments/" + id));
+		assertTrue(get("/document/attachments/" + id).contains("\"filename\":\"logo.png\""));
 		assertEquals(200, admin.post("/document/trigger/" + id, "{\"reason\":\"test\"}").statusCode());
 		// the e-mail open tracker answers with an image
 		assertTrue(new String(admin.bytes("/public/open/" + id + "/h.txt").body(), StandardCharsets.ISO_8859_1).startsWith("\u0089PNG"));
@@ -209,10 +212,13 @@ class DocumentJobsTest {
 
 		byte[] zip = admin.bytes("/document/archive/" + id).body();
 		assertEquals('P', zip[0]);
-		String restored = admin.put("/document/archive", zip, "application/zip").body();
+		assertEquals(204, admin.delete("/public/file/" + id).statusCode());
+		String restored = admin.put("/document/archive", zip, "application/zip").body(), doc = restored.replaceAll(".*\"docId\":(\\d+).*", "$1");
 		assertTrue(restored.contains("\"filename\":\"h.txt\"") && !restored.contains("\"docId\":" + id + ","), restored);
+		assertTrue(get("/document/attachments/" + doc).contains("\"filename\":\"logo.png\""), doc);
+		assertArrayEquals(logo, admin.bytes("/public/file/" + doc + "/logo.png?path=attachment/logo.png").body());
 		assertEquals(204, admin.put("/public/documentArchive", zip, "application/zip").statusCode());
-		assertTrue(get("/document/query?query=" + Http.enc(ROOT + "/A/filename=h.txt")).contains("\"count\":3"));
+		assertTrue(get("/document/query?query=" + Http.enc(ROOT + "/A/filename=h.txt")).contains("\"count\":2"));
 	}
 
 	@Test
