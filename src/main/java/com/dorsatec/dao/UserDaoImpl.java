@@ -510,7 +510,7 @@ public class UserDaoImpl extends DaoImpl<User> implements UserDao {
 
         String msg = "";
         for (Group group : groupList) {
-            if (!list.contains(group)) {
+            if (!list.contains(group) && !"Everyone".equals(group.getName())) {
                 _removeUserFromGroup(user, group);
                 if (msg.length() == 0) {
                     msg = "Removed: ";

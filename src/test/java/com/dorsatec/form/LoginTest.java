@@ -225,8 +225,7 @@ class LoginTest {
 			Kernel.get(DbManager.class).getDao(User.class, UserDao.class).addUserToGroup(name, "C" + U);
 			return null;
 		});
-		// Everyone is listed: the sync would drop an unlisted group, and Everyone refuses that
-		InMemoryDirectoryServer ldap = ldap(new String[] { name, "mobile: 5550", "title: Boss", "groups: Everyone,A" + U + ",B" + U });
+		InMemoryDirectoryServer ldap = ldap(new String[] { name, "mobile: 5550", "title: Boss", "groups: A" + U + ",B" + U });
 		String[] sync = { "ldap.sync.groups", "group.sync.ds" };
 		try {
 			assertEquals("", SiteTest.sys(s -> Kernel.get(GroupSyncService.class).sync())); // off until asked for
