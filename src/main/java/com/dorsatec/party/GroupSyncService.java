@@ -157,9 +157,10 @@ public class GroupSyncService {
         values.remove("groups");
         values.remove("memberOf");
         StandardIndexes.ALL.forEach(values::remove);
-        // Iterates a copy because unchanged or null values are removed from the map being read.
+        // Iterates a copy because unchanged or null values, and names that are no User field, are
+        // removed from the map being read.
         new HashMap<>(values).forEach((k,v) -> {
-            if(v == null || v.equals(existing.get(k))) {
+            if(v == null || !existing.containsKey(k) || v.equals(existing.get(k))) {
                 values.remove(k);
             }
             

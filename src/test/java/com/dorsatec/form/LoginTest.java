@@ -18,6 +18,8 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -237,6 +239,10 @@ class LoginTest {
 			assertEquals("5550", u.getMobile());
 			assertNull(u.getTitle()); // a standard index name: not taken
 			assertEquals(List.of("A" + U, "B" + U, "Everyone"), SiteTest.sys(s -> Kernel.get(DbManager.class).ensureConnected(u).getGroups().stream().map(g -> g.getName()).sorted().collect(Collectors.toList())));
+			assertEquals("", SiteTest.sys(s -> Kernel.get(GroupSyncService.class).sync())); // nothing changed: no user saved or audited
+			ldap.modify("uid=" + name + ",dc=ex,dc=test", new Modification(ModificationType.REPLACE, "mobile", "5551"));
+			assertEquals("{mobile=5551}", SiteTest.sys(s -> Kernel.get(GroupSyncService.class).sync()));
+			assertEquals("5551", SiteTest.sys(s -> Kernel.get(DbManager.class).resolve(User.class, name)).getMobile());
 		} finally {
 			props(sync);
 			props(LDAP);
