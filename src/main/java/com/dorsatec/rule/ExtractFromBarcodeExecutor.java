@@ -50,7 +50,7 @@ public class ExtractFromBarcodeExecutor {
 
         // Only documents with a PDF rendition or a TIFF file are scanned; others are left
         // untouched.
-        if (!doc.hasPdf() && !ext.startsWith("tiff")) return;
+        if (!doc.hasPdf() && !ext.startsWith("tif")) return;
 
         File pdf = null;
         File tiff = null;
