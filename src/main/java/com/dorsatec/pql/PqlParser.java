@@ -49,7 +49,7 @@ final class PqlParser {
         return query;
     }
 
-    /** The short form "folder/path[*][/name=value&amp;...]", or "name=value&amp;..." alone. */
+    /** The short form "folder/path[*][/name=value&amp;...]", or "name=value&amp;..." alone; '' in a value is a quote. */
     static Query path(String text) {
         String path = text.trim();
         String params = null;
@@ -66,7 +66,7 @@ final class PqlParser {
         }
         query.setNode(Utils.isEmpty(path) ? null : path);
         if (params != null) {
-            Utils.parseMap(params).forEach((k, v) -> query.add(k, v, Predicate.EQUALS));
+            Utils.parseMap(params).forEach((k, v) -> query.add(k, v.replace("''", "'"), Predicate.EQUALS));
         }
         return query;
     }

@@ -73,9 +73,9 @@ class DocumentRulesTest {
 		assertEquals(to + "/acme", doc(moved, d -> d.getNodePath()));
 
 		String targets = folder("targets"), l = folder("link");
-		long target = put(targets, "t.txt", "x", "ref=L1");
+		long target = put(targets, "t.txt", "x", "ref=O'Brien");
 		apply("autoLink", l, null, true, "query", targets + "/ref=${ref}");
-		long linked = put(l, "c.txt", "x", "ref=L1");
+		long linked = put(l, "c.txt", "x", "ref=O'Brien");
 		poll(() -> doc(linked, d -> d.links().getAll().stream().anyMatch(t -> t.getDocId() == target)));
 
 		// published into a folder that the rule makes
