@@ -97,7 +97,7 @@ public class AllocationImpl implements Allocations {
     // than silently allocating to no one.
     List<Party> parties = partyResolver.resolveParties(party);
 
-    if (parties.isEmpty()) {
+    if (parties.stream().allMatch(p -> p == null)) {
       throw new RuntimeException("Unable to resolve parties: " + party);
     }
 

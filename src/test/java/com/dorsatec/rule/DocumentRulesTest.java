@@ -61,6 +61,14 @@ class DocumentRulesTest {
 	}
 
 	@Test
+	void allocateToNoOneFailsInTheRulesQueue() {
+		String f = folder("allocate-none");
+		apply("allocate", f, null, true, "to", "${reviewer}");
+		put(f, "a.txt", "x", "reviewer=Nobody");
+		poll(() -> admin.get("/messaging/queues").body().contains("Unable to resolve parties: Nobody"));
+	}
+
+	@Test
 	void deleteMoveLinkPublish() {
 		String f = folder("delete");
 		apply("autoDelete", f, null, true, "skipTrash", "true");
