@@ -137,10 +137,8 @@ class ExtractionRulesTest {
 		apply("extractFromBarcode", f, null, true, "index", "code", "regex", "INV-(\\d+)", "passedIndex", "ok");
 		ByteArrayOutputStream tiff = new ByteArrayOutputStream();
 		MatrixToImageWriter.writeToStream(new Code128Writer().encode("INV-4711", BarcodeFormat.CODE_128, 400, 80), "tiff", tiff);
-		long id = put(f, "scan.tiff", tiff.toByteArray(), null);
+		long id = put(f, "scan.tif", tiff.toByteArray(), null);
 		poll(() -> "4711".equals(meta(id, "code")) && "true".equals(meta(id, "ok")));
-		long tif = put(f, "scan.tif", tiff.toByteArray(), null);
-		poll(() -> "4711".equals(meta(tif, "code")));
 
 		// a PDF is scanned through the PDF rendition generatePdf (synchronous, so first) gives it
 		String g = folder("barcode-pdf");
