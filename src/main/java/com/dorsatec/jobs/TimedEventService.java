@@ -4,7 +4,7 @@ import com.dorsatec.TimedEventHandler;
 import com.dorsatec.data.TimedEvent;
 import com.dorsatec.kernel.Cluster;
 import com.dorsatec.kernel.Kernel;
-import com.dorsatec.kernel.TxCallback;
+import com.dorsatec.kernel.TxCallbackReturn;
 import com.dorsatec.kernel.TxTemplate;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.di.In;
@@ -47,9 +47,9 @@ public class TimedEventService {
             try {
                 // Each event gets its own transaction; a failing one is logged and stays stored,
                 // so it is retried next run.
-                TxTemplate.execute( new TxCallback() {
+                TxTemplate.executeInNestedTx( new TxCallbackReturn<Object>() {
                     @Override
-                    public void doInTx(DbManager db) {
+                    public Object doInTx(DbManager db) {
 
                         // The handler class is created by name from the event and then given its
                         // dependencies by Kernel.extend.
@@ -66,6 +66,7 @@ public class TimedEventService {
                         // Deleted in the same transaction as handling, so it is removed only if
                         // the handler succeeds.
                         db.delete( e);
+                        return null;
                     }
                 });
             } catch ( Exception ex )

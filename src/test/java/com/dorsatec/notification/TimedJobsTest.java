@@ -108,6 +108,25 @@ class TimedJobsTest {
 	}
 
 	@Test
+	void aFailingTimedEventKeepsNoneOfItsWork() throws Exception {
+		// Guest may not be updated: its out-of-office fails after marking it; the event of no user after it ends the run
+		Http http = new Http().login("Administrator", "");
+		DbManager db = Kernel.get(DbManager.class);
+		int guest = sys(s -> {
+			User g = db.resolve(User.class, "Guest");
+			g.getProperties().put("out_of_office_until", "2099-01-01 10:00:00");
+			db.update(g);
+			return g.getUserId();
+		});
+		for (String user : new String[] { "" + guest, "\\\"none" + RUN + "\\\"" })
+			http.post("/dao/create/TimedEvent", "{\"date\":\"2020-01-01\",\"handlerClass\":\"" + OutOfOfficeJob.FutureOutOfOffice.class.getName()
+					+ "\",\"data\":\"{\\\"userId\\\":" + user + "}\"}");
+		scheduled("timed.event.service.run.interval", new TimedEventService(), () -> RunningServer.one("SELECT 1 FROM timed_event WHERE data LIKE ?", "%none" + RUN + "%") == null);
+		RunningServer.sql("DELETE FROM timed_event WHERE data = ?", "{\"userId\":" + guest + "}");
+		assertNull(RunningServer.one("SELECT outOfOffice FROM users WHERE userId = ?", guest));
+	}
+
+	@Test
 	void diarizedAllocationIsActivatedOnceItsStartDatePasses() throws Exception {
 		long d = sys(s -> {
 			DocumentModel m = s.createDocument("System/Sent Emails", "diary-" + RUN + ".txt", new ByteArrayInputStream("x".getBytes()));
