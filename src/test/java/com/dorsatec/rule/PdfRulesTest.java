@@ -107,7 +107,9 @@ class PdfRulesTest {
 		apply("generatePdf", a, null, true, "pdfa", "true");
 		long plain = put(f, "a.docx", docx("the paragraph of a.docx"), null), slides = put(f, "b.pptx", pptx, null);
 		long archival = put(a, "c.docx", docx("kept as PDF/A"), null);
-		poll(() -> doc(plain, d -> d.hasPdf()) && doc(slides, d -> d.hasPdf()) && doc(archival, d -> d.hasPdf()));
+		// converted one after another: each is given the poll's time (a loaded machine takes over 20 s for the three)
+		for (long id : new long[] { plain, slides, archival })
+			poll(() -> doc(id, d -> d.hasPdf()));
 		assertTrue(text(file(plain, "pdf"), "").contains("the paragraph of a.docx"));
 		assertEquals(null, pdfa(file(plain, "pdf")));
 		assertTrue(text(file(slides, "pdf"), "").contains("a slide of its own"));
