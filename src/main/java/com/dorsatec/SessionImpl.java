@@ -581,10 +581,11 @@ public class SessionImpl extends AbstractSession {
 
 			DocumentModel trash = s.createDocument(trashNode, dto);
 
-			// Ownership of stored file paths is moved to the trash document before _delete removes
+			// Ownership of stored file paths and attachments is moved to the trash document before _delete removes
 			// the original. The original's metadata is kept as "trash_xml" so that restore can
 			// rebuild it.
 			db.execute("UPDATE FilePath fp SET docId = :new WHERE docId = :old", "old", model.getDocId(), "new", trash.getDocId());
+			db.execute("UPDATE DocumentAttachment a SET docId = :new WHERE docId = :old", "old", model.getDocId(), "new", trash.getDocId());
 			trash.content().write("trash_xml", IOUtils.toInputStream(exportXML(model)));
 		}
 
@@ -622,12 +623,15 @@ public class SessionImpl extends AbstractSession {
 		try {
 			DocumentModel restored;
 			// A trash document created by delete holds "trash_xml". It is re-imported and its file
-			// paths are moved back to the new docId, and only then is the trash document removed.
+			// paths and attachments are moved back to the new docId, and only then is the trash document removed.
 			// Otherwise the content is treated as a document archive.
 			if (model.content().exists("trash_xml")) {
 				restored = export.importData(Utils.safeToString(model.content().read("trash_xml")), null);
 				model.content().delete("trash_xml");
 				db.execute("UPDATE FilePath fp SET docId = :new WHERE docId = :old", "old", model.getDocId(), "new", restored.getDocId());
+				if (db.execute("UPDATE DocumentAttachment a SET docId = :new WHERE docId = :old", "old", model.getDocId(), "new", restored.getDocId()) > 0) {
+					restored.getDoc().setHasAttachments(true);
+				}
 			} else {
 				restored = export.importDoc(FileUtils.toFile(model.content().read()));
 			}

@@ -222,6 +222,19 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aDocumentTakenBackFromTheRecycleBinListsItsAttachments() {
+		String id = upload(admin, "A/bin.txt", "binned");
+		User user = tx(db -> db.resolve(User.class, "Administrator"));
+		Repository repo = Kernel.get(Repository.class);
+		repo.call(user, s -> s.getDocument(id).attachments().add("kept.txt", new ByteArrayInputStream("kept".getBytes())));
+		assertEquals(204, admin.delete("/public/file/" + id).statusCode());
+		Object trash = row("SELECT docId FROM document WHERE title = ?", ROOT + "/A (" + id + ")").get("docId");
+		long doc = repo.call(user, s -> s.restore(s.getDocument(trash.toString())).getDocId());
+		assertTrue(get("/document/attachments/" + doc).contains("\"filename\":\"kept.txt\""), "" + doc);
+		assertEquals("kept", get("/public/file/" + doc + "/kept.txt?path=attachment/kept.txt"));
+	}
+
+	@Test
 	void queryPagingExportsAndPql() {
 		for (int i = 0; i < 3; i++)
 			upload(admin, "A/Sub/p" + i + ".txt?Kind=page&Rank=" + i, "page " + i);
