@@ -124,7 +124,7 @@ public class ContentImpl extends AbstractContent implements Content {
     write(path, is);
     // The duplicate check only fails for requests made over HTTP and while
     // "checkin.duplicate.check" is true, which is its default.
-    if ("source".equals(path) && current.equals(getChecksum("source"))) {
+    if ("source".equals(path) && Utils.equals(current, getChecksum("source"))) {
       HttpServletRequest req = (HttpServletRequest) Kernel.safeGet(HttpServletRequest.class);
       if (req != null && Utils.prop(true, "checkin.duplicate.check")) {
         throw new ValidationException("Document has not changed, use the discard changes option");

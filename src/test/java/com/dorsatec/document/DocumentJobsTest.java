@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorsatec.DocumentDTO;
 import com.dorsatec.Http;
 import com.dorsatec.Repository;
 import com.dorsatec.RunningServer;
@@ -232,6 +233,15 @@ class DocumentJobsTest {
 		long doc = repo.call(user, s -> s.restore(s.getDocument(trash.toString())).getDocId());
 		assertTrue(get("/document/attachments/" + doc).contains("\"filename\":\"kept.txt\""), "" + doc);
 		assertEquals("kept", get("/public/file/" + doc + "/kept.txt?path=attachment/kept.txt"));
+	}
+
+	@Test
+	void aDocumentMadeWithoutContentTakesItsFirstContentOverHttp() {
+		DocumentDTO dto = new DocumentDTO();
+		dto.setFilename("bare.txt");
+		long id = Kernel.get(Repository.class).call(tx(db -> db.resolve(User.class, "Administrator")), s -> s.createDocument(ROOT + "/A", dto).getDocId());
+		assertEquals(200, admin.post("/public/file/" + id, "now filled").statusCode());
+		assertEquals("now filled", get("/public/file/" + id + "/bare.txt"));
 	}
 
 	@Test
