@@ -141,7 +141,7 @@ public class LinksImpl implements Links {
 		if (doc.getToLinks().isEmpty() && doc.getFromLinks().isEmpty()) {
 			doc.setHasLinks(false);
 		}
-		model.dispatch("Document.unlink",
+		model.dispatch("unlink",
 				Utils.toMap("from", toDoc.getDocId()));
 	}
 

@@ -95,6 +95,19 @@ class DocumentRulesTest {
 	}
 
 	@Test
+	void aRuleOnUnlinkRunsWhenALinkIsRemoved() {
+		String f = folder("unlink");
+		apply("addAudit", f, "Document.unlink", false, "audit", "UNLINKED", "description", "unlinked ${filename}");
+		long a = put(f, "a.txt", "a", null), b = put(f, "b.txt", "b", null);
+		inSession(s -> {
+			s.getDocument(a).links().add(s.getDocument(b));
+			s.getDocument(a).links().remove(s.getDocument(b));
+			return null;
+		});
+		assertEquals(true, doc(a, d -> d.audits().getAll().stream().anyMatch(x -> "unlinked a.txt".equals(x.getAudit()))));
+	}
+
+	@Test
 	void splitAPdf() throws Exception {
 		String f = folder("split");
 		apply("autoSplit", f, null, true, "pages", "1");
