@@ -81,7 +81,7 @@ public class ScheduledTaskService {
                         Hibernate.initialize(rule);
                         // Each task is bound to one server; a node schedules only tasks whose
                         // server equals its own registered Server.
-                        if (rule.getServer().equals(Kernel.get(Server.class))) {
+                        if (Kernel.get(Server.class).equals(rule.getServer())) {
                             // Unlike scheduled rules, a bad schedule here is not caught, so it
                             // aborts this reload.
                             jobs.add(scheduler.schedule(new ScheduledTaskRunner(rule), rule.getSchedule()));

@@ -175,6 +175,26 @@ class AdminTest {
 	}
 
 	@Test
+	void aStoredTaskOfNoServerLeavesTheTasksAfterItScheduled() {
+		String action = U + "s";
+		Kernel.get(ScriptService.class).loadClass(action, "@com.dorsatec.action.Action(name='" + action + "', label='Run', menu='Tools',"
+				+ " documentBased=false) class " + action + " implements com.dorsatec.action.ActionInterface {"
+				+ " @com.dorsatec.action.Param String note\n void execute() { org.slf4j.LoggerFactory.getLogger('admin').info('ran ' + note) } }");
+		long offset = new JSONObject(admin.get("/logReader").body()).getLong("offset");
+		// the first is stored with no server (the admin's "server" name resolves to none), the second runs here every second
+		List<Integer> ids = new ArrayList<>();
+		for (Object server : new Object[] { "nosuch", sql("SELECT serverId FROM server_node").get(0).get("serverId") })
+			ids.add(new JSONObject(admin.post("/dao/create/ScheduledTask", new JSONObject().put("task", action)
+					.put("data", "note=" + action + "+on+schedule").put("schedule", "1").put("server", server).toString()).body()).getInt("scheduledTaskId"));
+		try {
+			poll(() -> log(offset).contains("ran " + action + " on schedule"));
+		} finally {
+			for (int id : ids)
+				ok(admin.post("/dao/remove/ScheduledTask/" + id, "").statusCode());
+		}
+	}
+
+	@Test
 	void failedMessagesAreReprocessedOrCleared() {
 		String queue = "SmsHttpNotifierImpl.sendSms";
 		props("sms.url", "http://127.0.0.1:" + listener.getAddress().getPort() + "/sms?to=${to}&text=${message}",
