@@ -5,6 +5,7 @@ import com.dorsatec.Repository;
 import com.dorsatec.Session;
 import com.dorsatec.conversion.ConversionEngine;
 import com.dorsatec.kernel.Kernel;
+import com.dorsatec.kernel.TxTemplate;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.di.In;
 import com.dorsatec.kernel.di.Property;
@@ -105,6 +106,9 @@ public class PostProcessRule implements Rule, FolderListener {
 		long docId = Long.valueOf(FilenameUtils.removeExtension(file.getName()));
 		String ext = FilenameUtils.getExtension(file.getName());
 		
+		// Each file in a transaction of its own (the poller runs inside the scheduler's), so a
+		// failing one does not undo the others.
+		TxTemplate.executeInNestedTx(tx -> {
 		repo.runAsSystem(new Handler<Session>() {
 			@Override
 			public void handle(Session session) throws Exception {
@@ -146,6 +150,8 @@ public class PostProcessRule implements Rule, FolderListener {
 					}
 				});
 			}
+		});
+		return null;
 		});
 	}
 	

@@ -174,4 +174,18 @@ class RuleManagerTest {
 		Files.writeString(new File(done, pp + ".idx").toPath(), "Stage = ok\n");
 		poll(() -> "ok".equals(meta(pp, "Stage")));
 	}
+
+	@Test
+	void aFailingPostProcessResultLeavesAnotherOfTheSamePollDone() throws Exception {
+		File in = Files.createTempDirectory("pp-in").toFile(), done = Files.createTempDirectory("pp-out").toFile();
+		File batch = Files.createTempDirectory("pp-batch").toFile();
+		String p = folder("postprocess");
+		apply("postProcess", p, null, true, "input", in.getPath(), "output", done.getPath(), "interval", "1", "updateIndexExtension", "idx");
+		long good = put(p, "good.txt", "x", null), bad = put(p, "bad.txt", "x", null);
+		// both results come in one poll (moved in as one folder); the bad one's key is too long for an index name
+		Files.writeString(new File(batch, good + ".idx").toPath(), "Stage = ok\n");
+		Files.writeString(new File(batch, bad + ".idx").toPath(), "k".repeat(300) + " = v\n");
+		Files.move(batch.toPath(), new File(done, "batch").toPath());
+		poll(() -> "ok".equals(meta(good, "Stage")));
+	}
 }
