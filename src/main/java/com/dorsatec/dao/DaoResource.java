@@ -186,7 +186,9 @@ public class DaoResource {
         List list;
         Permission perm = getPermission(dao);
         if (!Is.empty(id)) {
-            list = Collections.singletonList(db.resolve(dao.getEntityClass(), id));
+            //by id first, as get does: a user is resolved by name only
+            Object o = db.findById(dao.getEntityClass(), id);
+            list = Collections.singletonList(o != null ? o : db.resolve(dao.getEntityClass(), id));
         } else {
             list = query.list();
         }

@@ -191,6 +191,13 @@ class ImportExportTest {
 	}
 
 	@Test
+	void userYamlIsExportedByItsId() {
+		HttpResponse<String> r = new Http().login("Administrator", "").get("/dao/export/yml/User?id=1");
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("name: Administrator"), r.body());
+	}
+
+	@Test
 	void nodeYamlKeepsPropertiesAndASubFolderIsExportedAlone() {
 		Http h = new Http().login("Administrator", "");
 		// properties after $permissions (which commits) are kept on the folder, not made a folder
