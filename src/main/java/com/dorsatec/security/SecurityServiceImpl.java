@@ -188,8 +188,10 @@ public class SecurityServiceImpl implements SecurityService {
 	public void updatePassword(User user, String plain) {
 		byte[] salt = new byte[16];
 		new SecureRandom().nextBytes(salt);
-		user.setPassword("pbkdf2$" + ITERATIONS + "$" + Base64.getEncoder().encodeToString(salt) + "$"
-				+ Base64.getEncoder().encodeToString(hash(plain, salt, ITERATIONS)));
+		// a password already kept as a hash (a user's YAML export imported again, or hashed by the import before the
+		// DAO's create) is kept as it is
+		user.setPassword(plain.matches("pbkdf2\\$\\d+\\$[^$]+\\$[^$]+") ? plain : "pbkdf2$" + ITERATIONS + "$"
+				+ Base64.getEncoder().encodeToString(salt) + "$" + Base64.getEncoder().encodeToString(hash(plain, salt, ITERATIONS)));
 		user.setPasswordExpired(false);
 	}
 

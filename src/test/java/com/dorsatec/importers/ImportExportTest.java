@@ -198,6 +198,21 @@ class ImportExportTest {
 	}
 
 	@Test
+	void userYamlPasswordLogsInAfterAnImportAndAnExportImportedAgain() {
+		Http h = new Http().login("Administrator", "");
+		String auth = "{\"login\":\"pw" + U + "\",\"password\":\"Pw-" + U + "\"}";
+		String yml = "--- !<User>\nname: PW" + U + "\nlogin: pw" + U + "\nuserType: SHARE\npassword: Pw-" + U + "\n";
+		for (int i = 0; i < 2; i++) {
+			assertEquals(200, h.send(java.net.http.HttpRequest.newBuilder(Http.uri("/dao/import/yml")).header("Content-Type", "application/x-yaml")
+					.POST(java.net.http.HttpRequest.BodyPublishers.ofString(yml))).statusCode());
+			assertEquals("true", h.post("/party/authenticate", auth).body(), "import " + i);
+			// the export (with the password's hash) is imported again in place of the user
+			yml = h.get("/dao/export/yml/User?id=PW" + U).body();
+			h.post("/dao/remove/User/" + sql("SELECT userId FROM users WHERE login = ?", "pw" + U).get(0).get("userId"), null);
+		}
+	}
+
+	@Test
 	void nodeYamlKeepsPropertiesAndASubFolderIsExportedAlone() {
 		Http h = new Http().login("Administrator", "");
 		// properties after $permissions (which commits) are kept on the folder, not made a folder
