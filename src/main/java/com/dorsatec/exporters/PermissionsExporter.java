@@ -218,7 +218,7 @@ public class PermissionsExporter extends ExporterFactory<PermissionMapping, Perm
                 Securable securable = perm.getSecurable();
 
                 // Node securables are written as full paths so they can be resolved again on
-                // another system; setSecurable accepts the same three forms: GLOBAL, name::id or
+                // another system; setSecurable accepts the same three forms: GLOBAL, type::id or
                 // path.
                 if(perm.getObjectName().equalsIgnoreCase("node")) {
                     return db.find(Node.class, Integer.valueOf(securable.getId().toString())).getFullPath();
@@ -228,7 +228,7 @@ public class PermissionsExporter extends ExporterFactory<PermissionMapping, Perm
                     return "GLOBAL";
                 }
 
-                return securable.getName() + "::" + securable.getId();
+                return securable.getType() + "::" + securable.getId();
             }
             catch (Exception e) {
                 return "error: " + e.getMessage();

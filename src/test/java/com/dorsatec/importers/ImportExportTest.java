@@ -213,6 +213,17 @@ class ImportExportTest {
 	}
 
 	@Test
+	void listPermissionYamlImportsOnTheList() {
+		Http h = new Http().login("Administrator", "");
+		String id = h.post("/dao/create/ListIndex", "{\"name\":\"PL" + U + "\"}").body().replaceAll(".*\"listIndexId\":(\\d+).*", "$1");
+		h.post("/dao/create/PermissionMapping", "{\"objectName\":\"list\",\"objectId\":\"" + id + "\",\"group\":\"Everyone\",\"permission\":\"READ\"}");
+		String yml = h.get("/dao/export/yml/PermissionMapping?filter=" + Http.enc("[{\"property\":\"objectName\",\"value\":\"list\"},{\"property\":\"objectId\",\"value\":\"" + id + "\"}]")).body();
+		assertEquals(200, h.send(java.net.http.HttpRequest.newBuilder(Http.uri("/dao/import/yml")).header("Content-Type", "application/x-yaml")
+				.POST(java.net.http.HttpRequest.BodyPublishers.ofString(yml))).statusCode(), yml);
+		assertEquals("[{objectName=list}, {objectName=list}]", sql("SELECT objectName FROM permission WHERE objectId = ? AND objectName IN ('list', ?)", id, "PL" + U).toString());
+	}
+
+	@Test
 	void nodeYamlKeepsPropertiesAndASubFolderIsExportedAlone() {
 		Http h = new Http().login("Administrator", "");
 		// properties after $permissions (which commits) are kept on the folder, not made a folder
