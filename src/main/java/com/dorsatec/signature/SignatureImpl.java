@@ -428,6 +428,7 @@ import org.slf4j.LoggerFactory;
         setNodeIndexes (parser.indexes);
         doc.audits().add ("FILLED");
         updatePdf (is, "Filled");
+        doc.content ().write ("saved.json", serialize (parser.saved));
         doc.dispatch("filled", new HashMap<>());
         return CollectionUtils.toMap("redirect", "/web/document?" + doc.getDocId ());
     }

@@ -176,6 +176,17 @@ class SignatureTest {
 	}
 
 	@Test
+	void aFieldFilledFromJsonIsKeptAsFilled() throws Exception {
+		byte[] bytes = pdf();
+		long doc = SiteTest.sys(s -> s.createDocument("System/FF" + U, "f" + U + ".pdf", new ByteArrayInputStream(bytes)).getDocId());
+		String f1 = field("f1", "text", "Anybody", 500, ",\"fieldName\":\"title\"");
+		assertEquals(204, admin.post("/signature/design/" + doc, "{" + f1 + "}").statusCode());
+		assertEquals(200, admin.post("/signature/sign/" + doc + "?fill=true", "{" + f1.replace("}", ",\"value\":\"Filled\"}") + "}").statusCode());
+		// read back as saved, and so locked for the signer, not drawn a second time
+		assertTrue(admin.get("/eform/data/" + doc).body().contains("\"title\":\"Filled\""));
+	}
+
+	@Test
 	void signatureImages() throws Exception {
 		Http h = new Http();
 		String png = h.post("/signature/render", "{\"SigString\":\"" + Hex.encodeHexString("3 1 0 0 10 10 20 0 0".getBytes()) + "\"}").body();
