@@ -101,7 +101,7 @@ public class QueueService {
     private Map<String, Queue> virtualInstances;
 
     @Start
-    @Observer({"QueueConfig.create", "QueueConfig.update"})
+    @Observer({"QueueConfig.create", "QueueConfig.update", "QueueConfig.remove"})
     public void start() {
         // The new maps are built into locals and only assigned to the fields at the end. Readers
         // that are still using the previous maps during a reload therefore never see a half-built

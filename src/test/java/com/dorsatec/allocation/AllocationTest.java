@@ -149,6 +149,17 @@ class AllocationTest {
 	}
 
 	@Test
+	void aRemovedQueueIsNoLongerOffered() {
+		String q = "gone" + U;
+		admin.post("/dao/create/QueueConfig", "{\"name\":\"" + q + "\",\"query\":\"FROM System/" + WF + "\",\"size\":\"5\",\"timeout\":\"10\"}");
+		Object queueId = one("SELECT queueId FROM queue_config WHERE name = ?", q);
+		admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"queue\",\"objectId\":\"" + queueId + "\",\"user\":\"Administrator\",\"permission\":\"QUEUE_TAKE\"}");
+		poll(() -> admin.get("/queue/list").body().contains(q));
+		assertEquals(200, admin.post("/dao/remove/QueueConfig/" + queueId, "{}").statusCode());
+		poll(() -> !admin.get("/queue/list").body().contains(q));
+	}
+
+	@Test
 	void uploadsAllocateByTheUserIndexAndByAnAllocateRule() {
 		// the user index allocates while the document is created, with its events off: the inbox has it, the session is not told
 		admin.put("/public/file/System/" + WF + "/byindex.txt?user=" + BOB, "x".getBytes(), "text/plain");
