@@ -35,11 +35,6 @@ public class AutoPublishRule implements Rule {
 
 	@Override
 	public void execute(String event, DocumentModel doc, Map props) {
-		if (include.equals("pdf only") && !doc.hasImage() && (!doc.getFilename().toLowerCase().endsWith("pdf"))) {
-			log.warn("Not publishing {} without a PDF", doc);
-			return;
-		}
-
 		if ("Document.delete".equals(event)) {
 			List<DocumentModel> existing = Kernel.get(Session.class).query(node + "/recursive=true&publishedDocId=" + props.get("docId"));
 			if (existing.isEmpty())
@@ -48,6 +43,11 @@ public class AutoPublishRule implements Rule {
 				log.debug("Deleting {}", existing.get(0));
 				existing.get(0).delete();
 			}
+			return;
+		}
+
+		if (include.equals("pdf only") && !doc.hasImage() && (!doc.getFilename().toLowerCase().endsWith("pdf"))) {
+			log.warn("Not publishing {} without a PDF", doc);
 			return;
 		}
 		List<DocumentModel> existing = doc.getSession().query(node + "/recursive=true&publishedDocId=" + doc.getDocId());

@@ -482,14 +482,14 @@ public class RuleManager {
             }
             log.debug("Executing rule {} on {}", wrapper, msg.getDocId());
             // Queued rules run as the system user and reload the document by id, so a document
-            // deleted since queuing is skipped.
+            // deleted since queuing is skipped; a Document.delete runs its rule without it.
             repository.runAsSystem(new Handler<Session>() {
                 @Override
                 public void handle(Session session) throws Exception {
                     Binder binder = Kernel.bind(EventHeaders.class).toThreadLocal(new EventHeaders(msg.getProperties()));
                     try {
                         DocumentModel doc = session.getDocument(msg.getDocId());
-                        if (doc == null) {
+                        if (doc == null && !"Document.delete".equals(msg.getEvent())) {
                             log.warn(msg.getDocId() + " deleted not invoking: " + wrapper.getId());
                             return;
                         }

@@ -119,12 +119,12 @@ public class RuleWrapper {
 
     /**
      * The filter is checked again at execution time, so a queued match whose document has changed
-     * since may not run.
+     * since may not run; a document gone since (a queued Document.delete) matched when queued.
      */
     public void execute(String event, DocumentModel doc, Map properties) {
         MDC.put("doc", doc == null ? "" : doc.getDocId() + "");
         try {
-            if (matches(doc, properties, -1L)) {
+            if (doc == null || matches(doc, properties, -1L)) {
                 rule.execute(event, doc, properties);
             }
         } finally {

@@ -108,6 +108,17 @@ class DocumentRulesTest {
 	}
 
 	@Test
+	void publishedCopyIsDeletedWithItsSource() throws Exception {
+		// autoPublish is queued (async) by default: its Document.delete comes when the source is gone
+		String p = folder("publish-delete"), pub = p + "-published";
+		apply("autoPublish", p, null, true, "to", pub, "include", "pdf only", "filter", "ref = 'P'");
+		long source = put(p, "a.pdf", ExtractionRulesTest.pdf("x", false), "ref=P");
+		poll(() -> inSession(s -> s.query(pub + "/publishedDocId=" + source).size()) == 1);
+		assertEquals(204, admin.delete("/public/file/" + source).statusCode());
+		poll(() -> inSession(s -> s.query(pub + "/publishedDocId=" + source).isEmpty()));
+	}
+
+	@Test
 	void splitAPdf() throws Exception {
 		String f = folder("split");
 		apply("autoSplit", f, null, true, "pages", "1");
