@@ -129,7 +129,7 @@ public class SendEmailRule implements Rule {
           FileObject pdf = link.content().getPdf();
           if (pdf == null && link.hasContent()) {
             dto.attach(link.content().getContent());
-          } else {
+          } else if (pdf != null) {
             dto.attach(pdf);
           }
         }

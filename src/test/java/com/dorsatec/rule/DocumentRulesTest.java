@@ -181,6 +181,17 @@ class DocumentRulesTest {
 	}
 
 	@Test
+	void sendEmailWithALinkedDocumentThatHasNoFile() throws Exception {
+		// a document made without a file, as a form makes it, linked (synchronously) to the one mailed
+		String t = folder("no-file"), f = folder("send-links");
+		inSession(s -> s.createDocument(t, "form.txt").save());
+		apply("autoLink", f, null, false, "query", t + "/filename=form.txt", "sync", "true");
+		apply("sendEmail", f, "Document.create", true, "to", "links@example.com", "subject", "Links", "body", "b", "attachLinks", "true");
+		put(f, "a.txt", "x", null);
+		assertEquals("Links", mailTo("links@example.com").getSubject());
+	}
+
+	@Test
 	void duplicateCheckRejectsDeletesMovesAndMarks() {
 		String same = "dup " + System.nanoTime();
 		String r = folder("dup-reject");
