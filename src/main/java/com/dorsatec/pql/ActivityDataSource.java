@@ -151,11 +151,12 @@ public class ActivityDataSource implements QueryDataSource {
      * @return list of document audits
      */
     private List<DocumentAudit> fetchDocumentAudits(Query query, List<Criterion> criterions, List<Long> indexDocIds) {
-        // Audits are limited to the documents the index returned; an inner join drops audits that
-        // have no document.
+        // Audits are limited to the documents the index returned and to the activity audit types;
+        // an inner join drops audits that have no document.
         Criteria criteria = db.createCriteria(DocumentAudit.class)
                                       .createAlias("document", "d", CriteriaSpecification.INNER_JOIN)
-                                      .add(Restrictions.in("d.docId", indexDocIds));
+                                      .add(Restrictions.in("d.docId", indexDocIds))
+                                      .add(Restrictions.in("auditType", auditTypes));
 
         criterions.forEach(criteria::add);
 

@@ -112,6 +112,8 @@ class PqlTest {
 		DocumentJobsTest.grant("Administrator", root, "Full Control");
 		String doc = admin.put("/public/file/" + root + "/a.txt?Amount=1&Due=2024-01-05", "x".getBytes(), "text/plain").body();
 		assertEquals(204, admin.form("/public/indexes/" + doc, Map.of("_audit", "CHECKED_IN:once")).statusCode());
+		// an audit of a type that is not activity (pql.data.source.activity.auditTypes) is left out
+		assertEquals(204, admin.form("/public/indexes/" + doc, Map.of("_audit", "EMAILED:mailed")).statusCode());
 		// the folder's documents are found through the full-text index once the indexer has caught up
 		String found = "";
 		for (int i = 0; i < 100 && found.isEmpty(); i++, Thread.sleep(100))
