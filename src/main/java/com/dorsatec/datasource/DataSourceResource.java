@@ -105,6 +105,14 @@ public class DataSourceResource implements DataSourceManager, ResponseHandler<Ht
         insert(ds);
     }
 
+    @Observer("DataSource.remove")
+    public void remove(com.dorsatec.data.DataSource ds) {
+        DataSource old = cache.remove(ds.getName());
+        if (old != null) {
+            ExecutorUtils.executeDelayed(() -> Kernel.destroy(old), 5000);
+        }
+    }
+
     @Path("{name}")
     @Produces(MediaType.APPLICATION_JSON)
     @GET

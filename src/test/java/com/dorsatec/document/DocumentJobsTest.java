@@ -352,6 +352,11 @@ class DocumentJobsTest {
 			Thread.sleep(100);
 		assertEquals("[{\"filename\":\"ds.txt\",\"Code\":\"ds" + name + "\"}]", get("/data/" + ds + "?code=ds" + name));
 		assertEquals("[]", get("/data/" + ds + "?code=" + Http.enc("x' OR '1'='1")));
+		// a removed data source is no longer served
+		admin.post("/dao/remove/DataSource/" + ds, "");
+		for (long end = System.currentTimeMillis() + 10000; admin.get("/data/" + ds + "?code=x").statusCode() == 200 && System.currentTimeMillis() < end;)
+			Thread.sleep(100);
+		assertNotEquals(200, admin.get("/data/" + ds + "?code=x").statusCode());
 	}
 
 	@Test
