@@ -18,7 +18,7 @@ public class JdbcDataSourceCache {
 		password = ExpressionUtils.interpolate(password);
 		url = ExpressionUtils.interpolate(url);
 
-		String key = username + url;
+		String key = username + ":" + password + "@" + url;
 		if (cache.containsKey(key)) return cache.get(key);
 
 		javax.sql.DataSource ds = SQLUtils.newDataSource(url, username, password);

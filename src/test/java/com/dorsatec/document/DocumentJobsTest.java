@@ -360,6 +360,18 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aJdbcDataSourceConnectsWithItsChangedPassword() throws InterruptedException {
+		String ds = "jdbc" + System.nanoTime(), data = "/data/" + ds;
+		admin.post("/dao/create/DataSource", "{\"name\":\"" + ds + "\",\"type\":\"JDBC\",\"url\":\"jdbc:mariadb://127.0.0.1:3306/"
+				+ System.getProperty("db.database") + "\",\"username\":\"root\",\"password\":\"wrong\",\"query\":\"SELECT 1 AS one\"}");
+		// its pool is made as it is saved; the password put right is the one it then connects with
+		admin.post("/dao/update/DataSource/" + ds, "{\"password\":\"\"}");
+		for (long end = System.currentTimeMillis() + 10000; admin.get(data).statusCode() != 200 && System.currentTimeMillis() < end;)
+			Thread.sleep(100);
+		assertEquals("[{\"one\":1}]", get(data));
+	}
+
+	@Test
 	void readAndWritePermissionsOfAFolder() {
 		String open = upload(admin, "A/open.txt", "open"), hidden = upload(admin, "B/hidden.txt", "hidden");
 		String login = "docsreader" + System.nanoTime() % 100000;
