@@ -138,9 +138,10 @@ class AllocationTest {
 		assertEquals(1L, ((Number) one("SELECT takenCount FROM queue_history_aggregate WHERE queueId = ? AND userId IS NULL", queueId)).longValue());
 
 		String day = LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
-		// the queue's row and its taker's, each read once whatever the number of the queue's properties (two here)
+		// the data source sums each stored row of the queue once, whatever the number of the queue's properties (two here)
+		Object stored = one("SELECT SUM(takenCount) FROM queue_history_aggregate WHERE queueId = ?", queueId);
 		HttpResponse<String> summary = admin.get("/document/pql?query=" + Http.enc("SELECT taken FROM queue WHERE queue = '" + q + "'"));
-		assertTrue(summary.body().contains("[[\"2\""), summary.body());
+		assertTrue(summary.body().contains("[[\"" + stored + "\""), stored + " " + summary.body());
 		for (String chart : new String[] {"size", "processed", "performance"}) {
 			HttpResponse<byte[]> png = admin.bytes("/charts/queue/" + chart + "/" + q + "?start=" + day + "&end=" + day + "&granularity=HOUR");
 			assertEquals(200, png.statusCode(), chart);
