@@ -140,6 +140,10 @@ public class UserDaoImpl extends DaoImpl<User> implements UserDao {
             throw new ValidationException("No licenses available");
         }
 
+        if (!Utils.isEmpty(entity.getPassword()) && !entity.getPassword().startsWith("pbkdf2$")) {
+            security.updatePassword(entity, entity.getPassword());
+        }
+
         return super.update(entity);
     }
 

@@ -189,6 +189,17 @@ class WebTest {
 	}
 
 	@Test
+	void aPasswordSetThroughTheDaoLogsIn() {
+		Object hash = RunningServer.one("SELECT password FROM users WHERE name = ?", portal);
+		try {
+			ok(admin.post("/dao/update/User/" + portalId, "{\"password\":\"Set-789\"}"));
+			assertTrue(ok(new Http().post("/party/login", "{\"login\":\"" + portal + "\",\"password\":\"Set-789\"}")).contains("redirect"));
+		} finally {
+			RunningServer.sql("UPDATE users SET password = ? WHERE name = ?", hash, portal);
+		}
+	}
+
+	@Test
 	void warServedAndRootRouting() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
