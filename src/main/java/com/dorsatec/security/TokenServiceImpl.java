@@ -75,7 +75,7 @@ public class TokenServiceImpl implements TokenService {
 	@Path("{token}")
 	public Response login(@PathParam("token") String value) {
 		UserToken token = find(value);
-		if (token == null)
+		if (token == null || !token.getUser().isActive())
 			return Response.temporaryRedirect(URI.create("/")).build();
 		HttpServletRequest req = Kernel.get(HttpServletRequest.class);
 		PartyResource._doLogin(token.getUser(), req);

@@ -9,6 +9,7 @@ import com.dorsatec.dao.UserDao;
 import com.dorsatec.data.party.User;
 import com.dorsatec.data.party.UserType;
 import com.dorsatec.security.SecurityService;
+import com.dorsatec.security.TokenService;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.messaging.MessageBus;
@@ -190,6 +191,17 @@ class LoginTest {
 		} finally {
 			deactivate(name);
 		}
+	}
+
+	@Test
+	void aTokenLinkLogsNoDeactivatedUserIn() {
+		String name = "t" + U;
+		User u = user(name, UserType.PORTAL, null, null);
+		String token = SiteTest.sys(s -> Kernel.get(TokenService.class).encodeToken(u, null));
+		deactivate(name);
+		Http h = new Http();
+		h.get("/token/" + token);
+		assertFalse(h.get("/party/currentUser").body().contains(name));
 	}
 
 	@Test
