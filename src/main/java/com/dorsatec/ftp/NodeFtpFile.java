@@ -100,7 +100,8 @@ public class NodeFtpFile extends AbstractFtpFile {
             TxTemplate.execute(new TxCallback() {
                 @Override
                 public void doInTx(DbManager db) {
-                    db.getDao(Node.class).remove(node.getNode());
+                    node.reattach();
+                    session.deleteNode(node);
                 }
             });
         } catch (Exception ex) {

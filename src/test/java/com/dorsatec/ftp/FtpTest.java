@@ -128,6 +128,20 @@ class FtpTest {
 	}
 
 	@Test
+	void removingAFolderRemovesItsFoldersAndDocuments() throws IOException {
+		try (Ftp ftp = new Ftp(U, PW)) {
+			String d = DIR + "/full";
+			ftp.cmd("MKD " + d);
+			ftp.cmd("MKD " + d + "/child");
+			ftp.store("STOR " + d + "/child/in.txt", "in".getBytes());
+			poll(() -> !docs("in.txt").isEmpty());
+			assertTrue(ftp.cmd("RMD " + d).startsWith("250"));
+		}
+		assertTrue(sql("SELECT nodeId FROM node WHERE name = 'child' AND path LIKE ?", PATH + "%").isEmpty());
+		assertTrue(docs("in.txt").isEmpty()); // it goes to the Trash
+	}
+
+	@Test
 	void temporaryFilesStayOutOfTheRepository() throws Exception {
 		try (Ftp ftp = new Ftp(U, PW)) {
 			assertTrue(ftp.cmd("CWD " + DIR).startsWith("250"));
