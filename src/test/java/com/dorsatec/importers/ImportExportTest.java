@@ -239,6 +239,17 @@ class ImportExportTest {
 	}
 
 	@Test
+	void nodeYamlImportedAgainAddsNoPermissionTwice() {
+		Http h = new Http().login("Administrator", "");
+		String yml = "--- !<Node>\ntree:\n  System:\n    W" + U + ": {$permissions: [{role: Full Control, user: Administrator}]}\n";
+		for (int i = 0; i < 2; i++)
+			assertEquals(200, h.send(java.net.http.HttpRequest.newBuilder(Http.uri("/dao/import/yml")).header("Content-Type", "application/x-yaml")
+					.POST(java.net.http.HttpRequest.BodyPublishers.ofString(yml))).statusCode());
+		assertEquals(1, sql("SELECT 1 FROM permission p JOIN node n ON p.objectId = CAST(n.nodeId AS CHAR) WHERE p.objectName = 'node' AND n.name = ?",
+				"W" + U).size());
+	}
+
+	@Test
 	void bulkAndCsvImportersRunFromAScript() throws Exception {
 		File dir = Files.createTempDirectory("bulk").toFile();
 		new File(dir, "a/b").mkdirs();
