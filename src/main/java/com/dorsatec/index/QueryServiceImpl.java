@@ -331,7 +331,9 @@ public class QueryServiceImpl implements QueryService {
                 case IN:
                     return Restrictions.in(property, ((Collection<?>) value).stream().map(v -> convert(property, v)).collect(Collectors.toList()));
                 case NOT_IN:
-                    return Restrictions.not(Restrictions.in(property, ((Collection<?>) value).stream().map(v -> convert(property, v)).collect(Collectors.toList())));
+                    // an empty list (a sub query that found nothing) excludes nothing
+                    return ((Collection<?>) value).isEmpty() ? Restrictions.sqlRestriction("1 = 1")
+                            : Restrictions.not(Restrictions.in(property, ((Collection<?>) value).stream().map(v -> convert(property, v)).collect(Collectors.toList())));
                 case IS_NULL:
                     return Restrictions.isNull(property);
                 default:

@@ -121,6 +121,17 @@ class PqlTest {
 		assertEquals("a", found);
 	}
 
+	@Test
+	void notInASubQueryThatFindsNothingKeepsEveryDocument() {
+		Http admin = new Http().login("Administrator", "");
+		String root = "NotIn" + System.nanoTime();
+		admin.put("/public/node/" + root, new byte[0], "text/plain");
+		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		for (String name : new String[] {"a", "b"})
+			assertEquals(200, admin.put("/public/file/" + root + "/" + name + ".txt?Amount=1", "x".getBytes(), "text/plain").statusCode());
+		assertEquals("a,b", names(admin, "SELECT filename FROM " + root + " WHERE docId NOT IN (SELECT docId FROM " + root + " WHERE Amount = 2) ORDER BY filename"));
+	}
+
 	static String names(Http http, String pql) {
 		String body = http.get("/document/pql?query=" + Http.enc(pql)).body();
 		assertTrue(body.startsWith("{"), body);
