@@ -327,13 +327,15 @@ public class QueryServiceImpl implements QueryService {
                 case BETWEEN:
                     return Restrictions.between(property, convert(property, value), convert(property, p.getValues().get(2)));
                 case NOT_BETWEEN:
-                    return Restrictions.not(Restrictions.between(property, convert(property, value), convert(property, p.getValues().get(2))));
+                    return Restrictions.or(Restrictions.not(Restrictions.between(property, convert(property, value), convert(property, p.getValues().get(2)))),
+                                           Restrictions.isNull(property));
                 case IN:
                     return Restrictions.in(property, ((Collection<?>) value).stream().map(v -> convert(property, v)).collect(Collectors.toList()));
                 case NOT_IN:
                     // an empty list (a sub query that found nothing) excludes nothing
                     return ((Collection<?>) value).isEmpty() ? Restrictions.sqlRestriction("1 = 1")
-                            : Restrictions.not(Restrictions.in(property, ((Collection<?>) value).stream().map(v -> convert(property, v)).collect(Collectors.toList())));
+                            : Restrictions.or(Restrictions.not(Restrictions.in(property, ((Collection<?>) value).stream().map(v -> convert(property, v)).collect(Collectors.toList()))),
+                                              Restrictions.isNull(property));
                 case IS_NULL:
                     return Restrictions.isNull(property);
                 default:

@@ -132,6 +132,18 @@ class PqlTest {
 		assertEquals("a,b", names(admin, "SELECT filename FROM " + root + " WHERE docId NOT IN (SELECT docId FROM " + root + " WHERE Amount = 2) ORDER BY filename"));
 	}
 
+	@Test
+	void notInAndNotBetweenOnABuiltInColumnKeepTheDocumentsWithoutAValue() {
+		Http admin = new Http().login("Administrator", "");
+		String root = "NotNull" + System.nanoTime();
+		admin.put("/public/node/" + root, new byte[0], "text/plain");
+		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		assertEquals(200, admin.put("/public/file/" + root + "/a.txt", "x".getBytes(), "text/plain").statusCode());
+		// as title != 'x' does: a document with no title (never modified) is not in the list (the range)
+		assertEquals("a", names(admin, "SELECT filename FROM " + root + " WHERE title NOT IN ('x')"));
+		assertEquals("a", names(admin, "SELECT filename FROM " + root + " WHERE lastModified NOT BETWEEN '2000-01-01' AND '2001-01-01'"));
+	}
+
 	static String names(Http http, String pql) {
 		String body = http.get("/document/pql?query=" + Http.enc(pql)).body();
 		assertTrue(body.startsWith("{"), body);
