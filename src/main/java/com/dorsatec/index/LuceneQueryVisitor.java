@@ -31,8 +31,8 @@ import org.apache.lucene.util.BytesRef;
 
 /**
  * Translates the predicates of a PQL query into a Lucene query on the index (see IndexingServiceImpl for its
- * fields). Predicates on columns left out by restrictIndexes / ignoreIndexes, or with a sub query operand, are not
- * translated; under AND and OR the other side then stands alone.
+ * fields). Predicates on columns left out by ignoreIndexes, or with a sub query operand, are not translated; under AND
+ * and OR the other side then stands alone.
  */
 public class LuceneQueryVisitor<T> extends AbstractQueryVisitor<org.apache.lucene.search.Query> {
 
@@ -41,7 +41,7 @@ public class LuceneQueryVisitor<T> extends AbstractQueryVisitor<org.apache.lucen
     private final List<QueryPredicate> fields = new ArrayList<>();
     private Query<T> result;
 
-    /** Only these columns are translated. */
+    /** The index columns that the resulting query carries (its custom fields); the predicates are translated all the same. */
     public LuceneQueryVisitor<T> restrictIndexes(String... names) {
         restrict = Arrays.stream(names).map(String::toLowerCase).collect(Collectors.toSet());
         return this;
@@ -57,6 +57,9 @@ public class LuceneQueryVisitor<T> extends AbstractQueryVisitor<org.apache.lucen
         com.dorsatec.pql.Query kept = new com.dorsatec.pql.Query(query.getQueryString());
         kept.setNode(query.getNode());
         result = new Query<>(kept);
+        if (restrict != null) {
+            result.setCustomFields(new ArrayList<>(restrict));
+        }
         BooleanQuery.Builder all = new BooleanQuery.Builder();
         for (QueryParameter p : query.getParameters()) {
             org.apache.lucene.search.Query q = walkParameter(p);
@@ -77,8 +80,7 @@ public class LuceneQueryVisitor<T> extends AbstractQueryVisitor<org.apache.lucen
     @Override
     public org.apache.lucene.search.Query walkPredicate(QueryPredicate p) {
         String column = p.getColumn();
-        if (column == null || p.getRight() instanceof QueryExpression || restrict != null && !restrict.contains(column.toLowerCase())
-                || ignore.contains(column.toLowerCase()) || column.equalsIgnoreCase("recursive")) {
+        if (column == null || p.getRight() instanceof QueryExpression || ignore.contains(column.toLowerCase()) || column.equalsIgnoreCase("recursive")) {
             return null;
         }
         fields.add(p);

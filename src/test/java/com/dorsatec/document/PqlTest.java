@@ -122,6 +122,22 @@ class PqlTest {
 	}
 
 	@Test
+	void activityKeepsTheConditionsOnTheDocuments() throws Exception {
+		Http admin = new Http().login("Administrator", "");
+		String root = "ActWhere" + System.nanoTime();
+		admin.put("/public/node/" + root, new byte[0], "text/plain");
+		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		for (String name : new String[] {"a", "b"}) {
+			String doc = admin.put("/public/file/" + root + "/" + name + ".txt", "x".getBytes(), "text/plain").body();
+			assertEquals(204, admin.form("/public/indexes/" + doc, Map.of("_audit", "CHECKED_IN:" + name)).statusCode());
+		}
+		String found = "";
+		for (int i = 0; i < 100 && found.isEmpty(); i++, Thread.sleep(100))
+			found = names(admin, "SELECT filename FROM Activity WHERE node = '" + root + "' AND filename = 'b.txt'");
+		assertEquals("b", found);
+	}
+
+	@Test
 	void notInASubQueryThatFindsNothingKeepsEveryDocument() {
 		Http admin = new Http().login("Administrator", "");
 		String root = "NotIn" + System.nanoTime();
