@@ -2,6 +2,7 @@ package com.dorsatec.workflow;
 
 import com.dorsatec.DocumentModel;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ public class ConditionalOnceNode extends ConditionalNode {
 	private static final Logger log = LoggerFactory.getLogger(WorkflowNode.class);
 
 	/**
-	 * Sends to lower label first match only.
+	 * Sends to lower label first match only; edges without a label come after the labelled ones.
 	 */
 	@Override
 	public void start(DocumentModel doc) {
@@ -20,7 +21,7 @@ public class ConditionalOnceNode extends ConditionalNode {
 
 		Map<String, String> data = new HashMap<>();
 
-		this.outgoing.stream().sorted((a, b) -> a.getLabel().compareTo(b.getLabel())).filter(node -> {
+		this.outgoing.stream().sorted(Comparator.comparing(OutgoingNode::getLabel, Comparator.nullsLast(Comparator.naturalOrder()))).filter(node -> {
 			return node.matches(doc, data);
 		}).findFirst().ifPresent(node -> {
 			node.start(doc);
