@@ -62,14 +62,14 @@ public class PartyNode extends WorkflowNode {
             return;
         }
 
-        // The party "nobody" (any case) skips allocation and history but still runs the base
-        // start; party must not be null here.
-        if (!party.equalsIgnoreCase("nobody")) {
-            if (doc.workflow().inWorkflow()) {
-                // The running task's history is closed before the new allocation opens its own.
-                endHistory(doc, doc.workflow().getCurrentTaskId());
-            }
+        if (doc.workflow().inWorkflow()) {
+            // The running task's history is closed before the new allocation opens its own.
+            endHistory(doc, doc.workflow().getCurrentTaskId());
+        }
 
+        // The party "nobody" (any case) skips allocation and its own history but still runs the
+        // base start; party must not be null here.
+        if (!party.equalsIgnoreCase("nobody")) {
             // An empty allocate method behaves like "original recipient": whoever held this node
             // before gets it again, otherwise the interpolated party.
             if (Utils.isEmpty(allocateMethod) || allocateMethod.equalsIgnoreCase("original recipient")) {
