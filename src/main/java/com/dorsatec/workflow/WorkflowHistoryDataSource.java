@@ -76,10 +76,15 @@ public class WorkflowHistoryDataSource implements QueryDataSource {
 
         List<Map<String, Object>> results = new ArrayList<>();
         Set<Long> docIds = new HashSet<>();
+        String workflow = ((VirtualNode) query.getNode()).getPath();
 
         // Rows whose node is no longer known fall back to the raw node id and a null workflow.
         for (WorkflowHistory history : (List<WorkflowHistory>) criteria.list()) {
             WorkflowNode node = Kernel.get(WorkflowEngine.class).getWorkflowNode(history.getWorkflowNodeId());
+            // A path names the workflow: rows of other workflows are left out.
+            if (!Is.empty(workflow) && (node == null || !workflow.equalsIgnoreCase(node.getWorkflow().getName()))) {
+                continue;
+            }
 
             docIds.add(history.getDocId());
             Map<String, Object> result = new HashMap<>();
