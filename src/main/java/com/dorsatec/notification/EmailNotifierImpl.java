@@ -335,6 +335,7 @@ public class EmailNotifierImpl implements EmailNotifier {
 
 		EmailDTO dto = msg.getValue();
 		MultipartEmail email = new MultipartEmail();
+		email.setCharset("UTF-8");
 		if (dto.isHtml()) {
 			// Embed images and point @{...} references at their content ids
 			Map<String, String> cids = this.embedImages(dto, email);

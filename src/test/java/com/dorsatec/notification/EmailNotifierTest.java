@@ -35,6 +35,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -142,6 +143,16 @@ public class EmailNotifierTest {
 			prop("smtp.sentItems", null);
 			prop("email.audit.verbose", null);
 		}
+	}
+
+	@Test
+	void htmlPartOfANonAsciiMailKeepsItsCharacters() throws Exception {
+		EmailDTO e = new EmailDTO();
+		e.addTo("utf-" + RUN + "@example.com");
+		e.setHtmlBody("<p>Gr\u00fc\u00dfe \u20ac " + RUN + "</p>");
+		sys(s -> { Kernel.get(EmailNotifier.class).queue(e); return null; });
+		MimeMultipart parts = (MimeMultipart) received("utf-" + RUN + "@example.com").getContent();
+		assertEquals("<p>Gr\u00fc\u00dfe \u20ac " + RUN + "</p>", parts.getBodyPart(1).getContent());
 	}
 
 	@Test
