@@ -364,7 +364,9 @@ public class EmailNotifierImpl implements EmailNotifier {
 		for (EmailDTO.Address address : dto.getAddresses()) {
 			if (address.type == EmailDTO.AddressType.TO) {
 				if (address.email != null && address.email.endsWith("sms.local")) {
-					sms.notify(address.email.split("@")[0], dto.getPlainTextBody());
+					if (msg.getRetries() == 0) {
+						sms.notify(address.email.split("@")[0], dto.getPlainTextBody());
+					}
 				} else {
 					email.addTo(address.email, address.name);
 				}

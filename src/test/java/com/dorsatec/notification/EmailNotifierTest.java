@@ -186,6 +186,33 @@ public class EmailNotifierTest {
 	}
 
 	@Test
+	void smsOfAMailRetriedForItsRelayIsTextedOnce() throws Exception {
+		String port = System.getProperty("smtp.port");
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		HttpServer gw = listener(got, "OK");
+		prop("sms.url", "http://127.0.0.1:" + gw.getAddress().getPort() + "/send?to=${to}&text=${message}");
+		System.setProperty("messaging.retry.interval", "1");
+		prop("smtp.port", "" + RunningServer.freePort());
+		try {
+			EmailDTO e = new EmailDTO();
+			e.addTo("821234568@sms.local");
+			e.addTo("once-" + RUN + "@example.com");
+			e.setHtmlBody("Once " + RUN);
+			sys(s -> { Kernel.get(EmailNotifier.class).queue(e); return null; });
+			// texted on the first try, whose mail the closed port refuses; the retry delivers it
+			assertNotNull(got.poll(20, TimeUnit.SECONDS));
+			prop("smtp.port", port);
+			received("once-" + RUN + "@example.com");
+			assertNull(got.poll(3, TimeUnit.SECONDS));
+		} finally {
+			prop("smtp.port", port);
+			prop("sms.url", null);
+			System.clearProperty("messaging.retry.interval");
+			gw.stop(0);
+		}
+	}
+
+	@Test
 	void smimeMailIsEncryptedForTheGivenCertificate() throws Exception {
 		Security.addProvider(new BouncyCastleProvider());
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
