@@ -321,6 +321,7 @@ public class UserDaoImpl extends DaoImpl<User> implements UserDao {
 
         if (user.isActiveDirectory()) {
             sendEmail("reset-password-sso", user, null);
+            return;
         }
 
         if (!sendLink) {

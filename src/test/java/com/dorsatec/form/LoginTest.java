@@ -46,6 +46,7 @@ import java.util.zip.InflaterInputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.mail.internet.MimeMessage;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.SignatureMethod;
@@ -188,6 +189,23 @@ class LoginTest {
 			HttpResponse<String> r = h.get(body.replaceAll("(?s).*href=\"http://[^/]+(/token/[^\"]+)\".*", "$1"));
 			assertEquals("/web/webapps/resetPassword.html", URI.create(r.headers().firstValue("Location").orElse("")).getPath());
 			assertTrue(h.get("/party/currentUser").body().contains("\"" + name + "\""));
+		} finally {
+			deactivate(name);
+		}
+	}
+
+	@Test
+	void directoryAccountResetMailsOnlyTheDirectoryNote() throws Exception {
+		String name = "ad" + U, email = name + "@x.test";
+		user(name, UserType.PORTAL, email, null);
+		SiteTest.sys(s -> Kernel.get(DbManager.class).execute("UPDATE User u SET u.activeDirectory = true WHERE u.name = :n", "n", name));
+		try {
+			assertEquals(204, new Http().post("/party/resetPassword", "{\"email\":\"" + email + "\"}").statusCode());
+			EmailNotifierTest.received(email);
+			Thread.sleep(2000); // the mails of one reset are queued together
+			MimeMessage[] got = RunningServer.mail.getReceivedMessagesForDomain(email);
+			assertEquals(1, got.length);
+			assertEquals("Your password", got[0].getSubject());
 		} finally {
 			deactivate(name);
 		}
