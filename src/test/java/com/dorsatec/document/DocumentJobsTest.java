@@ -171,6 +171,13 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void indexValuesOfAnUploadKeepTheirsWhenOneHoldsALink() {
+		String id = upload(admin, "A/link.txt?Name=linked&Link=http://example.com/a", "link");
+		String details = get("/document/details/" + id);
+		assertTrue(details.contains("\"Name\":\"linked\"") && details.contains("\"Link\":\"http://example.com/a\""), details);
+	}
+
+	@Test
 	void movedByItsNodeIndexIsFoundUnderItsNewFolder() {
 		String id = upload(admin, "A/moved.txt", "moved");
 		assertEquals(204, admin.form("/public/indexes/" + id, Map.of("node", ROOT + "/B")).statusCode());

@@ -45,8 +45,10 @@ public class HttpUtils {
         if (queryOrUrl == null) return new LinkedHashMap<>();
         String query = queryOrUrl;
         if (query.contains("#")) query = query.substring(0, query.indexOf('#'));
-        if (query.contains("?")) query = query.substring(query.indexOf('?') + 1);
-        else if (query.contains("://")) query = "";
+        // a URL (scheme://..., /path or ?query) gives what follows its '?'; other text is the query itself, whose values
+        // may hold "://" or '?' (an upload's Link=http://host/a?b)
+        if (query.matches("(?s)[a-zA-Z][a-zA-Z0-9+.-]*://.*|[/?].*"))
+            query = query.contains("?") ? query.substring(query.indexOf('?') + 1) : "";
         return decodeFormUrlEncoded(query);
     }
 
