@@ -156,6 +156,12 @@ class WebTest {
 	}
 
 	@Test
+	void anErrorAskedForAsJsonByHeaderCarriesItsMessage() {
+		HttpResponse<String> r = admin.send(HttpRequest.newBuilder(Http.uri("/document/export/other/1")).header("jsonErrors", "true"));
+		assertEquals("Unknown export type: other", json(r.body()).getAsJsonObject().get("errorMessage").getAsString(), r.body());
+	}
+
+	@Test
 	void captchaAfterTheCountedFailures() {
 		String login = unique("wt-nobody-");
 		String body = "{\"login\":\"" + login + "\",\"password\":\"x\",\"captchaToken\":\"abcdefghij\",\"captchaValue\":\"x\"}";

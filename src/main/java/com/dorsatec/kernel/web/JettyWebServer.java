@@ -538,7 +538,7 @@ public class JettyWebServer implements WebServer {
 		public void writeTo(Object value, Class<?> type, Type generic, Annotation[] annotations, MediaType mediaType,
 				MultivaluedMap<String, Object> headers, OutputStream out) throws IOException {
 			MarshallContext ctx = new MarshallContext();
-			for (Annotation a : annotations) {
+			for (Annotation a : annotations == null ? new Annotation[0] : annotations) {
 				if (a instanceof Inline)
 					ctx.setInline(((Inline) a).value());
 			}
