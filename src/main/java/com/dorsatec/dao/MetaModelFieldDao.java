@@ -351,6 +351,9 @@ public class MetaModelFieldDao extends DaoImpl<MetaModelField> implements FieldD
 
     @Override
     public MetaModelField create(MetaModelField index) {
+        log.debug("Create: {}", index);
+        MetaModel model = getOrCreateMetaModel(index);
+        index.setMetaModel(model);
         // The new field's name is compared against existing descriptions before it is normalised
         // by dbName below.
         List<MetaModelField> name = db.query(MetaModelField.class, "FROM MetaModelField m WHERE m.metaModelId =:model and m.description =:name", "model", index.getMetaModelId(), "name", index.getName());
@@ -358,9 +361,6 @@ public class MetaModelFieldDao extends DaoImpl<MetaModelField> implements FieldD
             throw new ValidationException("Cannot create index, description already in use: " + index.getName());
         }
 
-        log.debug("Create: {}", index);
-        MetaModel model = getOrCreateMetaModel(index);
-        index.setMetaModel(model);
         // The name is normalised before the standard-index check, so that the lookup and the
         // column names use the same form.
         index.setName(Utils.dbName(index.getName()));

@@ -104,6 +104,14 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aFieldNameAlreadyInTheFoldersModelIsRefused() {
+		String body = "{\"name\":\"Total\",\"description\":\"Total\",\"requestedNodeId\":\"" + get("/node/info/" + ROOT + "/B").replaceAll(".*\"nodeId\":(\\d+).*", "$1") + "\"}";
+		assertEquals(200, admin.post("/dao/create/MetaModelField", body).statusCode());
+		assertNotEquals(200, admin.post("/dao/create/MetaModelField", body).statusCode());
+		assertEquals(1, get("/node/details/" + ROOT + "/B").split("\"name\":\"Total\"").length - 1);
+	}
+
+	@Test
 	void uploadVersionIndexesDownloadRepoWriteAndDelete() {
 		String id = upload(admin, "A/a.txt?Name=alpha&Amount=12", "first");
 		assertEquals("first", get("/public/file/" + id + "/a.txt"));
