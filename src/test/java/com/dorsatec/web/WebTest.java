@@ -273,6 +273,14 @@ class WebTest {
 	}
 
 	@Test
+	void aRoleIsCreatedWithItsPermissions() {
+		String r = unique("wt-role-");
+		JsonObject role = json(ok(admin.post("/dao/create/Role", "{\"name\":\"" + r + "\",\"permissions\":\"READ,WRITE\"}"))).getAsJsonObject();
+		assertEquals(List.of("READ", "WRITE"), names(role.getAsJsonArray("permissions"), null));
+		ok(admin.post("/dao/remove/Role/" + role.get("roleId").getAsString(), null));
+	}
+
+	@Test
 	void userActionsAndGroupMembers() {
 		String full = unique("wt-full-");
 		JsonObject u = json(ok(admin.post("/dao/create/User", "{\"name\":\"" + full + "\",\"login\":\"" + full + "\"}"))).getAsJsonObject();

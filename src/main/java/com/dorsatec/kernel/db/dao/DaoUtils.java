@@ -7,9 +7,13 @@ import com.dorsatec.kernel.serialize.SerializeUtils;
 import com.dorsatec.utils.DateUtils;
 
 import java.beans.PropertyDescriptor;
+import java.lang.reflect.ParameterizedType;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.commons.beanutils.PropertyUtils;
 import org.slf4j.Logger;
@@ -23,7 +27,8 @@ public class DaoUtils {
 
 	/**
 	 * Sets the writable properties of the instance named in the map, each text value read as the property's type
-	 * (entities and enums resolved through DbManager.resolve, a map from its JSON object text); other keys are skipped.
+	 * (entities and enums resolved through DbManager.resolve, a map from its JSON object text, a list of entities or enums
+	 * from its comma-separated items); other keys are skipped.
 	 */
 	public static void setFields(Map<String, String> values, Class<?> type, Object instance) {
 		DbManager db = Kernel.get(DbManager.class);
@@ -38,6 +43,8 @@ public class DaoUtils {
 				value = text;
 			} else if (Map.class.isAssignableFrom(propertyType)) {
 				value = SerializeUtils.deserialize(HashMap.class, text);
+			} else if (List.class.isAssignableFrom(propertyType) && db.canResolve(element(property))) {
+				value = Arrays.stream(text.split("\\s*,\\s*")).map(t -> db.resolve(element(property), t)).collect(Collectors.toList());
 			} else if (Date.class.isAssignableFrom(propertyType)) {
 				value = text.isEmpty() ? null : DateUtils.getDate(text);
 			} else if (db.canResolve(propertyType)) {
@@ -55,5 +62,12 @@ public class DaoUtils {
 				throw new RuntimeException("Cannot set " + type.getSimpleName() + "." + property.getName(), e);
 			}
 		}
+	}
+
+	/** The element class of a List property (List<Permission>: Permission), Object when not given. */
+	private static Class<?> element(PropertyDescriptor property) {
+		java.lang.reflect.Type t = property.getWriteMethod().getGenericParameterTypes()[0];
+		return t instanceof ParameterizedType && ((ParameterizedType) t).getActualTypeArguments()[0] instanceof Class
+				? (Class<?>) ((ParameterizedType) t).getActualTypeArguments()[0] : Object.class;
 	}
 }
