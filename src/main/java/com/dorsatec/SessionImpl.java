@@ -557,6 +557,12 @@ public class SessionImpl extends AbstractSession {
 		delete(model, false);
 	}
 
+	/** Moves the stored file paths and the attachments of one document to another; the number of attachments moved. */
+	private int moveFiles(long from, long to) {
+		db.execute("UPDATE FilePath fp SET docId = :new WHERE docId = :old", "old", from, "new", to);
+		return db.execute("UPDATE DocumentAttachment a SET docId = :new WHERE docId = :old", "old", from, "new", to);
+	}
+
 	public void delete(DocumentModel model, boolean skipTrash) {
 
 		// Tenanted users use the path "Trash", which the tenant is presumably prefixed to, while
@@ -584,8 +590,7 @@ public class SessionImpl extends AbstractSession {
 			// Ownership of stored file paths and attachments is moved to the trash document before _delete removes
 			// the original. The original's metadata is kept as "trash_xml" so that restore can
 			// rebuild it.
-			db.execute("UPDATE FilePath fp SET docId = :new WHERE docId = :old", "old", model.getDocId(), "new", trash.getDocId());
-			db.execute("UPDATE DocumentAttachment a SET docId = :new WHERE docId = :old", "old", model.getDocId(), "new", trash.getDocId());
+			moveFiles(model.getDocId(), trash.getDocId());
 			trash.content().write("trash_xml", IOUtils.toInputStream(exportXML(model)));
 		}
 
@@ -628,8 +633,7 @@ public class SessionImpl extends AbstractSession {
 			if (model.content().exists("trash_xml")) {
 				restored = export.importData(Utils.safeToString(model.content().read("trash_xml")), null);
 				model.content().delete("trash_xml");
-				db.execute("UPDATE FilePath fp SET docId = :new WHERE docId = :old", "old", model.getDocId(), "new", restored.getDocId());
-				if (db.execute("UPDATE DocumentAttachment a SET docId = :new WHERE docId = :old", "old", model.getDocId(), "new", restored.getDocId()) > 0) {
+				if (moveFiles(model.getDocId(), restored.getDocId()) > 0) {
 					restored.getDoc().setHasAttachments(true);
 				}
 			} else {
