@@ -341,7 +341,8 @@ public class NodeExporterFactory extends ExporterFactory<Node, NodeExporterFacto
                 PermissionMapping permMapping = PermissionsExporter.importPermMapping(perm);
                 // Permissions are only added, never removed. Entries equal to an existing mapping
                 // are skipped, so reimporting the same list makes no change.
-                if (permMapping != null && existing.stream().anyMatch(p -> PermissionsExporter.exportPermMapping(p).equals(PermissionsExporter.exportPermMapping(permMapping)))) {
+                Map<String, String> exported = permMapping == null ? null : PermissionsExporter.exportPermMapping(permMapping);
+                if (exported != null && existing.stream().anyMatch(p -> PermissionsExporter.exportPermMapping(p).equals(exported))) {
                     log.debug("Skipping existing permission: " + perm);
                     continue;
                 }

@@ -36,15 +36,15 @@ public class DaoUtils {
 			if (!values.containsKey(property.getName()) || property.getWriteMethod() == null) {
 				continue;
 			}
-			Class<?> propertyType = property.getPropertyType();
+			Class<?> propertyType = property.getPropertyType(), element = element(property);
 			String text = values.get(property.getName());
 			Object value;
 			if (text == null || propertyType == String.class) {
 				value = text;
 			} else if (Map.class.isAssignableFrom(propertyType)) {
 				value = SerializeUtils.deserialize(HashMap.class, text);
-			} else if (List.class.isAssignableFrom(propertyType) && db.canResolve(element(property))) {
-				value = Arrays.stream(text.split("\\s*,\\s*")).map(t -> db.resolve(element(property), t)).collect(Collectors.toList());
+			} else if (List.class.isAssignableFrom(propertyType) && db.canResolve(element)) {
+				value = Arrays.stream(text.split("\\s*,\\s*")).map(t -> db.resolve(element, t)).collect(Collectors.toList());
 			} else if (Date.class.isAssignableFrom(propertyType)) {
 				value = text.isEmpty() ? null : DateUtils.getDate(text);
 			} else if (db.canResolve(propertyType)) {
