@@ -333,7 +333,7 @@ public class QueryServiceImpl implements QueryService {
                     return Restrictions.in(property, ((Collection<?>) value).stream().map(v -> convert(property, v)).collect(Collectors.toList()));
                 case NOT_IN:
                     // an empty list (a sub query that found nothing) excludes nothing
-                    return ((Collection<?>) value).isEmpty() ? Restrictions.sqlRestriction("1 = 1")
+                    return ((Collection<?>) value).isEmpty() ? Restrictions.conjunction()
                             : Restrictions.or(Restrictions.not(Restrictions.in(property, ((Collection<?>) value).stream().map(v -> convert(property, v)).collect(Collectors.toList()))),
                                               Restrictions.isNull(property));
                 case IS_NULL:
