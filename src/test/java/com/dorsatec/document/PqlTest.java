@@ -87,10 +87,7 @@ class PqlTest {
 		// one group, of the documents with no Kind
 		assertTrue(admin.get("/document/pql?query=" + Http.enc("SELECT Kind, count FROM " + root + "* GROUP BY Kind")).body().startsWith("{\"items\":[[\"\",\"3\"]]"));
 		// the content is found through the full-text index once the indexer has caught up
-		String found = "";
-		for (int i = 0; i < 100 && found.isEmpty(); i++, Thread.sleep(100))
-			found = names(admin, from + "text = 'zebra'");
-		assertEquals("n9", found);
+		assertEquals("n9", indexed(admin, from + "text = 'zebra'"));
 
 		NumberIndexField number = new NumberIndexField("Amount", "Amount");
 		number.setValue("12x");
@@ -115,10 +112,7 @@ class PqlTest {
 		// an audit of a type that is not activity (pql.data.source.activity.auditTypes) is left out
 		assertEquals(204, admin.form("/public/indexes/" + doc, Map.of("_audit", "EMAILED:mailed")).statusCode());
 		// the folder's documents are found through the full-text index once the indexer has caught up
-		String found = "";
-		for (int i = 0; i < 100 && found.isEmpty(); i++, Thread.sleep(100))
-			found = names(admin, "SELECT filename, audit FROM Activity WHERE node = '" + root + "'");
-		assertEquals("a", found);
+		assertEquals("a", indexed(admin, "SELECT filename, audit FROM Activity WHERE node = '" + root + "'"));
 	}
 
 	@Test
@@ -131,10 +125,7 @@ class PqlTest {
 			String doc = admin.put("/public/file/" + root + "/" + name + ".txt", "x".getBytes(), "text/plain").body();
 			assertEquals(204, admin.form("/public/indexes/" + doc, Map.of("_audit", "CHECKED_IN:" + name)).statusCode());
 		}
-		String found = "";
-		for (int i = 0; i < 100 && found.isEmpty(); i++, Thread.sleep(100))
-			found = names(admin, "SELECT filename FROM Activity WHERE node = '" + root + "' AND filename = 'b.txt'");
-		assertEquals("b", found);
+		assertEquals("b", indexed(admin, "SELECT filename FROM Activity WHERE node = '" + root + "' AND filename = 'b.txt'"));
 	}
 
 	@Test
@@ -158,6 +149,14 @@ class PqlTest {
 		// as title != 'x' does: a document with no title (never modified) is not in the list (the range)
 		assertEquals("a", names(admin, "SELECT filename FROM " + root + " WHERE title NOT IN ('x')"));
 		assertEquals("a", names(admin, "SELECT filename FROM " + root + " WHERE lastModified NOT BETWEEN '2000-01-01' AND '2001-01-01'"));
+	}
+
+	/** names(http, pql) once the indexer has caught up (not empty), waiting up to 10 s. */
+	static String indexed(Http http, String pql) throws InterruptedException {
+		String found = "";
+		for (int i = 0; i < 100 && found.isEmpty(); i++, Thread.sleep(100))
+			found = names(http, pql);
+		return found;
 	}
 
 	static String names(Http http, String pql) {
