@@ -2,9 +2,11 @@ package com.dorsatec.index;
 
 import com.dorsatec.DocumentModel;
 import com.dorsatec.Session;
+import com.dorsatec.dao.MetaModels;
 import com.dorsatec.data.StandardIndexes;
 import com.dorsatec.data.document.Document;
 import com.dorsatec.data.document.DocumentStatus;
+import com.dorsatec.data.node.IndexType;
 import com.dorsatec.data.node.Node;
 import com.dorsatec.data.party.User;
 import com.dorsatec.data.security.Permission;
@@ -314,9 +316,9 @@ public class QueryServiceImpl implements QueryService {
             Object value = p.getRight();
             switch (p.getPredicate()) {
                 case EQUALS:
-                    return wildcard(value) ? Restrictions.like(property, value.toString().replace('*', '%')) : Restrictions.eq(property, convert(property, value));
+                    return wildcard(p) ? Restrictions.like(property, value.toString().replace('*', '%')) : Restrictions.eq(property, convert(property, value));
                 case NOT_EQUALS:
-                    return Restrictions.or(Restrictions.not(property(property, new QueryPredicate(Predicate.EQUALS, p.getLeft(), value))),
+                    return Restrictions.or(Restrictions.not(property(property, new QueryPredicate(Predicate.EQUALS, p.getLeft(), value).like(p.isLike()))),
                                            Restrictions.isNull(property));
                 case LESS_THAN:
                 case BEFORE:
@@ -397,6 +399,10 @@ public class QueryServiceImpl implements QueryService {
         /** A condition on the value of the index named column, in document_index. */
         private Criterion index(String column, QueryPredicate p) {
             Object value = p.getRight();
+            IndexType type = Kernel.get(MetaModels.class).getType(column);
+            // a date or a number field reads the operand as a date or a number ('' stays text)
+            boolean date = type == IndexType.DATE && !"".equals(value);
+            boolean number = type == IndexType.NUMBER || type == IndexType.DOUBLE;
             List<Object> params = new ArrayList<>();
             params.add(column);
             String condition;
@@ -405,21 +411,23 @@ public class QueryServiceImpl implements QueryService {
                 case NOT_EQUALS:
                     negate = true;
                 case EQUALS:
-                    condition = wildcard(value) ? "di.value LIKE ?" : "di.value = ?";
-                    params.add(wildcard(value) ? value.toString().replace('*', '%') : text(value));
+                    if (wildcard(p)) {
+                        params.add(value.toString().replace('*', '%'));
+                    }
+                    condition = wildcard(p) ? "di.value LIKE ?" : compared("=", value, params, date, number);
                     break;
                 case LESS_THAN:
                 case BEFORE:
-                    condition = compared("<", value, params, p.getPredicate() == Predicate.BEFORE);
+                    condition = compared("<", value, params, date || p.getPredicate() == Predicate.BEFORE, true);
                     break;
                 case GREATER_THAN:
                 case AFTER:
-                    condition = compared(">", value, params, p.getPredicate() == Predicate.AFTER);
+                    condition = compared(">", value, params, date || p.getPredicate() == Predicate.AFTER, true);
                     break;
                 case NOT_BETWEEN:
                     negate = true;
                 case BETWEEN:
-                    condition = compared(">=", value, params, false) + " AND " + compared("<=", p.getValues().get(2), params, false);
+                    condition = compared(">=", value, params, date, true) + " AND " + compared("<=", p.getValues().get(2), params, date, true);
                     break;
                 case NOT_IN:
                     negate = true;
@@ -428,8 +436,7 @@ public class QueryServiceImpl implements QueryService {
                     if (values.isEmpty()) {
                         return negate ? null : Restrictions.sqlRestriction("1 = 0");
                     }
-                    condition = "di.value IN (" + values.stream().map(v -> "?").collect(Collectors.joining(", ")) + ")";
-                    values.forEach(v -> params.add(text(v)));
+                    condition = "(" + values.stream().map(v -> compared("=", v, params, date, number)).collect(Collectors.joining(" OR ")) + ")";
                     break;
                 case IS_NULL:
                     negate = true;
@@ -441,11 +448,11 @@ public class QueryServiceImpl implements QueryService {
                     + condition + ")", params.toArray(), types);
         }
 
-        /** Numbers compare as numbers, dates and other values as text (dates in the date format). */
-        private String compared(String op, Object value, List<Object> params, boolean date) {
-            if (!date && !(value instanceof Date) && Utils.isDouble(String.valueOf(value))) {
+        /** Numbers compare as numbers where number is set (an empty value is none), dates and other values as text (dates in the date format). */
+        private String compared(String op, Object value, List<Object> params, boolean date, boolean number) {
+            if (number && !date && !(value instanceof Date) && Utils.isDouble(String.valueOf(value))) {
                 params.add(Double.valueOf(value.toString()));
-                return "CAST(di.value AS DECIMAL(30,6)) " + op + " ?";
+                return "di.value <> '' AND CAST(di.value AS DECIMAL(30,6)) " + op + " ?";
             }
             params.add(date || value instanceof Date ? DateUtils.getDate(value instanceof Date ? (Date) value : SmartDateValue.getDate(value.toString())) : text(value));
             return "di.value " + op + " ?";
@@ -455,8 +462,10 @@ public class QueryServiceImpl implements QueryService {
             return value instanceof Date ? DateUtils.getDate((Date) value) : String.valueOf(value);
         }
 
-        private boolean wildcard(Object value) {
-            return value instanceof String && (((String) value).contains("*") || ((String) value).contains("%"));
+        /** "*" and "%" match any text, and after LIKE "_" any one character. */
+        private boolean wildcard(QueryPredicate p) {
+            Object value = p.getRight();
+            return value instanceof String && (((String) value).contains("*") || ((String) value).contains("%") || p.isLike() && ((String) value).contains("_"));
         }
 
         @Override

@@ -184,7 +184,7 @@ final class PqlParser {
             return new QueryPredicate(not ? Predicate.NOT_BETWEEN : Predicate.BETWEEN, column, from, value());
         }
         if (accept("LIKE")) {
-            return new QueryPredicate(not ? Predicate.NOT_EQUALS : Predicate.EQUALS, column, value());
+            return new QueryPredicate(not ? Predicate.NOT_EQUALS : Predicate.EQUALS, column, value()).like(true);
         }
         if (not) {
             throw error("Expected IN, BETWEEN or LIKE after NOT");

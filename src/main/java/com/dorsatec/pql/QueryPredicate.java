@@ -17,6 +17,8 @@ public class QueryPredicate extends QueryParameter {
 
     private final Predicate predicate;
     private List<Object> values;
+    /** Read from LIKE: "_" in the value stands for any one character. */
+    private boolean like;
 
     public QueryPredicate(Predicate predicate, Object... values) {
         this.predicate = predicate;
@@ -50,6 +52,15 @@ public class QueryPredicate extends QueryParameter {
 
     public void setValues(Object[] values) {
         this.values = new ArrayList<>(Arrays.asList(values));
+    }
+
+    public boolean isLike() {
+        return like;
+    }
+
+    public QueryPredicate like(boolean like) {
+        this.like = like;
+        return this;
     }
 
     @Override

@@ -14,6 +14,8 @@ import com.dorsatec.pql.Query;
 import com.dorsatec.utils.MapValueResolver;
 import com.dorsatec.utils.Utils;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -149,6 +151,37 @@ class PqlTest {
 		// as title != 'x' does: a document with no title (never modified) is not in the list (the range)
 		assertEquals("a", names(admin, "SELECT filename FROM " + root + " WHERE title NOT IN ('x')"));
 		assertEquals("a", names(admin, "SELECT filename FROM " + root + " WHERE lastModified NOT BETWEEN '2000-01-01' AND '2001-01-01'"));
+	}
+
+	@Test
+	void numberAndDateFieldsCompareAsTheirTypeAndLikeReadsUnderscoreAsOneCharacter() {
+		Http admin = new Http().login("Administrator", "");
+		String root = "Inv" + System.nanoTime();
+		admin.put("/public/node/" + root + "/Sub", new byte[0], "text/plain");
+		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		String node = admin.get("/node/info/" + root).body().replaceAll(".*\"nodeId\":(\\d+).*", "$1");
+		for (String[] f : new String[][] {{"InvSum", "DOUBLE"}, {"InvDue", "DATE"}})
+			assertEquals(200, admin.post("/dao/create/MetaModelField", "{\"name\":\"" + f[0] + "\",\"indexType\":\"" + f[1] + "\",\"requestedNodeId\":\"" + node + "\"}").statusCode());
+		LocalDate today = LocalDate.now();
+		String[][] docs = {{"a1", "30", "ACME", "300"}, {"a2", "25.00", "ACME Corp", "100"}, {"g1", "7", "Globex", "400"}, {"e1", "", "", null},
+				{"n1", "-5", "Ace Widgets", "250"}, {"Sub/s1", "250", "ACME", "10"}};
+		for (String[] d : docs)
+			assertEquals(200, admin.put("/public/file/" + root + "/" + d[0] + ".txt?InvSum=" + d[1] + "&Client=" + Http.enc(d[2])
+					+ (d[3] == null ? "" : "&InvDue=" + today.minusDays(Long.parseLong(d[3]))), "x".getBytes(), "text/plain").statusCode());
+		String from = "SELECT filename FROM " + root + "* WHERE ", by = " ORDER BY filename";
+		// numbers, with = and IN as well (25 is 25.00); a document with no value matches !=; an empty value is no 0
+		assertEquals("a2,g1", names(admin, from + "InvSum IN (25, 7)" + by));
+		assertEquals("a1,e1,g1,n1,s1", names(admin, from + "InvSum != 25" + by));
+		assertEquals("a2,g1,n1", names(admin, from + "InvSum <= 25" + by));
+		assertEquals("a1,a2,s1", names(admin, from + "InvSum >= 25.0" + by));
+		assertEquals("a2,g1,n1", names(admin, from + "InvSum < 30" + by));
+		assertEquals("a1,s1", names(admin, from + "Client LIKE 'ACM_'" + by));
+		assertEquals("a1,a2", names(admin, from + "filename LIKE 'a_.txt'" + by));
+		// dates: relative, today and unpadded
+		assertEquals("a2,s1", names(admin, from + "InvDue > '-200d'" + by));
+		assertEquals("a2,s1", names(admin, from + "InvDue BETWEEN '-200d' AND 'today'" + by));
+		assertEquals("a1,a2,g1,n1", names(admin, from + "InvDue <= '-100d'" + by));
+		assertEquals("a2,s1", names(admin, from + "InvDue >= '" + today.minusDays(150).format(DateTimeFormatter.ofPattern("y-M-d")) + "'" + by));
 	}
 
 	/** names(http, pql) once the indexer has caught up (not empty), waiting up to 10 s. */
