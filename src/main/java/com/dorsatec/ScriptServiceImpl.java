@@ -90,16 +90,15 @@ public class ScriptServiceImpl implements ScriptService {
 
     @Override
     public void loadClass(String name, Class clazz) {
-        // A class name registered before is unloaded first so the container and actions get the
-        // new definition; the web resource is only registered the first time a name is seen.
+        // A class name registered before is unloaded first so the container, actions and web
+        // resource get the new definition.
         boolean isRegistered = registered.contains(clazz.getName());
         if (isRegistered) {
             unloadClass(clazz);
-        } else {
-            if (web == null)
-                web = Kernel.get(JettyWebServer.class);
-            web.registerResource(clazz);
         }
+        if (web == null)
+            web = Kernel.get(JettyWebServer.class);
+        web.registerResource(clazz);
         log.debug("Loading class: {}", name);
         if (actions != null) {
             actions.registerAction(clazz);

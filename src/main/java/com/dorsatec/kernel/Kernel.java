@@ -246,6 +246,10 @@ public class Kernel {
 			started.remove(o);
 			destroy(o);
 		}
+		// a class defined again under its name (a script loaded again) unregisters the earlier definition too
+		for (Class<?> c : classes())
+			if (c.getName().equals(clazz.getName()))
+				unregisterService(c);
 	}
 
 	/**

@@ -22,6 +22,7 @@ import java.util.jar.JarOutputStream;
 
 import org.codehaus.groovy.control.CompilationUnit;
 import org.codehaus.groovy.tools.GroovyClass;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -142,5 +143,28 @@ class SiteTest {
 		sys(s -> s.createDocument("System/jars", "j" + U + ".jar", new ByteArrayInputStream(jar.toByteArray())));
 		Class<?> c = poll(() -> Kernel.get(ScriptService.class).getClass("j" + U + ".J"));
 		assertEquals("jar", c.getMethod("hi").invoke(c.getDeclaredConstructor().newInstance()));
+	}
+
+	/** The same script stored again: its resource answers, and its schedule runs, with the new class only. */
+	@Test
+	void aScriptStoredAgainAnswersWithItsNewClass() {
+		Http h = new Http().login("Administrator", "");
+		put("System/Scripts", "o" + U + ".groovy", "@javax.ws.rs.Path('o" + U + "') class O" + U + " { @javax.ws.rs.GET String hi() { 'other' } }");
+		Function<String, String> text = word -> "@javax.ws.rs.Path('t" + U + "') @com.dorsatec.kernel.service.AutoStart class T" + U
+				+ " { @javax.ws.rs.GET String hi() { '" + word + "' }\n @com.dorsatec.kernel.schedule.Schedule('" + (word.equals("off") ? 0 : 1)
+				+ "') void tick() { org.slf4j.LoggerFactory.getLogger('tick').info('tick " + word + U + "') } }";
+		put("System/Scripts", "t" + U + ".groovy", text.apply("one"));
+		assertTrue(poll(() -> h.get("/t" + U).body().equals("one")));
+		h.post("/public/file/System/Scripts/t" + U + ".groovy", text.apply("two"));
+		assertTrue(poll(() -> h.get("/t" + U).body().equals("two")), h.get("/t" + U).body());
+		Function<Long, JSONObject> log = offset -> new JSONObject(h.get("/logReader?offset=" + offset).body());
+		long offset = log.apply(0L).getLong("offset");
+		assertTrue(poll(() -> log.apply(offset).optString("log").contains("tick two" + U)));
+		long later = log.apply(0L).getLong("offset");
+		LockSupport.parkNanos(2_500_000_000L);
+		assertFalse(log.apply(later).optString("log").contains("tick one" + U), "the first class's schedule stopped");
+		assertEquals("other", h.get("/o" + U).body());
+		h.post("/public/file/System/Scripts/t" + U + ".groovy", text.apply("off")); // no schedule left running
+		assertTrue(poll(() -> h.get("/t" + U).body().equals("off")));
 	}
 }
