@@ -108,12 +108,21 @@ public class ListIndexSearcher {
 
     @Observer(value="ListIndexValue.update", async=false)
     public void update(ListIndexValue value) {
+        String description = value.getOldDescription() == null ? value.getDescription().toLowerCase() : value.getOldDescription().toLowerCase();
+        // what is stored under the old description goes back in when create refuses the new keys
+        List<ListIndexValue> old = get(descriptions, value.getListIndexId()).searchPrefix(description, 1);
         get(descriptions, value.getListIndexId())
-            .delete(value.getOldDescription() == null ? value.getDescription().toLowerCase() : value.getOldDescription().toLowerCase());
+            .delete(description);
         get(values, value.getListIndexId())
             .delete(value.getOldValue() == null ? value.getValue().toLowerCase() : value.getOldValue().toLowerCase());
 
-        create(value);
+        try {
+            create(value);
+        }
+        catch (ValidationException e) {
+            old.stream().filter(v -> v.getValueId().equals(value.getValueId())).forEach(this::create);
+            throw e;
+        }
     }
 
     @Start

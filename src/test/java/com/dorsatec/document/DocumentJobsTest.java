@@ -375,6 +375,19 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aRefusedListValueRenameLeavesTheLookupAsItWas() {
+		String name = "Regions" + System.nanoTime(), west = null;
+		String listId = admin.post("/dao/create/ListIndex", "{\"name\":\"" + name + "\"}").body().replaceAll(".*\"listIndexId\":(\\d+).*", "$1");
+		for (String v : new String[]{"North", "West"})
+			west = admin.post("/dao/create/ListIndexValue", "{\"listIndex\":\"" + listId + "\",\"value\":\"" + v + "\",\"description\":\"" + v + "\"}").body().replaceAll(".*\"valueId\":(\\d+).*", "$1");
+		assertNotEquals(200, admin.post("/dao/update/ListIndexValue/" + west, "{\"description\":\"North\"}").statusCode());
+		assertTrue(get("/listIndex/list?listIndexId=" + name + "&filter=wes").contains("\"West\""));
+		assertEquals(200, admin.post("/dao/update/ListIndexValue/" + west, "{\"description\":\"East\"}").statusCode());
+		assertTrue(get("/listIndex/list?listIndexId=" + name + "&filter=wes").contains("\"total\":0"));
+		assertTrue(get("/listIndex/list?listIndexId=" + name + "&filter=eas").contains("\"East\""));
+	}
+
+	@Test
 	void aJdbcDataSourceConnectsWithItsChangedPassword() throws InterruptedException {
 		String ds = "jdbc" + System.nanoTime(), data = "/data/" + ds;
 		admin.post("/dao/create/DataSource", "{\"name\":\"" + ds + "\",\"type\":\"JDBC\",\"url\":\"jdbc:mariadb://127.0.0.1:3306/"
