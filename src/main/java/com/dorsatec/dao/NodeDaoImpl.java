@@ -37,6 +37,7 @@ public class NodeDaoImpl extends DaoImpl<Node> implements NodeDao {
 
 	private DAO<MetaModelField> indexDao;
 	private DAO<NodeLink> linkDao;
+	private DAO<RuleApplication> ruleDao;
 	@In
 	private SecurityService security;
 
@@ -47,6 +48,7 @@ public class NodeDaoImpl extends DaoImpl<Node> implements NodeDao {
 		super(clazz);
 		indexDao = daoManager.getDao(MetaModelField.class);
 		linkDao = daoManager.getDao(NodeLink.class);
+		ruleDao = daoManager.getDao(RuleApplication.class);
 	}
 
 	@Override
@@ -116,7 +118,7 @@ public class NodeDaoImpl extends DaoImpl<Node> implements NodeDao {
 		// matched.
 		List<RuleApplication> rules = db.query(RuleApplication.class,
 			"SELECT r FROM RuleApplication r WHERE r.node = :node OR r.node = :id", "node", entity.getFullPath(), "id", entity.getId() + "");
-		rules.forEach(db::delete);
+		rules.forEach(ruleDao::remove);
 		// The node is pointed at meta model 1 and flushed first so its own meta models can be
 		// bulk-deleted without a dangling reference.
 		entity.setMetaModel(db.load(MetaModel.class, 1));

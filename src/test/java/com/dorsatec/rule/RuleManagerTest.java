@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorsatec.Http;
 import com.dorsatec.kernel.Kernel;
 import com.google.gson.Gson;
 
@@ -39,6 +40,18 @@ class RuleManagerTest {
 		long id = put(f, "a.txt", "x", null);
 		// applied once, even after a restart registered the application again
 		assertEquals((Long) 1L, doc(id, d -> d.audits().getAll().stream().filter(a -> "x".equals(a.getAudit())).count()));
+	}
+
+	@Test
+	void aRemovedFoldersRuleRunsNoMore() {
+		String f = folder("removed");
+		apply("addAudit", f, "Document.create", false, "audit", "ADDED_NOTE", "description", "old rule");
+		assertTrue(audited(put(f, "t1.txt", "x", null), "old rule"));
+		Object id = new Gson().fromJson(admin.get("/dao/resolve/Node/" + Http.enc(f)).body(), Map.class).get("nodeId");
+		assertEquals("true", admin.post("/dao/remove/Node/" + ((Number) id).intValue(), "").body());
+		poll(() -> Kernel.get(RuleManager.class).getAppliedRules(f).isEmpty());
+		assertEquals(204, admin.put("/public/node/" + f, new byte[0], "text/plain").statusCode());
+		assertTrue(!audited(put(f, "t2.txt", "x", null), "old rule"));
 	}
 
 	@Test
