@@ -127,6 +127,9 @@ public class UserDaoImpl extends DaoImpl<User> implements UserDao {
 
         db.execute("DELETE FROM UserToken ut WHERE ut.user = :user", "user", entity);
         db.execute("DELETE FROM UserSession us WHERE us.user = :user", "user", entity);
+        // as _removeUserFromGroup tells of each group left; Everyone hears of it through User.remove
+        entity.getGroups().stream().filter(g -> !"Everyone".equals(g.getName()))
+                .forEach(g -> message.send("UserGroup.remove", new UserGroup(entity, g)));
         db.execute("DELETE FROM UserGroup ug WHERE ug.user = :user", "user", entity);
         db.execute("DELETE FROM PermissionMapping pm WHERE pm.user = :user", "user", entity);
         return super.remove(entity);
