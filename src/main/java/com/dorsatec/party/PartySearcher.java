@@ -153,7 +153,10 @@ public class PartySearcher {
         // Remove then insert re-keys the party under its new name; the lock is released between
         // the two steps.
         removeParty(party);
-        insertParty(party);
+        // as at start, an inactive user stays out until User.activate
+        if (!(party instanceof User) || ((User) party).isActive()) {
+            insertParty(party);
+        }
     }
 
     @Start

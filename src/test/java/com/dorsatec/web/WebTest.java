@@ -324,6 +324,26 @@ class WebTest {
 	}
 
 	@Test
+	void anEditedInactiveUserStaysOutOfSearchAndARemovedOneLeavesItsGroups() throws InterruptedException {
+		String g = unique("wt-alpha-"), ben = unique("wt-ben-"), cy = unique("wt-cy-"), id = null, query = "/party/query?partyType=user,share&query=" + cy;
+		String gid = json(ok(admin.post("/dao/create/Group", "{\"name\":\"" + g + "\"}"))).getAsJsonObject().get("groupId").getAsString();
+		for (String u : new String[] {ben, cy}) {
+			id = json(ok(admin.post("/dao/create/User", "{\"name\":\"" + u + "\",\"login\":\"" + u + "\",\"userType\":\"SHARE\"}"))).getAsJsonObject().get("userId").getAsString();
+			ok(admin.post("/dao/action/User/addUserToGroup", "{\"user\":\"" + u + "\",\"group\":\"" + g + "\"}"));
+		}
+		RunningServer.poll(() -> admin.get("/group/members/" + g).body().contains(cy) && admin.get(query).body().contains(cy));
+		ok(admin.post("/dao/action/User/deactivate", "{\"user\":\"" + cy + "\",\"reassignTo\":\"Administrator\"}"));
+		RunningServer.poll(() -> !admin.get(query).body().contains(cy));
+		ok(admin.post("/dao/update/User/" + id, "{\"mobile\":\"0821234567\"}"));
+		Thread.sleep(1000); // the search hears of the update asynchronously
+		assertFalse(admin.get(query).body().contains(cy), "an inactive user stays out until activated");
+		ok(admin.post("/dao/remove/User/" + id, null));
+		RunningServer.poll(() -> admin.get("/group/members/" + g).body().equals("[\"" + ben + "\"]"));
+		ok(admin.post("/dao/remove/User/" + json(ok(admin.get("/dao/resolve/User/" + ben))).getAsJsonObject().get("userId").getAsString(), null));
+		ok(admin.post("/dao/remove/Group/" + gid, null));
+	}
+
+	@Test
 	void systemModes() {
 		String name = unique("wt-mode-");
 		try {
