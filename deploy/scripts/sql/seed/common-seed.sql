@@ -73,7 +73,7 @@ INSERT INTO document_audit_type (auditTypeId, description) VALUES
 INSERT INTO role (roleId, name) VALUES (1, 'SIGN'), (2, 'Full Control');
 
 INSERT INTO role_permission (roleId, permission) VALUES
-    (1, 'READ'), (1, 'SIGN'),
+    (1, 'READ'), (1, 'SIGN'), (1, 'READ_CONTENT'), (1, 'WRITE'), (1, 'READ_METADATA'), (1, 'WRITE_METADATA'), (1, 'READ_HISTORY'),
     (2, 'READ'), (2, 'SEE'), (2, 'WRITE'), (2, 'DELETE'), (2, 'MOVE'), (2, 'IMPORT'), (2, 'RETRIEVE'), (2, 'RECALL'),
     (2, 'RECALL_OWN'), (2, 'SIGN'), (2, 'READ_CONTENT'), (2, 'READ_METADATA'), (2, 'WRITE_METADATA'), (2, 'READ_HISTORY'),
     (2, 'READ_NOTE'), (2, 'READ_ATTACHMENT'), (2, 'ADD_ATTACHMENT'), (2, 'DELETE_ATTACHMENT'), (2, 'DELETE_OWN_ATTACHMENT'),

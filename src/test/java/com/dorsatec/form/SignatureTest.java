@@ -176,6 +176,29 @@ class SignatureTest {
 	}
 
 	@Test
+	void signersByEmailWithOnlyTheSignRoleSeeAndSign() throws Exception {
+		byte[] bytes = pdf();
+		long doc = SiteTest.sys(s -> s.createDocument("System/SR" + U, "n" + U + ".pdf", new ByteArrayInputStream(bytes)).getDocId());
+		String p = field("p", "signature", "Pat " + U, 400, ",\"email\":\"p" + U + "@x.test\""), q = field("q", "signature", "Quinn " + U, 300, ",\"email\":\"q" + U + "@x.test\"");
+		assertTrue(admin.post("/signature/send/" + doc, "{" + p + "," + q + "}").body().contains("\"status\":\"pending\""));
+		for (String f : new String[] { p, q }) { // each from the mailed link, with no right but the SIGN role
+			Http h = new Http();
+			String id = f.substring(1, 2);
+			h.get(GreenMailUtil.getBody(EmailNotifierTest.received(id + U + "@x.test")).replaceAll("(?s).*href=\"http://[^/]+(/token/[^\"]+)\".*", "$1").replace("=\r\n", "").replace("=3D", "="));
+			assertTrue(h.get("/signature/info/" + doc).body().contains("\"pages\":1"));
+			assertEquals(200, h.bytes("/signature/image/" + doc + "/p.png?dpi=50").statusCode());
+			assertTrue(h.get("/signature/fields/" + doc).body().contains("\"" + id + "\":{"));
+			assertTrue(h.post("/signature/sign/" + doc, "{" + f + "}").body().contains("is required"));
+			HttpResponse<String> r = h.post("/signature/sign/" + doc, "{" + f.replace("}", ",\"img\":\"" + IMG + "\"}") + "}");
+			assertEquals(200, r.statusCode(), r.body());
+		}
+		assertEquals("complete", SiteTest.sys(s -> s.getDocument(doc).metadata().get("signature_status")));
+		assertEquals("Pat " + U + ", Quinn " + U, SiteTest.sys(s -> s.getDocument(doc).metadata().get("signers")));
+		String trail = new PDFTextStripper().getText(PDDocument.load(admin.bytes("/document/file/" + doc + "/n.pdf").body()));
+		assertTrue(trail.contains("Pat " + U + " Signed"), trail); // the last signer's audit page lists the first signing
+	}
+
+	@Test
 	void aFieldFilledFromJsonIsKeptAsFilled() throws Exception {
 		byte[] bytes = pdf();
 		long doc = SiteTest.sys(s -> s.createDocument("System/FF" + U, "f" + U + ".pdf", new ByteArrayInputStream(bytes)).getDocId());
