@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -273,6 +274,28 @@ class LoginTest {
 			ldap.modify("uid=" + name + ",dc=ex,dc=test", new Modification(ModificationType.REPLACE, "mobile", "5551"));
 			assertEquals("{mobile=5551}", SiteTest.sys(s -> Kernel.get(GroupSyncService.class).sync()));
 			assertEquals("5551", SiteTest.sys(s -> Kernel.get(DbManager.class).resolve(User.class, name)).getMobile());
+		} finally {
+			props(sync);
+			props(LDAP);
+			ldap.shutDown(true);
+			deactivate(name);
+		}
+	}
+
+	@Test
+	void groupSyncTakesEveryValueOfAMultiValuedGroupsAttribute() throws Exception {
+		String name = "v" + U;
+		SiteTest.sys(s -> s.createGroup("S" + U).getName() + s.createGroup("T" + U).getName());
+		InMemoryDirectoryServer ldap = ldap(new String[] { name, "groups: S" + U, "groups: T" + U });
+		String[] sync = { "ldap.sync.groups", "group.sync.ds" };
+		EmailNotifierTest.prop(sync[0], "true");
+		EmailNotifierTest.prop(sync[1], "ldap");
+		Supplier<List<String>> groups = () -> SiteTest.sys(s -> Kernel.get(DbManager.class).resolve(User.class, name).getGroups().stream().map(g -> g.getName()).sorted().collect(Collectors.toList()));
+		try {
+			user(name, UserType.PORTAL, null, null); // synced at creation
+			assertEquals(List.of("Everyone", "S" + U, "T" + U), groups.get());
+			SiteTest.sys(s -> Kernel.get(GroupSyncService.class).sync()); // the scheduled run
+			assertEquals(List.of("Everyone", "S" + U, "T" + U), groups.get());
 		} finally {
 			props(sync);
 			props(LDAP);

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A directory account and its attributes (first values).
+ * A directory account and its attributes (the values of a multi-valued one joined by commas).
  */
 public class LdapAccount {
 

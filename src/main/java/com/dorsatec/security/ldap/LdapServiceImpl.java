@@ -5,6 +5,7 @@ import com.dorsatec.kernel.service.Service;
 import com.dorsatec.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,6 +19,7 @@ import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -66,7 +68,7 @@ public class LdapServiceImpl implements LdapService {
 					Attribute a = e.next();
 					Object value = a.get();
 					if (value != null)
-						map.put(a.getID(), value.toString());
+						map.put(a.getID(), StringUtils.join(Collections.list(a.getAll()), ","));
 				}
 			} catch (NamingException e) {
 				log.warn("Cannot read the attributes of {}: {}", r.getNameInNamespace(), e.toString());
