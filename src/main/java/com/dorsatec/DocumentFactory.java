@@ -12,6 +12,7 @@ import com.dorsatec.data.node.IndexType;
 import com.dorsatec.data.node.MetaModelField;
 import com.dorsatec.data.node.Node;
 import com.dorsatec.data.security.Permission;
+import com.dorsatec.data.security.PermissionContext;
 import com.dorsatec.extractor.MetaDataExtractor;
 import com.dorsatec.factets.DocumentValueResolver;
 import com.dorsatec.kernel.Kernel;
@@ -499,9 +500,10 @@ public class DocumentFactory {
         }
 
         // The import check runs against the node passed in, not the one picked by the listener or
-        // the auto-file rule, and system sessions skip it.
+        // the auto-file rule, and system sessions skip it. The importer becomes the document's
+        // creator, so IMPORT given in the CREATOR context counts too.
         if (!session.isSystemSession() && !security.has(session.getUser(),
-                node, Permission.IMPORT, visibilityId)) {
+                node, Permission.IMPORT, visibilityId, PermissionContext.ALL, PermissionContext.CREATOR)) {
 
             throw new AccessDeniedException(
                     "Access Denied: Import required on " + node.getFullPath(),

@@ -466,6 +466,27 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aRoleGivenInTheCreatorContextLetsAClerkUploadAndWorkOnHerDocument() {
+		String fay = "fay" + System.nanoTime() % 100000, clerks = "Clerks" + fay;
+		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + fay + "\",\"login\":\"" + fay + "\",\"password\":\"Pw#" + fay + "\",\"userType\":\"PORTAL\"}").statusCode());
+		try {
+			assertEquals(204, admin.put("/public/node/" + ROOT + "/C", new byte[0], "text/plain").statusCode());
+			admin.post("/dao/create/Group", "{\"name\":\"" + clerks + "\"}");
+			admin.post("/dao/create/Role", "{\"name\":\"" + clerks + "\",\"permissions\":\"READ,SEE,WRITE,IMPORT,READ_CONTENT\"}");
+			assertEquals(200, admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + ROOT + "/C\",\"group\":\"" + clerks
+					+ "\",\"role\":\"" + clerks + "\",\"context\":\"CREATOR\"}").statusCode());
+			Http user = new Http().login(fay, "Pw#" + fay);
+			assertNotEquals(200, user.put("/public/file/" + ROOT + "/C/refused.txt", "x".getBytes(), "text/plain").statusCode());
+			admin.post("/dao/create/UserGroup", "{\"user\":\"" + fay + "\",\"group\":\"" + clerks + "\"}");
+			String doc = upload(user, "C/mine.txt", "mine");
+			assertEquals(200, user.post("/public/file/" + doc, "mine v2").statusCode());
+			assertEquals("mine v2", user.get("/document/file/" + doc + "/mine.txt").body());
+		} finally {
+			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", fay); // gives its licence credit back
+		}
+	}
+
+	@Test
 	void folderMappingsGivenByPathOrById() {
 		String byPath = "Path" + System.nanoTime(), byId = "Id" + System.nanoTime();
 		for (String node : new String[] {byPath + "/Sub", byId + "/Sub"})
