@@ -224,6 +224,19 @@ class ImportExportTest {
 	}
 
 	@Test
+	void listAndGroupYamlImportedAgainUpdateWhatIsThere() {
+		Http h = new Http().login("Administrator", "");
+		String id = h.post("/dao/create/ListIndex", "{\"name\":\"RL" + U + "\"}").body().replaceAll(".*\"listIndexId\":(\\d+).*", "$1");
+		for (String v : new String[] { "S", "M" })
+			h.post("/dao/create/ListIndexValue", "{\"listIndex\":\"" + id + "\",\"value\":\"" + v + "\",\"description\":\"" + v + "\"}");
+		String list = h.get("/dao/export/yml/ListIndex?id=" + id).body(), group = "--- !<Group>\nname: RG" + U + "\n";
+		for (String yml : new String[] { list, list.replace("[S, M]", "[S, L]"), group, group })
+			assertEquals(200, h.send(java.net.http.HttpRequest.newBuilder(Http.uri("/dao/import/yml")).header("Content-Type", "application/x-yaml")
+					.POST(java.net.http.HttpRequest.BodyPublishers.ofString(yml))).statusCode(), yml);
+		assertEquals("[{value=L}, {value=S}]", sql("SELECT value FROM list_index_value WHERE listIndexId = ? ORDER BY value", id).toString());
+	}
+
+	@Test
 	void nodeYamlKeepsPropertiesAndASubFolderIsExportedAlone() {
 		Http h = new Http().login("Administrator", "");
 		// properties after $permissions (which commits) are kept on the folder, not made a folder

@@ -5,9 +5,13 @@ import com.dorsatec.kernel.PrincipleService;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.db.QueryBuilder;
 import com.dorsatec.kernel.di.In;
+import com.dorsatec.kernel.marshal.Exclude;
 import com.dorsatec.kernel.messaging.MessageBus;
+import com.dorsatec.utils.BeanUtils;
 import com.dorsatec.utils.DateUtils;
 import com.dorsatec.utils.Identifiable;
+import com.dorsatec.utils.Reflection;
+import com.dorsatec.utils.Utils;
 import com.dorsatec.utils.ValidationException;
 
 import java.io.Serializable;
@@ -18,6 +22,9 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.persistence.Column;
+import javax.persistence.Id;
 
 import org.hibernate.Hibernate;
 import org.hibernate.proxy.HibernateProxy;
@@ -79,6 +86,20 @@ public class DaoImpl<T extends Identifiable> implements DAO<T> {
 		boolean unsaved = id == null || "".equals(id) || id instanceof Number && ((Number) id).longValue() == 0;
 		if (!unsaved && db.find(entityClass, id) != null) {
 			return update(entity);
+		}
+		// an export carries no id: an entity of a unique name is found by it (as /dao/get resolves a name) and takes what
+		// the import gives, but for the id, what an export leaves out (@Exclude, transient) and what the import leaves empty
+		Field name = Reflection.getField(entityClass, "name", false);
+		Map<String, Object> values = BeanUtils.getFields(entity);
+		Object existing = unsaved && name != null && name.isAnnotationPresent(Column.class) && name.getAnnotation(Column.class).unique()
+				? Hibernate.unproxy(db.resolve(entityClass, values.get("name"))) : null;
+		if (entityClass.isInstance(existing)) {
+			values.entrySet().removeIf(e -> {
+				Field f = Reflection.getField(entityClass, e.getKey(), false);
+				return f == null || Utils.isEmpty(e.getValue()) || Modifier.isTransient(f.getModifiers()) || f.isAnnotationPresent(Exclude.class)
+						|| f.isAnnotationPresent(Id.class);
+			});
+			return update(BeanUtils.load(entityClass.cast(existing), values));
 		}
 		T duplicate = findDuplicate(entity);
 		return duplicate != null ? duplicate : create(entity);
