@@ -86,6 +86,16 @@ public class MonitorNotification implements Identifiable, Serializable {
     }
 
     @Override
+    public boolean equals(Object o) {
+        return EntityUtils.sameEntity(this, o);
+    }
+
+    @Override
+    public int hashCode() {
+        return EntityUtils.hash(this);
+    }
+
+    @Override
     public String toString() {
         return event + " " + period + " [" + lowerThreshold + ", " + upperThreshold + "]";
     }

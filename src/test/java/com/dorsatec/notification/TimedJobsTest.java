@@ -303,6 +303,25 @@ class TimedJobsTest {
 	}
 
 	@Test
+	void aMonitorNotificationMailedOnceIsNotMailedAgainWhenAnotherIsMade() throws Exception {
+		Http http = new Http().login("Administrator", "");
+		List<String> ids = new java.util.ArrayList<>();
+		try {
+			// the program's own instance, which reloads its notifications when one is made
+			for (String n : new String[] { "a", "b" }) {
+				ids.add(http.post("/dao/create/MonitorNotification", "{\"event\":\"smtp-success\",\"period\":\"1d\",\"lowerThreshold\":1000000,\"emailTo\":\"mon"
+						+ n + "-" + RUN + "@example.com\",\"emailSubject\":\"Low " + n + "\"}").body().replaceAll("(?s).*\"id\":(\\d+).*", "$1"));
+				sys(s -> { Kernel.get(MonitoringServiceImpl.class).checkNotifications(); return null; });
+				received("mon" + n + "-" + RUN + "@example.com");
+			}
+			// A's mail would have been queued before B's, in the same check
+			assertEquals(1, RunningServer.mail.getReceivedMessagesForDomain("mona-" + RUN + "@example.com").length);
+		} finally {
+			ids.forEach(id -> http.post("/dao/remove/MonitorNotification/" + id, null));
+		}
+	}
+
+	@Test
 	void tenantUsersAndStorageAreReported() throws Exception {
 		Http http = new Http().login("Administrator", "");
 		String t = "ten" + RUN;
