@@ -596,16 +596,19 @@ public class Kernel {
 
 	/**
 	 * Sets the changed properties' fields again and runs @PropertyChanged on the instances that
-	 * read one of them.
+	 * read one of them; a name that no @Property field reads may be read from the system properties
+	 * by any @PropertyChanged method (EmailNotifierImpl reads email.smime.out.*), so all of them run.
 	 */
 	void propertiesChanged(Collection<String> names) {
 		List<Object> list;
 		synchronized (propertyHolders) {
 			list = new ArrayList<>(propertyHolders);
 		}
+		Set<String> unread = new HashSet<>(names);
+		list.forEach(o -> unread.removeAll(meta(o.getClass()).names));
 		for (Object o : list) {
 			Meta meta = meta(o.getClass());
-			if (Collections.disjoint(meta.names, names))
+			if (Collections.disjoint(meta.names, names) && (unread.isEmpty() || meta.changed.isEmpty()))
 				continue;
 			injectProperties(o, meta);
 			for (Method m : meta.changed) {

@@ -2,6 +2,7 @@ package com.dorsatec.notification;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dorsatec.Http;
 import com.dorsatec.Repository;
 import com.dorsatec.RunningServer;
 import com.dorsatec.Session;
@@ -236,7 +237,17 @@ public class EmailNotifierTest {
 		RecipientInformation ri = (RecipientInformation) new SMIMEEnveloped(m).getRecipientInfos().getRecipients().iterator().next();
 		String plain = new String(ri.getContent(new JceKeyTransEnvelopedRecipient(kp.getPrivate()).setProvider("BC")));
 		assertTrue(plain.contains("classified " + RUN), plain);
-		f.delete();
+		// the certificate given to an address at run time encrypts the next mail to it
+		String eve = "eve-" + RUN + "@example.com", prop = "{\"email.smime.out." + eve + "\":";
+		Http admin = new Http().login("Administrator", "");
+		assertEquals(204, admin.post("/property/update", prop + "\"" + f.getAbsolutePath() + "\"}").statusCode());
+		try {
+			sys(s -> { Kernel.get(EmailNotifier.class).queue(new EmailDTO().subject("Eve " + RUN).to(eve)); return null; });
+			assertTrue(received(eve).getContentType().contains("application/pkcs7-mime"));
+		} finally {
+			admin.post("/property/update", prop + "null}");
+			f.delete();
+		}
 	}
 
 	@Test
