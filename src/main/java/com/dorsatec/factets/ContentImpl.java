@@ -242,6 +242,7 @@ public class ContentImpl extends AbstractContent implements Content {
     //restore existing
     storage.safeCopy(docId + "/versions/" + oldVersion + "/pdf", docId + "/pdf");
     storage.safeCopy(docId + "/versions/" + oldVersion + "/source", docId + "/source");
+    doc.setContentSize(storage.length(docId + "/source"));
 
     addVersion(newVersion, "Restored: " + oldVersion);
     model.dispatch("restore", Utils.toMap("oldVersion", oldVersion, "version", newVersion));

@@ -179,6 +179,18 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aRestoredVersionGivesTheDocumentItsSize() {
+		String id = upload(admin, "A/back.txt", "the longer first text");
+		assertEquals(200, admin.post("/public/file/" + id, "short").statusCode());
+		Kernel.get(Repository.class).call(tx(db -> db.resolve(User.class, "Administrator")), s -> {
+			s.getDocument(id).content().restore("0.1", "0.3");
+			return s.getDocument(id).save();
+		});
+		assertEquals("the longer first text", get("/public/file/" + id + "/back.txt"));
+		assertTrue(get("/document/details/" + id).contains("\"contentSize\":21,"), id);
+	}
+
+	@Test
 	void indexValuesOfAnUploadKeepTheirsWhenOneHoldsALink() {
 		String id = upload(admin, "A/link.txt?Name=linked&Link=http://example.com/a", "link");
 		String details = get("/document/details/" + id);
