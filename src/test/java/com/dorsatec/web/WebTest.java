@@ -277,6 +277,10 @@ class WebTest {
 		String r = unique("wt-role-");
 		JsonObject role = json(ok(admin.post("/dao/create/Role", "{\"name\":\"" + r + "\",\"permissions\":\"READ,WRITE\"}"))).getAsJsonObject();
 		assertEquals(List.of("READ", "WRITE"), names(role.getAsJsonArray("permissions"), null));
+		// a page of one role holds it with all its permissions (each permission was a row that the limit counted)
+		String one = Http.enc("[{\"field\":\"name\",\"value\":\"" + r + "\"}]");
+		JsonObject page = json(ok(admin.get("/dao/listFull/Role?start=0&limit=1&filter=" + one))).getAsJsonObject();
+		assertEquals(List.of("READ", "WRITE"), names(page.getAsJsonArray("items").get(0).getAsJsonObject().getAsJsonArray("permissions"), null));
 		ok(admin.post("/dao/remove/Role/" + role.get("roleId").getAsString(), null));
 	}
 

@@ -15,9 +15,12 @@ import java.util.function.Consumer;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.lang.ClassUtils;
 import org.hibernate.Criteria;
+import org.hibernate.FetchMode;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
+import org.hibernate.internal.CriteriaImpl;
+import org.hibernate.persister.entity.EntityPersister;
 
 /**
  * A query over one entity: filters, order and paging, run through the Criteria API.
@@ -94,7 +97,14 @@ public class QueryBuilder<T> extends QueryFilters {
 		if (limit != null) {
 			criteria.setMaxResults(limit);
 		}
-		// an eager collection (e.g. a role's permissions) is joined in: one entity per row of it otherwise
+		// an eager collection (e.g. a role's permissions) is read by a select of its own: joined in, each of its items
+		// made a row, which start and limit counted, so a page held fewer entities, their collections cut short
+		EntityPersister persister = ((CriteriaImpl) criteria).getSession().getFactory().getMetamodel().entityPersister(entityClass);
+		for (int i = 0; i < persister.getPropertyNames().length; i++) {
+			if (persister.getPropertyTypes()[i].isCollectionType()) {
+				criteria.setFetchMode(persister.getPropertyNames()[i], FetchMode.SELECT);
+			}
+		}
 		return criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY).list();
 	}
 
