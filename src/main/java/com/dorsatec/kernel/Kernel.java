@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -525,7 +526,8 @@ public class Kernel {
 
 	private void inject(Object o, Meta meta) {
 		for (Field f : meta.in) {
-			Object value = lookup(f.getType());
+			// a client scoped instance outlives the request it was made in: its request is the one of each call
+			Object value = f.getType() == HttpServletRequest.class ? currentRequest() : lookup(f.getType());
 			if (value == null && !f.getAnnotation(In.class).nullable())
 				throw new IllegalStateException("Nothing to inject into " + f + ": no " + f.getType().getName());
 			if (value != null)
@@ -544,6 +546,18 @@ public class Kernel {
 			if (value != null || !f.getType().isPrimitive())
 				set(f, o, value);
 		}
+	}
+
+	/** Hands each call to the request of the calling thread. */
+	private static Object currentRequest() {
+		return Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, m, args) -> {
+					try {
+						return m.invoke(get(HttpServletRequest.class), args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
 	}
 
 	private void injectProperties(Object o, Meta meta) {

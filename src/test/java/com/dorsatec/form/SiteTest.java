@@ -12,6 +12,7 @@ import com.dorsatec.kernel.db.DbManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.locks.LockSupport;
@@ -107,7 +108,8 @@ class SiteTest {
 	@Test
 	void captureConfigStructureAndIndexes() {
 		Http h = new Http();
-		String config = h.get("/capture/config").body();
+		HttpResponse<String> first = h.get("/capture/config");
+		String config = first.body();
 		assertTrue(config.contains("url=\"http://127.0.0.1:" + RunningServer.httpPort + "/capture/structure\""), config);
 		sys(s -> s.createOrGetNode("System/Capture" + U));
 		String structure = h.get("/capture/structure?user=Administrator").body();
@@ -115,6 +117,9 @@ class SiteTest {
 		long node = sys(s -> s.getNode("System/Capture" + U).getNode().getNodeId());
 		String indexes = h.get("/capture/indexes?node=" + node).body();
 		assertTrue(indexes.contains("<indexes node=\"Capture" + U + "\""), indexes);
+		// asked again in its session on a connection of its own (a capture client's next call), the config reads that request
+		String session = first.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+		assertEquals(config, new Http().send(HttpRequest.newBuilder(Http.uri("/capture/config")).header("Cookie", session)).body());
 	}
 
 	@Test
