@@ -524,7 +524,8 @@ public class QueueService {
         }
 
         public long getSize() {
-            if (currentSize.get() != -1l) {
+            // A virtual queue's template counts for the calling user each time, not once for all
+            if (currentSize.get() != -1l && !queryString.contains("$")) {
                 return currentSize.get();
             }
 

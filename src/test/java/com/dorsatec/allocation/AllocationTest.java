@@ -161,6 +161,20 @@ class AllocationTest {
 	}
 
 	@Test
+	void aVirtualQueueIsCountedForEachUser() {
+		String q = "v" + U;
+		for (String name : new String[] {BOB, "Administrator", "Administrator"})
+			admin.put("/public/file/System/" + WF + "/" + name + "-" + System.nanoTime() + ".txt", "x".getBytes(), "text/plain");
+		admin.post("/dao/create/QueueConfig", "{\"name\":\"" + q + "\",\"query\":\"FROM System/" + WF + " WHERE filename LIKE '${name}-%'\",\"size\":\"5\",\"timeout\":\"10\"}");
+		Object queueId = one("SELECT queueId FROM queue_config WHERE name = ?", q);
+		for (String user : new String[] {"Administrator", BOB})
+			admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"queue\",\"objectId\":\"" + queueId + "\",\"user\":\"" + user + "\",\"permission\":\"QUEUE_TAKE\"}");
+		poll(() -> admin.get("/queue/list").body().contains(q + " (2)"));
+		String listed = bob.get("/queue/list").body();
+		assertTrue(listed.contains(q + " (1)"), listed);
+	}
+
+	@Test
 	void uploadsAllocateByTheUserIndexAndByAnAllocateRule() {
 		// the user index allocates while the document is created, with its events off: the inbox has it, the session is not told
 		admin.put("/public/file/System/" + WF + "/byindex.txt?user=" + BOB, "x".getBytes(), "text/plain");
