@@ -437,7 +437,10 @@ public class AllocationImpl implements Allocations {
       // in.
       List<User> users = db.load(Group.class, group.getGroupId()).getUsers();
       for (User user : users) {
-        createAllocation(user, options);
+        // a deactivated member stays in the group but is allocated nothing
+        if (user.isActive()) {
+          createAllocation(user, options);
+        }
       }
     }
   }

@@ -175,6 +175,19 @@ class AllocationTest {
 	}
 
 	@Test
+	void aGroupWithADeactivatedMemberIsAllocatedToItsActiveMembers() {
+		String group = "t" + U, gone = "gone" + U;
+		admin.post("/dao/create/User", "{\"name\":\"" + gone + "\",\"login\":\"" + gone + "\",\"userType\":\"SHARE\",\"email\":\"g" + U + "@x.org\"}");
+		admin.post("/dao/create/Group", "{\"name\":\"" + group + "\"}");
+		for (String user : new String[] {SUE, gone})
+			admin.post("/dao/action/User/addUserToGroup", "{\"user\":\"" + user + "\",\"group\":\"" + group + "\"}");
+		assertEquals(200, admin.post("/dao/action/User/deactivate", "{\"user\":\"" + gone + "\",\"reassignTo\":\"Administrator\"}").statusCode());
+		HttpResponse<String> r = admin.put("/public/file/System/" + WF + "/group.txt?user=" + group, "x".getBytes(), "text/plain");
+		assertEquals(200, r.statusCode(), r.body());
+		poll(() -> SUE.equals(holder(r.body())));
+	}
+
+	@Test
 	void uploadsAllocateByTheUserIndexAndByAnAllocateRule() {
 		// the user index allocates while the document is created, with its events off: the inbox has it, the session is not told
 		admin.put("/public/file/System/" + WF + "/byindex.txt?user=" + BOB, "x".getBytes(), "text/plain");
