@@ -89,7 +89,7 @@ public class RotationalDistributionEngine {
             }
 
             private User getUser(DbManager db, int lastUserId) {
-                return (User) db
+                User user = (User) db
                         .firstResult(
                             User.class,
                             "SELECT ug.user FROM UserGroup ug WHERE ug.group = :group AND ug.userId > :lastUserId" //$NON-NLS-1$
@@ -98,6 +98,8 @@ public class RotationalDistributionEngine {
                                             : "") + " AND not(ug.userId = :currentUserId)" //$NON-NLS-1$
                                     + " ORDER BY ug.userId ASC", //$NON-NLS-1$
                             "group", g, "lastUserId", lastUserId, "currentUserId", currentUser.getUserId()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                // a deactivated member stays in the group but its turn passes to the next one
+                return user == null || user.isActive() ? user : getUser(db, user.getUserId());
             }
         });
     }
