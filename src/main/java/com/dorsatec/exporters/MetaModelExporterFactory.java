@@ -1,6 +1,7 @@
 package com.dorsatec.exporters;
 
 import com.dorsatec.data.AutoNumber;
+import com.dorsatec.data.ListIndex;
 import com.dorsatec.data.node.IndexType;
 import com.dorsatec.data.node.MetaModel;
 import com.dorsatec.data.node.MetaModelField;
@@ -68,6 +69,10 @@ public class MetaModelExporterFactory extends ExporterFactory<MetaModel, MetaMod
             autoNumber = db.getDao(AutoNumber.class).upsert(autoNumber);
             meta.setAutoNumber(autoNumber);
             indexProps.remove("autoNumber");
+        }
+        // The list is written as a tagged ListIndex (its values go ahead of the models): the field takes the stored list
+        if (indexProps.get("listIndex") instanceof ListIndexExporterFactory.ListIndexWrapper) {
+            meta.setListIndex(db.resolve(ListIndex.class, ((ListIndexExporterFactory.ListIndexWrapper) indexProps.remove("listIndex")).getName()));
         }
         SerializeUtils.load(meta, indexProps);
         return meta;
