@@ -69,6 +69,8 @@ public class NodeExporterFactory extends ExporterFactory<Node, NodeExporterFacto
         // Must be set before yml.dump, because getTree reaches exportNodeIndexes, which adds
         // list-index dependencies to this set.
         dependencies.set(new IdentityHashSet());
+        // a document of its own after the dependencies, as MetaModelExporterFactory writes its models
+        cache.write("--- ");
         yml.dump(wrapper, cache);
         try {
             // Nodes are dumped into a buffer first, because the dependencies are only complete

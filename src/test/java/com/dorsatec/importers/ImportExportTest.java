@@ -252,20 +252,23 @@ class ImportExportTest {
 	}
 
 	@Test
-	void metaModelYamlWithAListFieldImportsAgain() {
+	void metaModelAndFolderYamlWithAListFieldImportAgain() {
 		Http h = new Http().login("Administrator", "");
 		Function<String, HttpResponse<String>> imp = y -> h.send(java.net.http.HttpRequest.newBuilder(Http.uri("/dao/import/yml"))
 				.header("Content-Type", "application/x-yaml").POST(java.net.http.HttpRequest.BodyPublishers.ofString(y)));
 		String list = h.post("/dao/create/ListIndex", "{\"name\":\"ML" + U + "\"}").body().replaceAll(".*\"listIndexId\":(\\d+).*", "$1");
-		imp.apply("--- !<MetaModel>\nname: MA" + U + "\nfields: [f1]\n");
-		Object model = sql("SELECT metaModelId FROM meta_model WHERE name = ?", "MA" + U).get(0).get("metaModelId");
-		h.post("/dao/create/MetaModelField", "{\"metaModel\":" + model + ",\"name\":\"size\",\"indexType\":\"LIST\",\"listIndex\":" + list + "}");
-		// the export (the list, then the model whose field names it) imported as another model
-		String yml = h.get("/dao/export/yml/MetaModel?id=" + model).body().replace("name: MA" + U, "name: MB" + U);
-		HttpResponse<String> r = imp.apply(yml);
-		assertEquals(200, r.statusCode(), yml + r.body());
-		assertEquals(list, sql("SELECT f.listIndexId FROM meta_model_field f JOIN meta_model m ON m.metaModelId = f.metaModelId WHERE m.name = ? AND f.name = 'size'",
-				"MB" + U).get(0).get("listIndexId").toString());
+		imp.apply("--- !<MetaModel>\nname: MA" + U + "\nfields: [f1]\n--- !<Node>\ntree:\n  System:\n    NA" + U + ": {$indexes: [f1]}\n");
+		Map model = sql("SELECT metaModelId FROM meta_model WHERE name = ?", "MA" + U).get(0), folder = sql("SELECT nodeId, metaModelId FROM node WHERE name = ?", "NA" + U).get(0);
+		for (Map m : new Map[] { model, folder })
+			h.post("/dao/create/MetaModelField", "{\"metaModel\":" + m.get("metaModelId") + ",\"name\":\"size\",\"indexType\":\"LIST\",\"listIndex\":" + list + "}");
+		// each export (the list, then the model or folder whose field names it) imported as another model or folder
+		for (String e : new String[] { "MetaModel?id=" + model.get("metaModelId"), "Node?id=" + folder.get("nodeId") }) {
+			String yml = h.get("/dao/export/yml/" + e).body().replace("A" + U, "B" + U);
+			HttpResponse<String> r = imp.apply(yml);
+			assertEquals(200, r.statusCode(), yml + r.body());
+		}
+		assertEquals("[{listIndexId=" + list + "}, {listIndexId=" + list + "}]", sql("SELECT f.listIndexId FROM meta_model_field f JOIN meta_model m ON m.metaModelId = f.metaModelId "
+				+ "LEFT JOIN node n ON n.nodeId = m.nodeOwnerId WHERE (m.name = ? OR n.name = ?) AND f.name = 'size'", "MB" + U, "NB" + U).toString());
 	}
 
 	@Test
