@@ -201,9 +201,10 @@ public class DocumentFtpFile extends AbstractFtpFile {
 			uploadService.rename( this, ftpFile );
 			return true;
 		}
-		// A file still uploading is moved as an upload rather than as a stored document.
+		// A file still uploading (not stored yet) is moved as an upload rather than as a stored document;
+		// a stored one is moved itself, not the new file written to its name after the rename.
 		FtpFile uploading = uploads.getFile( getAbsolutePath() );
-		if ( uploading != null ) {
+		if ( uploading != null && docId == null ) {
 			uploading.move(ftpFile);
 			return true;
 		}

@@ -111,7 +111,9 @@ public class FtpUploadService {
      */
     public void delete(FtpFile file) {
         log.debug("delete {}", file);
-        ops.put(file.getAbsolutePath(), new Delete(file));
+        // a rename from this path that the delete replaces no longer holds its target name
+        Operation replaced = ops.put(file.getAbsolutePath(), new Delete(file));
+        if (replaced instanceof Rename) renames.remove(((Rename) replaced).to.getAbsolutePath());
     }
 
     /**
@@ -227,7 +229,8 @@ public class FtpUploadService {
             // flush it mid-transfer.
             upload.open();
         } else {
-            upload = new Upload(folder, filename, user, docid);
+            // the stored document of a path it is being renamed from leaves it: the upload is a new document
+            upload = new Upload(folder, filename, user, op instanceof Rename ? null : docid);
             uploads.put(document, upload);
         }
         return upload.createOutputStream(offset);
@@ -260,6 +263,7 @@ public class FtpUploadService {
                         // leaves time for a client to resume with an append.
                         if (upload.isOpen() ||
                             upload.timestamp >= DateUtils.epoch() - Utils.prop(1000, "ftp.merge.period")
+                            || ops.containsKey(upload.getAbsolutePath()) // stored once the document leaving its path has left
                             ) {
                             if (!upload.isOpen()) {
                                 log.trace("{} upload complete, waiting for partial upload", upload);

@@ -128,6 +128,29 @@ class FtpTest {
 	}
 
 	@Test
+	void filesSavedThroughABackupNameKeepTheirNewContent() throws IOException {
+		try (Ftp ftp = new Ftp(U, PW)) {
+			ftp.cmd("MKD " + DIR + "/safe");
+			assertTrue(ftp.cmd("CWD " + DIR + "/safe").startsWith("250"));
+			// an editor's safe save: the file is renamed aside and written again; then keep.txt's copy aside is deleted
+			for (String f : new String[] { "bak.txt", "keep.txt" }) {
+				ftp.store("STOR " + f, "old".getBytes());
+				poll(() -> !docs(f).isEmpty());
+				assertTrue(ftp.cmd("RNFR " + f).startsWith("350"));
+				assertTrue(ftp.cmd("RNTO " + f + "~").startsWith("250"));
+				ftp.store("STOR " + f, "new content".getBytes());
+			}
+			assertTrue(ftp.cmd("DELE keep.txt~").startsWith("250"));
+			poll(() -> !docs("bak.txt").isEmpty() && !docs("keep.txt").isEmpty()
+					&& !sql("SELECT 1 FROM document WHERE filename = 'keep.trash' AND title LIKE ?", U + "/safe (%").isEmpty());
+			assertArrayEquals("new content".getBytes(), ftp.retr("RETR bak.txt"));
+			assertArrayEquals("old".getBytes(), ftp.retr("RETR bak.txt~"));
+			assertArrayEquals("new content".getBytes(), ftp.retr("RETR keep.txt"));
+			assertTrue(ftp.cmd("SIZE keep.txt~").startsWith("550"), "the name aside is gone, a DELE of it would delete keep.txt");
+		}
+	}
+
+	@Test
 	void removingAFolderRemovesItsFoldersAndDocuments() throws IOException {
 		try (Ftp ftp = new Ftp(U, PW)) {
 			String d = DIR + "/full";
