@@ -1,5 +1,6 @@
 package com.dorsatec.kernel;
 
+import com.dorsatec.Session;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.di.In;
 import com.dorsatec.kernel.di.Property;
@@ -526,8 +527,10 @@ public class Kernel {
 
 	private void inject(Object o, Meta meta) {
 		for (Field f : meta.in) {
-			// a client scoped instance outlives the request it was made in: its request is the one of each call
-			Object value = f.getType() == HttpServletRequest.class ? currentRequest() : lookup(f.getType());
+			// a client scoped instance outlives the request it was made in: its request, and its Session (made per
+			// request and saved by the SessionManager of that request's transaction only), are the ones of each call
+			Object value = f.getType() == HttpServletRequest.class || f.getType() == Session.class
+					&& o.getClass().isAnnotationPresent(ClientScopedService.class) ? current(f.getType()) : lookup(f.getType());
 			if (value == null && !f.getAnnotation(In.class).nullable())
 				throw new IllegalStateException("Nothing to inject into " + f + ": no " + f.getType().getName());
 			if (value != null)
@@ -548,12 +551,12 @@ public class Kernel {
 		}
 	}
 
-	/** Hands each call to the request of the calling thread. */
-	private static Object currentRequest() {
-		return Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+	/** Hands each call to the value of the type (the request, the Session) of the calling thread. */
+	private static Object current(Class<?> type) {
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
 				(proxy, m, args) -> {
 					try {
-						return m.invoke(get(HttpServletRequest.class), args);
+						return m.invoke(get(type), args);
 					} catch (InvocationTargetException e) {
 						throw e.getCause();
 					}

@@ -247,6 +247,21 @@ class DocumentRulesTest {
 	}
 
 	@Test
+	void eachTriggerOfTheSessionSavesTheDocument() throws Exception {
+		// /document is kept in the HTTP session: a trigger in its second request is saved (Document.update) as the first
+		List<String> got = listen("/updated", new AtomicInteger());
+		String f = folder("trigger-update");
+		apply("replicate", f, "Document.update", true, "to", url("/updated"));
+		long id = put(f, "a.txt", "x", null);
+		Http http = new Http().login("Administrator", "");
+		for (int i = 1; i <= 2; i++) {
+			assertEquals(200, http.post("/document/trigger/" + id, "{}").statusCode());
+			int n = i;
+			poll(() -> got.size() == n);
+		}
+	}
+
+	@Test
 	void completeTaskEndsTheDocumentsTask() {
 		// workflows are refused in the trial: the workflow row is inserted here, behind the check
 		String u = "" + System.nanoTime(), wf = "ct" + u, f = folder("complete");
