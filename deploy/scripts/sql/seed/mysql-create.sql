@@ -229,14 +229,16 @@ CREATE TABLE meta_model_field (
     readOnly BOOLEAN NOT NULL DEFAULT 0,
     visible BOOLEAN NOT NULL DEFAULT 1,
     summaryEnabled BOOLEAN NOT NULL DEFAULT 1,
-    INDEX (metaModelId)
+    INDEX (metaModelId),
+    FOREIGN KEY (metaModelId) REFERENCES meta_model (metaModelId) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE meta_model_field_property (
     fieldId INT NOT NULL,
     property VARCHAR(255) NOT NULL,
     value TEXT,
-    PRIMARY KEY (fieldId, property)
+    PRIMARY KEY (fieldId, property),
+    FOREIGN KEY (fieldId) REFERENCES meta_model_field (fieldId) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE auto_number (

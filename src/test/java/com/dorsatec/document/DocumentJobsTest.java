@@ -112,6 +112,16 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aRemovedFoldersOwnFieldsGoWithIt() {
+		assertEquals(204, admin.put("/public/node/" + ROOT + "/Gone", new byte[0], "text/plain").statusCode());
+		String id = get("/node/info/" + ROOT + "/Gone").replaceAll(".*\"nodeId\":(\\d+).*", "$1");
+		assertEquals(200, admin.post("/dao/create/MetaModelField", "{\"name\":\"GoneTint\",\"requestedNodeId\":\"" + id + "\"}").statusCode());
+		assertEquals("true", admin.post("/dao/remove/Node/" + id, "").body());
+		// the fields the next start reads (MetaModels.start): one left on the removed model failed it, and every folder job after
+		assertFalse(get("/dao/list/MetaModelField").contains("\"GoneTint\""));
+	}
+
+	@Test
 	void uploadVersionIndexesDownloadRepoWriteAndDelete() {
 		String id = upload(admin, "A/a.txt?Name=alpha&Amount=12", "first");
 		assertEquals("first", get("/public/file/" + id + "/a.txt"));
