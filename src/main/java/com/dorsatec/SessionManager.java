@@ -66,7 +66,10 @@ public class SessionManager implements TransactionInterceptor {
 
 		if(list != null){
 			for(Session session : list){
-				session.getUpdated().iterator().forEachRemaining(it -> it.save(false));
+				// By index: a synchronous rule on Document.update can mark documents dirty while they are saved
+				for(int i = 0; i < session.getUpdated().size(); i++){
+					session.getUpdated().get(i).save(false);
+				}
 				session.getUpdated().clear();
 			}
 		}

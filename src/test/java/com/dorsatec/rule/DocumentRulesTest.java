@@ -108,6 +108,16 @@ class DocumentRulesTest {
 	}
 
 	@Test
+	void aSyncRuleOnUpdateThatChangesTheDocumentIsSaved() {
+		// the trigger marks the document dirty; the commit's save sends Document.update, whose audit marks it dirty again
+		String f = folder("update");
+		apply("addAudit", f, "Document.update", false, "audit", "UPDATED", "description", "updated ${filename}");
+		long id = put(f, "a.txt", "x", null);
+		assertEquals(200, admin.post("/document/trigger/" + id, "{}").statusCode());
+		assertEquals(1L, (long) doc(id, d -> d.audits().getAll().stream().filter(x -> "updated a.txt".equals(x.getAudit())).count()));
+	}
+
+	@Test
 	void publishedCopyIsDeletedWithItsSource() throws Exception {
 		// autoPublish is queued (async) by default: its Document.delete comes when the source is gone
 		String p = folder("publish-delete"), pub = p + "-published";
