@@ -387,6 +387,8 @@ public class DocumentModelImpl extends AbstractDocumentModel {
 		// The update event fires only for existing documents that have changes, and only once per
 		// save, since the flag is cleared here.
 		if (!isNew && updated) {
+			// Cleared before the event too, so a synchronous rule on Document.update that saves the document does not send it again
+			updated = false;
 			dispatch("update", null);
 			Monitoring.getCounter("documents-updated").increase();
 			updated = false;

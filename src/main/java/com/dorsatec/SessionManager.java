@@ -66,9 +66,9 @@ public class SessionManager implements TransactionInterceptor {
 
 		if(list != null){
 			for(Session session : list){
-				// By index: a synchronous rule on Document.update can mark documents dirty while they are saved
-				for(int i = 0; i < session.getUpdated().size(); i++){
-					session.getUpdated().get(i).save(false);
+				// One at a time off the list: a synchronous rule on Document.update can mark documents dirty, or save them, while they are saved
+				while(!session.getUpdated().isEmpty()){
+					session.getUpdated().remove(0).save(false);
 				}
 				session.getUpdated().clear();
 			}

@@ -108,13 +108,19 @@ class DocumentRulesTest {
 	}
 
 	@Test
-	void aSyncRuleOnUpdateThatChangesTheDocumentIsSaved() {
+	void aSyncRuleOnUpdateThatChangesOrSavesTheDocument() {
 		// the trigger marks the document dirty; the commit's save sends Document.update, whose audit marks it dirty again
 		String f = folder("update");
 		apply("addAudit", f, "Document.update", false, "audit", "UPDATED", "description", "updated ${filename}");
 		long id = put(f, "a.txt", "x", null);
 		assertEquals(200, admin.post("/document/trigger/" + id, "{}").statusCode());
 		assertEquals(1L, (long) doc(id, d -> d.audits().getAll().stream().filter(x -> "updated a.txt".equals(x.getAudit())).count()));
+		// extractFromIndex (synchronous) sets an index and saves the document from within its Document.update
+		String g = folder("update-save");
+		apply("extractFromIndex", g, "Document.update", false, "index", "ref", "regex", "(?<num>[0-9]+)");
+		long saved = put(g, "a.txt", "x", "ref=AB12");
+		assertEquals(200, admin.post("/document/trigger/" + saved, "{}").statusCode());
+		assertEquals("12", meta(saved, "num"));
 	}
 
 	@Test
