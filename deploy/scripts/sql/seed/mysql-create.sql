@@ -541,7 +541,8 @@ CREATE TABLE report_schedule (
     reportId INT,
     nodeId INT,
     parties TEXT,
-    schedule VARCHAR(255)
+    schedule VARCHAR(255),
+    FOREIGN KEY (reportId) REFERENCES report (reportId) ON DELETE CASCADE
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE system_audit (

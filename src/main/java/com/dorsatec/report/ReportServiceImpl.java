@@ -76,10 +76,11 @@ public class ReportServiceImpl implements ReportService {
 	private Map<ReportSchedule, Runnable> scheduledReports = new ConcurrentHashMap<ReportSchedule, Runnable>();
 
 	/**
-	 * Also re-run on any ReportSchedule change, and when a Report changes (the schedules hold
-	 * their report): all jobs are stopped and every schedule is scheduled again.
+	 * Also re-run on any ReportSchedule change, and when a Report changes or is removed (the
+	 * schedules hold their report, and go with it): all jobs are stopped and every schedule is
+	 * scheduled again.
 	 */
-	@Observer({ "ReportSchedule.create", "ReportSchedule.update", "ReportSchedule.remove", "Report.update" })
+	@Observer({ "ReportSchedule.create", "ReportSchedule.update", "ReportSchedule.remove", "Report.update", "Report.remove" })
 	@Start
 	public void initializeScheduledReports() {
 		// The engine map is refilled on every call; puts replace the same keys.

@@ -86,6 +86,26 @@ class ReportScheduleTest {
 	}
 
 	@Test
+	void aRemovedReportTakesItsSchedulesAlong() throws Exception {
+		BlockingQueue<String> got = new LinkedBlockingQueue<>();
+		HttpServer page = listener(got, "<p>gone</p>");
+		try {
+			JsonObject s = run("HTML", "gone" + RUN, "http://127.0.0.1:" + page.getAddress().getPort() + "/gone", "html", "", "gone-" + RUN + "@example.com");
+			admin.post("/dao/update/ReportSchedule/" + s.get("reportScheduleId").getAsString(), "{\"schedule\":\"1\"}");
+			waitFor("the schedule to run each second", () -> got.size() > 2);
+			assertEquals(200, admin.post("/dao/remove/Report/" + s.get("report").getAsString(), "").statusCode());
+			Thread.sleep(1500);
+			got.clear();
+			Thread.sleep(2500);
+			assertEquals(0, got.size(), "the removed report's schedule still runs");
+			assertEquals(200, admin.get("/dao/list/ReportSchedule").statusCode());
+			run("HTML", "kept" + RUN, "http://127.0.0.1:" + page.getAddress().getPort() + "/kept", "html", "", "kept-" + RUN + "@example.com");
+		} finally {
+			page.stop(0);
+		}
+	}
+
+	@Test
 	void scriptedReportIsStoredForUsersAndMailedToAddresses() throws Exception {
 		doc("System/reports", "rows" + RUN + ".groovy", "import com.dorsatec.report.ScriptedReport\nimport com.dorsatec.utils.FileObject\n"
 				+ "class Rows" + RUN + " implements ScriptedReport {\n FileObject run(com.dorsatec.data.Report r, Map p) { FileObject.fromText('rows ' + p.x, r.name + '.csv') }\n}\n");
