@@ -106,9 +106,9 @@ public class ActivityDataSource implements QueryDataSource {
         // Each user predicate adds its own equality, so two different users combine with AND and
         // match no audit.
         user.forEach(q -> list.add(Restrictions.eq("createdBy", db.resolve(User.class, q.getValue()))));
-        // Only the first value of a date predicate is used, as a strict lower bound; the end of a
-        // two-date range is dropped here.
-        date.forEach(d -> list.add(Restrictions.gt("createdDate", d.getValue())));
+        // Each date predicate keeps its comparison (a range both its bounds), as the queue data source's dates do.
+        CriteriaQueryWalker dates = new CriteriaQueryWalker(Utils.toMap("date", "createdDate"));
+        date.forEach(d -> list.add(dates.walkParameter(d)));
         List<DocumentAudit> documentAudits = fetchDocumentAudits(query, list, indexResults.getDocIds());
 
         log.debug("{} returned {} audits for {}/{} documents", luceneQuery.toString(), documentAudits.size(), indexResults.getDocIds()

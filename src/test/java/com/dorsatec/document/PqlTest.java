@@ -131,6 +131,19 @@ class PqlTest {
 	}
 
 	@Test
+	void activityDatesKeepTheirComparison() throws Exception {
+		Http admin = new Http().login("Administrator", "");
+		String root = "ActDate" + System.nanoTime();
+		admin.put("/public/node/" + root, new byte[0], "text/plain");
+		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		String doc = admin.put("/public/file/" + root + "/a.txt", "x".getBytes(), "text/plain").body();
+		assertEquals(204, admin.form("/public/indexes/" + doc, Map.of("_audit", "CHECKED_IN:today")).statusCode());
+		String activity = "SELECT filename FROM Activity WHERE node = '" + root + "' AND date ";
+		assertEquals("a", indexed(admin, activity + "< 'tomorrow'"));
+		assertEquals("", names(admin, activity + "< 'yesterday'"));
+	}
+
+	@Test
 	void notInASubQueryThatFindsNothingKeepsEveryDocument() {
 		Http admin = new Http().login("Administrator", "");
 		String root = "NotIn" + System.nanoTime();
