@@ -27,7 +27,7 @@ import javax.ws.rs.core.MediaType;
 
 /**
  * REST service that keeps in-memory group membership caches, filled at start and updated by
- * UserGroup and User events.
+ * UserGroup, User and Group events.
  */
 @Service
 @Path("group")
@@ -93,6 +93,13 @@ public class GroupServiceImpl implements GroupService {
     public void removedFromGroup(UserGroup ug) {
         users.remove(ug.getUserId(),ug.getGroupId());
         groups.remove(ug.getGroup().getName().toLowerCase(), ug.getUser().getName());
+    }
+
+    /** A renamed group keeps its members under its new name. */
+    @Observer("Group.update")
+    public void renamed(Group g) {
+        if (!Is.empty(g.getOldName()))
+            groups.putAll(g.getName().toLowerCase(), groups.removeAll(g.getOldName().toLowerCase()));
     }
     
 

@@ -348,6 +348,17 @@ class WebTest {
 	}
 
 	@Test
+	void aRenamedGroupKeepsItsMembers() {
+		String g = unique("wt-ren-");
+		String id = json(ok(admin.post("/dao/create/Group", "{\"name\":\"" + g + "\"}"))).getAsJsonObject().get("groupId").getAsString();
+		ok(admin.post("/dao/action/User/addUserToGroup", "{\"user\":\"" + portal + "\",\"group\":\"" + g + "\"}"));
+		RunningServer.poll(() -> admin.get("/group/members/" + g).body().contains(portal));
+		ok(admin.post("/dao/update/Group/" + id, "{\"name\":\"" + g + "b\"}"));
+		RunningServer.poll(() -> admin.get("/group/members/" + g + "b").body().contains(portal));
+		ok(admin.post("/dao/remove/Group/" + id, null));
+	}
+
+	@Test
 	void systemModes() {
 		String name = unique("wt-mode-");
 		try {
