@@ -2,6 +2,7 @@ package com.dorsatec.dao;
 
 import com.dorsatec.data.party.Group;
 import com.dorsatec.data.party.Party;
+import com.dorsatec.data.party.UserGroup;
 import com.dorsatec.kernel.db.dao.DaoFor;
 import com.dorsatec.kernel.db.dao.DaoImpl;
 import com.dorsatec.kernel.db.dao.DaoManager;
@@ -30,6 +31,8 @@ public class GroupDao extends DaoImpl<Group> {
 
     @Override
     public Group remove(Group entity) {
+        // as UserDaoImpl.remove: the members' cached groups (/group/members, /party/currentGroups) hear of it
+        entity.getUsers().forEach(u -> message.send("UserGroup.remove", new UserGroup(u, entity)));
         db.execute("DELETE FROM PermissionMapping p WHERE p.group = :group", "group", entity);
         db.execute("DELETE FROM UserGroup ug WHERE ug.group = :group", "group", entity);
         return super.remove(entity);

@@ -359,6 +359,20 @@ class WebTest {
 	}
 
 	@Test
+	void aRemovedGroupLeavesNoMembers() {
+		String g = unique("wt-gone-"), create = "{\"name\":\"" + g + "\"}";
+		String id = json(ok(admin.post("/dao/create/Group", create))).getAsJsonObject().get("groupId").getAsString();
+		ok(admin.post("/dao/action/User/addUserToGroup", "{\"user\":\"" + portal + "\",\"group\":\"" + g + "\"}"));
+		Http p = new Http().login(portal, "Secret-123");
+		RunningServer.poll(() -> p.get("/party/currentGroups").body().contains(g));
+		ok(admin.post("/dao/remove/Group/" + id, null));
+		// a new group of the same name has no members, and the member's groups hold no removed one (null)
+		id = json(ok(admin.post("/dao/create/Group", create))).getAsJsonObject().get("groupId").getAsString();
+		RunningServer.poll(() -> admin.get("/group/members/" + g).body().equals("[]") && !p.get("/party/currentGroups").body().contains("null"));
+		ok(admin.post("/dao/remove/Group/" + id, null));
+	}
+
+	@Test
 	void systemModes() {
 		String name = unique("wt-mode-");
 		try {
