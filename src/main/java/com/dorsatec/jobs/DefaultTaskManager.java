@@ -230,7 +230,7 @@ public class DefaultTaskManager implements TaskManager {
 				        "host", Utils.hostname(),
 				        "start", DateUtils.getISO(start),
 				        "end", DateUtils.getISO(end),
-				        "duration", duration,
+				        "duration", getDuration(),
 				        "state", state,
 				        "status", status,
 				        "name", name)))

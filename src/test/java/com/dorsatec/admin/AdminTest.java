@@ -245,6 +245,20 @@ class AdminTest {
 	}
 
 	@Test
+	void aFinishedTaskIsReportedWithItsDuration() {
+		props("task.reporter.url", "http://127.0.0.1:" + listener.getAddress().getPort() + "/task" + U);
+		try {
+			ok(admin.post("/documentIntegrityCheck", "").statusCode());
+			poll(() -> heard("/task" + U) > 0);
+		} finally {
+			props("task.reporter.url", null);
+		}
+		synchronized (heard) {
+			assertTrue(heard.stream().anyMatch(h -> h.startsWith("/task" + U) && h.matches(".*&duration=\\d.*")), heard.toString());
+		}
+	}
+
+	@Test
 	void monitoringAndHealth() {
 		assertTrue(new JSONArray(admin.get("/monitoring/types").body()).toList().containsAll(List.of("memory-used", "http-req.count")));
 		JSONArray samples = new JSONArray(admin.get("/monitoring/list/memory-used").body());
