@@ -414,7 +414,9 @@ class DocumentJobsTest {
 		String ds = "jdbc" + System.nanoTime(), data = "/data/" + ds;
 		admin.post("/dao/create/DataSource", "{\"name\":\"" + ds + "\",\"type\":\"JDBC\",\"url\":\"jdbc:mariadb://127.0.0.1:3306/"
 				+ System.getProperty("db.database") + "\",\"username\":\"root\",\"password\":\"wrong\",\"query\":\"SELECT 1 AS one\"}");
-		// its pool is made as it is saved; the password put right is the one it then connects with
+		// its pool is made as it is saved (once loaded); the password put right is the one it then connects with
+		for (long end = System.currentTimeMillis() + 10000; admin.get(data).body().contains("Invalid data source") && System.currentTimeMillis() < end;)
+			Thread.sleep(100);
 		admin.post("/dao/update/DataSource/" + ds, "{\"password\":\"\"}");
 		for (long end = System.currentTimeMillis() + 10000; admin.get(data).statusCode() != 200 && System.currentTimeMillis() < end;)
 			Thread.sleep(100);
