@@ -24,13 +24,13 @@ public class RemoteWorkflowImpl extends AbstractWorkflow {
 	public void completeTask(String taskId, Map<String, String> data) {
 		// The task id is not sent; the server picks the task from the document id and the data
 		// map.
-		session.post("/workflow/completeTask/" + model.getDocId(), data);
+		session.post("/workflow/completeTask/" + model.getDocId(), data).execute().close();
 	}
 
 	@Override
 	public void completeTaskByLabel(String label, Map<String, String> data) {
 		// The label is not sent, so this makes the same request as completeTask.
-		session.post("/workflow/completeTask/" + model.getDocId(), data);
+		session.post("/workflow/completeTask/" + model.getDocId(), data).execute().close();
 	}
 
 	@Override

@@ -295,4 +295,20 @@ class DocumentRulesTest {
 		assertEquals(200, admin.post("/document/trigger/" + id, "{}").statusCode());
 		poll(() -> doc(id, d -> d.workflow().getCurrentTaskId()) == null);
 	}
+
+	@Test
+	void remoteCompleteTaskPostsToThePeer() throws Exception {
+		// the remote client (remote/RemoteSessionImpl) against a local listener standing in for the other server
+		List<String> got = listen("/remote", new AtomicInteger());
+		listener.createContext("/remote/document/details/7", x -> {
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write("{\"docId\":7}".getBytes(StandardCharsets.UTF_8));
+			x.close();
+		});
+		com.dorsatec.document.facets.Workflow wf = new com.dorsatec.remote.RemoteSessionImpl(url("/remote"), "u", "p").getDocument(7).workflow();
+		wf.completeTask("t", java.util.Map.of("a", "b"));
+		wf.completeTaskByLabel("T", java.util.Map.of("c", "d"));
+		assertEquals(List.of("POST /remote/workflow/completeTask/7 {\"a\":\"b\"}", "POST /remote/workflow/completeTask/7 {\"c\":\"d\"}"),
+				got.stream().filter(r -> r.startsWith("POST")).toList());
+	}
 }
