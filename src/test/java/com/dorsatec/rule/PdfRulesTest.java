@@ -138,6 +138,22 @@ class PdfRulesTest {
 	}
 
 	@Test
+	void aPdfMadeBeforeNewContentPreviewsAsOutOfDate() throws Exception {
+		String f = folder("stale-pdf");
+		apply("generatePdf", f, "Document.create", false, "sync", "true");
+		long id = put(f, "s.txt", "first", null);
+		assertEquals(200, admin.post("/public/file/" + id, "second").statusCode());
+		String preview = admin.get("/preview/" + id).body();
+		assertTrue(preview.contains("PDF is out of date") && preview.contains("path=pdf&0.2"), preview);
+		// a PDF document's PDF file, watermarked as a new version of it, is that version's
+		String name = "stale" + System.nanoTime();
+		admin.post("/dao/create/WatermarkConfig", new Gson().toJson(Map.of("name", name, "properties", "{\"string\":\"W\"}")));
+		apply("watermark", f, "Document.create", false, "sync", "true", "watermark", name);
+		String marked = admin.get("/preview/" + put(f, "m.pdf", ExtractionRulesTest.pdf("page", false), null)).body();
+		assertTrue(!marked.contains("out of date") && marked.contains("path=pdf&0.2"), marked);
+	}
+
+	@Test
 	void encryptAndCertify() throws Exception {
 		byte[] plain = ExtractionRulesTest.pdf("plain", false);
 		String e = folder("encrypt");

@@ -94,7 +94,8 @@ public abstract class AbstractContent implements Content {
 	}
 
 	/**
-	 * A new version of the PDF; for a *.pdf document that is a new version of its source.
+	 * A new version of the PDF; for a *.pdf document that is a new version of its source (and of its PDF file, where it
+	 * has one).
 	 */
 	public void updatePdf(InputStream pdf, String comment) {
 		if (!isPdfDocument()) {
@@ -104,6 +105,7 @@ public abstract class AbstractContent implements Content {
 		update("source", pdf, comment);
 		if (exists("pdf")) {
 			copy("source", "pdf");
+			copy("source", "versions/" + getCurrentVersion() + "/pdf");
 		}
 	}
 
@@ -137,8 +139,12 @@ public abstract class AbstractContent implements Content {
 		delete("source");
 	}
 
+	/**
+	 * The latest version's file is the one at the top, unless the version was stored under versions/ without it (a
+	 * PDF made before new content came is not the new version's).
+	 */
 	public boolean exists(String path, String version) {
-		return exists(versionPath(path, version));
+		return isLatest(version) && !exists("versions/" + version + "/source") ? exists(path) : exists("versions/" + version + "/" + path);
 	}
 
 	public long length() {
