@@ -10,6 +10,7 @@ import com.dorsatec.importers.MetaModelImporter;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.Task;
 import com.dorsatec.kernel.TaskManager;
+import com.dorsatec.kernel.TxTemplate;
 import com.dorsatec.kernel.db.QueryBuilder;
 import com.dorsatec.kernel.db.dao.DaoFor;
 import com.dorsatec.kernel.db.dao.DaoImpl;
@@ -342,7 +343,7 @@ public class MetaModelFieldDao extends DaoImpl<MetaModelField> implements FieldD
         if (shouldAddSummaryColumn(index)) {
             addSummaryIndexColumn(index);
             //update all summaries in non-blocking thread
-            ExecutorUtils.execute(() -> metaModels.fillSummary(index.getName()));
+            ExecutorUtils.execute(() -> TxTemplate.execute(tx -> { metaModels.fillSummary(index.getName()); }));
         } else if (!index.isSummaryEnabled() && checkSummaryIndexColumn(index)) {
             dropSummaryIndexColumn(index);
         }

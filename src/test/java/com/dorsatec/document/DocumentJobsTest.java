@@ -122,6 +122,18 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aFieldsSummaryColumnIsFilledOnceEnabled() throws Exception {
+		String hue = "Hue" + System.nanoTime(), node = get("/node/info/" + ROOT + "/B").replaceAll(".*\"nodeId\":(\\d+).*", "$1");
+		String field = admin.post("/dao/create/MetaModelField", "{\"name\":\"" + hue + "\",\"summaryEnabled\":\"false\",\"requestedNodeId\":\"" + node + "\"}").body();
+		String id = upload(admin, "B/hue.txt?" + hue + "=red", "hue");
+		assertEquals(200, admin.post("/dao/update/MetaModelField/" + field.replaceAll(".*\"fieldId\":(\\d+).*", "$1"), "{\"summaryEnabled\":\"true\"}").statusCode());
+		// the column is filled in the background: its update was never committed, and its open transaction held the table
+		for (long end = System.currentTimeMillis() + 10000; row("SELECT `" + hue + "` v FROM document_summary_index WHERE docId = ?", Long.valueOf(id)).get("v") == null && System.currentTimeMillis() < end;)
+			Thread.sleep(200);
+		assertEquals("red", row("SELECT `" + hue + "` v FROM document_summary_index WHERE docId = ?", Long.valueOf(id)).get("v"));
+	}
+
+	@Test
 	void uploadVersionIndexesDownloadRepoWriteAndDelete() {
 		String id = upload(admin, "A/a.txt?Name=alpha&Amount=12", "first");
 		assertEquals("first", get("/public/file/" + id + "/a.txt"));
