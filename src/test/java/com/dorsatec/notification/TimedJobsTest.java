@@ -311,8 +311,9 @@ class TimedJobsTest {
 			for (String n : new String[] { "a", "b" }) {
 				ids.add(http.post("/dao/create/MonitorNotification", "{\"event\":\"smtp-success\",\"period\":\"1d\",\"lowerThreshold\":1000000,\"emailTo\":\"mon"
 						+ n + "-" + RUN + "@example.com\",\"emailSubject\":\"Low " + n + "\"}").body().replaceAll("(?s).*\"id\":(\\d+).*", "$1"));
-				sys(s -> { Kernel.get(MonitoringServiceImpl.class).checkNotifications(); return null; });
-				received("mon" + n + "-" + RUN + "@example.com");
+				// checked until its mail comes: the list is reloaded after the create, on another thread
+				waitFor("mail to mon" + n, () -> sys(s -> { Kernel.get(MonitoringServiceImpl.class).checkNotifications(); return null; }) == null
+						&& RunningServer.mail.getReceivedMessagesForDomain("mon" + n + "-" + RUN + "@example.com").length > 0);
 			}
 			// A's mail would have been queued before B's, in the same check
 			assertEquals(1, RunningServer.mail.getReceivedMessagesForDomain("mona-" + RUN + "@example.com").length);
