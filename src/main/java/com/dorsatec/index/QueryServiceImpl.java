@@ -413,8 +413,10 @@ public class QueryServiceImpl implements QueryService {
                 case EQUALS:
                     if (wildcard(p)) {
                         params.add(value.toString().replace('*', '%'));
+                        condition = "di.value LIKE ?";
+                    } else {
+                        condition = compared("=", value, params, date, number);
                     }
-                    condition = wildcard(p) ? "di.value LIKE ?" : compared("=", value, params, date, number);
                     break;
                 case LESS_THAN:
                 case BEFORE:

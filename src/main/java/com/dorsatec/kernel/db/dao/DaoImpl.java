@@ -90,16 +90,17 @@ public class DaoImpl<T extends Identifiable> implements DAO<T> {
 		// an export carries no id: an entity of a unique name is found by it (as /dao/get resolves a name) and takes what
 		// the import gives, but for the id, what an export leaves out (@Exclude, transient) and what the import leaves empty
 		Field name = Reflection.getField(entityClass, "name", false);
-		Map<String, Object> values = BeanUtils.getFields(entity);
-		Object existing = unsaved && name != null && name.isAnnotationPresent(Column.class) && name.getAnnotation(Column.class).unique()
-				? Hibernate.unproxy(db.resolve(entityClass, values.get("name"))) : null;
-		if (entityClass.isInstance(existing)) {
-			values.entrySet().removeIf(e -> {
-				Field f = Reflection.getField(entityClass, e.getKey(), false);
-				return f == null || Utils.isEmpty(e.getValue()) || Modifier.isTransient(f.getModifiers()) || f.isAnnotationPresent(Exclude.class)
-						|| f.isAnnotationPresent(Id.class);
-			});
-			return update(BeanUtils.load(entityClass.cast(existing), values));
+		if (unsaved && name != null && name.isAnnotationPresent(Column.class) && name.getAnnotation(Column.class).unique()) {
+			Map<String, Object> values = BeanUtils.getFields(entity);
+			Object existing = Hibernate.unproxy(db.resolve(entityClass, values.get("name")));
+			if (entityClass.isInstance(existing)) {
+				values.entrySet().removeIf(e -> {
+					Field f = Reflection.getField(entityClass, e.getKey(), false);
+					return f == null || Utils.isEmpty(e.getValue()) || Modifier.isTransient(f.getModifiers()) || f.isAnnotationPresent(Exclude.class)
+							|| f.isAnnotationPresent(Id.class);
+				});
+				return update(BeanUtils.load(entityClass.cast(existing), values));
+			}
 		}
 		T duplicate = findDuplicate(entity);
 		return duplicate != null ? duplicate : create(entity);
