@@ -97,7 +97,7 @@ public class ListIndexExporterFactory extends ExporterFactory<ListIndex, ListInd
             // gone through.
             original.forEach(val -> {
                 log.debug("Deleting old value: {}", val);
-                db.delete(val);
+                valueDao.remove(val);
             });
 
             return Utils.toList(list);

@@ -234,6 +234,8 @@ class ImportExportTest {
 			assertEquals(200, h.send(java.net.http.HttpRequest.newBuilder(Http.uri("/dao/import/yml")).header("Content-Type", "application/x-yaml")
 					.POST(java.net.http.HttpRequest.BodyPublishers.ofString(yml))).statusCode(), yml);
 		assertEquals("[{value=L}, {value=S}]", sql("SELECT value FROM list_index_value WHERE listIndexId = ? ORDER BY value", id).toString());
+		RunningServer.poll(() -> !h.get("/listIndex/list?listIndexId=RL" + U).body().contains("\"M\""));
+		assertTrue(h.get("/listIndex/list?listIndexId=RL" + U).body().contains("\"L\""));
 	}
 
 	@Test
