@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 
 import javax.persistence.Id;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 import org.apache.commons.collections.map.CaseInsensitiveMap;
 import org.slf4j.Logger;
@@ -83,7 +84,7 @@ public class Mapper<T> {
   }
 
   public static List<String> getFieldNames(Class clazz) {
-    return Reflection.getFields(clazz).stream().filter(SerializeUtils::isSerializable).map(Field::getName).collect(Collectors.toList());
+    return Reflection.getFields(clazz).stream().filter(SerializeUtils::isSerializable).filter(f -> !f.isAnnotationPresent(Transient.class)).map(Field::getName).collect(Collectors.toList());
   }
 
   private static String getTableName(Class clazz) {

@@ -67,10 +67,10 @@ public class PaperTrailModel implements Model {
 
   @Override
   public void loadFrom(DocumentModel model) {
+    Mapping.load(this, model.metadata().getAll());
     // Keeps the document so save updates it in place instead of creating a new one.
     this.model = model;
     this.id = model.getDocId()+"";
-    Mapping.load(this, model.metadata().getAll());
   }
 
   @Override

@@ -172,4 +172,31 @@ class SiteTest {
 		h.post("/public/file/System/Scripts/t" + U + ".groovy", text.apply("off")); // no schedule left running
 		assertTrue(poll(() -> h.get("/t" + U).body().equals("off")));
 	}
+
+	/** A stored script's model kept as documents: found again, it saves into and deletes its own document. */
+	@Test
+	void aModelFoundAgainKeepsItsDocument() {
+		sys(s -> s.createNode("System/M" + U));
+		put("System/Scripts", "m" + U + ".groovy", "@javax.ws.rs.Path('m" + U + "') class M" + U + " {\n"
+				+ " @javax.persistence.Table(name='System/M" + U + "') static class C extends com.dorsatec.model.PaperTrailModel { @javax.persistence.Id String code; String name }\n"
+				+ " @javax.ws.rs.GET @javax.ws.rs.Path('{op}') String run(@javax.ws.rs.PathParam('op') String op) {\n"
+				+ "  if (op == 'insert') return [new C(code: 'C1', name: 'Acme').insert(), new C(code: 'C2', name: 'Globex').insert()]*.docId\n"
+				+ "  def c = op == 'delete' ? C.queryBy(C, 'name', 'Initech')[0] : C.findById(C, 'C2')\n"
+				+ "  if (op == 'save') { c.name = 'Initech'; c.save() } else if (op == 'delete') c.delete()\n"
+				+ "  '' + c?.docId } }");
+		Http h = new Http().login("Administrator", "");
+		assertEquals("null", poll(() -> {
+			HttpResponse<String> r = h.get("/m" + U + "/find");
+			return r.statusCode() == 200 ? r.body() : null;
+		}));
+		String c2 = h.get("/m" + U + "/insert").body().replaceAll(".* (\\d+)\\]", "$1");
+		String docs = "SELECT COUNT(*) FROM document d JOIN node n ON n.nodeId = d.nodeId WHERE n.name = ?";
+		assertEquals(c2, h.get("/m" + U + "/save").body());
+		assertEquals("Initech", RunningServer.one("SELECT value FROM document_index WHERE docId = ? AND name = 'name'", c2));
+		assertNull(RunningServer.one("SELECT value FROM document_index WHERE docId = ? AND name = 'model'", c2));
+		assertEquals(2L, ((Number) RunningServer.one(docs, "M" + U)).longValue());
+		assertEquals(c2, h.get("/m" + U + "/delete").body());
+		assertEquals("null", h.get("/m" + U + "/find").body());
+		assertEquals(1L, ((Number) RunningServer.one(docs, "M" + U)).longValue());
+	}
 }
