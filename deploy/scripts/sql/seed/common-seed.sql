@@ -83,3 +83,6 @@ INSERT INTO role_permission (roleId, permission) VALUES
 INSERT INTO permission (objectName, objectId, path, userId, permission, roleId, type, context, visibilityId, createdBy, createdDate) VALUES
     ('global', '0', NULL, 1, 'ADMIN', NULL, 'PERMIT', 'ALL', 0, 3, CURRENT_TIMESTAMP),
     ('node', '1', '1.', 1, NULL, 2, 'PERMIT', 'ALL', 0, 3, CURRENT_TIMESTAMP);
+
+-- The template a remote session (remote/RemoteSessionImpl) makes a document without content from; "_empty_": no document.
+INSERT INTO template (templateId, name, node, documentPath, metaModelId, type) VALUES (1, 'Item (no file)', NULL, '_empty_', NULL, 'DOCUMENT');

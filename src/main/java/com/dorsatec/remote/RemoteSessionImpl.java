@@ -30,6 +30,7 @@ import com.dorsatec.utils.http.HttpUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonSyntaxException;
 
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,10 +59,9 @@ public class RemoteSessionImpl extends AbstractSession {
     private static final Logger log = LoggerFactory.getLogger(RemoteSessionImpl.class);
 
     /**
-     * Dates parse only at minute precision in the "yyyy-MM-dd HH:mm" form. Responses in any other
-     * date form fail with JsonSyntaxException.
+     * Dates are read as the epoch milliseconds the server writes them in.
      */
-    Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm").create();
+    Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, type, context) -> new Date(json.getAsLong())).create();
     private HttpSettings http;
 
     private String host, user, pass;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorsatec.DocumentDTO;
+import com.dorsatec.DocumentModel;
 import com.dorsatec.Http;
 import com.dorsatec.Repository;
 import com.dorsatec.RunningServer;
@@ -17,6 +18,7 @@ import com.dorsatec.kernel.TxCallbackReturn;
 import com.dorsatec.kernel.TxTemplate;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.notification.EmailNotifierTest;
+import com.dorsatec.remote.RemoteSessionImpl;
 import com.dorsatec.storage.Storage;
 import com.dorsatec.utils.Utils;
 
@@ -291,6 +293,31 @@ class DocumentJobsTest {
 		long id = Kernel.get(Repository.class).call(tx(db -> db.resolve(User.class, "Administrator")), s -> s.createDocument(ROOT + "/A", dto).getDocId());
 		assertEquals(200, admin.post("/public/file/" + id, "now filled").statusCode());
 		assertEquals("now filled", get("/public/file/" + id + "/bare.txt"));
+	}
+
+	@Test
+	void aRemoteSessionReadsSavesAndCreatesDocuments() throws Exception {
+		String rem = "rem" + System.nanoTime() % 100000, f = ROOT + "/R";
+		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + rem + "\",\"login\":\"" + rem + "\",\"password\":\"Pw#" + rem + "\",\"userType\":\"PORTAL\"}").statusCode());
+		try {
+			assertEquals(204, admin.put("/public/node/" + f, new byte[0], "text/plain").statusCode());
+			assertEquals(200, admin.post("/dao/create/MetaModelField", "{\"name\":\"note\",\"requestedNodeId\":\"" + get("/node/info/" + f).replaceAll(".*\"nodeId\":(\\d+).*", "$1") + "\"}").statusCode());
+			grant(rem, f, "Full Control");
+			String id = upload(admin, "R/a.txt?note=first", "hello");
+			RemoteSessionImpl remote = new RemoteSessionImpl("http://127.0.0.1:" + RunningServer.httpPort, rem, "Pw#" + rem);
+			DocumentModel doc = remote.getDocument(Long.parseLong(id));
+			assertEquals("a.txt first hello", doc.getFilename() + " " + doc.metadata().get("note") + " " + new String(doc.content().read().readAllBytes()));
+			assertTrue(System.currentTimeMillis() - doc.getCreatedDate().getTime() < 600000);
+			doc.metadata().set("note", "second");
+			doc.save();
+			assertTrue(get("/document/details/" + id).contains("\"note\":\"second\""));
+			long withFile = remote.createDocument(f, new DocumentDTO().filename("b.txt").content(new ByteArrayInputStream("bee".getBytes())).indexes(Map.of("note", "b"))).getDocId();
+			long item = remote.createDocument(f, new DocumentDTO().filename("item").indexes(Map.of("note", "i"))).getDocId();
+			assertEquals("bee", get("/document/file/" + withFile + "/b.txt"));
+			assertEquals(withFile + " " + item, remote.getDocument("FROM \"" + f + "\" WHERE note = 'b'").getDocId() + " " + remote.getDocument("FROM \"" + f + "\" WHERE note = 'i'").getDocId());
+		} finally {
+			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", rem); // gives its licence credit back
+		}
 	}
 
 	@Test
