@@ -10,6 +10,7 @@ import freemarker.template.TemplateModel;
 import freemarker.template.TemplateModelException;
 
 import java.util.HashMap;
+import java.util.function.Supplier;
 
 /**
  * An email template whose variables come from a ValueResolver. Like utils.EmailTemplate, the
@@ -17,9 +18,16 @@ import java.util.HashMap;
  */
 public class EmailTemplate {
 
-    private final Template template;
+    private final Supplier<Template> template;
 
     public EmailTemplate(Template template) {
+        this(() -> template);
+    }
+
+    /**
+     * The template is asked for at each render, so a stored template's edits are used from the next email on.
+     */
+    public EmailTemplate(Supplier<Template> template) {
         this.template = template;
     }
 
@@ -27,7 +35,7 @@ public class EmailTemplate {
      * Renders a new email for each call.
      */
     public EmailDTO render(ValueResolver resolver) {
-        return new com.dorsatec.utils.EmailTemplate(template).process(new Model(resolver));
+        return new com.dorsatec.utils.EmailTemplate(template.get()).process(new Model(resolver));
     }
 
     /**

@@ -36,7 +36,7 @@ public class EmailTemplateManager {
         if (template == null) {
             throw new IllegalArgumentException("Could not find template: " + templateName);
         }
-        return new EmailTemplate(template);
+        return new EmailTemplate(() -> find(templateName));
     }
 
     /**

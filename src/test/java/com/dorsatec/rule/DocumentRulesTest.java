@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorsatec.Http;
 import com.dorsatec.RunningServer;
+import com.dorsatec.kernel.Kernel;
+import com.dorsatec.template.TemplateManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -205,6 +208,18 @@ class DocumentRulesTest {
 		apply("sendEmail", f, "Document.create", true, "to", "links@example.com", "subject", "Links", "body", "b", "attachLinks", "true");
 		put(f, "a.txt", "x", null);
 		assertEquals("Links", mailTo("links@example.com").getSubject());
+	}
+
+	@Test
+	void sendEmailUsesItsTemplateAsEditedAfterTheRuleWasApplied() throws Exception {
+		String f = folder("send-edited"), t = f.substring(f.lastIndexOf('-') + 1) + ".ftl";
+		put("System/templates", t, "Subject: Old\n\nold", null);
+		apply("sendEmail", f, "Document.create", true, "to", "edited@example.com", "subject", "s", "templateName", t);
+		// a new version of the template, served once the program has dropped its compiled copy
+		assertEquals(200, admin.post("/public/file/System/templates/" + t, "Subject: New\n\nnew").statusCode());
+		poll(() -> inSession(s -> Kernel.get(TemplateManager.class).getTemplate(t).render(new HashMap<>())).startsWith("Subject: New"));
+		put(f, "a.txt", "x", null);
+		assertEquals("New", mailTo("edited@example.com").getSubject());
 	}
 
 	@Test
