@@ -314,7 +314,12 @@ public class WorkflowEngineImpl implements WorkflowEngine {
 							continue;
 						}
 						if (!timer.isDurationBased()) {
-							Date due = SmartDateValue.getDate(doc.interpolate(timer.getTime()));
+							Date due = null;
+							try {
+								due = SmartDateValue.getDate(doc.interpolate(timer.getTime()));
+							} catch (IllegalArgumentException e) {
+								log.warn("Timer {} on {}: {}", timer.getId(), doc.getDocId(), e.getMessage());
+							}
 							if (due == null || due.after(DateUtils.now())) {
 								continue;
 							}
