@@ -3,6 +3,7 @@ package com.dorsatec.data.node;
 import com.dorsatec.data.EntityUtils;
 import com.dorsatec.utils.Identifiable;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -29,6 +30,7 @@ public class MetaModel implements Identifiable, Serializable {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Integer metaModelId;
 
+    @Column(unique = true)
     private String name;
 
     private Integer nodeOwnerId;
