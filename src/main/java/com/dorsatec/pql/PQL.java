@@ -70,13 +70,13 @@ public class PQL {
             case IS_NOT_NULL:
                 return !Utils.isEmpty(value);
             case EQUALS:
-                return equal(value, right);
+                return equal(value, right, p.isLike());
             case NOT_EQUALS:
-                return !equal(value, right);
+                return !equal(value, right, p.isLike());
             case IN:
-                return ((Collection<?>) right).stream().anyMatch(v -> equal(value, v));
+                return ((Collection<?>) right).stream().anyMatch(v -> equal(value, v, false));
             case NOT_IN:
-                return ((Collection<?>) right).stream().noneMatch(v -> equal(value, v));
+                return ((Collection<?>) right).stream().noneMatch(v -> equal(value, v, false));
             case LESS_THAN:
                 return value != null && compare(value, right) < 0;
             case GREATER_THAN:
@@ -92,14 +92,14 @@ public class PQL {
         }
     }
 
-    /** Equal ignoring case and as numbers or dates; "*" and "%" in the operand match any text. */
-    private static boolean equal(Object value, Object operand) {
+    /** Equal ignoring case and as numbers or dates; "*" and "%" in the operand match any text, and after LIKE "_" any one character. */
+    private static boolean equal(Object value, Object operand, boolean like) {
         if (value == null || operand == null) {
             return value == operand;
         }
         String text = operand instanceof Date ? null : operand.toString();
-        if (text != null && (text.contains("*") || text.contains("%"))) {
-            String regex = Pattern.quote(text).replace("*", "\\E.*\\Q").replace("%", "\\E.*\\Q");
+        if (text != null && (text.contains("*") || text.contains("%") || like && text.contains("_"))) {
+            String regex = Pattern.quote(text).replace("*", "\\E.*\\Q").replace("%", "\\E.*\\Q").replace("_", like ? "\\E.\\Q" : "_");
             return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value.toString()).matches();
         }
         return compare(value, operand) == 0;

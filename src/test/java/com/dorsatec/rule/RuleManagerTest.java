@@ -70,6 +70,15 @@ class RuleManagerTest {
 	}
 
 	@Test
+	void aLikeFilterReadsUnderscoreAsOneCharacter() {
+		// as the PQL search reads it: customer LIKE 'ACM_' holds for ACME
+		String f = folder("like");
+		apply("addAudit", f, "Document.create", false, "audit", "ADDED_NOTE", "description", "like", "filter", "customer like 'ACM_'");
+		assertTrue(audited(put(f, "a.txt", "x", "customer=ACME"), "like"));
+		assertTrue(!audited(put(f, "b.txt", "x", "customer=ACMEE"), "like"));
+	}
+
+	@Test
 	void aRuleDeclaredSynchronousRunsQueuedWhenItsSyncPropertySaysSo() {
 		String f = folder("made-async");
 		apply("addAudit", f, "Document.create", true, "audit", "ADDED_NOTE", "description", "queued", "sync", "false");
