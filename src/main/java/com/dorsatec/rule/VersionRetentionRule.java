@@ -47,10 +47,9 @@ public class VersionRetentionRule implements Rule {
       List<String> groups = new ArrayList<>();
       SimpleDateFormat sdf = new SimpleDateFormat(format);
       versions.forEach(it -> {
-        groups.add(sdf.format(it.getCreatedDate()));
+        if (!groups.contains(sdf.format(it.getCreatedDate()))) groups.add(sdf.format(it.getCreatedDate()));
       });
-      // Groups holds one entry per version in newest-first order, so a date with several versions
-      // repeats and uses up more than one of the count slots.
+      // Groups holds one entry per date group in newest-first order.
       for (int i = 0; i < Math.min(groups.size(), count); i++) {
         String group = groups.get(i);
         versions.stream()

@@ -269,6 +269,21 @@ class DocumentRulesTest {
 	}
 
 	@Test
+	void versionRetentionByDateKeepsTheLatestOfEachDay() {
+		String f = folder("versions-by-day");
+		// the default format groups versions by day; the latest older version of each of two days is kept
+		apply("versionRetention", f, null, false, "count", "2", "sync", "true");
+		long id = put(f, "a.txt", "v0", null);
+		for (int i = 1; i <= 4; i++) {
+			if (i == 3) // 0.1 was made the day before; 0.2 and 0.3 today
+				RunningServer.sql("UPDATE document_version SET createdDate = createdDate - INTERVAL 1 DAY WHERE docId = ? AND version = '0.1'", id);
+			assertEquals(200, admin.send(java.net.http.HttpRequest.newBuilder(Http.uri("/public/file/" + id))
+					.POST(java.net.http.HttpRequest.BodyPublishers.ofString("v" + i))).statusCode());
+		}
+		assertEquals("[0.1, 0.3, 0.4, 0.5]", doc(id, d -> d.content().getVersions().stream().map(v -> v.getVersion()).toList()).toString());
+	}
+
+	@Test
 	void replicateToAPeer() throws Exception {
 		List<String> got = listen("/replica", new AtomicInteger());
 		String f = folder("replicate");
