@@ -84,12 +84,12 @@ public class RuleWrapper {
     }
 
     /**
-     * An application's comma-separated events replace the definition's events entirely. The values
-     * are not trimmed, so "a, b" yields " b".
+     * An application's comma-separated events replace the definition's events entirely; "a, b" gives
+     * "a" and "b".
      */
     public String[] getEvents() {
         // We allow the ruleApplication to completely override the events
-        String[] eventArray = Utils.isEmpty(ruleApplication.getEvents()) ? definition.events() : ruleApplication.getEvents().split(",");
+        String[] eventArray = Utils.isEmpty(ruleApplication.getEvents()) ? definition.events() : ruleApplication.getEvents().trim().split("\\s*,\\s*");
         if (eventArray == null || eventArray.length == 0) {
             log.warn("No events specified for: " + ruleApplication);
         }

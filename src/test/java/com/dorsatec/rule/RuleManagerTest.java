@@ -79,6 +79,15 @@ class RuleManagerTest {
 	}
 
 	@Test
+	void eventsListedWithSpacesEachFire() {
+		String f = folder("events");
+		apply("addAudit", f, "Document.create, Document.update_index", false, "audit", "ADDED_NOTE", "description", "listed");
+		long id = put(f, "a.txt", "x", null);
+		assertEquals(204, admin.post("/public/indexes/" + id + "?ref=1", "").statusCode());
+		assertEquals((Long) 2L, doc(id, d -> d.audits().getAll().stream().filter(a -> "listed".equals(a.getAudit())).count()));
+	}
+
+	@Test
 	void aRuleDeclaredSynchronousRunsQueuedWhenItsSyncPropertySaysSo() {
 		String f = folder("made-async");
 		apply("addAudit", f, "Document.create", true, "audit", "ADDED_NOTE", "description", "queued", "sync", "false");
