@@ -595,14 +595,15 @@ public class NodeModelImpl implements NodeModel {
       Collections.sort(nodes);
       Permission[] perm = list.toArray(new Permission[0]);
       for (Node child : nodes) {
-        // A child the user cannot access is still listed once for each grandchild the user can
-        // access, so it can appear more than once.
+        // A child the user cannot access is still listed, once, when the user can access one of
+        // its own children.
         if (security.has(user, child, perm)) {
           nodeList.add(new DocumentNode(child));
         } else {
           for (Node subNode : child.getChildren()) {
             if (security.has(user, subNode, perm)) {
               nodeList.add(new DocumentNode(child));
+              break;
             }
           }
         }

@@ -493,6 +493,22 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aFolderReachedThroughTwoOfItsSubFoldersIsListedOnceBesideAPql() {
+		String login = "pqlnodes" + System.nanoTime() % 100000;
+		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login + "\",\"userType\":\"PORTAL\"}").statusCode());
+		try {
+			for (String sub : new String[] {"X/Y1", "X/Y2"}) {
+				assertEquals(204, admin.put("/public/node/" + ROOT + "/" + sub, new byte[0], "text/plain").statusCode());
+				grant(login, ROOT + "/" + sub, Permission.READ);
+			}
+			String nodes = new Http().login(login, "Pw#" + login).get("/document/pql?includeNodes=true&query=" + Http.enc("SELECT filename FROM '" + ROOT + "'")).body();
+			assertEquals(1, nodes.split("\"path\":\"" + ROOT + "/X\"", -1).length - 1, nodes);
+		} finally {
+			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", login); // gives its licence credit back
+		}
+	}
+
+	@Test
 	void aVisibilityLevelMadeThroughDaoIsGivenToMappingsAndDocuments() {
 		String level = "Level" + System.nanoTime(), id = "" + (10 + System.nanoTime() % 1000000);
 		assertEquals(200, admin.post("/dao/create/DocumentVisibility", "{\"visibilityId\":\"" + id + "\",\"description\":\"" + level + "\"}").statusCode());
