@@ -117,12 +117,12 @@ public class AttachmentImpl implements Attachments {
   }
 
   private void checkDelete(String filename) {
-    // A creator may delete with either permission; the check after this still requires
-    // DELETE_ATTACHMENT for everyone.
+    // A creator may delete with either permission; anyone else needs DELETE_ATTACHMENT.
     if (isCreator(filename)) {
       model.security().check(Permission.DELETE_ATTACHMENT, Permission.DELETE_OWN_ATTACHMENT);
+    } else {
+      model.security().check(Permission.DELETE_ATTACHMENT);
     }
-    model.security().check(Permission.DELETE_ATTACHMENT);
   }
 
   @Override

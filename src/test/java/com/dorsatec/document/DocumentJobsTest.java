@@ -287,6 +287,27 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void anAttachmentIsRemovedByItsAdderWhoMayDeleteHerOwn() {
+		String login = "ownatt" + System.nanoTime() % 100000;
+		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login + "\",\"userType\":\"PORTAL\"}").statusCode());
+		try {
+			assertEquals(204, admin.put("/public/node/" + ROOT + "/O", new byte[0], "text/plain").statusCode());
+			for (Permission p : new Permission[] {Permission.READ, Permission.ADD_ATTACHMENT, Permission.DELETE_OWN_ATTACHMENT})
+				grant(login, ROOT + "/O", p);
+			String id = upload(admin, "O/own.txt", "own");
+			User user = tx(db -> db.resolve(User.class, login));
+			Kernel.get(Repository.class).call(user, s -> s.getDocument(id).attachments().add("mine.txt", new ByteArrayInputStream("m".getBytes())));
+			Kernel.get(Repository.class).call(user, s -> {
+				s.getDocument(id).attachments().remove("mine.txt");
+				return null;
+			});
+			assertFalse(get("/document/attachments/" + id).contains("mine.txt"));
+		} finally {
+			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", login); // gives its licence credit back
+		}
+	}
+
+	@Test
 	void aDocumentMadeWithoutContentTakesItsFirstContentOverHttp() {
 		DocumentDTO dto = new DocumentDTO();
 		dto.setFilename("bare.txt");
