@@ -328,6 +328,20 @@ class WebTest {
 	}
 
 	@Test
+	void aCopiedUserIsListedInTheGroupsItCopied() {
+		String g = unique("wt-copy-"), copy = g + "u";
+		String id = json(ok(admin.post("/dao/create/Group", "{\"name\":\"" + g + "\"}"))).getAsJsonObject().get("groupId").getAsString();
+		ok(admin.post("/dao/action/User/addUserToGroup", "{\"user\":\"" + portal + "\",\"group\":\"" + g + "\"}"));
+		ok(admin.post("/dao/action/User/copyFromUser", "{\"user\":\"" + portal + "\",\"name\":\"" + copy + "\"}"));
+		try {
+			RunningServer.poll(() -> admin.get("/group/members/" + g).body().contains(copy));
+		} finally {
+			ok(admin.post("/dao/remove/User/" + json(ok(admin.get("/dao/resolve/User/" + copy))).getAsJsonObject().get("userId").getAsString(), null));
+			ok(admin.post("/dao/remove/Group/" + id, null));
+		}
+	}
+
+	@Test
 	void anEditedInactiveUserStaysOutOfSearchAndARemovedOneLeavesItsGroups() throws InterruptedException {
 		String g = unique("wt-alpha-"), ben = unique("wt-ben-"), cy = unique("wt-cy-"), id = null, query = "/party/query?partyType=user,share&query=" + cy;
 		String gid = json(ok(admin.post("/dao/create/Group", "{\"name\":\"" + g + "\"}"))).getAsJsonObject().get("groupId").getAsString();
