@@ -373,7 +373,9 @@ public class PartyResource {
 			throw new InvalidCaptchaException();
 		}
 
-		User user = db.firstResult(User.class, "FROM User u WHERE u.userType != 'SHARE' AND (u.login = :email OR u.email = :email OR u.name = :email)", "email", map.get("email"));
+		// the active account it names: a deactivated one (the old account a rename leaves, with the same name and email) can't use the link
+		User user = db.query(User.class, "FROM User u WHERE u.userType != 'SHARE' AND (u.login = :email OR u.email = :email OR u.name = :email)", "email", map.get("email"))
+				.stream().filter(User::isActive).findFirst().orElse(null);
 
 		if( user == null ) {
 			log.info("Password reset attempt for invalid email {}", map.get("email"));

@@ -196,6 +196,21 @@ class LoginTest {
 	}
 
 	@Test
+	void aResetReachesTheActiveAccountOfTheAddressNotADeactivatedOne() throws Exception {
+		String name = "rr" + U, email = name + "@x.test";
+		user(name + "old", UserType.PORTAL, email, null);
+		deactivate(name + "old");
+		user(name, UserType.PORTAL, email, null);
+		try {
+			assertEquals(204, new Http().post("/party/resetPassword", "{\"email\":\"" + email + "\"}").statusCode());
+			String body = GreenMailUtil.getBody(EmailNotifierTest.received(email)).replace("=\r\n", "");
+			assertTrue(body.contains("for " + name + ","), body);
+		} finally {
+			deactivate(name);
+		}
+	}
+
+	@Test
 	void directoryAccountResetMailsOnlyTheDirectoryNote() throws Exception {
 		String name = "ad" + U, email = name + "@x.test";
 		user(name, UserType.PORTAL, email, null);
