@@ -164,7 +164,7 @@ public class DataPackImporter {
 				log.info("Importing items: {} ", folder);
 				CSVIterator iter = new CSVIterator(new InputStreamReader(items.get(folder)));
 				for (Map row : iter) {
-					session.createItem(folder, new DocumentDTO().filename("item").indexes(row));
+					session.createItem(basePath + folder, new DocumentDTO().filename("item").indexes(row));
 				}
 			}
 		} catch (Exception e) {

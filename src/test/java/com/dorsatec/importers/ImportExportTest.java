@@ -110,6 +110,16 @@ class ImportExportTest {
 	}
 
 	@Test
+	void dataPackImportedIntoAFolderPutsItsItemsBesideItsDocuments() throws Exception {
+		String d = "I" + U;
+		byte[] zip = zip(d + "/", null, d + "/a.txt", "a", d + "/" + d + ".items.csv", "title\nitem " + U + "\n");
+		sys(s -> s.createOrGetNode("System/BI" + U));
+		sys(s -> s.importDataPack("System/BI" + U, "p.zip", new ByteArrayInputStream(zip)));
+		assertEquals("[{filename=a.txt, name=BI" + U + "}, {filename=item, name=BI" + U + "}]", sql("SELECT d.filename, p.name FROM document d "
+				+ "JOIN node n ON n.nodeId = d.nodeId LEFT JOIN node p ON p.nodeId = n.parentNodeId WHERE n.name = ? ORDER BY d.filename", d).toString());
+	}
+
+	@Test
 	void dataPackDroppedInPluginsIsImported() throws Exception {
 		String d = "P" + U;
 		// every program started here watches plugins/: the pack's script fails it on any other's database, leaving it to ours
