@@ -29,6 +29,7 @@ public class Form implements Identifiable, Serializable {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private int formId;
 
+    @Column(unique = true)
     private String name;
 
     @Enumerated(EnumType.STRING)

@@ -75,4 +75,16 @@ class FormsTest {
 		Kernel.get(DbManager.class).commitTx();
 		assertEquals("T2 " + U, admin.get("/js/execute/title/" + docId).body());
 	}
+
+	@Test
+	void aFormImportedAgainRunsItsNewScript() {
+		SiteTest.put("System/forms", "G" + U + ".groovy", "def bye() { 'bye' }");
+		Http admin = new Http().login("Administrator", "");
+		for (String script : new String[] { "F", "G" }) {
+			String yml = "--- !<Form>\nname: R" + U + "\nformType: JS\nnode: System/FD" + U + "\nscript: System/forms/" + script + U + ".groovy\n";
+			assertEquals(200, admin.send(java.net.http.HttpRequest.newBuilder(Http.uri("/dao/import/yml")).header("Content-Type", "application/x-yaml")
+					.POST(java.net.http.HttpRequest.BodyPublishers.ofString(yml))).statusCode());
+		}
+		assertEquals("bye", new Http().post("/jsPublic/execute/bye/R" + U, "{}").body());
+	}
 }
