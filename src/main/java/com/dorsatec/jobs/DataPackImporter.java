@@ -157,7 +157,7 @@ public class DataPackImporter {
 					new GroovyShell().evaluate(scripts.get(script));
 				}
 				else {
-					executeSql(script, scripts.get(script));
+					executeSql(FilenameUtils.getName(script), scripts.get(script));
 				}
 			}
 			for (String folder : items.keySet()) {

@@ -120,6 +120,12 @@ class ImportExportTest {
 	}
 
 	@Test
+	void dataPackSqlScriptForEveryDatabaseRuns() throws Exception {
+		pack("PT-SCRIPTS/all.sql", "INSERT INTO link_type (linkTypeId, fromLabel, toLabel, deletable) VALUES ('S" + U + "', 'a', 'b', 1);");
+		assertEquals(1, sql("SELECT 1 FROM link_type WHERE linkTypeId = ?", "S" + U).size());
+	}
+
+	@Test
 	void dataPackDroppedInPluginsIsImported() throws Exception {
 		String d = "P" + U;
 		// every program started here watches plugins/: the pack's script fails it on any other's database, leaving it to ours
