@@ -198,7 +198,8 @@ public class UserDaoImpl extends DaoImpl<User> implements UserDao {
         }
 
         User user = super.create(entity);
-        // the groups a copy takes (copyFromUser, rename) are told as _addUserToGroup tells each; Everyone hears of it through User.create
+        // The groups a copy takes (copyFromUser, rename) are announced as _addUserToGroup announces each;
+        // Everyone hears of the user through User.create.
         user.getGroups().stream().filter(g -> !"Everyone".equals(g.getName()))
                 .forEach(g -> message.send("UserGroup.create", new UserGroup(user, g)));
 

@@ -373,7 +373,8 @@ public class PartyResource {
 			throw new InvalidCaptchaException();
 		}
 
-		// the active account it names: a deactivated one (the old account a rename leaves, with the same name and email) can't use the link
+		// The active account it names: a deactivated one (the old account a rename leaves, with the same name and
+		// email) cannot use the link.
 		User user = db.query(User.class, "FROM User u WHERE u.userType != 'SHARE' AND (u.login = :email OR u.email = :email OR u.name = :email)", "email", map.get("email"))
 				.stream().filter(User::isActive).findFirst().orElse(null);
 
