@@ -398,6 +398,15 @@ class AdminTest {
 		}
 	}
 
+	@Test
+	void fileStoresKeepTheirDirectoryAndASecondaryIsSaved() {
+		String store = "{\"name\":\"%s\",\"type\":\"file\",\"server\":\"1\",\"sync\":\"%s\",\"storeOrder\":\"%s\",\"properties\":\"{\\\"dir\\\":\\\"/tmp/%s\\\"}\"}";
+		JSONObject primary = new JSONObject(admin.post("/dao/create/FileStore", String.format(store, "P" + U, true, 0, "P" + U)).body());
+		assertEquals("/tmp/P" + U, primary.getJSONObject("properties").getString("dir"));
+		HttpResponse<String> secondary = admin.post("/dao/create/FileStore", String.format(store, "S" + U, false, 1, "S" + U));
+		assertEquals(200, secondary.statusCode(), secondary.body());
+	}
+
 	static Map<String, String> unzip(byte[] zip) throws Exception {
 		Map<String, String> entries = new HashMap<>();
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {

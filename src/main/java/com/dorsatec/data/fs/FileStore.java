@@ -78,6 +78,10 @@ public class FileStore implements Identifiable, Serializable {
         return properties;
     }
 
+    public void setProperties(Map<String, String> properties) {
+        this.properties = properties;
+    }
+
     public Server getServer() {
         return server;
     }
