@@ -178,7 +178,7 @@ public class QueueService {
     @Path("take/{queue}")
     public DocumentDetail take(@PathParam("queue") String queueName) {
         // Extract out the {queue} string
-        String queue = (queueName.contains("(") ? queueName.substring(0, queueName.indexOf('(')) : queueName).trim();
+        String queue = queueName.replaceAll("\\s*\\(\\d+\\)$", "").trim();
 
         return repo.runAs(Kernel.get(User.class), (ResponseHandler<DocumentDetail, Session>) given -> {
             Session session = (Session)given;

@@ -150,6 +150,19 @@ class AllocationTest {
 	}
 
 	@Test
+	void aQueueWithBracketsInItsNameIsTakenByItsListedLabel() {
+		String q = "c" + U + " (UK)";
+		admin.put("/public/file/System/" + WF + "/brackets.txt", "x".getBytes(), "text/plain");
+		admin.post("/dao/create/QueueConfig", "{\"name\":\"" + q + "\",\"query\":\"FROM System/" + WF + " WHERE filename = 'brackets.txt'\",\"size\":\"5\",\"timeout\":\"10\"}");
+		admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"queue\",\"objectId\":\"" + one("SELECT queueId FROM queue_config WHERE name = ?", q)
+				+ "\",\"user\":\"Administrator\",\"permission\":\"QUEUE_TAKE\"}");
+		poll(() -> admin.get("/queue/list").body().contains(q + " (1)"));
+		HttpResponse<String> taken = admin.get("/queue/take/" + (q + " (1)").replace(" ", "%20"));
+		assertEquals(200, taken.statusCode(), taken.body());
+		assertTrue(taken.body().contains("\"filename\":\"brackets.txt\""), taken.body());
+	}
+
+	@Test
 	void aRemovedQueueIsNoLongerOffered() {
 		String q = "gone" + U;
 		admin.post("/dao/create/QueueConfig", "{\"name\":\"" + q + "\",\"query\":\"FROM System/" + WF + "\",\"size\":\"5\",\"timeout\":\"10\"}");
