@@ -16,7 +16,7 @@ import java.util.List;
  * predicate := column (= | != | &lt;&gt; | &lt; | &gt; | &lt;= | &gt;=) value | column [NOT] LIKE value | column [NOT] IN ( values | statement )
  *              | column [NOT] BETWEEN value AND value | column AFTER value | column BEFORE value | column IS [NOT] NULL
  * </pre>
- * Keywords ignore case; strings are in single quotes ('' for a quote), names may be in double quotes or backquotes.
+ * Keywords ignore case; strings are in single quotes ('' for a quote, \\ for a backslash, as data sources escape them), names may be in double quotes or backquotes.
  * A folder ending in "*" includes its sub-folders; a folder whose first segment names a VirtualDataSource is a
  * VirtualNode.
  */
@@ -304,7 +304,7 @@ final class PqlParser {
                     throw error("Unclosed quote");
                 }
                 char d = text.charAt(pos);
-                if (d == c && pos + 1 < text.length() && text.charAt(pos + 1) == c) {
+                if ((d == c || d == '\\' && c == '\'') && pos + 1 < text.length() && text.charAt(pos + 1) == d) {
                     pos++;
                 } else if (d == c) {
                     break;

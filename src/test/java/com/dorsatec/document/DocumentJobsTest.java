@@ -441,6 +441,7 @@ class DocumentJobsTest {
 		assertEquals("{\"count\":1,\"items\":[{\"name\":\"Administrator\"}]}", get(lookup));
 
 		upload(admin, "A/ds.txt?Code=ds" + name, "ds");
+		upload(admin, "A/bs.txt?Code=" + Http.enc("b\\" + name), "bs");
 		String ds = "ds" + System.nanoTime();
 		assertEquals(200, admin.post("/dao/create/DataSource", "{\"name\":\"" + ds + "\",\"type\":\"NODE\",\"query\":\"SELECT filename, Code FROM '"
 				+ ROOT + "/A' WHERE Code = '${code}'\"}").statusCode());
@@ -449,6 +450,8 @@ class DocumentJobsTest {
 			Thread.sleep(100);
 		assertEquals("[{\"filename\":\"ds.txt\",\"Code\":\"ds" + name + "\"}]", get("/data/" + ds + "?code=ds" + name));
 		assertEquals("[]", get("/data/" + ds + "?code=" + Http.enc("x' OR '1'='1")));
+		// a backslash, escaped for the query like a quote, is still found
+		assertEquals("[{\"filename\":\"bs.txt\",\"Code\":\"b\\\\" + name + "\"}]", get("/data/" + ds + "?code=" + Http.enc("b\\" + name)));
 		// a removed data source is no longer served
 		admin.post("/dao/remove/DataSource/" + ds, "");
 		for (long end = System.currentTimeMillis() + 10000; admin.get("/data/" + ds + "?code=x").statusCode() == 200 && System.currentTimeMillis() < end;)
