@@ -44,8 +44,9 @@ public class NotesImpl implements Notes {
           public long add(DocumentNote dn)  {
              dn.setDocument(doc);
              init(dn);
-             db.insert(dn);
+             // Added before the row is written, as adding loads the list from the database, which would hold it twice
              doc.getNotes().add(0, dn);
+             db.insert(dn);
              doc.setHasNotes(true);
              model.dispatch("add_note", CollectionUtils.toMap("noteId", dn.getNoteId(),"note", dn.getNote(),
                  "noteCreatedBy", dn.getCreatedBy().getName(),

@@ -150,6 +150,16 @@ class SiteTest {
 		assertEquals("jar", c.getMethod("hi").invoke(c.getDeclaredConstructor().newInstance()));
 	}
 
+	/** A script run by /js/execute that adds notes and an attachment lists each once. */
+	@Test
+	void notesAndAttachmentsAddedByAScriptAreListedOnce() {
+		put("System/N" + U, "a.txt", "a");
+		put("System/scripts", "n" + U + ".groovy", "def add() { def d = com.dorsatec.kernel.Kernel.get(com.dorsatec.Session).getDocument('System/N" + U + "/a.txt')\n"
+				+ " d.attachments().add('x.txt', new ByteArrayInputStream('x'.bytes)); def a = d.attachments().list()*.filename\n"
+				+ " d.notes().add('one'); d.notes().add('two'); [d.notes().getAll()*.note, a] }");
+		assertEquals("[[\"two\",\"one\"],[\"x.txt\"]]", new Http().login("Administrator", "").get("/js/execute/add/n" + U).body());
+	}
+
 	/** The same script stored again: its resource answers, and its schedule runs, with the new class only. */
 	@Test
 	void aScriptStoredAgainAnswersWithItsNewClass() {

@@ -150,7 +150,9 @@ public class Document implements Securable, Auditable, AuditableCreatedBy, Audit
     @OrderBy("allocationId")
     private List<DocumentAllocation> allocations = new ArrayList<>();
 
-    @OneToMany(mappedBy = "document")
+    // Loaded with the document: an attachment added to the lazy list is queued, and the list loaded later would hold it twice
+    @OneToMany(mappedBy = "document", fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @OrderBy("attachmentId")
     private List<DocumentAttachment> attachments = new ArrayList<>();
 
