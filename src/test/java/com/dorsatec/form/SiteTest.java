@@ -9,6 +9,7 @@ import com.dorsatec.ScriptService;
 import com.dorsatec.Session;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.DbManager;
+import com.dorsatec.notification.EmailNotifierTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -79,6 +80,21 @@ class SiteTest {
 		assertEquals("image/png", img.headers().firstValue("Content-Type").orElse(""));
 		assertEquals(4, img.body().length);
 		assertEquals(404, h.get("/wiki/none" + U).statusCode());
+	}
+
+	/** Under a host mapped by cname.<host> to /wiki, the contents link the articles as the images are linked: without /wiki. */
+	@Test
+	void wikiUnderACnameHostLinksItsArticlesWithoutTheBase() {
+		put("System/wiki", "cn" + U + ".md", "# Cname\n\n![p](pic.png)");
+		Http h = new Http().login("Administrator", "");
+		assertTrue(poll(() -> h.get("/wiki/cn" + U).statusCode() == 200));
+		EmailNotifierTest.prop("cname.127.0.0.1", "/wiki");
+		try {
+			String body = h.get("/wiki/cn" + U).body();
+			assertTrue(body.contains("src=\"/img/cn" + U + "/pic.png\"") && body.contains("href=\"/cn" + U + "\""), body);
+		} finally {
+			EmailNotifierTest.prop("cname.127.0.0.1", "");
+		}
 	}
 
 	@Test
