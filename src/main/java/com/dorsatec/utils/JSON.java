@@ -1,5 +1,6 @@
 package com.dorsatec.utils;
 
+import com.dorsatec.kernel.serialize.SerializeUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -52,10 +53,10 @@ public class JSON extends LinkedHashMap<String, Object> {
 		return (T) super.get(key);
 	}
 
-	/** The value as a string, null when missing. */
+	/** The value as a string (an array or object as its JSON text), null when missing. */
 	public String getString(String key) {
 		Object value = super.get(key);
-		return value == null ? null : value.toString();
+		return value == null ? null : value instanceof Map || value instanceof List ? SerializeUtils.serialize(value) : value.toString();
 	}
 
 	/** The value as a Float, null when missing or empty. */

@@ -210,6 +210,17 @@ class SignatureTest {
 	}
 
 	@Test
+	void aGridPostedAsJsonArraysKeepsItsCells() throws Exception {
+		byte[] bytes = pdf();
+		long doc = SiteTest.sys(s -> s.createDocument("System/GR" + U, "g" + U + ".pdf", new ByteArrayInputStream(bytes)).getDocId());
+		String cols = ",\"fieldName\":\"items\",\"columns\":[{\"text\":\"Item\"},{\"text\":\"Qty\"}]";
+		assertEquals(204, admin.post("/signature/design/" + doc, "{" + field("g", "grid", "Anybody", 300, cols) + "}").statusCode());
+		assertEquals(200, admin.post("/signature/sign/" + doc + "?fill=true", "{" + field("g", "grid", "Anybody", 300, cols + ",\"value\":[[\"Apple, red\",\"2\"]]") + "}").statusCode());
+		String pdf = new PDFTextStripper().getText(PDDocument.load(admin.bytes("/document/file/" + doc + "/g.pdf").body()));
+		assertTrue(pdf.contains("Apple, red 2"), pdf); // a cell holding a comma stays one cell
+	}
+
+	@Test
 	void signatureImages() throws Exception {
 		Http h = new Http();
 		String png = h.post("/signature/render", "{\"SigString\":\"" + Hex.encodeHexString("3 1 0 0 10 10 20 0 0".getBytes()) + "\"}").body();
