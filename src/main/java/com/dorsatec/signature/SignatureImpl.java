@@ -319,7 +319,7 @@ import org.slf4j.LoggerFactory;
                 if (!"radio".equals(defensive.type)) {
                     throw new ValidationException(defensive.getLabel () + " is required");
                 }
-                if (!parser.saved.values().stream().filter(f -> f.fieldName.equals(defensive.fieldName)).findFirst().isPresent()) {
+                if (!parser.saved.values().stream().filter(f -> defensive.fieldName.equals(f.fieldName)).findFirst().isPresent()) {
                     throw new ValidationException(defensive.getLabel () + " is required");
                 }
             }

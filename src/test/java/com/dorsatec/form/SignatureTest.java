@@ -221,6 +221,20 @@ class SignatureTest {
 	}
 
 	@Test
+	void aRequiredRadioGroupIsSignedWithOneOptionPicked() throws Exception {
+		byte[] bytes = pdf();
+		long doc = SiteTest.sys(s -> s.createDocument("System/RD" + U, "r" + U + ".pdf", new ByteArrayInputStream(bytes)).getDocId());
+		String radio = ",\"fieldName\":\"color\",\"label\":", a = field("a", "signature", "Anybody", 400, ""), r8 = field("r8", "radio", "Anybody", 500, radio + "\"Red\""),
+				r9 = field("r9", "radio", "Anybody", 450, radio + "\"Blue\"");
+		assertEquals(204, admin.post("/signature/design/" + doc, "{" + a + "," + r8 + "," + r9 + "}").statusCode());
+		String token = SiteTest.sys(s -> Kernel.get(TokenService.class).encodeToken(Kernel.get(DbManager.class).resolve(User.class, "Administrator"), Map.of()));
+		// the option not picked comes empty; the signature, with no field name, is saved beside the picked one
+		HttpResponse<String> r = admin.post("/signature/sign/" + doc + "?token=" + token,
+				"{" + a.replace("}", ",\"img\":\"" + IMG + "\"}") + "," + r8.replace("}", ",\"value\":\"\"}") + "," + r9.replace("}", ",\"value\":\"Blue\"}") + "}");
+		assertEquals(200, r.statusCode(), r.body());
+	}
+
+	@Test
 	void signatureImages() throws Exception {
 		Http h = new Http();
 		String png = h.post("/signature/render", "{\"SigString\":\"" + Hex.encodeHexString("3 1 0 0 10 10 20 0 0".getBytes()) + "\"}").body();
