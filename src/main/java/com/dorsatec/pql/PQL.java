@@ -78,13 +78,13 @@ public class PQL {
             case NOT_IN:
                 return ((Collection<?>) right).stream().noneMatch(v -> equal(value, v, false));
             case LESS_THAN:
-                return value != null && compare(value, right) < 0;
+                return !Utils.isEmpty(value) && compare(value, right) < 0;
             case GREATER_THAN:
                 return value != null && compare(value, right) > 0;
             case BEFORE:
-                return value != null && date(value).before(date(right));
+                return !Utils.isEmpty(value) && date(value).before(date(right));
             case AFTER:
-                return value != null && date(value).after(date(right));
+                return !Utils.isEmpty(value) && date(value).after(date(right));
             case BETWEEN:
                 return value != null && compare(value, right) >= 0 && compare(value, p.getValues().get(2)) <= 0;
             default:

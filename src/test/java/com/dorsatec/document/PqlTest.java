@@ -56,6 +56,14 @@ class PqlTest {
 	}
 
 	@Test
+	void anEmptyValueIsNoDateAndNoNumberInAFilter() {
+		// as in a search: a document whose Due and Amount were left empty is neither after, before nor under anything
+		MapValueResolver empty = new MapValueResolver(Map.of("Due", "", "Amount", ""));
+		assertFalse(PQL.evaluate("Due AFTER '2024-01-01' OR Due BEFORE 'today'", empty));
+		assertFalse(PQL.evaluate("Amount < 10", empty));
+	}
+
+	@Test
 	void statementsSubFoldersOrderingAndTheShortForm() {
 		Query q = PQL.parse("SELECT filename, \"Due Date\" FROM Finance/Invoices* WHERE Amount > 5 ORDER BY Amount DESC, filename");
 		assertEquals("Finance/Invoices", q.getNode());
