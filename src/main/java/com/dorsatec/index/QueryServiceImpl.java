@@ -436,7 +436,7 @@ public class QueryServiceImpl implements QueryService {
                 case IN:
                     Collection<?> values = (Collection<?>) value;
                     if (values.isEmpty()) {
-                        return negate ? null : Restrictions.sqlRestriction("1 = 0");
+                        return negate ? Restrictions.conjunction() : Restrictions.sqlRestriction("1 = 0");
                     }
                     condition = "(" + values.stream().map(v -> compared("=", v, params, date, number)).collect(Collectors.joining(" OR ")) + ")";
                     break;

@@ -160,6 +160,8 @@ class PqlTest {
 		for (String name : new String[] {"a", "b"})
 			assertEquals(200, admin.put("/public/file/" + root + "/" + name + ".txt?Amount=1", "x".getBytes(), "text/plain").statusCode());
 		assertEquals("a,b", names(admin, "SELECT filename FROM " + root + " WHERE docId NOT IN (SELECT docId FROM " + root + " WHERE Amount = 2) ORDER BY filename"));
+		// on a field, OR-ed with another condition
+		assertEquals("a,b", names(admin, "SELECT filename FROM " + root + " WHERE Amount NOT IN (SELECT Amount FROM " + root + " WHERE Amount = 2) OR Amount = 0 ORDER BY filename"));
 	}
 
 	@Test
