@@ -192,8 +192,8 @@ public class QueryServiceImpl implements QueryService {
         BiFunction<Object, String, Object> v = value;
         Comparator<Object> comparator = (a, b) -> 0;
         for (Map.Entry<String, Boolean> e : order.entrySet()) {
-            Comparator<Object> c = (a, b) -> compare(v.apply(a, e.getKey()), v.apply(b, e.getKey()));
-            comparator = comparator.thenComparing(e.getValue() ? c : c.reversed());
+            Comparator<Object> c = QueryServiceImpl::compare;
+            comparator = comparator.thenComparing(x -> v.apply(x, e.getKey()), Comparator.nullsLast(e.getValue() ? c : c.reversed()));
         }
         items.sort(comparator);
         int from = Math.max(0, Math.min(query.start, items.size()));

@@ -177,6 +177,17 @@ class PqlTest {
 	}
 
 	@Test
+	void documentsWithoutTheValueComeLastInADescendingOrderToo() {
+		Http admin = new Http().login("Administrator", "");
+		String root = "Desc" + System.nanoTime();
+		admin.put("/public/node/" + root, new byte[0], "text/plain");
+		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		for (String name : new String[] {"a.txt?Amount=1", "b.txt?Amount=2", "c.txt"})
+			assertEquals(200, admin.put("/public/file/" + root + "/" + name, "x".getBytes(), "text/plain").statusCode());
+		assertEquals("b,a,c", names(admin, "SELECT filename FROM " + root + " ORDER BY Amount DESC"));
+	}
+
+	@Test
 	void numberAndDateFieldsCompareAsTheirTypeAndLikeReadsUnderscoreAsOneCharacter() {
 		Http admin = new Http().login("Administrator", "");
 		String root = "Inv" + System.nanoTime();
