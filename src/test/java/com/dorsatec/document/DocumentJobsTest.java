@@ -11,6 +11,8 @@ import com.dorsatec.DocumentModel;
 import com.dorsatec.Http;
 import com.dorsatec.Repository;
 import com.dorsatec.RunningServer;
+import com.dorsatec.data.document.DocumentNote;
+import com.dorsatec.data.document.DocumentVisibility;
 import com.dorsatec.data.party.User;
 import com.dorsatec.data.security.Permission;
 import com.dorsatec.kernel.Kernel;
@@ -302,6 +304,26 @@ class DocumentJobsTest {
 				return null;
 			});
 			assertFalse(get("/document/attachments/" + id).contains("mine.txt"));
+		} finally {
+			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", login); // gives its licence credit back
+		}
+	}
+
+	@Test
+	void aNoteAboveTheReadersLevelIsNotShownThroughTheNotesDocument() {
+		String login = "notelevel" + System.nanoTime() % 100000;
+		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login + "\",\"userType\":\"PORTAL\"}").statusCode());
+		try {
+			assertEquals(204, admin.put("/public/node/" + ROOT + "/L", new byte[0], "text/plain").statusCode());
+			for (Permission p : new Permission[] {Permission.READ, Permission.READ_NOTE})
+				grant(login, ROOT + "/L", p);
+			String id = upload(admin, "L/noted.txt", "n");
+			DocumentNote secret = new DocumentNote();
+			secret.setNote("confidential");
+			secret.setVisibility(new DocumentVisibility(1));
+			Kernel.get(Repository.class).callAsSystem(s -> s.getDocument(id).notes().add(secret) + s.getDocument(id).notes().add("plain"));
+			String notes = new Http().login(login, "Pw#" + login).get("/document/notes/" + id).body();
+			assertTrue(notes.contains("plain") && !notes.contains("confidential"), notes);
 		} finally {
 			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", login); // gives its licence credit back
 		}

@@ -3,6 +3,7 @@ package com.dorsatec.data.document;
 import com.dorsatec.data.interceptors.Auditable;
 import com.dorsatec.data.interceptors.AuditableCreatedBy;
 import com.dorsatec.data.party.User;
+import com.dorsatec.kernel.marshal.Inline;
 import com.dorsatec.utils.Identifiable;
 
 import javax.persistence.Column;
@@ -26,8 +27,10 @@ public class DocumentNote implements Identifiable, Auditable, AuditableCreatedBy
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private long noteId;
 
+    /** Written as its id: inline it would bring the document's notes of every level with it. */
     @ManyToOne
     @JoinColumn(name = "docId")
+    @Inline(false)
     private Document document;
 
     @Column(columnDefinition = "TEXT")
