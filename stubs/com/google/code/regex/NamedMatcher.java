@@ -27,7 +27,7 @@ public class NamedMatcher {
     public Map<String, String> namedGroups() {
         Map<String, String> groups = new LinkedHashMap<>();
         for (String name : groupNames) {
-            String value = matcher.group(name);
+            String value = matcher.group(NamedPattern.javaName(name));
             if (value != null) groups.put(name, value);
         }
         return groups;

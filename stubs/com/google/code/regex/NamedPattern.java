@@ -12,8 +12,15 @@ public class NamedPattern {
     private final List<String> groupNames;
 
     private NamedPattern(String regex) {
-        this.pattern = Pattern.compile(regex);
         this.groupNames = Collections.unmodifiableList(groupNames(regex));
+        for (String name : groupNames)
+            regex = regex.replace("(?<" + name + ">", "(?<" + javaName(name) + ">").replace("\\k<" + name + ">", "\\k<" + javaName(name) + ">");
+        this.pattern = Pattern.compile(regex);
+    }
+
+    /** the group's name in java.util.regex, which takes letters and digits only where a name may hold an underscore (an index such as invoice_no) */
+    static String javaName(String name) {
+        return name.replace("_", "U95x");
     }
 
     public static NamedPattern compile(String regex) {

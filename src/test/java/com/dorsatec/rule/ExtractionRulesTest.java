@@ -63,9 +63,10 @@ class ExtractionRulesTest {
 	@Test
 	void fromFilenameIndexAndUpdateIndex() {
 		String f = folder("fname");
-		apply("extractFromFilename", f, null, false, "regex", " (?<inv>\\d+)_(?<cust>[a-z]+) ");
+		// a group named as an index may hold an underscore
+		apply("extractFromFilename", f, null, false, "regex", " (?<inv_no>\\d+)_(?<cust>[a-z]+) ");
 		long id = put(f, "123_acme.txt", "x", null);
-		assertEquals("123", meta(id, "inv"));
+		assertEquals("123", meta(id, "inv_no"));
 		assertEquals("acme", meta(id, "cust"));
 
 		String g = folder("findex");
