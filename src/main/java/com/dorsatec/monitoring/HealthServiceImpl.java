@@ -92,9 +92,9 @@ public class HealthServiceImpl implements HealthService {
       if(health == null) continue;
       if(!Utils.isEmpty(toCheck)) {
         boolean matched = false;
-        // Filter terms match as substrings of the lower-cased check name, so "disk" hits
-        // "Working_Space" only if the name contains it; terms are not lower-cased themselves.
-        for(String to : toCheck.split(",")) if(health.getName().toLowerCase().contains(to)) matched = true;
+        // Filter terms match as substrings of the check name in any case, so "space" and
+        // "Working_Space" both hit "Working_Space".
+        for(String to : toCheck.split(",")) if(health.getName().toLowerCase().contains(to.toLowerCase())) matched = true;
         if(!matched) continue;
       }
       html += "<tr><td>"+health.getName()+"</td>" +
@@ -122,7 +122,7 @@ public class HealthServiceImpl implements HealthService {
       if(health == null) continue;
       if(!Utils.isEmpty(reportChecks)) {
         boolean matched = false;
-        for(String to : reportChecks.split(",")) if(health.getName().toLowerCase().contains(to)) matched = true;
+        for(String to : reportChecks.split(",")) if(health.getName().toLowerCase().contains(to.toLowerCase())) matched = true;
         if(!matched) continue;
       }
       // Only non-GOOD checks with a description go into the detail text, each ending in a tab and

@@ -267,7 +267,7 @@ class AdminTest {
 		String health = admin.get("/health").body();
 		assertTrue(health.contains("<td>Database</td><td>GOOD</td>") && health.contains("<td>FTP</td>"), health);
 		assertFalse(health.contains("requests/hour=0,"), "the requests are timed: " + health);
-		String disk = admin.get("/health?checks=space").body();
+		String disk = admin.get("/health?checks=Working_Space").body();
 		assertTrue(disk.contains("Working_Space") && !disk.contains("Database"), disk);
 		props("health.password", "pw" + U);
 		try {
