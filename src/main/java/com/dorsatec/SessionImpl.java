@@ -565,15 +565,14 @@ public class SessionImpl extends AbstractSession {
 
 	public void delete(DocumentModel model, boolean skipTrash) {
 
-		// Tenanted users use the path "Trash", which the tenant is presumably prefixed to, while
-		// others use "System/Trash". A document that is already in the trash node is deleted
-		// outright.
+		// Tenanted users use the path "Trash", which the tenant is prefixed to, while others use
+		// "System/Trash". A document that is already in the trash node is deleted outright.
 		String trashNode = "System/Trash";
 		if (user.isTenanted()) {
 			trashNode = "Trash";
 		}
 
-		if (!skipTrash && enableRecycleBin && !model.getNodePath().equals(trashNode)) {
+		if (!skipTrash && enableRecycleBin && !model.getNodePath().equals(user.isTenanted() ? user.getTenant() + "/" + trashNode : trashNode)) {
 
 			DocumentDTO dto = new DocumentDTO();
 			dto.setTitle(model.getNodePath() + " (" + model.getDocId() + ")");

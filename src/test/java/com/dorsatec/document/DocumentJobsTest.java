@@ -289,6 +289,26 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aTenantsDocumentDeletedFromItsTrashIsGone() {
+		String login = "tentr" + System.nanoTime() % 100000, tenant = "Ten" + login;
+		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login
+				+ "\",\"userType\":\"PORTAL\",\"tenant\":\"" + tenant + "\"}").statusCode());
+		try {
+			assertEquals(204, admin.put("/public/node/" + tenant + "/In", new byte[0], "text/plain").statusCode());
+			grant(login, tenant, "Full Control");
+			Http user = new Http().login(login, "Pw#" + login);
+			String id = user.put("/public/file/In/a.txt", "a".getBytes(), "text/plain").body();
+			assertEquals(204, user.delete("/public/file/" + id).statusCode());
+			Object trash = row("SELECT docId FROM document WHERE title = ?", tenant + "/In (" + id + ")").get("docId");
+			// deleted from the tenant's own Trash it is gone, not trashed once more
+			assertEquals(204, user.delete("/public/file/" + trash).statusCode());
+			assertEquals(0, ((Number) row("SELECT count(*) n FROM document WHERE title LIKE ?", tenant + "/%").get("n")).intValue());
+		} finally {
+			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", login);
+		}
+	}
+
+	@Test
 	void anAttachmentIsRemovedByItsAdderWhoMayDeleteHerOwn() {
 		String login = "ownatt" + System.nanoTime() % 100000;
 		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login + "\",\"userType\":\"PORTAL\"}").statusCode());
