@@ -444,6 +444,20 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void anEmailAttachmentNamedWithAHashOpensFromTheThreadedPreview() {
+		String m = upload(admin, "A/h.eml", "From: a@example.com\r\nSubject: H\r\nContent-Type: multipart/mixed; boundary=\"B\"\r\n\r\n--B\r\n"
+				+ "Content-Type: text/plain\r\n\r\nbody\r\n--B\r\nContent-Type: text/plain\r\nContent-Disposition: attachment; filename=\"Invoice #12.txt\"\r\n\r\ntwelve\r\n--B--\r\n");
+		EmailNotifierTest.prop("email.preview.threads", "true");
+		try {
+			String href = get("/preview/generate/" + m + "/preview.html").replaceAll("(?s).*<a href=\"([^\"]+)\">Invoice.*", "$1");
+			// as a browser follows it: spaces sent as %20, what follows a # kept as the fragment
+			assertEquals("twelve", get(href.replace(" ", "%20")));
+		} finally {
+			EmailNotifierTest.prop("email.preview.threads", null);
+		}
+	}
+
+	@Test
 	void anEarlierVersionOfAStoredEmailIsPreviewedAsItWas() {
 		String eml = "From: a@example.com\r\nSubject: V\r\nContent-Type: text/html\r\n\r\n<p>%s</p>\r\n";
 		String m = upload(admin, "A/v.eml", String.format(eml, "first words"));
