@@ -108,6 +108,13 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aFolderCreatedThroughTheDaoUnderTheNamesItIsReadWith() {
+		String parent = get("/node/info/" + ROOT + "/B").replaceAll(".*\"nodeId\":(\\d+).*", "$1");
+		assertEquals(200, admin.post("/dao/create/Node", "{\"name\":\"Dao\",\"parentNodeId\":\"" + parent + "\",\"nodeTypeId\":\"FOLDER\"}").statusCode());
+		assertTrue(get("/node/list?node=" + ROOT + "/B").contains("\"text\":\"Dao\""));
+	}
+
+	@Test
 	void aFieldNameAlreadyInTheFoldersModelIsRefused() {
 		String body = "{\"name\":\"Total\",\"description\":\"Total\",\"requestedNodeId\":\"" + get("/node/info/" + ROOT + "/B").replaceAll(".*\"nodeId\":(\\d+).*", "$1") + "\"}";
 		assertEquals(200, admin.post("/dao/create/MetaModelField", body).statusCode());

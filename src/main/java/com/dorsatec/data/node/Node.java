@@ -176,6 +176,10 @@ public class Node implements Securable, Comparable<Node>, Cloneable, Auditable, 
         return parentNodeId != null || parentNode == null ? parentNodeId : (Integer) parentNode.getNodeId();
     }
 
+    public void setParentNodeId(Integer parentNodeId) {
+        this.parentNodeId = parentNodeId;
+    }
+
     public List<Node> getChildren() {
         return children;
     }
@@ -233,6 +237,10 @@ public class Node implements Securable, Comparable<Node>, Cloneable, Auditable, 
 
     public String getNodeTypeId() {
         return nodeTypeId;
+    }
+
+    public void setNodeTypeId(String nodeTypeId) {
+        this.nodeTypeId = nodeTypeId;
     }
 
     public MetaModel getMetaModel() {
