@@ -18,7 +18,7 @@ public class NamedPattern {
         this.pattern = Pattern.compile(regex);
     }
 
-    /** the group's name in java.util.regex, which takes letters and digits only where a name may hold an underscore (an index such as invoice_no) */
+    /** The group's name in java.util.regex, which takes letters and digits only, where a name may hold an underscore (an index such as invoice_no). */
     static String javaName(String name) {
         return name.replace("_", "U95x");
     }

@@ -209,11 +209,8 @@ public class QueryServiceImpl implements QueryService {
         return value;
     }
 
-    /** Nulls last; numbers and dates by value, text ignoring case. */
+    /** Numbers and dates by value, text ignoring case; the sort puts nulls last around it (Comparator.nullsLast). */
     private static int compare(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : 1) : -1;
-        }
         if (a instanceof Date && b instanceof Date) {
             return ((Date) a).compareTo((Date) b);
         }

@@ -47,7 +47,8 @@ public class VersionRetentionRule implements Rule {
       List<String> groups = new ArrayList<>();
       SimpleDateFormat sdf = new SimpleDateFormat(format);
       versions.forEach(it -> {
-        if (!groups.contains(sdf.format(it.getCreatedDate()))) groups.add(sdf.format(it.getCreatedDate()));
+        String group = sdf.format(it.getCreatedDate());
+        if (!groups.contains(group)) groups.add(group);
       });
       // Groups holds one entry per date group in newest-first order.
       for (int i = 0; i < Math.min(groups.size(), count); i++) {
