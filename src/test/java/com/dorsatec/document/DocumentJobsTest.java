@@ -65,6 +65,13 @@ class DocumentJobsTest {
 				: s.getNode(node).addPermission(party, what));
 	}
 
+	/** A new PORTAL user named by the prefix and a number, whose password is "Pw#" and its login. */
+	static String portalUser(String prefix) {
+		String login = prefix + System.nanoTime() % 100000;
+		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login + "\",\"userType\":\"PORTAL\"}").statusCode());
+		return login;
+	}
+
 	static String upload(Http http, String path, String body) {
 		HttpResponse<String> r = http.put("/public/file/" + ROOT + "/" + path, body.getBytes(StandardCharsets.UTF_8), "text/plain");
 		assertEquals(200, r.statusCode(), r.body());
@@ -317,8 +324,7 @@ class DocumentJobsTest {
 
 	@Test
 	void anAttachmentIsRemovedByItsAdderWhoMayDeleteHerOwn() {
-		String login = "ownatt" + System.nanoTime() % 100000;
-		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login + "\",\"userType\":\"PORTAL\"}").statusCode());
+		String login = portalUser("ownatt");
 		try {
 			assertEquals(204, admin.put("/public/node/" + ROOT + "/O", new byte[0], "text/plain").statusCode());
 			for (Permission p : new Permission[] {Permission.READ, Permission.ADD_ATTACHMENT, Permission.DELETE_OWN_ATTACHMENT})
@@ -338,8 +344,7 @@ class DocumentJobsTest {
 
 	@Test
 	void aNoteAboveTheReadersLevelIsNotShownThroughTheNotesDocument() {
-		String login = "notelevel" + System.nanoTime() % 100000;
-		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login + "\",\"userType\":\"PORTAL\"}").statusCode());
+		String login = portalUser("notelevel");
 		try {
 			assertEquals(204, admin.put("/public/node/" + ROOT + "/L", new byte[0], "text/plain").statusCode());
 			for (Permission p : new Permission[] {Permission.READ, Permission.READ_NOTE})
@@ -367,8 +372,7 @@ class DocumentJobsTest {
 
 	@Test
 	void aRemoteSessionReadsSavesAndCreatesDocuments() throws Exception {
-		String rem = "rem" + System.nanoTime() % 100000, f = ROOT + "/R";
-		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + rem + "\",\"login\":\"" + rem + "\",\"password\":\"Pw#" + rem + "\",\"userType\":\"PORTAL\"}").statusCode());
+		String rem = portalUser("rem"), f = ROOT + "/R";
 		try {
 			assertEquals(204, admin.put("/public/node/" + f, new byte[0], "text/plain").statusCode());
 			assertEquals(200, admin.post("/dao/create/MetaModelField", "{\"name\":\"note\",\"requestedNodeId\":\"" + get("/node/info/" + f).replaceAll(".*\"nodeId\":(\\d+).*", "$1") + "\"}").statusCode());
@@ -581,8 +585,7 @@ class DocumentJobsTest {
 
 	@Test
 	void aFolderReachedThroughTwoOfItsSubFoldersIsListedOnceBesideAPql() {
-		String login = "pqlnodes" + System.nanoTime() % 100000;
-		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login + "\",\"userType\":\"PORTAL\"}").statusCode());
+		String login = portalUser("pqlnodes");
 		try {
 			for (String sub : new String[] {"X/Y1", "X/Y2"}) {
 				assertEquals(204, admin.put("/public/node/" + ROOT + "/" + sub, new byte[0], "text/plain").statusCode());
@@ -619,8 +622,7 @@ class DocumentJobsTest {
 
 	@Test
 	void aUserContextMappingServesTheDocumentsAllocatedToTheUser() {
-		String login = "docsalloc" + System.nanoTime() % 100000;
-		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login + "\",\"userType\":\"PORTAL\"}").statusCode());
+		String login = portalUser("docsalloc");
 		assertEquals(204, admin.put("/public/node/" + ROOT + "/U", new byte[0], "text/plain").statusCode());
 		for (String p : new String[] {"READ", "READ_CONTENT"})
 			assertEquals(200, admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + ROOT + "/U\",\"user\":\"" + login
@@ -633,8 +635,7 @@ class DocumentJobsTest {
 
 	@Test
 	void aRoleGivenInTheCreatorContextLetsAClerkUploadAndWorkOnHerDocument() {
-		String fay = "fay" + System.nanoTime() % 100000, clerks = "Clerks" + fay;
-		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + fay + "\",\"login\":\"" + fay + "\",\"password\":\"Pw#" + fay + "\",\"userType\":\"PORTAL\"}").statusCode());
+		String fay = portalUser("fay"), clerks = "Clerks" + fay;
 		try {
 			assertEquals(204, admin.put("/public/node/" + ROOT + "/C", new byte[0], "text/plain").statusCode());
 			admin.post("/dao/create/Group", "{\"name\":\"" + clerks + "\"}");

@@ -79,9 +79,7 @@ class PqlTest {
 	@Test
 	void searchesCompareNumbersDatesAndTextAsTheirTypes() throws Exception {
 		Http admin = new Http().login("Administrator", "");
-		String root = "Pql" + System.nanoTime();
-		admin.put("/public/node/" + root + "/Sub", new byte[0], "text/plain");
-		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		String root = folder(admin, "Pql", "/Sub");
 		String[][] docs = {{"n9", "9", "2024-01-05", "zebra crossing"}, {"n10", "10", "2023-12-31", "plain words"}, {"n100", "100", "2024-03-01", "more words"}};
 		for (String[] d : docs)
 			assertEquals(200, admin.put("/public/file/" + root + "/Sub/" + d[0] + ".txt?Amount=" + d[1] + "&Due=" + d[2], d[3].getBytes(), "text/plain").statusCode());
@@ -114,9 +112,7 @@ class PqlTest {
 	@Test
 	void activityListsEachAuditOfADocumentOnce() throws Exception {
 		Http admin = new Http().login("Administrator", "");
-		String root = "Act" + System.nanoTime();
-		admin.put("/public/node/" + root, new byte[0], "text/plain");
-		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		String root = folder(admin, "Act", "");
 		String doc = admin.put("/public/file/" + root + "/a.txt?Amount=1&Due=2024-01-05", "x".getBytes(), "text/plain").body();
 		assertEquals(204, admin.form("/public/indexes/" + doc, Map.of("_audit", "CHECKED_IN:once")).statusCode());
 		// an audit of a type that is not activity (pql.data.source.activity.auditTypes) is left out
@@ -128,9 +124,7 @@ class PqlTest {
 	@Test
 	void activityKeepsTheConditionsOnTheDocuments() throws Exception {
 		Http admin = new Http().login("Administrator", "");
-		String root = "ActWhere" + System.nanoTime();
-		admin.put("/public/node/" + root, new byte[0], "text/plain");
-		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		String root = folder(admin, "ActWhere", "");
 		for (String name : new String[] {"a", "b"}) {
 			String doc = admin.put("/public/file/" + root + "/" + name + ".txt", "x".getBytes(), "text/plain").body();
 			assertEquals(204, admin.form("/public/indexes/" + doc, Map.of("_audit", "CHECKED_IN:" + name)).statusCode());
@@ -141,9 +135,7 @@ class PqlTest {
 	@Test
 	void activityDatesKeepTheirComparison() throws Exception {
 		Http admin = new Http().login("Administrator", "");
-		String root = "ActDate" + System.nanoTime();
-		admin.put("/public/node/" + root, new byte[0], "text/plain");
-		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		String root = folder(admin, "ActDate", "");
 		String doc = admin.put("/public/file/" + root + "/a.txt", "x".getBytes(), "text/plain").body();
 		assertEquals(204, admin.form("/public/indexes/" + doc, Map.of("_audit", "CHECKED_IN:today")).statusCode());
 		String activity = "SELECT filename FROM Activity WHERE node = '" + root + "' AND date ";
@@ -154,9 +146,7 @@ class PqlTest {
 	@Test
 	void notInASubQueryThatFindsNothingKeepsEveryDocument() {
 		Http admin = new Http().login("Administrator", "");
-		String root = "NotIn" + System.nanoTime();
-		admin.put("/public/node/" + root, new byte[0], "text/plain");
-		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		String root = folder(admin, "NotIn", "");
 		for (String name : new String[] {"a", "b"})
 			assertEquals(200, admin.put("/public/file/" + root + "/" + name + ".txt?Amount=1", "x".getBytes(), "text/plain").statusCode());
 		assertEquals("a,b", names(admin, "SELECT filename FROM " + root + " WHERE docId NOT IN (SELECT docId FROM " + root + " WHERE Amount = 2) ORDER BY filename"));
@@ -167,9 +157,7 @@ class PqlTest {
 	@Test
 	void notInAndNotBetweenOnABuiltInColumnKeepTheDocumentsWithoutAValue() {
 		Http admin = new Http().login("Administrator", "");
-		String root = "NotNull" + System.nanoTime();
-		admin.put("/public/node/" + root, new byte[0], "text/plain");
-		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		String root = folder(admin, "NotNull", "");
 		assertEquals(200, admin.put("/public/file/" + root + "/a.txt", "x".getBytes(), "text/plain").statusCode());
 		// as title != 'x' does: a document with no title (never modified) is not in the list (the range)
 		assertEquals("a", names(admin, "SELECT filename FROM " + root + " WHERE title NOT IN ('x')"));
@@ -179,9 +167,7 @@ class PqlTest {
 	@Test
 	void documentsWithoutTheValueComeLastInADescendingOrderToo() {
 		Http admin = new Http().login("Administrator", "");
-		String root = "Desc" + System.nanoTime();
-		admin.put("/public/node/" + root, new byte[0], "text/plain");
-		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		String root = folder(admin, "Desc", "");
 		for (String name : new String[] {"a.txt?Amount=1", "b.txt?Amount=2", "c.txt"})
 			assertEquals(200, admin.put("/public/file/" + root + "/" + name, "x".getBytes(), "text/plain").statusCode());
 		assertEquals("b,a,c", names(admin, "SELECT filename FROM " + root + " ORDER BY Amount DESC"));
@@ -190,9 +176,7 @@ class PqlTest {
 	@Test
 	void numberAndDateFieldsCompareAsTheirTypeAndLikeReadsUnderscoreAsOneCharacter() {
 		Http admin = new Http().login("Administrator", "");
-		String root = "Inv" + System.nanoTime();
-		admin.put("/public/node/" + root + "/Sub", new byte[0], "text/plain");
-		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		String root = folder(admin, "Inv", "/Sub");
 		String node = admin.get("/node/info/" + root).body().replaceAll(".*\"nodeId\":(\\d+).*", "$1");
 		for (String[] f : new String[][] {{"InvSum", "DOUBLE"}, {"InvDue", "DATE"}})
 			assertEquals(200, admin.post("/dao/create/MetaModelField", "{\"name\":\"" + f[0] + "\",\"indexType\":\"" + f[1] + "\",\"requestedNodeId\":\"" + node + "\"}").statusCode());
@@ -216,6 +200,14 @@ class PqlTest {
 		assertEquals("a2,s1", names(admin, from + "InvDue BETWEEN '-200d' AND 'today'" + by));
 		assertEquals("a1,a2,g1,n1", names(admin, from + "InvDue <= '-100d'" + by));
 		assertEquals("a2,s1", names(admin, from + "InvDue >= '" + today.minusDays(150).format(DateTimeFormatter.ofPattern("y-M-d")) + "'" + by));
+	}
+
+	/** A new top-level folder named by the prefix and a number (with the given sub-path made under it), where the administrator holds Full Control. */
+	static String folder(Http admin, String prefix, String sub) {
+		String root = prefix + System.nanoTime();
+		admin.put("/public/node/" + root + sub, new byte[0], "text/plain");
+		DocumentJobsTest.grant("Administrator", root, "Full Control");
+		return root;
 	}
 
 	/** names(http, pql) once the indexer has caught up (not empty), waiting up to 10 s. */
