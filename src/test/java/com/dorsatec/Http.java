@@ -66,8 +66,9 @@ public class Http {
 		}
 	}
 
+	/** A path on the test server, or a whole URL as given (another start of the program). */
 	public static URI uri(String path) {
-		return URI.create("http://127.0.0.1:" + RunningServer.httpPort + path);
+		return URI.create(path.startsWith("http:") ? path : "http://127.0.0.1:" + RunningServer.httpPort + path);
 	}
 
 	public static String enc(String s) {

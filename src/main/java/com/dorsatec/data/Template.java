@@ -30,6 +30,7 @@ public class Template implements Identifiable, Serializable {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Integer templateId;
 
+    @Column(unique = true)
     private String name;
 
     /**

@@ -26,7 +26,7 @@ import com.dorsatec.web.AdminService;
 import com.dorsatec.workflow.WorkflowEngine;
 
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -47,9 +47,9 @@ public class SolutionExporter
 
     /**
      * Collected until the next export, keyed by archive path; a later entry with the same path
-     * replaces an earlier one.
+     * replaces an earlier one. Zipped in the order added, which the import follows.
      */
-    Map<String, FileObject> files = new HashMap<>();
+    Map<String, FileObject> files = new LinkedHashMap<>();
 
     private List<String> SEED_FILES = Arrays.asList(Utils.getResourceAsString(getClass(), "seedfiles.txt").split("\n"));
 
@@ -86,7 +86,6 @@ public class SolutionExporter
         if (forms)
         {
             appendFiles("System/forms/");
-            addEntity(Form.class);
         }
         if (templates)
         {
@@ -105,6 +104,8 @@ public class SolutionExporter
             addEntity(Node.class);
             addEntity(ScheduledRule.class);
         }
+        // A form names its documents and its folder, so it comes after both.
+        if (forms) addEntity(Form.class);
         FileObject zip = FileUtils.zip(files);
         // the parts are zipped: the next export starts with none (their streams are read)
         files.clear();

@@ -373,6 +373,65 @@ class AdminTest {
 	}
 
 	@Test
+	void solutionPackBringsItsFormIntoAFreshStart() throws Exception {
+		// two more starts of the program, each reseeding a database of its own: one makes the form, the other is empty
+		File work = new File(System.getProperty("build.dir", "target"), "starts");
+		org.apache.commons.io.FileUtils.deleteDirectory(work);
+		int[] port = { RunningServer.freePort(), RunningServer.freePort() };
+		Process[] starts = new Process[2];
+		try {
+			for (int i = 0; i < 2; i++) {
+				File dir = new File(work, "s" + i);
+				Files.createDirectories(new File(dir, "plugins").toPath());
+				Files.createSymbolicLink(new File(dir, "deploy").toPath(), new File("deploy").getAbsoluteFile().toPath());
+				starts[i] = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+						"-Ddb.database=" + System.getProperty("db.database") + "_s" + i, "-Dreseed.db=true", "-Dhttp.port=" + port[i],
+						"-Ddata.dir=" + new File(dir, "data").getAbsolutePath(), "-Dindex.dir=" + new File(dir, "index").getAbsolutePath(),
+						"-Dtemp.dir.purge.age=0", "com.dorsatec.Startup").directory(dir).redirectErrorStream(true)
+						.redirectOutput(new File(dir, "out.log")).start();
+			}
+			Http from = new Http(), to = new Http();
+			String a = "http://127.0.0.1:" + port[0], b = "http://127.0.0.1:" + port[1], login = "{\"login\":\"Administrator\",\"password\":\"\"}";
+			for (long end = System.currentTimeMillis() + 60000;; Thread.sleep(500)) {
+				try {
+					if (from.post(a + "/party/login", login).statusCode() == 200 && to.post(b + "/party/login", login).statusCode() == 200)
+						break;
+				} catch (IllegalStateException e) {
+					// not listening yet
+				}
+				assertTrue(System.currentTimeMillis() < end, "both started");
+			}
+			ok(from.put(a + "/public/node/System/Orders", new byte[0], "text/plain").statusCode());
+			String node = from.get(a + "/node/info/System/Orders").body().replaceAll(".*\"nodeId\":(\\d+).*", "$1");
+			ok(from.post(a + "/dao/create/MetaModelField", "{\"name\":\"Customer\",\"requestedNodeId\":\"" + node + "\"}").statusCode());
+			Map<String, String> docs = new HashMap<>();
+			for (String file : new String[] { "Order.js", "Order.groovy", "Order.png" }) {
+				ok(from.post(a + "/repo/file/System/forms/" + file, "// " + file).statusCode());
+				docs.put(file, from.get(a + "/document/query?query=" + Http.enc("System/forms/filename=" + file)).body().replaceAll(".*\"docId\":\"(\\d+)\".*", "$1"));
+			}
+			String number = from.post(a + "/dao/create/AutoNumber", "{\"prefix\":\"ORD-\",\"padding\":3}").body().replaceAll(".*\"autoNumberId\":(\\d+).*", "$1");
+			ok(from.post(a + "/dao/create/Form", "{\"name\":\"Order\",\"formType\":\"JS\",\"node\":\"System/Orders\",\"template\":\"" + docs.get("Order.js")
+					+ "\",\"script\":\"" + docs.get("Order.groovy") + "\",\"image\":\"" + docs.get("Order.png") + "\",\"autoNumber\":\"" + number + "\"}").statusCode());
+			File hidden = new File(work, "s1/plugins/.pack.zip"), pack = new File(work, "s1/plugins/pack.zip");
+			Files.write(hidden.toPath(), from.bytes(a + "/solutions/export").body());
+			Files.move(hidden.toPath(), pack.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+			poll(() -> !pack.exists());
+			HttpResponse<String> made = new Http().post(b + "/jsPublic/create/Order", "{\"Customer\":\"Acme\"}");
+			assertEquals(200, made.statusCode(), made.body());
+			JSONObject doc = new JSONObject(made.body());
+			assertEquals("System/Orders|ORD-001.json", doc.getString("node") + "|" + doc.getString("filename"));
+			assertTrue(to.get(b + "/document/file/" + doc.get("docId") + "/ORD-001.json").body().contains("\"Customer\":\"Acme\""));
+			assertEquals(1, new JSONArray(to.get(b + "/dao/list/Template").body()).length(), "the seeded template, once");
+			String log = Files.readString(new File(work, "s1/out.log").toPath());
+			assertFalse(log.contains("Failed to import"), log);
+		} finally {
+			for (Process p : starts)
+				if (p != null)
+					p.destroy();
+		}
+	}
+
+	@Test
 	void licensingStatusShowsTheTrialToEveryUser() {
 		for (Http h : new Http[] { admin, user }) { // served without a login check, as the code has it
 			JSONObject status = new JSONObject(h.get("/licensing/status").body());
