@@ -207,6 +207,20 @@ class ImportExportTest {
 	}
 
 	@Test
+	void yamlImportAnswerOfTwoKindsImportsAgain() {
+		Http h = new Http().login("Administrator", "");
+		String yml = "--- !<Group>\nname: AG" + U + "\n--- !<ListIndex>\nname: AL" + U + "\nvalues: [a]\n";
+		// the answer (each kind's documents one after the other) is YAML of the same entities
+		for (int i = 0; i < 2; i++) {
+			HttpResponse<String> r = h.send(java.net.http.HttpRequest.newBuilder(Http.uri("/dao/import/yml")).header("Content-Type", "application/x-yaml")
+					.POST(java.net.http.HttpRequest.BodyPublishers.ofString(yml)));
+			assertEquals(200, r.statusCode(), yml + r.body());
+			yml = r.body();
+		}
+		assertTrue(yml.contains("name: AG" + U) && yml.contains("name: AL" + U), yml);
+	}
+
+	@Test
 	void userYamlIsExportedByItsId() {
 		HttpResponse<String> r = new Http().login("Administrator", "").get("/dao/export/yml/User?id=1");
 		assertEquals(200, r.statusCode(), r.body());

@@ -111,12 +111,16 @@ public class EntityExportServiceImpl implements EntityExportService {
                 .stream()
                 .reduce(new StringWriter(), (result, e) -> {
                     Class entityClass = e.getKey();
+                    StringWriter group = new StringWriter();
                     if (exporters.containsKey(entityClass)) {
-                        exporters.get(entityClass).exportEntities(yml, result, e.getValue());
+                        exporters.get(entityClass).exportEntities(yml, group, e.getValue());
                     } else {
                         // Classes with no factory are dumped directly through YamlDumper.
-                        yml.dumpAll(e.getValue().iterator(), result);
+                        yml.dumpAll(e.getValue().iterator(), group);
                     }
+                    // a dump's first document has no "---": a class after another starts a document of its own
+                    if (result.getBuffer().length() > 0 && !group.toString().startsWith("---")) result.write("--- ");
+                    result.write(group.toString());
                     return result;
                 }, (a, b) -> {
                     a.write(b.toString());
