@@ -316,7 +316,8 @@ public class NodeExporterFactory extends ExporterFactory<Node, NodeExporterFacto
                 ExecutorUtils.execute(() -> {
                     Kernel.<Repository>get(Repository.class).runAsSystem(s -> {
                         NodeModel node = session.getNode(nodeid);
-                        String ruleDef = (String) rule.get("rule");
+                        // the export writes the rule's name among its properties: it is the rule, not one of them
+                        String ruleDef = (String) rule.remove("rule");
                         node.applyRule(ruleDef, rule);
                     });
                 });

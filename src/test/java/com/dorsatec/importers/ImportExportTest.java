@@ -304,6 +304,18 @@ class ImportExportTest {
 	}
 
 	@Test
+	void nodeYamlRuleKeepsTheRulesOwnProperties() {
+		Http h = new Http().login("Administrator", "");
+		String yml = "--- !<Node>\ntree:\n  System:\n    Q" + U + ": {$rules: [{rule: updateIndex, events: Document.create, source: f1}]}\n";
+		assertEquals(200, h.send(java.net.http.HttpRequest.newBuilder(Http.uri("/dao/import/yml")).header("Content-Type", "application/x-yaml")
+				.POST(java.net.http.HttpRequest.BodyPublishers.ofString(yml))).statusCode());
+		String q = "SELECT p.property FROM rule_application r JOIN node n ON r.node = CAST(n.nodeId AS CHAR) JOIN rule_application_property p "
+				+ "ON p.ruleApplicationId = r.ruleApplicationId WHERE n.name = ? ORDER BY p.property";
+		RunningServer.poll(() -> !sql(q, "Q" + U).isEmpty());
+		assertEquals("[{property=source}]", sql(q, "Q" + U).toString());
+	}
+
+	@Test
 	void nodeYamlImportedAgainAddsNoPermissionTwice() {
 		Http h = new Http().login("Administrator", "");
 		String yml = "--- !<Node>\ntree:\n  System:\n    W" + U + ": {$permissions: [{role: Full Control, user: Administrator}]}\n";
