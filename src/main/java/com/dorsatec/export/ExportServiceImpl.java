@@ -181,7 +181,10 @@ public class ExportServiceImpl implements ExportService {
 			doc.setOwnerGroup(db.resolve(Group.class, root.attributeValue("ownerGroup")));
 		}
 
-		for (Element e : elements(root.element("notes"), "note")) {
+		// listed newest first, inserted oldest first
+		List<Element> notes = elements(root.element("notes"), "note");
+		Collections.reverse(notes);
+		for (Element e : notes) {
 			DocumentNote note = new DocumentNote();
 			note.setDocument(doc);
 			note.setNote(e.getText());
@@ -189,7 +192,7 @@ public class ExportServiceImpl implements ExportService {
 			note.setCreatedBy(user(e));
 			note.setCreatedDate(date(e));
 			db.insert(note);
-			doc.getNotes().add(note);
+			doc.getNotes().add(0, note);
 			doc.setHasNotes(true);
 		}
 

@@ -386,6 +386,23 @@ class ImportExportTest {
 	}
 
 	@Test
+	void aDocumentArchiveBroughtBackListsItsNotesInTheirOrder() throws Exception {
+		long id = sys(s -> {
+			DocumentModel doc = s.createDocument("System/NO" + U, "n.txt", new ByteArrayInputStream("n".getBytes()));
+			doc.notes().add("first " + U);
+			doc.notes().add("second " + U);
+			doc.save();
+			return doc.getDocId();
+		});
+		Http h = new Http().login("Administrator", "");
+		byte[] archive = h.bytes("/document/archive/" + id).body();
+		String copy = h.put("/document/archive", archive, "application/zip").body().replaceAll(".*\"docId\":(\\d+).*", "$1");
+		Function<String, String> notes = doc -> h.get("/document/notes/" + doc).body().replaceAll("\"note\":\"([^\"]*)\"|.", "$1");
+		assertEquals("second " + U + "first " + U, notes.apply("" + id));
+		assertEquals(notes.apply("" + id), notes.apply(copy));
+	}
+
+	@Test
 	void bulkExporterArchivesAndReportExports() throws Exception {
 		File dir = Files.createTempDirectory("export").toFile();
 		long id = sys(s -> {
