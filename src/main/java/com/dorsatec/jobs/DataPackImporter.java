@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -70,7 +71,7 @@ public class DataPackImporter {
 				return "";
 			}
 			Map<String,Map> indexes = extractIndexes(bytes);
-			Map<String,String> scripts = new HashMap<String, String>();
+			Map<String,String> scripts = new LinkedHashMap<String, String>();
 			jar = new JarInputStream(new ByteArrayInputStream(bytes));
 			JarEntry entry;
 			Map<String,InputStream> items = new HashMap<>();

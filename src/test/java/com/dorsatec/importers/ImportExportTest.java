@@ -120,9 +120,10 @@ class ImportExportTest {
 	}
 
 	@Test
-	void dataPackSqlScriptForEveryDatabaseRuns() throws Exception {
-		pack("PT-SCRIPTS/all.sql", "INSERT INTO link_type (linkTypeId, fromLabel, toLabel, deletable) VALUES ('S" + U + "', 'a', 'b', 1);");
-		assertEquals(1, sql("SELECT 1 FROM link_type WHERE linkTypeId = ?", "S" + U).size());
+	void dataPackSqlScriptsForEveryDatabaseRunInThePacksOrder() throws Exception {
+		pack("PT-SCRIPTS/create.sql", "INSERT INTO link_type (linkTypeId, fromLabel, toLabel, deletable) VALUES ('S" + U + "', 'a', 'b', 1);",
+				"PT-SCRIPTS/fill.sql", "UPDATE link_type SET fromLabel = 'filled' WHERE linkTypeId = 'S" + U + "';");
+		assertEquals("[{fromLabel=filled}]", sql("SELECT fromLabel FROM link_type WHERE linkTypeId = ?", "S" + U).toString());
 	}
 
 	@Test
