@@ -80,7 +80,7 @@ public class GroupsImpl implements Groups {
     }
     
     /**
-     * Makes membership match the resolved list: removes groups not in it, then adds missing ones;
+     * Makes membership match the resolved list: removes groups not in it (Everyone stays), then adds missing ones;
      * returns e.g. "Removed: x Added: y".
      */
     public String modifyGroups(@ParamName("groups") String groups) {
@@ -89,7 +89,7 @@ public class GroupsImpl implements Groups {
         List<Group> groupList = new ArrayList<>(user.getGroups());
         String msg = "";
         for(Group group : groupList) {
-            if(!list.contains(group)) {
+            if(!list.contains(group) && !"Everyone".equals(group.getName())) {
                 remove(group);
                 if(msg.length() == 0) {
                     msg = "Removed: ";

@@ -328,6 +328,23 @@ class WebTest {
 	}
 
 	@Test
+	void aScriptSettingAUsersGroupsKeepsHimInEveryone() {
+		String g = unique("wt-set-"), u = g + "u", script = "set" + g.replace("-", "");
+		String a = json(ok(admin.post("/dao/create/Group", "{\"name\":\"" + g + "\"}"))).getAsJsonObject().get("groupId").getAsString();
+		String b = json(ok(admin.post("/dao/create/Group", "{\"name\":\"" + g + "b\"}"))).getAsJsonObject().get("groupId").getAsString();
+		String id = json(ok(admin.post("/dao/create/User", "{\"name\":\"" + u + "\",\"login\":\"" + u + "\",\"userType\":\"SHARE\",\"addToGroup\":\"" + g + "\"}")))
+				.getAsJsonObject().get("userId").getAsString();
+		ok(admin.put("/public/file/System/scripts/" + script + ".groovy", ("def set() { def k = com.dorsatec.kernel.Kernel\n"
+				+ " k.get(com.dorsatec.Session).getUserModel(k.get(com.dorsatec.kernel.db.DbManager).resolve(com.dorsatec.data.party.User, '" + u + "'))"
+				+ ".groups().modifyGroups('" + g + "b') }").getBytes(), "text/plain"));
+		RunningServer.poll(() -> admin.get("/js/execute/set/" + script).body().contains("Removed: " + g + " Added: " + g + "b"));
+		RunningServer.poll(() -> admin.get("/group/members/" + g + "b").body().contains(u) && !admin.get("/group/members/" + g).body().contains(u));
+		assertEquals(1L, ((Number) RunningServer.one("SELECT COUNT(*) FROM user_group ug JOIN groups g ON g.groupId = ug.groupId WHERE g.name = 'Everyone' AND ug.userId = ?", id)).longValue());
+		for (String remove : new String[] {"User/" + id, "Group/" + a, "Group/" + b})
+			ok(admin.post("/dao/remove/" + remove, null));
+	}
+
+	@Test
 	void aCopiedUserIsListedInTheGroupsItCopied() {
 		String g = unique("wt-copy-"), copy = g + "u";
 		String id = json(ok(admin.post("/dao/create/Group", "{\"name\":\"" + g + "\"}"))).getAsJsonObject().get("groupId").getAsString();
