@@ -477,7 +477,8 @@ CREATE TABLE permission (
     createdDate DATETIME,
     INDEX (objectName, objectId),
     INDEX (userId),
-    INDEX (groupId)
+    INDEX (groupId),
+    FOREIGN KEY (roleId) REFERENCES role (roleId)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 -- system

@@ -285,6 +285,23 @@ class WebTest {
 	}
 
 	@Test
+	void aRoleAFolderMappingGrantsStaysWhileTheMappingDoes() {
+		String r = unique("wt-used-"), folder = "System/" + r, has = "/party/hasPermission/READ/" + Http.enc(folder);
+		assertEquals(204, admin.put("/public/node/" + folder, new byte[0], "text/plain").statusCode());
+		String role = json(ok(admin.post("/dao/create/Role", "{\"name\":\"" + r + "\",\"permissions\":\"READ,SEE\"}"))).getAsJsonObject().get("roleId").getAsString();
+		String group = json(ok(admin.post("/dao/create/Group", "{\"name\":\"" + r + "\"}"))).getAsJsonObject().get("groupId").getAsString();
+		ok(admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + folder + "\",\"group\":\"" + r + "\",\"role\":\"" + r + "\"}"));
+		ok(admin.post("/dao/action/User/addUserToGroup", "{\"user\":\"" + portal + "\",\"group\":\"" + r + "\"}"));
+		Http member = new Http().login(portal, "Secret-123");
+		assertEquals("true", ok(member.get(has)));
+		admin.post("/dao/remove/Role/" + role, null); // refused: the group's mapping grants it
+		assertEquals("true", ok(member.get(has)));
+		ok(admin.get("/dao/list/PermissionMapping"));
+		ok(admin.post("/dao/remove/Group/" + group, null));
+		assertEquals("true", ok(admin.post("/dao/remove/Role/" + role, null)));
+	}
+
+	@Test
 	void userActionsAndGroupMembers() {
 		String full = unique("wt-full-");
 		JsonObject u = json(ok(admin.post("/dao/create/User", "{\"name\":\"" + full + "\",\"login\":\"" + full + "\"}"))).getAsJsonObject();
