@@ -6,6 +6,8 @@ import com.dorsatec.web.AdminService;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.ws.rs.GET;
@@ -42,7 +44,7 @@ public class LogReader {
       StringBuilder builder = new StringBuilder((int) (length - offset));
       // stop at the length measured above, even if the log grows meanwhile
       for (String line = raf.readLine(); line != null && raf.getFilePointer() <= length; line = raf.readLine()) {
-        builder.append(line).append("<br>");
+        builder.append(new String(line.getBytes(StandardCharsets.ISO_8859_1), Charset.defaultCharset())).append("<br>");
       }
       raf.close();
       // The returned offset is the length read up to, so the client can pass it back on its next

@@ -294,9 +294,9 @@ class AdminTest {
 	@Test
 	void logReaderTailsTheServerLog() {
 		JSONObject first = new JSONObject(admin.get("/logReader").body());
-		ok(admin.post("/clientLogger/hello" + U, "").statusCode());
-		poll(() -> log(first.getLong("offset")).contains("hello" + U));
-		assertFalse(first.getString("log").contains("hello" + U));
+		ok(admin.post("/clientLogger/" + Http.enc("héllo€" + U), "").statusCode()); // read in the log's own encoding
+		poll(() -> log(first.getLong("offset")).contains("héllo€" + U));
+		assertFalse(first.getString("log").contains("héllo€" + U));
 	}
 
 	@Test
