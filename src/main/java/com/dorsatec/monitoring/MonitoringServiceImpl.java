@@ -7,7 +7,6 @@ import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.db.dao.ListWrapper;
 import com.dorsatec.kernel.di.In;
 import com.dorsatec.kernel.di.Property;
-import com.dorsatec.kernel.di.PropertyChanged;
 import com.dorsatec.kernel.marshal.Inline;
 import com.dorsatec.kernel.messaging.Observer;
 import com.dorsatec.kernel.monitoring.Log4jMonitor;
@@ -113,7 +112,6 @@ public class MonitoringServiceImpl implements MonitoringService {
     }
 
     @Start
-    @PropertyChanged
     public void start() {
 
         // When disabled, Simon collection is switched off globally rather than just skipped.
@@ -125,8 +123,6 @@ public class MonitoringServiceImpl implements MonitoringService {
 
         // register log appender on the root logger
         ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
-        // Registered on every start; a property change calls start again and so adds another
-        // appender to the root logger.
         Log4jMonitor monitor = new Log4jMonitor();
         monitor.setContext(root.getLoggerContext());
         monitor.start();

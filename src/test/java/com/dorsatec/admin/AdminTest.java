@@ -18,6 +18,7 @@ import com.dorsatec.kernel.TaskManager;
 import com.dorsatec.kernel.TxCallbackReturn;
 import com.dorsatec.kernel.TxTemplate;
 import com.dorsatec.kernel.di.PropertyMappingService;
+import com.dorsatec.kernel.monitoring.Log4jMonitor;
 import com.dorsatec.monitoring.HealthServiceImpl;
 import com.dorsatec.notification.SmsNotifier;
 import com.sun.net.httpserver.HttpServer;
@@ -31,9 +32,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -42,6 +45,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /** The administrator's endpoints against the running program, and their refusal to a user who isn't one. */
 class AdminTest {
@@ -288,6 +293,24 @@ class AdminTest {
 		assertEquals(1, heard("/report" + U));
 		synchronized (heard) {
 			assertTrue(heard.stream().anyMatch(h -> h.startsWith("/report" + U) && h.contains("status=")));
+		}
+	}
+
+	@Test
+	void savingASettingLeavesTheLogCountedOnce() {
+		ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+		Supplier<Long> monitors = () -> {
+			long n = 0;
+			for (Iterator<?> i = root.iteratorForAppenders(); i.hasNext();)
+				n += i.next() instanceof Log4jMonitor ? 1 : 0;
+			return n;
+		};
+		long before = monitors.get();
+		try {
+			ok(admin.post("/property/update", "{\"ui." + U + "\":\"x\"}").statusCode());
+			assertEquals(before, monitors.get(), "a log line is counted once for the health check");
+		} finally {
+			props("ui." + U, null);
 		}
 	}
 
