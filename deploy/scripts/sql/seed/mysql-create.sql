@@ -299,7 +299,7 @@ CREATE TABLE profile_extension (
 
 CREATE TABLE form (
     formId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    name VARCHAR(255),
+    name VARCHAR(255) UNIQUE,
     formType VARCHAR(16),
     nodeId INT,
     autoNumberId INT,

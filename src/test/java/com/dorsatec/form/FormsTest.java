@@ -77,6 +77,15 @@ class FormsTest {
 	}
 
 	@Test
+	void aSecondFormOfATakenNameIsRefused() {
+		Http admin = new Http().login("Administrator", "");
+		// forms are reached by name (/eform/create, /jsPublic/create, a document archive's form): a second F<U> would be reached by none
+		assertNotEquals(200, admin.post("/dao/create/Form", "{\"name\":\"F" + U + "\",\"formType\":\"FDF\",\"node\":\"System/FD" + U + "\"}").statusCode());
+		assertEquals(1, ((Number) Kernel.get(DbManager.class).querySql("SELECT COUNT(*) AS n FROM form WHERE name = ?", "F" + U).get(0).get("n")).intValue());
+		Kernel.get(DbManager.class).commitTx();
+	}
+
+	@Test
 	void aFormImportedAgainRunsItsNewScript() {
 		SiteTest.put("System/forms", "G" + U + ".groovy", "def bye() { 'bye' }");
 		Http admin = new Http().login("Administrator", "");
