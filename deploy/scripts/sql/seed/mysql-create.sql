@@ -336,7 +336,8 @@ CREATE TABLE document (
     hasNotes BOOLEAN NOT NULL DEFAULT 0,
     hasAttachments BOOLEAN NOT NULL DEFAULT 0,
     INDEX (nodeId),
-    INDEX (nodePath(255))
+    INDEX (nodePath(255)),
+    FOREIGN KEY (formId) REFERENCES form (formId)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE document_index (

@@ -86,6 +86,19 @@ class FormsTest {
 	}
 
 	@Test
+	void aFormItsDocumentsUseStaysWhileTheyDo() {
+		Http admin = new Http().login("Administrator", "");
+		String number = admin.post("/dao/create/AutoNumber", "{\"prefix\":\"K" + U + "-\"}").body().replaceAll(".*\"autoNumberId\":(\\d+).*", "$1");
+		String form = admin.post("/dao/create/Form", "{\"name\":\"K" + U + "\",\"formType\":\"JS\",\"node\":\"System/FD" + U + "\",\"template\":\"System/forms/F" + U
+				+ ".js\",\"autoNumber\":\"" + number + "\"}").body().replaceAll(".*\"formId\":(\\d+).*", "$1");
+		String doc = new Http().post("/jsPublic/create/K" + U, "{}").body().replaceAll(".*\"docId\":(\\d+).*", "$1");
+		admin.post("/dao/remove/Form/" + form, "");
+		// the document reads its form: the form stays
+		assertEquals(200, admin.get("/document/details/" + doc).statusCode());
+		assertEquals(FormType.JS, SiteTest.sys(s -> s.getDocument(Long.parseLong(doc)).getDoc().getForm().getFormType()));
+	}
+
+	@Test
 	void aFormImportedAgainRunsItsNewScript() {
 		SiteTest.put("System/forms", "G" + U + ".groovy", "def bye() { 'bye' }");
 		Http admin = new Http().login("Administrator", "");
