@@ -203,7 +203,10 @@ public class SessionImpl extends AbstractSession {
 			copy.content().copy(model.getDocId(), "versions/", "");
 		}
 		if (options.isIncludeNotes()) {
-			for (DocumentNote note : model.notes().getAll()) {
+			// listed newest first, added oldest first (each added note goes to the top)
+			List<DocumentNote> notes = new ArrayList<>(model.notes().getAll());
+			Collections.reverse(notes);
+			for (DocumentNote note : notes) {
 				copy.notes().add(note.clone());
 			}
 		}

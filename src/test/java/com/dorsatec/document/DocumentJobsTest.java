@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorsatec.CopyOptions;
 import com.dorsatec.DocumentDTO;
 import com.dorsatec.DocumentModel;
 import com.dorsatec.Http;
@@ -300,6 +301,22 @@ class DocumentJobsTest {
 		long doc = repo.call(user, s -> s.restore(s.getDocument(trash.toString())).getDocId());
 		assertTrue(get("/document/attachments/" + doc).contains("\"filename\":\"kept.txt\""), "" + doc);
 		assertEquals("kept", get("/public/file/" + doc + "/kept.txt?path=attachment/kept.txt"));
+	}
+
+	@Test
+	void aCopyWithItsNotesListsThemInTheirOrder() {
+		String id = upload(admin, "A/noted.txt", "noted");
+		Repository repo = Kernel.get(Repository.class);
+		User user = tx(db -> db.resolve(User.class, "Administrator"));
+		repo.call(user, s -> s.getDocument(id).notes().add("first"));
+		repo.call(user, s -> s.getDocument(id).notes().add("second"));
+		CopyOptions options = new CopyOptions();
+		options.setIncludeNotes(true);
+		long copy = repo.call(user, s -> s.getDocument(id).copyTo(ROOT + "/B", s.getDocument(id).getDTO(), options).save().getDocId());
+		String notes = get("/document/notes/" + copy);
+		int second = notes.indexOf("\"note\":\"second\"");
+		// newest first, as the original lists them
+		assertTrue(second >= 0 && second < notes.indexOf("\"note\":\"first\""), notes);
 	}
 
 	@Test
