@@ -320,10 +320,10 @@ public class SessionImpl extends AbstractSession {
 
 	/**
 	 * For a tenanted user the path is made relative to the tenant, so "A/B" becomes
-	 * "<tenant>/A/B".
+	 * "<tenant>/A/B"; a path already under the tenant ("<tenant>/A/B") is kept, as NodeResolver reads it.
 	 */
 	public NodeModel _createNode(User user, String path, String description, String type) {
-		if (user.isTenanted()) {
+		if (user.isTenanted() && !path.toLowerCase().startsWith(user.getTenant().toLowerCase() + "/")) {
 			path = user.getTenant() + "/" + path;
 		}
 

@@ -340,6 +340,26 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aTenantsFolderNamedByItsFullPathIsMadeInItsTenant() {
+		String login = "tenfp" + System.nanoTime() % 100000, tenant = "Ten" + login;
+		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login
+				+ "\",\"userType\":\"PORTAL\",\"tenant\":\"" + tenant + "\"}").statusCode());
+		try {
+			assertEquals(204, admin.put("/public/node/" + tenant + "/In", new byte[0], "text/plain").statusCode());
+			grant(login, tenant, "Full Control");
+			Http user = new Http().login(login, "Pw#" + login);
+			// the program names the tenant's folder by its full path, and the tenant makes and fills a sub-folder by it
+			assertTrue(user.get("/node/info/In").body().contains("\"path\":\"" + tenant + "/In\""));
+			assertEquals(204, user.put("/public/node/" + tenant + "/In/Sub", new byte[0], "text/plain").statusCode());
+			assertEquals(200, user.put("/public/file/" + tenant + "/In/Sub/s.txt", "s".getBytes(), "text/plain").statusCode());
+			assertTrue(user.get("/node/list?node=In").body().contains("\"text\":\"Sub\""));
+			assertTrue(user.get("/document/query?query=" + Http.enc("In/Sub/")).body().contains("\"filename\":\"s.txt\""));
+		} finally {
+			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", login);
+		}
+	}
+
+	@Test
 	void anAttachmentIsRemovedByItsAdderWhoMayDeleteHerOwn() {
 		String login = portalUser("ownatt");
 		try {
