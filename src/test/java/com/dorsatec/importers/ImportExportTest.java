@@ -404,6 +404,18 @@ class ImportExportTest {
 	}
 
 	@Test
+	void aFileUploadedThroughAFormKeepsTheNameItsPartGives() {
+		sys(s -> s.createOrGetNode("System/UP" + U));
+		// a browser puts the file's name in the part's header as it is, in UTF-8
+		String form = "--b\r\nContent-Disposition: form-data; name=\"node\"\r\n\r\nSystem/UP" + U + "\r\n"
+				+ "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"Gr\u00fc\u00dfe \u20ac \u65e5\u672c.txt\"\r\nContent-Type: text/plain\r\n\r\nx\r\n--b--\r\n";
+		HttpResponse<String> r = new Http().login("Administrator", "").send(java.net.http.HttpRequest.newBuilder(Http.uri("/action/execute/import"))
+				.header("Content-Type", "multipart/form-data; boundary=b").POST(java.net.http.HttpRequest.BodyPublishers.ofString(form, StandardCharsets.UTF_8)));
+		assertEquals(200, r.statusCode(), r.body());
+		assertEquals("[{filename=Gr\u00fc\u00dfe \u20ac \u65e5\u672c.txt}]", sql("SELECT d.filename FROM document d JOIN node n ON n.nodeId = d.nodeId WHERE n.name = ?", "UP" + U).toString());
+	}
+
+	@Test
 	void bulkExporterArchivesAndReportExports() throws Exception {
 		File dir = Files.createTempDirectory("export").toFile();
 		long id = sys(s -> {

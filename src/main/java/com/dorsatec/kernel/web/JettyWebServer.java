@@ -52,6 +52,8 @@ import javax.activation.DataSource;
 import javax.mail.BodyPart;
 import javax.mail.MessagingException;
 import javax.mail.internet.ContentDisposition;
+import javax.mail.internet.InternetHeaders;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 import javax.servlet.Filter;
@@ -514,7 +516,18 @@ public class JettyWebServer implements WebServer {
 		private static Map<String, Object> multipart(InputStream in, String contentType) throws IOException {
 			Map<String, Object> map = new LinkedHashMap<>();
 			try {
-				MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(in, contentType));
+				// a browser sends a part's field and file names as raw UTF-8 in its headers
+				MimeMultipart parts = new MimeMultipart(new ByteArrayDataSource(in, contentType)) {
+					@Override
+					protected MimeBodyPart createMimeBodyPart(InputStream is) throws MessagingException {
+						InternetHeaders headers = new InternetHeaders(is, true);
+						try {
+							return createMimeBodyPart(headers, IOUtils.toByteArray(is));
+						} catch (IOException e) {
+							throw new MessagingException("Cannot read a form part", e);
+						}
+					}
+				};
 				for (int i = 0; i < parts.getCount(); i++) {
 					BodyPart part = parts.getBodyPart(i);
 					String name = new ContentDisposition(part.getHeader("Content-Disposition")[0]).getParameter("name");
