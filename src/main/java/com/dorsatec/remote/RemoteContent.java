@@ -15,7 +15,6 @@ import com.google.gson.JsonArray;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -39,7 +38,7 @@ public class RemoteContent extends AbstractContent {
 
 	@Override
 	public StorageStream read(String path) {
-		byte[] data = file(path, null).maybeThrowError().getString().getBytes(StandardCharsets.UTF_8);
+		byte[] data = file(path, null).maybeThrowError().getBytes();
 		return new StorageStream(new ByteArrayInputStream(data), data.length, null);
 	}
 

@@ -419,6 +419,10 @@ class DocumentJobsTest {
 			DocumentModel doc = remote.getDocument(Long.parseLong(id));
 			assertEquals("a.txt first hello", doc.getFilename() + " " + doc.metadata().get("note") + " " + new String(doc.content().read().readAllBytes()));
 			assertTrue(System.currentTimeMillis() - doc.getCreatedDate().getTime() < 600000);
+			// a file that is not UTF-8 text (here Latin-1) is read back byte for byte
+			byte[] latin = "Gr\u00fc\u00dfe".getBytes(StandardCharsets.ISO_8859_1);
+			String l = admin.put("/public/file/" + f + "/l.txt", latin, "text/plain").body();
+			assertArrayEquals(latin, remote.getDocument(Long.parseLong(l)).content().read().readAllBytes());
 			doc.metadata().set("note", "second");
 			doc.save();
 			assertTrue(get("/document/details/" + id).contains("\"note\":\"second\""));

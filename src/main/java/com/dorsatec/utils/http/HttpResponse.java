@@ -52,6 +52,19 @@ public class HttpResponse {
         }
     }
 
+    /**
+     * The body's bytes; the response is closed.
+     */
+    public byte[] getBytes() {
+        try {
+            return IOUtils.toByteArray(body);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } finally {
+            close();
+        }
+    }
+
     public JsonElement getJson() {
         return JsonParser.parseString(getString());
     }
