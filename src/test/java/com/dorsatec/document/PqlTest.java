@@ -14,6 +14,7 @@ import com.dorsatec.pql.Query;
 import com.dorsatec.utils.MapValueResolver;
 import com.dorsatec.utils.Utils;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -200,6 +201,19 @@ class PqlTest {
 		assertEquals("a2,s1", names(admin, from + "InvDue BETWEEN '-200d' AND 'today'" + by));
 		assertEquals("a1,a2,g1,n1", names(admin, from + "InvDue <= '-100d'" + by));
 		assertEquals("a2,s1", names(admin, from + "InvDue >= '" + today.minusDays(150).format(DateTimeFormatter.ofPattern("y-M-d")) + "'" + by));
+	}
+
+	@Test
+	void anEmailIsFoundByTheWordsOfItsEncodedText() {
+		Http admin = new Http().login("Administrator", "");
+		String root = folder(admin, "Eml", "");
+		String eml = "From: a@example.com\r\nSubject: Hallo\r\nContent-Type: text/plain; charset=UTF-8\r\n"
+				+ "Content-Transfer-Encoding: quoted-printable\r\n\r\nGr=C3=BC=C3=9Fe aus M=C3=BCnchen\r\n";
+		assertEquals(200, admin.put("/public/file/" + root + "/m.eml", eml.getBytes(StandardCharsets.UTF_8), "message/rfc822").statusCode());
+		String q = "/document/pql?query=" + Http.enc("SELECT filename FROM " + root + " WHERE text = ");
+		// once the indexer has caught up with the message
+		RunningServer.poll(() -> admin.get(q + Http.enc("'Hallo'")).body().contains("\"m.eml\""));
+		assertTrue(admin.get(q + Http.enc("'M\u00fcnchen'")).body().contains("\"m.eml\""));
 	}
 
 	/** A new top-level folder named by the prefix and a number (with the given sub-path made under it), where the administrator holds Full Control. */

@@ -1,6 +1,7 @@
 package com.dorsatec.index.fulltext;
 
 import com.dorsatec.kernel.service.Service;
+import com.dorsatec.utils.Email;
 import com.dorsatec.utils.Utils;
 
 import java.io.IOException;
@@ -19,7 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Text of PDF (PDFBox), xls (POI), HTML and plain text files; "" for other kinds.
+ * Text of PDF (PDFBox), xls (POI), HTML, email (.eml) and plain text files; "" for other kinds.
  */
 @Service
 public class TextExtractorImpl implements TextExtractor {
@@ -27,7 +28,7 @@ public class TextExtractorImpl implements TextExtractor {
     private static final Logger log = LoggerFactory.getLogger(TextExtractorImpl.class);
 
     private static final List<String> TEXT = Arrays.asList("txt", "text", "csv", "xml", "json", "md", "log", "properties", "yml", "yaml",
-            "js", "groovy", "sql", "eml");
+            "js", "groovy", "sql");
 
     @Override
     public String extractText(String filename, InputStream in) {
@@ -42,6 +43,9 @@ public class TextExtractorImpl implements TextExtractor {
                     try (ExcelExtractor excel = new ExcelExtractor(new HSSFWorkbook(input))) {
                         return excel.getText();
                     }
+                case "eml":
+                    // the message's text as its parts' charsets and transfer encodings give it
+                    return new Email(input).getTextBody(true);
                 case "htm":
                 case "html":
                     return Utils.convertHtmlToText(IOUtils.toString(input, StandardCharsets.UTF_8));
