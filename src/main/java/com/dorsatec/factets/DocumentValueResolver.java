@@ -27,7 +27,7 @@ public class DocumentValueResolver implements ValueResolver {
   private Map indexes;
   private DocumentModel model;
   /**
-   * Event headers that can be reached from the current context; may be null.
+   * Event headers bound when this resolver was made; may be null.
    */
   private Map headers;
 
@@ -35,6 +35,15 @@ public class DocumentValueResolver implements ValueResolver {
     this.model = model;
     this.doc = model.getDoc();
     this.headers = (Map) Kernel.safeGet(EventHeaders.class);
+  }
+
+  /**
+   * The headers bound now (the event a rule runs for), else those bound when this resolver was
+   * made: the model keeps its resolver from one event to the next.
+   */
+  private Map headers() {
+    Map bound = model == null ? null : (Map) Kernel.safeGet(EventHeaders.class);
+    return bound != null ? bound : headers;
   }
 
   /**
@@ -151,8 +160,8 @@ public class DocumentValueResolver implements ValueResolver {
       return Kernel.get(PermLinkBuilder.class).getViewLink(doc.getDocId()).getUrl();
     } else if (model != null && model.workflow().get(key) != null) {
       return model.workflow().get(key);
-    } else if (headers != null && headers.containsKey(key)) {
-      return headers.get(key);
+    } else if (headers() != null && headers().containsKey(key)) {
+      return headers().get(key);
     } else if (model != null) {
       return model.metadata().get(key);
     } else if (indexes != null) {

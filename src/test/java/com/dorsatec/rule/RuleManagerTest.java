@@ -70,6 +70,17 @@ class RuleManagerTest {
 	}
 
 	@Test
+	void aSyncRuleWithAFilterReadsTheEventsValues() {
+		// addAudit runs in the trigger's request; its filter and its description both read the trigger's value
+		String f = folder("filter-headers");
+		apply("addAudit", f, "Document.trigger", false, "audit", "DECIDED", "description", "decided ${decision}", "filter",
+				"decision = 'yes'");
+		long id = put(f, "a.txt", "x", null);
+		assertEquals(200, admin.post("/document/trigger/" + id, "{\"decision\":\"yes\"}").statusCode());
+		assertTrue(audited(id, "decided yes"));
+	}
+
+	@Test
 	void aLikeFilterReadsUnderscoreAsOneCharacter() {
 		// as the PQL search reads it: customer LIKE 'ACM_' holds for ACME
 		String f = folder("like");
