@@ -1,8 +1,10 @@
 package com.dorsatec.importers;
 
+import com.dorsatec.data.ListIndex;
 import com.dorsatec.data.node.IndexType;
 import com.dorsatec.data.node.MetaModel;
 import com.dorsatec.data.node.MetaModelField;
+import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.db.dao.DAO;
 import com.dorsatec.kernel.di.In;
@@ -61,6 +63,9 @@ public class MetaModelImporter {
 				}
 			});
 			BeanUtils.load(field, values);
+			if (field.getListIndexId() != null) {
+				field.setListIndex(Kernel.get(DbManager.class).find(ListIndex.class, field.getListIndexId()));
+			}
 		}
 		return field;
 	}

@@ -387,6 +387,20 @@ class ImportExportTest {
 	}
 
 	@Test
+	void aFoldersListIndexExportedByNodeExporterIsImportedWithItsList() throws Exception {
+		sys(s -> s.createOrGetNode("System/LI" + U));
+		sys(s -> s.createOrGetNode("System/LE" + U));
+		run("def l = new com.dorsatec.data.ListIndex(); l.name = 'LL" + U + "'; db.getDao(com.dorsatec.data.ListIndex).create(l); db.newTx()\n"
+				+ "def csv = 'node,name,description,type,properties\\nL,L,Lists,FOLDER,\\n,size,Size,LIST,listIndexId=' + l.listIndexId + '\\n'\n"
+				+ "NodeImporter.importCSV(Kernel.get(Repository).login(admin), new ByteArrayInputStream(csv.bytes), 'System/LI" + U + "'); db.newTx()\n"
+				+ "def out = new NodeExporter(db.resolve(com.dorsatec.data.node.Node, 'System/LI" + U + "'), false).export()\n"
+				+ "NodeImporter.importCSV(Kernel.get(Repository).login(admin), out.newInputStream(), 'System/LE" + U + "')");
+		assertEquals("[{name=LI" + U + ", l=LL" + U + "}, {name=LE" + U + ", l=LL" + U + "}]", sql("SELECT r.name, l.name AS l FROM meta_model_field f "
+				+ "JOIN node n ON n.metaModelId = f.metaModelId JOIN node r ON r.nodeId = n.parentNodeId JOIN list_index l ON l.listIndexId = f.listIndexId "
+				+ "WHERE f.name = 'size' AND f.indexType = 'LIST' AND r.name IN (?, ?) ORDER BY r.nodeId", "LI" + U, "LE" + U).toString());
+	}
+
+	@Test
 	void aDocumentArchiveBroughtBackListsItsNotesInTheirOrder() throws Exception {
 		long id = sys(s -> {
 			DocumentModel doc = s.createDocument("System/NO" + U, "n.txt", new ByteArrayInputStream("n".getBytes()));
