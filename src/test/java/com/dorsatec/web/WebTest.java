@@ -273,6 +273,14 @@ class WebTest {
 	}
 
 	@Test
+	void theCsvExportOfUsersLeavesOutTheirPasswords() {
+		String hash = RunningServer.one("SELECT password FROM users WHERE name = ?", portal).toString();
+		String url = ok(admin.get("/dao/export/User?filter=" + Http.enc("[{\"field\":\"name\",\"value\":\"" + portal + "\"}]")));
+		String csv = ok(admin.get(url.substring(url.indexOf("/temp/"))));
+		assertTrue(csv.contains(portal) && !csv.contains(hash) && !csv.startsWith("password,") && !csv.contains(",password,"), csv);
+	}
+
+	@Test
 	void aRoleIsCreatedWithItsPermissions() {
 		String r = unique("wt-role-");
 		JsonObject role = json(ok(admin.post("/dao/create/Role", "{\"name\":\"" + r + "\",\"permissions\":\"READ,WRITE\"}"))).getAsJsonObject();

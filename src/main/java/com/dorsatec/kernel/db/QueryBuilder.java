@@ -2,10 +2,13 @@ package com.dorsatec.kernel.db;
 
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.filter.SqlFilter;
+import com.dorsatec.kernel.marshal.Exclude;
+import com.dorsatec.utils.Reflection;
 
 import java.beans.PropertyDescriptor;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -116,14 +119,16 @@ public class QueryBuilder<T> extends QueryFilters {
 		return ((Number) criteria().setProjection(Projections.rowCount()).uniqueResult()).longValue();
 	}
 
-	/** The result as CSV: a header of the simple properties of the entity, then one line per entity. */
+	/** The result as CSV: a header of the simple properties of the entity (but those of an @Exclude field, which JSON leaves out), then one line per entity. */
 	public InputStream exportAsCSV() {
 		List<PropertyDescriptor> columns = new ArrayList<>();
 		if (entityClass != null) {
 			for (PropertyDescriptor p : PropertyUtils.getPropertyDescriptors(entityClass)) {
 				Class<?> type = ClassUtils.primitiveToWrapper(p.getPropertyType());
+				Field field = Reflection.getField(entityClass, p.getName(), false);
 				if (p.getReadMethod() != null && type != null && (type == String.class || Number.class.isAssignableFrom(type)
-						|| type == Boolean.class || type.isEnum() || Date.class.isAssignableFrom(type))) {
+						|| type == Boolean.class || type.isEnum() || Date.class.isAssignableFrom(type))
+						&& (field == null || !field.isAnnotationPresent(Exclude.class))) {
 					columns.add(p);
 				}
 			}
