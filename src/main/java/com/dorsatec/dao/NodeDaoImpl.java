@@ -230,13 +230,9 @@ public class NodeDaoImpl extends DaoImpl<Node> implements NodeDao {
 		}
 		db.update(node);
 
-		// Paths of all descendants and their documents are rewritten, since every path embeds the
-		// ancestor ids.
+		// Paths of all descendants, their documents and their mappings are rewritten, since every path
+		// embeds the ancestor ids.
 		_updatePath(node);
-		for (PermissionMapping perm : db.query(PermissionMapping.class, "FROM PermissionMapping p WHERE p.objectId = :id AND p.objectName = 'node'", "id", node.getId() + "")) {
-			perm.setPath(node.getPath());
-			db.getDao(PermissionMapping.class).update(perm);
-		}
 		// Cached entities hold stale paths after the bulk updates.
 		db.clearCache();
 		// Index documents for the node are dropped only once the move commits.
@@ -248,10 +244,14 @@ public class NodeDaoImpl extends DaoImpl<Node> implements NodeDao {
 	}
 
 	/**
-	 * Recursively sets each child's path from its parent's and updates document paths to match.
+	 * Recursively sets each child's path from its parent's and updates document and mapping paths to match.
 	 */
 	public void _updatePath(Node node) {
 		db.execute("UPDATE Document SET nodePath = :path WHERE nodeId = :id", "path", node.getPath(), "id", node.getNodeId());
+		for (PermissionMapping perm : db.query(PermissionMapping.class, "FROM PermissionMapping p WHERE p.objectId = :id AND p.objectName = 'node'", "id", node.getId() + "")) {
+			perm.setPath(node.getPath());
+			db.getDao(PermissionMapping.class).update(perm);
+		}
 		for (Node child : node.getChildren()) {
 			child.setPath(node.getPath() + child.getNodeId() + ".");
 			db.update(child);

@@ -12,8 +12,10 @@ import com.dorsatec.DocumentModel;
 import com.dorsatec.Http;
 import com.dorsatec.Repository;
 import com.dorsatec.RunningServer;
+import com.dorsatec.dao.NodeDao;
 import com.dorsatec.data.document.DocumentNote;
 import com.dorsatec.data.document.DocumentVisibility;
+import com.dorsatec.data.node.Node;
 import com.dorsatec.data.party.User;
 import com.dorsatec.data.security.Permission;
 import com.dorsatec.kernel.Kernel;
@@ -634,6 +636,20 @@ class DocumentJobsTest {
 			}
 			String nodes = new Http().login(login, "Pw#" + login).get("/document/pql?includeNodes=true&query=" + Http.enc("SELECT filename FROM '" + ROOT + "'")).body();
 			assertEquals(1, nodes.split("\"path\":\"" + ROOT + "/X\"", -1).length - 1, nodes);
+		} finally {
+			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", login); // gives its licence credit back
+		}
+	}
+
+	@Test
+	void aSubFoldersMappingStillGrantsItOnceItsParentIsMoved() {
+		String login = portalUser("movedsub");
+		try {
+			assertEquals(204, admin.put("/public/node/" + ROOT + "/M/Sub", new byte[0], "text/plain").statusCode());
+			upload(admin, "M/Sub/m.txt", "m");
+			grant(login, ROOT + "/M/Sub", Permission.READ);
+			Kernel.get(Repository.class).callAsSystem(s -> Kernel.get(DbManager.class).getDao(Node.class, NodeDao.class).move(s.getNode(ROOT + "/M").getNode(), s.getNode(ROOT + "/B").getNode()));
+			assertTrue(new Http().login(login, "Pw#" + login).get("/document/query?query=" + Http.enc(ROOT + "/B/M/Sub")).body().contains("m.txt"));
 		} finally {
 			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", login); // gives its licence credit back
 		}
