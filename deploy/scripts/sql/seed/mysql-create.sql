@@ -179,7 +179,8 @@ CREATE TABLE node (
     createdBy INT,
     createdDate DATETIME,
     INDEX (parentNodeId),
-    INDEX (metaModelId)
+    INDEX (metaModelId),
+    FOREIGN KEY (parentNodeId) REFERENCES node (nodeId)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE node_property (
@@ -337,7 +338,8 @@ CREATE TABLE document (
     hasAttachments BOOLEAN NOT NULL DEFAULT 0,
     INDEX (nodeId),
     INDEX (nodePath(255)),
-    FOREIGN KEY (formId) REFERENCES form (formId)
+    FOREIGN KEY (formId) REFERENCES form (formId),
+    FOREIGN KEY (nodeId) REFERENCES node (nodeId)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE document_index (

@@ -143,6 +143,22 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aFolderRemovedThroughTheDaoWithItsContentsStaysWhileItHoldsThem() {
+		assertEquals(204, admin.put("/public/node/" + ROOT + "/Full/Sub", new byte[0], "text/plain").statusCode());
+		String doc = upload(admin, "Full/f.txt", "f");
+		String full = get("/node/info/" + ROOT + "/Full").replaceAll(".*\"nodeId\":(\\d+).*", "$1");
+		String sub = get("/node/info/" + ROOT + "/Full/Sub").replaceAll(".*\"nodeId\":(\\d+).*", "$1");
+		// a removal that left them would leave a document of no folder (/document/details answered 500) and a folder under none
+		assertNotEquals("true", admin.post("/dao/remove/Node/" + full, "").body());
+		assertTrue(get("/document/details/" + doc).contains("\"filename\":\"f.txt\""));
+		assertTrue(get("/document/pql?query=" + Http.enc("SELECT filename FROM " + ROOT + "*")).contains("f.txt"));
+		assertEquals(204, admin.delete("/public/file/" + doc).statusCode());
+		assertNotEquals("true", admin.post("/dao/remove/Node/" + full, "").body());
+		assertEquals("true", admin.post("/dao/remove/Node/" + sub, "").body());
+		assertEquals("true", admin.post("/dao/remove/Node/" + full, "").body());
+	}
+
+	@Test
 	void aFieldsSummaryColumnIsFilledOnceEnabled() throws Exception {
 		String hue = "Hue" + System.nanoTime(), node = get("/node/info/" + ROOT + "/B").replaceAll(".*\"nodeId\":(\\d+).*", "$1");
 		String field = admin.post("/dao/create/MetaModelField", "{\"name\":\"" + hue + "\",\"summaryEnabled\":\"false\",\"requestedNodeId\":\"" + node + "\"}").body();

@@ -46,7 +46,9 @@ class RuleManagerTest {
 	void aRemovedFoldersRuleRunsNoMore() {
 		String f = folder("removed");
 		apply("addAudit", f, "Document.create", false, "audit", "ADDED_NOTE", "description", "old rule");
-		assertTrue(audited(put(f, "t1.txt", "x", null), "old rule"));
+		long t1 = put(f, "t1.txt", "x", null);
+		assertTrue(audited(t1, "old rule"));
+		assertEquals(204, admin.delete("/public/file/" + t1).statusCode()); // a folder holding a document is not removed
 		Object id = new Gson().fromJson(admin.get("/dao/resolve/Node/" + Http.enc(f)).body(), Map.class).get("nodeId");
 		assertEquals("true", admin.post("/dao/remove/Node/" + ((Number) id).intValue(), "").body());
 		poll(() -> Kernel.get(RuleManager.class).getAppliedRules(f).isEmpty());
