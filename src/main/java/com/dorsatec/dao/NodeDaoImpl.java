@@ -217,8 +217,8 @@ public class NodeDaoImpl extends DaoImpl<Node> implements NodeDao {
 		if (node.equals(newParent)) {
 			throw new ValidationException("Cannot move a node to itself");
 		}
-		// A prefix match on full path rejects moving a node beneath its own subtree.
-		if (newParent != null && newParent.getFullPath().startsWith(node.getFullPath())) {
+		// A prefix match on full path, up to a "/", rejects moving a node beneath its own subtree.
+		if (newParent != null && (newParent.getFullPath() + "/").startsWith(node.getFullPath() + "/")) {
 			throw new ValidationException("Cannot move a node to its own child node");
 		}
 		auditer.audit(new AuditType("MOVED"), node, "Moved from " + node.getFullPath() + " to " + (newParent == null ? "" : newParent.getFullPath()) + "/" + node.getName());

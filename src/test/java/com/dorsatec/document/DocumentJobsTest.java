@@ -665,10 +665,21 @@ class DocumentJobsTest {
 			upload(admin, "M/Sub/m.txt", "m");
 			grant(login, ROOT + "/M/Sub", Permission.READ);
 			Kernel.get(Repository.class).callAsSystem(s -> Kernel.get(DbManager.class).getDao(Node.class, NodeDao.class).move(s.getNode(ROOT + "/M").getNode(), s.getNode(ROOT + "/B").getNode()));
-			assertTrue(new Http().login(login, "Pw#" + login).get("/document/query?query=" + Http.enc(ROOT + "/B/M/Sub")).body().contains("m.txt"));
+			Http user = new Http().login(login, "Pw#" + login);
+			RunningServer.poll(() -> user.get("/document/query?query=" + Http.enc(ROOT + "/B/M/Sub")).body().contains("m.txt"));
 		} finally {
 			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", login); // gives its licence credit back
 		}
+	}
+
+	@Test
+	void aFolderIsMovedIntoASiblingWhoseNameBeginsWithItsOwn() {
+		for (String node : new String[] {"Pre/In", "Prefix"})
+			assertEquals(204, admin.put("/public/node/" + ROOT + "/" + node, new byte[0], "text/plain").statusCode());
+		Kernel.get(DbManager.class).commitTx();
+		Kernel.get(Repository.class).callAsSystem(s -> Kernel.get(DbManager.class).getDao(Node.class, NodeDao.class).move(s.getNode(ROOT + "/Pre").getNode(), s.getNode(ROOT + "/Prefix").getNode()));
+		// the sub-folder's new path is known to the resolver soon after
+		RunningServer.poll(() -> admin.get("/node/info/" + ROOT + "/Prefix/Pre/In").body().contains("\"path\":\"" + ROOT + "/Prefix/Pre/In\""));
 	}
 
 	@Test
