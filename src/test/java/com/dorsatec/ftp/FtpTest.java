@@ -105,7 +105,9 @@ class FtpTest {
 			ftp.store("STOR a.txt", "second, longer".getBytes());
 			poll(() -> new String(ftp.retr("RETR " + d + "/a.txt")).equals("second, longer"));
 			assertEquals(List.of(doc), docs("a.txt").stream().map(r -> r.get("docId")).toList(), "the same document");
-			poll(() -> sql("SELECT path FROM file_path WHERE docId = ? AND path LIKE 'versions/%'", doc).size() >= 2);
+			// stored (RETR reads a pending upload): a rename before that re-files the upload, not the document
+			poll(() -> sql("SELECT 1 FROM file_path WHERE docId = ? AND path = 'source' AND size = 14", doc).size() == 1);
+			assertTrue(sql("SELECT path FROM file_path WHERE docId = ? AND path LIKE 'versions/%'", doc).size() >= 2);
 
 			assertTrue(ftp.cmd("RNFR a.txt").startsWith("350"));
 			assertTrue(ftp.cmd("RNTO b.txt").startsWith("250"));
