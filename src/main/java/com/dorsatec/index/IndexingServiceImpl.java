@@ -119,7 +119,7 @@ public class IndexingServiceImpl implements IndexingService {
 
     @Stop
     public void stop() throws IOException, InterruptedException {
-        // the indexer finishes the document it is at (drain stops there) before the writer closes
+        // the indexer finishes the documents already queued before the writer closes
         indexer.shutdown();
         indexer.awaitTermination(30, TimeUnit.SECONDS);
         searchers.close();
@@ -218,9 +218,6 @@ public class IndexingServiceImpl implements IndexingService {
         }
         pending.removeAll(ids);
         for (Long id : ids) {
-            if (indexer.isShutdown()) {
-                break;
-            }
             try {
                 TxTemplate.execute((TxCallback) db -> index(db, id));
             } catch (RuntimeException e) {

@@ -14,13 +14,16 @@ import com.dorsatec.pql.Query;
 import com.dorsatec.utils.MapValueResolver;
 import com.dorsatec.utils.Utils;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -224,6 +227,49 @@ class PqlTest {
 		return root;
 	}
 
+	@Test
+	void documentsWaitingForTheIndexAtAStopAreFoundAfterTheNextStart() throws Exception {
+		// a start of its own on a database of its own, stopped (SIGTERM) right after the puts and started again on the same index
+		File dir = new File(System.getProperty("build.dir", "target"), "starts/index");
+		org.apache.commons.io.FileUtils.deleteDirectory(dir);
+		Files.createDirectories(dir.toPath());
+		Files.createSymbolicLink(new File(dir, "deploy").toPath(), new File("deploy").getAbsoluteFile().toPath());
+		int port = RunningServer.freePort();
+		String base = "http://127.0.0.1:" + port;
+		Process p = null;
+		try {
+			for (String reseed : new String[] { "true", "false" }) {
+				p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+						"-Ddb.database=" + System.getProperty("db.database") + "_ix", "-Dreseed.db=" + reseed, "-Dhttp.port=" + port,
+						"-Ddata.dir=" + new File(dir, "data").getAbsolutePath(), "-Dindex.dir=" + new File(dir, "index").getAbsolutePath(),
+						"-Dtemp.dir.purge.age=0", "com.dorsatec.Startup").directory(dir).redirectErrorStream(true)
+						.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "out.log"))).start();
+				Http h = new Http();
+				for (long end = System.currentTimeMillis() + 60000;; Thread.sleep(500)) {
+					try {
+						if (h.post(base + "/party/login", "{\"login\":\"Administrator\",\"password\":\"\"}").statusCode() == 200)
+							break;
+					} catch (IllegalStateException e) {
+						// not listening yet
+					}
+					assertTrue(System.currentTimeMillis() < end, "started");
+				}
+				if ("false".equals(reseed)) {
+					assertEquals(40, names(h, base, "SELECT filename FROM System/Ix WHERE text = 'wombat'").split(",").length);
+					break;
+				}
+				assertEquals(204, h.put(base + "/public/node/System/Ix", new byte[0], "text/plain").statusCode());
+				IntStream.range(0, 40).parallel().forEach(i -> assertEquals(200, h.put(base + "/public/file/System/Ix/w" + i + ".txt",
+						("wombat " + i).getBytes(), "text/plain").statusCode()));
+				p.destroy();
+				assertEquals(143, p.waitFor());
+			}
+		} finally {
+			if (p != null)
+				p.destroy();
+		}
+	}
+
 	/** names(http, pql) once the indexer has caught up (not empty), waiting up to 10 s. */
 	static String indexed(Http http, String pql) throws InterruptedException {
 		String found = "";
@@ -233,7 +279,11 @@ class PqlTest {
 	}
 
 	static String names(Http http, String pql) {
-		String body = http.get("/document/pql?query=" + Http.enc(pql)).body();
+		return names(http, "", pql);
+	}
+
+	static String names(Http http, String base, String pql) {
+		String body = http.get(base + "/document/pql?query=" + Http.enc(pql)).body();
 		assertTrue(body.startsWith("{"), body);
 		return Pattern.compile("\\[\"([^\"]+)\\.txt\"").matcher(body).results().map(m -> m.group(1)).collect(Collectors.joining(","));
 	}
