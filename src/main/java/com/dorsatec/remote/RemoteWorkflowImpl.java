@@ -89,7 +89,7 @@ public class RemoteWorkflowImpl extends AbstractWorkflow {
 	public void reassignDocToParties(String parties, String instruction) {
 		Map<String, String> params = new HashMap<>();
 		params.put("docId", Long.toString(model.getDocId()));
-		params.put("instructions", instruction);
+		params.put("instruction", instruction);
 		params.put("parties", parties);
 		
 		session.post("/action/execute/reassign", params).execute();

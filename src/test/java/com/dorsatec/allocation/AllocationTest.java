@@ -12,6 +12,7 @@ import com.dorsatec.Http;
 import com.dorsatec.RunningServer;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.TxTemplate;
+import com.dorsatec.remote.RemoteSessionImpl;
 import com.dorsatec.rule.RuleManager;
 
 import java.net.http.HttpRequest;
@@ -95,6 +96,24 @@ class AllocationTest {
 		String unread = bob.get("/user/inbox?filter=UNREAD").body();
 		assertFalse(unread.contains("\"docId\":" + a + ","), unread);
 		assertTrue(unread.contains("\"docId\":" + b), unread);
+	}
+
+	@Test
+	void aRemoteSessionReassignsWithItsInstruction() {
+		// the remote client logs in by password: a share user (no licence seat) allowed to reassign here, deactivated again after
+		String a = start("remote"), rem = "rem" + U;
+		admin.post("/dao/create/User", "{\"name\":\"" + rem + "\",\"login\":\"" + rem + "\",\"userType\":\"SHARE\",\"password\":\"pw" + U + "\",\"email\":\"r" + U + "@x.org\"}");
+		admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + one("SELECT nodeId FROM node WHERE name = ?", WF)
+				+ "\",\"user\":\"" + rem + "\",\"role\":\"Full Control\"}");
+		admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"global\",\"objectId\":\"0\",\"user\":\"" + rem + "\",\"permission\":\"WORKFLOW_ADMIN\"}");
+		try {
+			new RemoteSessionImpl("http://127.0.0.1:" + RunningServer.httpPort, rem, "pw" + U).getDocument(Long.parseLong(a)).workflow()
+					.reassignDocToParties(SUE, "from afar");
+			poll(() -> SUE.equals(holder(a)));
+			assertEquals("from afar", one("SELECT comment FROM document_allocation WHERE docId = ? AND isCurrent = 1", a));
+		} finally {
+			sql("UPDATE users SET active = 0 WHERE name = ?", rem);
+		}
 	}
 
 	@Test
