@@ -10,6 +10,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -60,6 +61,35 @@ public final class RunningServer {
 			return s.getLocalPort();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Another start of the program, as a process of its own in dir (deploy/ linked there, plugins/ made, its output
+	 * appended to out.log), on the database given, on the HTTP port given.
+	 */
+	public static Process startAnother(File dir, String database, boolean reseed, int port) throws IOException {
+		Files.createDirectories(new File(dir, "plugins").toPath());
+		File deploy = new File(dir, "deploy");
+		if (!Files.isSymbolicLink(deploy.toPath()))
+			Files.createSymbolicLink(deploy.toPath(), new File("deploy").getAbsoluteFile().toPath());
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Ddb.database=" + database, "-Dreseed.db=" + reseed, "-Dhttp.port=" + port,
+				"-Ddata.dir=" + new File(dir, "data").getAbsolutePath(), "-Dindex.dir=" + new File(dir, "index").getAbsolutePath(),
+				"-Dtemp.dir.purge.age=0", "com.dorsatec.Startup").directory(dir).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "out.log"))).start();
+	}
+
+	/** Logs the administrator in to another start at base (http://127.0.0.1:port), waiting up to 60 s for it to listen. */
+	public static void loginTo(Http http, String base) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 60000;; Thread.sleep(500)) {
+			try {
+				if (http.post(base + "/party/login", "{\"login\":\"Administrator\",\"password\":\"\"}").statusCode() == 200)
+					return;
+			} catch (IllegalStateException e) {
+				// not listening yet
+			}
+			assertTrue(System.currentTimeMillis() < end, base + " started");
 		}
 	}
 

@@ -403,27 +403,12 @@ class AdminTest {
 		int[] port = { RunningServer.freePort(), RunningServer.freePort() };
 		Process[] starts = new Process[2];
 		try {
-			for (int i = 0; i < 2; i++) {
-				File dir = new File(work, "s" + i);
-				Files.createDirectories(new File(dir, "plugins").toPath());
-				Files.createSymbolicLink(new File(dir, "deploy").toPath(), new File("deploy").getAbsoluteFile().toPath());
-				starts[i] = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-						"-Ddb.database=" + System.getProperty("db.database") + "_s" + i, "-Dreseed.db=true", "-Dhttp.port=" + port[i],
-						"-Ddata.dir=" + new File(dir, "data").getAbsolutePath(), "-Dindex.dir=" + new File(dir, "index").getAbsolutePath(),
-						"-Dtemp.dir.purge.age=0", "com.dorsatec.Startup").directory(dir).redirectErrorStream(true)
-						.redirectOutput(new File(dir, "out.log")).start();
-			}
+			for (int i = 0; i < 2; i++)
+				starts[i] = RunningServer.startAnother(new File(work, "s" + i), System.getProperty("db.database") + "_s" + i, true, port[i]);
 			Http from = new Http(), to = new Http();
-			String a = "http://127.0.0.1:" + port[0], b = "http://127.0.0.1:" + port[1], login = "{\"login\":\"Administrator\",\"password\":\"\"}";
-			for (long end = System.currentTimeMillis() + 60000;; Thread.sleep(500)) {
-				try {
-					if (from.post(a + "/party/login", login).statusCode() == 200 && to.post(b + "/party/login", login).statusCode() == 200)
-						break;
-				} catch (IllegalStateException e) {
-					// not listening yet
-				}
-				assertTrue(System.currentTimeMillis() < end, "both started");
-			}
+			String a = "http://127.0.0.1:" + port[0], b = "http://127.0.0.1:" + port[1];
+			RunningServer.loginTo(from, a);
+			RunningServer.loginTo(to, b);
 			ok(from.put(a + "/public/node/System/Orders", new byte[0], "text/plain").statusCode());
 			String node = from.get(a + "/node/info/System/Orders").body().replaceAll(".*\"nodeId\":(\\d+).*", "$1");
 			ok(from.post(a + "/dao/create/MetaModelField", "{\"name\":\"Customer\",\"requestedNodeId\":\"" + node + "\"}").statusCode());

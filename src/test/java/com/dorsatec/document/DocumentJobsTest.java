@@ -75,6 +75,16 @@ class DocumentJobsTest {
 		return login;
 	}
 
+	/** A portal user of the tenant "Ten" + login, with Full Control on the tenant's folder In. */
+	static String tenantUser(String prefix) {
+		String login = prefix + System.nanoTime() % 100000, tenant = "Ten" + login;
+		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login
+				+ "\",\"userType\":\"PORTAL\",\"tenant\":\"" + tenant + "\"}").statusCode());
+		assertEquals(204, admin.put("/public/node/" + tenant + "/In", new byte[0], "text/plain").statusCode());
+		grant(login, tenant, "Full Control");
+		return login;
+	}
+
 	static String upload(Http http, String path, String body) {
 		HttpResponse<String> r = http.put("/public/file/" + ROOT + "/" + path, body.getBytes(StandardCharsets.UTF_8), "text/plain");
 		assertEquals(200, r.statusCode(), r.body());
@@ -339,12 +349,8 @@ class DocumentJobsTest {
 
 	@Test
 	void aTenantsDocumentDeletedFromItsTrashIsGone() {
-		String login = "tentr" + System.nanoTime() % 100000, tenant = "Ten" + login;
-		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login
-				+ "\",\"userType\":\"PORTAL\",\"tenant\":\"" + tenant + "\"}").statusCode());
+		String login = tenantUser("tentr"), tenant = "Ten" + login;
 		try {
-			assertEquals(204, admin.put("/public/node/" + tenant + "/In", new byte[0], "text/plain").statusCode());
-			grant(login, tenant, "Full Control");
 			Http user = new Http().login(login, "Pw#" + login);
 			String id = user.put("/public/file/In/a.txt", "a".getBytes(), "text/plain").body();
 			assertEquals(204, user.delete("/public/file/" + id).statusCode());
@@ -359,12 +365,8 @@ class DocumentJobsTest {
 
 	@Test
 	void aTenantsFolderNamedByItsFullPathIsMadeInItsTenant() {
-		String login = "tenfp" + System.nanoTime() % 100000, tenant = "Ten" + login;
-		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login
-				+ "\",\"userType\":\"PORTAL\",\"tenant\":\"" + tenant + "\"}").statusCode());
+		String login = tenantUser("tenfp"), tenant = "Ten" + login;
 		try {
-			assertEquals(204, admin.put("/public/node/" + tenant + "/In", new byte[0], "text/plain").statusCode());
-			grant(login, tenant, "Full Control");
 			Http user = new Http().login(login, "Pw#" + login);
 			// the program names the tenant's folder by its full path, and the tenant makes and fills a sub-folder by it
 			assertTrue(user.get("/node/info/In").body().contains("\"path\":\"" + tenant + "/In\""));

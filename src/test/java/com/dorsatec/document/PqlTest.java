@@ -16,7 +16,6 @@ import com.dorsatec.utils.Utils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -232,29 +231,15 @@ class PqlTest {
 		// a start of its own on a database of its own, stopped (SIGTERM) right after the puts and started again on the same index
 		File dir = new File(System.getProperty("build.dir", "target"), "starts/index");
 		org.apache.commons.io.FileUtils.deleteDirectory(dir);
-		Files.createDirectories(dir.toPath());
-		Files.createSymbolicLink(new File(dir, "deploy").toPath(), new File("deploy").getAbsoluteFile().toPath());
 		int port = RunningServer.freePort();
 		String base = "http://127.0.0.1:" + port;
 		Process p = null;
 		try {
-			for (String reseed : new String[] { "true", "false" }) {
-				p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-						"-Ddb.database=" + System.getProperty("db.database") + "_ix", "-Dreseed.db=" + reseed, "-Dhttp.port=" + port,
-						"-Ddata.dir=" + new File(dir, "data").getAbsolutePath(), "-Dindex.dir=" + new File(dir, "index").getAbsolutePath(),
-						"-Dtemp.dir.purge.age=0", "com.dorsatec.Startup").directory(dir).redirectErrorStream(true)
-						.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "out.log"))).start();
+			for (boolean reseed : new boolean[] { true, false }) {
+				p = RunningServer.startAnother(dir, System.getProperty("db.database") + "_ix", reseed, port);
 				Http h = new Http();
-				for (long end = System.currentTimeMillis() + 60000;; Thread.sleep(500)) {
-					try {
-						if (h.post(base + "/party/login", "{\"login\":\"Administrator\",\"password\":\"\"}").statusCode() == 200)
-							break;
-					} catch (IllegalStateException e) {
-						// not listening yet
-					}
-					assertTrue(System.currentTimeMillis() < end, "started");
-				}
-				if ("false".equals(reseed)) {
+				RunningServer.loginTo(h, base);
+				if (!reseed) {
 					assertEquals(40, names(h, base, "SELECT filename FROM System/Ix WHERE text = 'wombat'").split(",").length);
 					break;
 				}
