@@ -69,18 +69,20 @@ public class MessagePersister {
     }
 
     /**
-     * Stores the retries of a message again.
+     * Stores the retries of a message again, in a transaction of its own: the row is written before
+     * the queue can hand the message on, whose delivery deletes it.
      */
     public void update(Message message) {
         if (!enabled) return;
         byte[] data = write(message);
         if (data == null) return;
-        TxTemplate.execute((TxCallback) db -> {
+        TxTemplate.executeInNestedTx(db -> {
             com.dorsatec.data.Message row = db.find(com.dorsatec.data.Message.class, message.getMessageId());
             if (row != null) {
                 row.setData(data);
                 db.update(row);
             }
+            return null;
         });
     }
 
