@@ -396,12 +396,12 @@ public class QueueService {
 
     private boolean checkAggregationTime(Queue queue) {
         String interval = queue.config.getProperty("aggregate");
-        // Called hourly. A daily queue aggregates in the midnight hour, and a weekly queue
-        // aggregates on every hourly run on Mondays. getProperty must be non-null, which the
-        // containsKey check in writeAggregateStats ensures.
+        // Called hourly. A daily queue aggregates in the midnight hour, and a weekly queue in the
+        // midnight hour of Monday. getProperty must be non-null, which the containsKey check in
+        // writeAggregateStats ensures.
         return interval.equals(HOURLY_INTERVAL) ||
                 (interval.equals(DAILY_INTERVAL) && DateTime.now().getHourOfDay() == 0) ||
-                (interval.equals(WEEKLY_INTERVAL) && DateTime.now().getDayOfWeek() == DateTimeConstants.MONDAY);
+                (interval.equals(WEEKLY_INTERVAL) && DateTime.now().getDayOfWeek() == DateTimeConstants.MONDAY && DateTime.now().getHourOfDay() == 0);
     }
 
     /**

@@ -323,6 +323,34 @@ class TimedJobsTest {
 	}
 
 	@Test
+	void aWeeklyQueueIsAggregatedOnceOnMonday() throws Exception {
+		Http http = new Http().login("Administrator", "");
+		String q = "wk" + RUN;
+		http.post("/dao/create/QueueConfig", "{\"name\":\"" + q + "\",\"query\":\"FROM 'System/Sent Emails' WHERE filename = 'none'\",\"size\":\"5\","
+				+ "\"timeout\":\"10\",\"properties\":\"{\\\"aggregate\\\":\\\"weekly\\\"}\"}");
+		Object queue = RunningServer.one("SELECT queueId FROM queue_config WHERE name = ?", q);
+		RunningServer.sql("INSERT INTO queue_history (queueId, userId, docId, startDate) VALUES (?, ?, ?, NOW())", queue, admin().getUserId(),
+				doc("System/Sent Emails", "wk-" + RUN + ".txt", "x"));
+		// the hourly job at 0:00 and at 5:00 of next Monday: the week is written once
+		java.time.ZonedDateTime monday = java.time.ZonedDateTime.now().with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.MONDAY))
+				.truncatedTo(java.time.temporal.ChronoUnit.DAYS);
+		com.dorsatec.allocation.QueueService queues = Kernel.get(com.dorsatec.allocation.QueueService.class);
+		try {
+			for (int hour : new int[] { 0, 5 }) {
+				org.joda.time.DateTimeUtils.setCurrentMillisFixed(monday.plusHours(hour).toInstant().toEpochMilli());
+				com.dorsatec.kernel.TxTemplate.executeInNestedTx(db -> {
+					queues.start();
+					queues.doHourlyAggregation();
+					return null;
+				});
+			}
+		} finally {
+			org.joda.time.DateTimeUtils.setCurrentMillisSystem();
+		}
+		assertEquals(1L, ((Number) RunningServer.one("SELECT COUNT(*) FROM queue_history_aggregate WHERE queueId = ? AND userId IS NULL", queue)).longValue());
+	}
+
+	@Test
 	void tenantUsersAndStorageAreReported() throws Exception {
 		Http http = new Http().login("Administrator", "");
 		String t = "ten" + RUN;
