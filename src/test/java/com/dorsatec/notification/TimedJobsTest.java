@@ -4,6 +4,7 @@ import static com.dorsatec.notification.EmailNotifierTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dorsatec.AllocationOptions;
+import com.dorsatec.allocation.QueueService;
 import com.dorsatec.DocumentModel;
 import com.dorsatec.Http;
 import com.dorsatec.RunningServer;
@@ -18,6 +19,7 @@ import com.dorsatec.jobs.FileCleanup;
 import com.dorsatec.jobs.OutOfOfficeJob;
 import com.dorsatec.jobs.TimedEventService;
 import com.dorsatec.kernel.Kernel;
+import com.dorsatec.kernel.TxTemplate;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.license.LicenseServiceImpl;
 import com.dorsatec.monitoring.MonitoringServiceImpl;
@@ -33,11 +35,17 @@ import com.dorsatec.utils.idl.Data;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.DayOfWeek;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.internet.MimeMessage;
+
+import org.joda.time.DateTimeUtils;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -332,20 +340,19 @@ class TimedJobsTest {
 		RunningServer.sql("INSERT INTO queue_history (queueId, userId, docId, startDate) VALUES (?, ?, ?, NOW())", queue, admin().getUserId(),
 				doc("System/Sent Emails", "wk-" + RUN + ".txt", "x"));
 		// the hourly job at 0:00 and at 5:00 of next Monday: the week is written once
-		java.time.ZonedDateTime monday = java.time.ZonedDateTime.now().with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.MONDAY))
-				.truncatedTo(java.time.temporal.ChronoUnit.DAYS);
-		com.dorsatec.allocation.QueueService queues = Kernel.get(com.dorsatec.allocation.QueueService.class);
+		ZonedDateTime monday = ZonedDateTime.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY)).truncatedTo(ChronoUnit.DAYS);
+		QueueService queues = Kernel.get(QueueService.class);
 		try {
 			for (int hour : new int[] { 0, 5 }) {
-				org.joda.time.DateTimeUtils.setCurrentMillisFixed(monday.plusHours(hour).toInstant().toEpochMilli());
-				com.dorsatec.kernel.TxTemplate.executeInNestedTx(db -> {
+				DateTimeUtils.setCurrentMillisFixed(monday.plusHours(hour).toInstant().toEpochMilli());
+				TxTemplate.executeInNestedTx(db -> {
 					queues.start();
 					queues.doHourlyAggregation();
 					return null;
 				});
 			}
 		} finally {
-			org.joda.time.DateTimeUtils.setCurrentMillisSystem();
+			DateTimeUtils.setCurrentMillisSystem();
 		}
 		assertEquals(1L, ((Number) RunningServer.one("SELECT COUNT(*) FROM queue_history_aggregate WHERE queueId = ? AND userId IS NULL", queue)).longValue());
 	}
