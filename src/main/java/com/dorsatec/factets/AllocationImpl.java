@@ -181,7 +181,7 @@ public class AllocationImpl implements Allocations {
       pastUsers += alloc.getUser().getName().replaceAll(" ","") + "|" + DateUtils.getDate(alloc.getStartDate());
       doc.setPastUsers(pastUsers);
 
-      model.dispatch("unallocate", Utils.toMap("allocationId", alloc.getAllocationId()));
+      model.dispatch("unallocate", Utils.toMap("user", alloc.getUser().getName(), "allocationId", alloc.getAllocationId()));
     }
 
     recheckCurrentUsers();

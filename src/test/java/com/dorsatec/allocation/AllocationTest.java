@@ -99,6 +99,25 @@ class AllocationTest {
 	}
 
 	@Test
+	void theRemovedHolderIsTheUserOfItsUnallocateEvent() {
+		// a document held by two, one of them deactivated: its unallocate event names that one, not the holders left
+		String group = "h" + U, left = "left" + U, type = "UNALLOC" + U;
+		admin.post("/dao/create/User", "{\"name\":\"" + left + "\",\"login\":\"" + left + "\",\"userType\":\"SHARE\",\"email\":\"l" + U + "@x.org\"}");
+		admin.post("/dao/create/Group", "{\"name\":\"" + group + "\"}");
+		admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\"" + one("SELECT nodeId FROM node WHERE name = ?", WF)
+				+ "\",\"user\":\"" + left + "\",\"permission\":\"READ\"}");
+		for (String user : new String[] {SUE, left})
+			admin.post("/dao/action/User/addUserToGroup", "{\"user\":\"" + user + "\",\"group\":\"" + group + "\"}");
+		HttpResponse<String> rule = admin.post("/dao/create/RuleApplication", "{\"rule\":\"addAudit\",\"node\":\"" + one("SELECT nodeId FROM node WHERE name = ?", WF)
+				+ "\",\"async\":\"false\",\"events\":\"Document.unallocate\",\"properties\":\"{\\\"audit\\\":\\\"" + type + "\\\",\\\"description\\\":\\\"${user}\\\",\\\"filter\\\":\\\"filename = 'unalloc.txt'\\\"}\"}");
+		assertEquals(200, rule.statusCode(), rule.body());
+		poll(() -> Kernel.get(RuleManager.class).getAppliedRules("System/" + WF).contains("addAudit"));
+		String doc = admin.put("/public/file/System/" + WF + "/unalloc.txt?user=" + group, "x".getBytes(), "text/plain").body();
+		assertEquals(200, admin.post("/dao/action/User/deactivate", "{\"user\":\"" + left + "\",\"reassignTo\":\"Administrator\"}").statusCode());
+		assertEquals(left, one("SELECT audit FROM document_audit WHERE docId = ? AND auditTypeId = ?", doc, type));
+	}
+
+	@Test
 	void aRemoteSessionReassignsWithItsInstruction() {
 		// the remote client logs in by password: a share user (no licence seat) allowed to reassign here, deactivated again after
 		String a = start("remote"), rem = "rem" + U;
