@@ -207,7 +207,7 @@ public class UserDaoImpl extends DaoImpl<User> implements UserDao {
             _addUserToGroup(user, user.getAddToGroup());
         }
 
-        if (sendLink && generatePassword) {
+        if (sendLink && generatePassword && !user.isActiveDirectory()) {
             sendResetLink(user, "account-created");
         } else if (sendConfirmation) {
             sendEmail("account-created-confirm", user, null);

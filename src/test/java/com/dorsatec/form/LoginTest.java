@@ -228,6 +228,23 @@ class LoginTest {
 	}
 
 	@Test
+	void anInvitedDirectoryAccountIsMailedTheConfirmationWithoutAPasswordLink() throws Exception {
+		String name = "ai" + U, email = name + "@x.test";
+		InMemoryDirectoryServer ldap = ldap(new String[] { name });
+		try {
+			Http admin = new Http().login("Administrator", "");
+			assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + name + "\",\"login\":\"" + name + "\",\"email\":\"" + email
+					+ "\",\"userType\":\"PORTAL\",\"activeDirectory\":\"true\",\"properties\":\"{\\\"invite\\\":\\\"true\\\"}\"}").statusCode());
+			String body = GreenMailUtil.getBody(EmailNotifierTest.received(email)).replace("=\r\n", "");
+			assertTrue(body.contains("with the login " + name + ".") && !body.contains("/token/"), body);
+		} finally {
+			props(LDAP);
+			ldap.shutDown(true);
+			deactivate(name);
+		}
+	}
+
+	@Test
 	void aTokenLinkLogsNoDeactivatedUserIn() {
 		String name = "t" + U;
 		User u = user(name, UserType.PORTAL, null, null);
