@@ -396,7 +396,7 @@ public class DocumentFactory {
     }
 
     private void dispatchCreate(DocumentModel model) {
-        model.dispatch("create", defaultEventHeaders);
+        model.dispatch("create", new HashMap<>(defaultEventHeaders));
     }
 
     private void extractAndApplyMetadata(DocumentModel doc) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorsatec.DocumentDTO;
 import com.google.gson.Gson;
 
 import java.awt.Rectangle;
@@ -151,6 +152,23 @@ class PdfRulesTest {
 		apply("watermark", f, "Document.create", false, "sync", "true", "watermark", name);
 		String marked = admin.get("/preview/" + put(f, "m.pdf", ExtractionRulesTest.pdf("page", false), null)).body();
 		assertTrue(!marked.contains("out of date") && marked.contains("path=pdf&0.2"), marked);
+	}
+
+	@Test
+	void aDocumentMadeAfterOneGivenItsPdfInTheSameSessionGetsItsOwn() throws Exception {
+		// as a script or a data pack does: one session makes a document with the PDF it is given (no generatePdf for it), then another
+		String f = folder("session-pdfs");
+		apply("generatePdf", f, null, false, "sync", "true");
+		byte[] pdf = ExtractionRulesTest.pdf("given", false);
+		long next = inSession(s -> {
+			DocumentDTO given = new DocumentDTO();
+			given.setFilename("a.txt");
+			given.setContent(new ByteArrayInputStream("a".getBytes(StandardCharsets.UTF_8)));
+			given.setPdf(new ByteArrayInputStream(pdf));
+			s.createDocument(f, given);
+			return s.createDocument(f, "b.txt", new ByteArrayInputStream("b".getBytes(StandardCharsets.UTF_8))).getDocId();
+		});
+		assertEquals(true, doc(next, d -> d.hasPdf()));
 	}
 
 	@Test
