@@ -3,6 +3,7 @@ package com.dorsatec.ftp;
 import com.dorsatec.DocumentModel;
 import com.dorsatec.NodeModel;
 import com.dorsatec.Session;
+import com.dorsatec.dao.NodeDao;
 import com.dorsatec.data.node.Node;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.TxCallback;
@@ -135,9 +136,13 @@ public class NodeFtpFile extends AbstractFtpFile {
             TxTemplate.execute(new TxCallback() {
                 @Override
                 public void doInTx(DbManager db) {
-                    // The node is reloaded inside the transaction; only its name changes, so this
-                    // renames in place and never moves between folders.
+                    // The node is reloaded inside the transaction; named under another folder
+                    // (RNTO /other/name) it is moved there, then renamed.
                     Node node1 = db.find(Node.class, node.getNodeId());
+                    Node parent = db.resolve(Node.class, FilenameUtils.getFullPathNoEndSeparator(ftpFile.getAbsolutePath()));
+                    if (parent != null && !parent.equals(node1.getParentNode())) {
+                        node1 = db.getDao(Node.class, NodeDao.class).move(node1, parent);
+                    }
                     node1.setName(ftpFile.getName());
                     db.getDao(Node.class).update(node1);
                 }

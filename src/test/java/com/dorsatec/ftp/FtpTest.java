@@ -90,6 +90,22 @@ class FtpTest {
 	}
 
 	@Test
+	void aFolderRenamedIntoAnotherFolderIsMovedThere() throws IOException {
+		try (Ftp ftp = new Ftp(U, PW)) {
+			String d = DIR + "/moves";
+			for (String f : new String[] { d, d + "/from", d + "/from/sub", d + "/to" })
+				assertTrue(ftp.cmd("MKD " + f).startsWith("257"), f);
+			ftp.store("STOR " + d + "/from/sub/in.txt", "in".getBytes());
+			poll(() -> !docs("in.txt").isEmpty());
+			assertTrue(ftp.cmd("RNFR " + d + "/from/sub").startsWith("350"));
+			assertTrue(ftp.cmd("RNTO " + d + "/to/moved").startsWith("250"));
+			assertEquals("moved", ftp.list("NLST " + d + "/to").trim());
+			assertTrue(ftp.list("NLST " + d + "/from").isBlank());
+			assertArrayEquals("in".getBytes(), ftp.retr("RETR " + d + "/to/moved/in.txt"));
+		}
+	}
+
+	@Test
 	void uploadsBecomeDocumentsWithVersions() throws IOException {
 		try (Ftp ftp = new Ftp(U, PW)) {
 			String d = DIR + "/docs";
