@@ -369,6 +369,7 @@ public class FtpUploadService {
         public void open() {
             log.trace("open {}", this);
             this.buffer = Buffer.createUnbuffered();
+            out = null;
             open = true;
             timestamp = null;
             this.offset = 0;
@@ -458,9 +459,12 @@ public class FtpUploadService {
 
         /**
          * One shared stream per upload; closing it through the shield only calls finish(), it does
-         * not close the buffer.
+         * not close the buffer. A finished upload written again from its start (STOR) begins anew.
          */
         public OutputStream createOutputStream(long offset) {
+            if (offset == 0 && !open) {
+                open();
+            }
             if (out != null) {
                 return out;
             }

@@ -146,6 +146,19 @@ class FtpTest {
 	}
 
 	@Test
+	void aFileStoredTwiceInARowHoldsTheSecondUpload() throws IOException {
+		try (Ftp ftp = new Ftp(U, PW)) {
+			ftp.cmd("MKD " + DIR + "/twice");
+			assertTrue(ftp.cmd("CWD " + DIR + "/twice").startsWith("250"));
+			// the second STOR comes while the first is still pending (within ftp.merge.period)
+			ftp.store("STOR t.txt", "first".getBytes());
+			ftp.store("STOR t.txt", "second".getBytes());
+			poll(() -> !docs("t.txt").isEmpty());
+			assertArrayEquals("second".getBytes(), ftp.retr("RETR t.txt"));
+		}
+	}
+
+	@Test
 	void filesSavedThroughABackupNameKeepTheirNewContent() throws IOException {
 		try (Ftp ftp = new Ftp(U, PW)) {
 			ftp.cmd("MKD " + DIR + "/safe");
