@@ -90,6 +90,11 @@ public class NodeDaoImpl extends DaoImpl<Node> implements NodeDao {
 				throw new ValidationException("Node already exists: " + entity.getName());
 			}
 		}
+		// A folder given another parent (its parentNodeId, as /dao/update sets it) is moved there, its paths with it.
+		Integer parentId = entity.getParentNode() == null ? null : entity.getParentNode().getNodeId();
+		if (entity.getParentNodeId() != null && !entity.getParentNodeId().equals(parentId)) {
+			entity = move(entity, db.load(Node.class, entity.getParentNodeId()));
+		}
 		// Case-only changes do not count as a rename, so no rename event or audit is sent.
 		boolean isRenamed = !entity.getName().equalsIgnoreCase(entity.getOldName());
 		// Children are evicted and announced before the update, recursively depth-first.

@@ -675,6 +675,16 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aFolderGivenAnotherParentThroughTheDaoIsSearchedThere() {
+		assertEquals(204, admin.put("/public/node/" + ROOT + "/Mv/In", new byte[0], "text/plain").statusCode());
+		upload(admin, "Mv/In/mv.txt", "mv");
+		String mv = get("/node/info/" + ROOT + "/Mv").replaceAll(".*\"nodeId\":(\\d+).*", "$1");
+		String b = get("/node/info/" + ROOT + "/B").replaceAll(".*\"nodeId\":(\\d+).*", "$1");
+		assertEquals(200, admin.post("/dao/update/Node/" + mv, "{\"parentNodeId\":\"" + b + "\"}").statusCode());
+		RunningServer.poll(() -> admin.get("/document/pql?query=" + Http.enc("SELECT filename FROM " + ROOT + "/B*")).body().contains("mv.txt"));
+	}
+
+	@Test
 	void aFolderIsMovedIntoASiblingWhoseNameBeginsWithItsOwn() {
 		for (String node : new String[] {"Pre/In", "Prefix"})
 			assertEquals(204, admin.put("/public/node/" + ROOT + "/" + node, new byte[0], "text/plain").statusCode());
