@@ -110,11 +110,13 @@ public class GroupServiceImpl implements GroupService {
     @Observer({"User.activate","User.create"})
     public void userActivated(User u) {
         users.put(u.getUserId(), everyone.getGroupId());
+        groups.put(everyone.getName().toLowerCase(), u.getName());
     }
     
     @Observer({"User.deactivate","User.remove"})
     public void userDeactivated(User u) {
         users.remove(u.getUserId(), everyone.getGroupId());
+        groups.remove(everyone.getName().toLowerCase(), u.getName());
     }
 
 

@@ -341,6 +341,19 @@ class WebTest {
 	}
 
 	@Test
+	void aNewUserIsListedInEveryoneUntilDeactivated() {
+		String share = unique("wt-every-"), quoted = "\"" + share + "\"";
+		String id = json(ok(admin.post("/dao/create/User", "{\"name\":\"" + share + "\",\"login\":\"" + share + "\",\"userType\":\"SHARE\"}"))).getAsJsonObject().get("userId").getAsString();
+		try {
+			RunningServer.poll(() -> admin.get("/group/members/Everyone").body().contains(quoted));
+			ok(admin.post("/dao/action/User/deactivate", "{\"user\":\"" + share + "\",\"reassignTo\":\"Administrator\"}"));
+			RunningServer.poll(() -> !admin.get("/group/members/Everyone").body().contains(quoted));
+		} finally {
+			ok(admin.post("/dao/remove/User/" + id, null));
+		}
+	}
+
+	@Test
 	void aMemberAddedTwiceIsGoneOnceRemoved() {
 		String g = unique("wt-twice-"), member = "{\"user\":\"" + portal + "\",\"group\":\"" + g + "\"}";
 		String id = json(ok(admin.post("/dao/create/Group", "{\"name\":\"" + g + "\"}"))).getAsJsonObject().get("groupId").getAsString();
