@@ -34,6 +34,7 @@ import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.jboss.resteasy.annotations.cache.NoCache;
 import org.slf4j.Logger;
@@ -152,7 +153,7 @@ public class PluginManager {
             }
             for (DocumentModel doc : node.getDocuments()) {
                 if (doc.getFilename().endsWith(".html")) {
-                    servlet.addPage(basePath, doc.getFilename(), IOUtils.toString(doc.content().read()));
+                    servlet.addPage(basePath, FilenameUtils.getBaseName(doc.getFilename()), IOUtils.toString(doc.content().read()));
                 }
             }
         });

@@ -10,17 +10,23 @@ import com.dorsatec.Session;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.notification.EmailNotifierTest;
+import com.dorsatec.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.codehaus.groovy.control.CompilationUnit;
 import org.codehaus.groovy.tools.GroovyClass;
@@ -108,6 +114,26 @@ class SiteTest {
 		}));
 		assertEquals("<b>" + U + "</b>", h.get("/plugins/p" + U + "/b.html").body());
 		assertEquals("// no plugins loaded", h.get("/plugins/none" + U).body());
+	}
+
+	/** A web app deployed to webapps/ takes the html pages of its System/plugins folder, each under its own name. */
+	@Test
+	void aWebAppServesThePluginPagesOfItsName() throws Exception {
+		put("System/plugins/w" + U, "x.html", "<p>plug " + U + "</p>");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("main.html"));
+			zip.write("<html>main</html>".getBytes());
+		}
+		Path dir = Files.createDirectories(Path.of(Utils.workingDir(), "webapps")), war = dir.resolve("w" + U + ".war");
+		Files.move(Files.write(dir.resolve(".w" + U), bytes.toByteArray()), war, StandardCopyOption.ATOMIC_MOVE);
+		try {
+			Http h = new Http();
+			assertTrue(poll(() -> h.get("/web/w" + U + "/main.html").statusCode() == 200));
+			assertEquals("<p>plug " + U + "</p>", h.get("/web/w" + U + "/x.html").body());
+		} finally {
+			Files.delete(war);
+		}
 	}
 
 	@Test
