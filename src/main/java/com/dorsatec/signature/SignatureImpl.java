@@ -350,7 +350,7 @@ import org.slf4j.LoggerFactory;
         }
         String audit = dto.ip;
         if (dto.auth != null) {
-            audit += " " + dto.auth.method;
+            audit += " " + dto.auth.description;
         }
         if (!Is.empty(dto.reason)) {
             audit += ", " + dto.reason;

@@ -234,6 +234,18 @@ class SignatureTest {
 		assertEquals(200, r.statusCode(), r.body());
 	}
 
+	/** The audit of a signing tells how the signer was authenticated: by the mailed link's token. */
+	@Test
+	void aSigningByTheMailedLinkIsAuditedSo() throws Exception {
+		byte[] bytes = pdf();
+		long doc = SiteTest.sys(s -> s.createDocument("System/AU" + U, "a" + U + ".pdf", new ByteArrayInputStream(bytes)).getDocId());
+		String a = field("a", "signature", "Anybody", 400, "");
+		assertEquals(204, admin.post("/signature/design/" + doc, "{" + a + "}").statusCode());
+		String token = SiteTest.sys(s -> Kernel.get(TokenService.class).encodeToken(Kernel.get(DbManager.class).resolve(User.class, "Administrator"), Map.of()));
+		assertEquals(200, admin.post("/signature/sign/" + doc + "?token=" + token, "{" + a.replace("}", ",\"img\":\"" + IMG + "\"}") + "}").statusCode());
+		assertEquals("127.0.0.1 authenticated via email", RunningServer.one("SELECT audit FROM document_audit WHERE docId = ? AND auditTypeId = 'SIGNED'", doc));
+	}
+
 	@Test
 	void signatureImages() throws Exception {
 		Http h = new Http();
