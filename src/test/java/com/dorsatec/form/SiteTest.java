@@ -129,8 +129,10 @@ class SiteTest {
 		Files.move(Files.write(dir.resolve(".w" + U), bytes.toByteArray()), war, StandardCopyOption.ATOMIC_MOVE);
 		try {
 			Http h = new Http();
-			assertTrue(poll(() -> h.get("/web/w" + U + "/main.html").statusCode() == 200));
-			assertEquals("<p>plug " + U + "</p>", h.get("/web/w" + U + "/x.html").body());
+			assertEquals("<p>plug " + U + "</p>", poll(() -> {
+				HttpResponse<String> r = h.get("/web/w" + U + "/x.html");
+				return r.statusCode() == 200 ? r.body() : null;
+			}));
 		} finally {
 			Files.delete(war);
 		}
