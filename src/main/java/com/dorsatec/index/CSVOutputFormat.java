@@ -6,16 +6,19 @@ import com.dorsatec.utils.csv.CSVWriter;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
 /**
  * A CSV file of the given columns, with a header row.
  */
-public class CSVOutputFormat implements OutputFormat<byte[]> {
+public class CSVOutputFormat implements OutputFormat<byte[]>, CustomIndexAware2 {
 
-    private final List<String> columns;
+    private List<String> columns;
 
     public CSVOutputFormat(List<String> columns) {
         this.columns = columns;
@@ -43,5 +46,11 @@ public class CSVOutputFormat implements OutputFormat<byte[]> {
     @Override
     public byte[] empty() {
         return format(null);
+    }
+
+    @Override
+    public void setCustomIndexes(Collection<String> customIndexes) {
+        // the columns of the query, "*" spelt out, each once
+        columns = new ArrayList<>(new LinkedHashSet<>(customIndexes));
     }
 }

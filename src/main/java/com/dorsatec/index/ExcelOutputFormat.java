@@ -2,6 +2,9 @@ package com.dorsatec.index;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -11,9 +14,9 @@ import org.apache.poi.ss.usermodel.Sheet;
 /**
  * An Excel (xls) sheet of the given columns, with a header row.
  */
-public class ExcelOutputFormat implements OutputFormat<byte[]> {
+public class ExcelOutputFormat implements OutputFormat<byte[]>, CustomIndexAware2 {
 
-    private final List<String> columns;
+    private List<String> columns;
 
     public ExcelOutputFormat(List<String> columns) {
         this.columns = columns;
@@ -44,5 +47,11 @@ public class ExcelOutputFormat implements OutputFormat<byte[]> {
     @Override
     public byte[] empty() {
         return format(null);
+    }
+
+    @Override
+    public void setCustomIndexes(Collection<String> customIndexes) {
+        // the columns of the query, "*" spelt out, each once
+        columns = new ArrayList<>(new LinkedHashSet<>(customIndexes));
     }
 }

@@ -6,14 +6,16 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
  * A PDF table of the given columns, with their relative widths (equal where none is given).
  */
-public class PdfOutputFormat implements OutputFormat<byte[]> {
+public class PdfOutputFormat implements OutputFormat<byte[]>, CustomIndexAware2 {
 
-    private final List<String> columns;
+    private List<String> columns;
     private final List<Integer> widths;
 
     public PdfOutputFormat(List<String> columns) {
@@ -54,5 +56,11 @@ public class PdfOutputFormat implements OutputFormat<byte[]> {
     @Override
     public byte[] empty() {
         return format(null);
+    }
+
+    @Override
+    public void setCustomIndexes(Collection<String> customIndexes) {
+        // the columns of the query, "*" spelt out, each once
+        columns = new ArrayList<>(new LinkedHashSet<>(customIndexes));
     }
 }

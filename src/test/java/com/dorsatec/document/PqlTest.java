@@ -218,6 +218,16 @@ class PqlTest {
 		assertTrue(admin.get(q + Http.enc("'M\u00fcnchen'")).body().contains("\"m.eml\""));
 	}
 
+	@Test
+	void anExportOfAllColumnsHoldsTheColumnsTheSearchShows() {
+		Http admin = new Http().login("Administrator", "");
+		String root = folder(admin, "Exp", "");
+		assertEquals(200, admin.put("/public/file/" + root + "/a.txt", "x".getBytes(), "text/plain").statusCode());
+		String url = admin.get("/document/pql?format=csv&query=" + Http.enc("SELECT * FROM " + root)).body().replaceAll(".*\"url\":\"([^\"]+)\".*", "$1");
+		String csv = admin.get(url).body();
+		assertTrue(csv.startsWith("\"filename\",\"title\",\"subject\",\"status\"") && csv.contains("\"a.txt\",\"\",\"\",\"Filed\""), csv);
+	}
+
 	/** A new top-level folder named by the prefix and a number (with the given sub-path made under it), where the administrator holds Full Control. */
 	static String folder(Http admin, String prefix, String sub) {
 		String root = prefix + System.nanoTime();
