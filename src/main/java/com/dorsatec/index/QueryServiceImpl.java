@@ -447,14 +447,14 @@ public class QueryServiceImpl implements QueryService {
                     + condition + ")", params.toArray(), types);
         }
 
-        /** Numbers compare as numbers where number is set (an empty value is none), dates and other values as text (dates in the date format). */
+        /** Numbers compare as numbers where number is set, dates and other values as text (dates in the date format); an empty value is no number and no date. */
         private String compared(String op, Object value, List<Object> params, boolean date, boolean number) {
             if (number && !date && !(value instanceof Date) && Utils.isDouble(String.valueOf(value))) {
                 params.add(Double.valueOf(value.toString()));
                 return "di.value <> '' AND CAST(di.value AS DECIMAL(30,6)) " + op + " ?";
             }
             params.add(date || value instanceof Date ? DateUtils.getDate(value instanceof Date ? (Date) value : SmartDateValue.getDate(value.toString())) : text(value));
-            return "di.value " + op + " ?";
+            return (date || value instanceof Date ? "di.value <> '' AND " : "") + "di.value " + op + " ?";
         }
 
         private String text(Object value) {

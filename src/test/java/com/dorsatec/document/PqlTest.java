@@ -219,6 +219,16 @@ class PqlTest {
 	}
 
 	@Test
+	void anEmptyValueIsNoDateInASearch() {
+		Http admin = new Http().login("Administrator", "");
+		String root = folder(admin, "EmptyDue", "");
+		for (String name : new String[] {"a.txt?Due=2023-12-31", "b.txt?Due="})
+			assertEquals(200, admin.put("/public/file/" + root + "/" + name, "x".getBytes(), "text/plain").statusCode());
+		// as in a filter (anEmptyValueIsNoDateAndNoNumberInAFilter): a document whose Due was left empty is before nothing
+		assertEquals("a", names(admin, "SELECT filename FROM " + root + " WHERE Due BEFORE '2024-01-01'"));
+	}
+
+	@Test
 	void anExportOfAllColumnsHoldsTheColumnsTheSearchShows() {
 		Http admin = new Http().login("Administrator", "");
 		String root = folder(admin, "Exp", "");
