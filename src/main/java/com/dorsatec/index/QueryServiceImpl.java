@@ -193,7 +193,7 @@ public class QueryServiceImpl implements QueryService {
         Comparator<Object> comparator = (a, b) -> 0;
         for (Map.Entry<String, Boolean> e : order.entrySet()) {
             Comparator<Object> c = QueryServiceImpl::compare;
-            comparator = comparator.thenComparing(x -> v.apply(x, e.getKey()), Comparator.nullsLast(e.getValue() ? c : c.reversed()));
+            comparator = comparator.thenComparing(x -> Utils.isEmpty(v.apply(x, e.getKey())) ? null : v.apply(x, e.getKey()), Comparator.nullsLast(e.getValue() ? c : c.reversed()));
         }
         items.sort(comparator);
         int from = Math.max(0, Math.min(query.start, items.size()));
@@ -209,7 +209,7 @@ public class QueryServiceImpl implements QueryService {
         return value;
     }
 
-    /** Numbers and dates by value, text ignoring case; the sort puts nulls last around it (Comparator.nullsLast). */
+    /** Numbers and dates by value, text ignoring case; the sort puts nulls (and empty values) last around it (Comparator.nullsLast). */
     private static int compare(Object a, Object b) {
         if (a instanceof Date && b instanceof Date) {
             return ((Date) a).compareTo((Date) b);

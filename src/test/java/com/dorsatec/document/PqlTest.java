@@ -177,6 +177,15 @@ class PqlTest {
 	}
 
 	@Test
+	void documentsWithAnEmptyValueComeLastAsThoseWithout() {
+		Http admin = new Http().login("Administrator", "");
+		String root = folder(admin, "EmptySort", "");
+		for (String name : new String[] {"a.txt?Amount=2", "b.txt?Amount=", "c.txt?Amount=1", "d.txt"})
+			assertEquals(200, admin.put("/public/file/" + root + "/" + name, "x".getBytes(), "text/plain").statusCode());
+		assertEquals("c,a,b,d", names(admin, "SELECT filename FROM " + root + " ORDER BY Amount, filename"));
+	}
+
+	@Test
 	void numberAndDateFieldsCompareAsTheirTypeAndLikeReadsUnderscoreAsOneCharacter() {
 		Http admin = new Http().login("Administrator", "");
 		String root = folder(admin, "Inv", "/Sub");
