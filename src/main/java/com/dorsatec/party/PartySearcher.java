@@ -104,9 +104,8 @@ public class PartySearcher {
                 delete(routes, findName(party));
             } else if (party instanceof Contact) {
                 delete(contacts, findName(party));
-                // Unlike the other deletes, this uses the party's current email, which an update
-                // may already have changed.
-                delete(contactsEmail, ((Contact) party).getEmail());
+                // By the email indexed for this contact, which an update may already have changed.
+                delete(contactsEmail, findEmail(party));
             }
         }
     }
@@ -145,6 +144,15 @@ public class PartySearcher {
             }
         }
         // Null makes delete a no-op when the party was never indexed.
+        return null;
+    }
+
+    private String findEmail(Party contact) {
+        for (PartyDTO dto : contactsEmail.searchPrefix("", Integer.MAX_VALUE)) {
+            if (dto.getId().equals(contact.getId())) {
+                return dto.getEmail();
+            }
+        }
         return null;
     }
 

@@ -354,6 +354,17 @@ class WebTest {
 	}
 
 	@Test
+	void aContactIsNoLongerFoundByTheEmailItChanged() {
+		String c = unique("wt-contact-"), old = c + "@old.org";
+		String id = json(ok(admin.post("/dao/create/Contact", "{\"name\":\"" + c + "\",\"email\":\"" + old + "\"}"))).getAsJsonObject().get("contactId").getAsString();
+		RunningServer.poll(() -> admin.get("/party/queryContacts?filter=" + old).body().contains(old));
+		ok(admin.post("/dao/update/Contact/" + id, "{\"email\":\"" + c + "@new.org\"}"));
+		RunningServer.poll(() -> admin.get("/party/queryContacts?filter=" + c).body().contains(c + "@new.org"));
+		assertFalse(admin.get("/party/queryContacts?filter=" + old).body().contains(old));
+		ok(admin.post("/dao/remove/Contact/" + id, null));
+	}
+
+	@Test
 	void aMemberAddedTwiceIsGoneOnceRemoved() {
 		String g = unique("wt-twice-"), member = "{\"user\":\"" + portal + "\",\"group\":\"" + g + "\"}";
 		String id = json(ok(admin.post("/dao/create/Group", "{\"name\":\"" + g + "\"}"))).getAsJsonObject().get("groupId").getAsString();
