@@ -37,10 +37,14 @@ public class MonitoringFtplet extends HealthCheck implements Ftplet {
 
     public FtpletResult beforeCommand(FtpSession ftpSession, FtpRequest ftpRequest) throws FtpException, IOException {
         Monitoring.getCounter("ftp-request").increase();
+        // the command runs as the logged in user, whose tenant the folder lookups read (none before the login)
+        Kernel.bind(com.dorsatec.data.party.User.class).toThreadLocal(ftpSession.getUser() instanceof PapertrailUserManager.PapertrailUser
+                ? ((PapertrailUserManager.PapertrailUser) ftpSession.getUser()).getUser() : null);
         return FtpletResult.DEFAULT;
     }
 
     public FtpletResult afterCommand(FtpSession ftpSession, FtpRequest ftpRequest, FtpReply ftpReply) throws FtpException, IOException {
+        Kernel.bind(com.dorsatec.data.party.User.class).toThreadLocal(null);
         return FtpletResult.DEFAULT;
     }
 

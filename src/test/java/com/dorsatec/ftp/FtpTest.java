@@ -246,6 +246,30 @@ class FtpTest {
 	}
 
 	/** A few lines of FTP: one control connection, passive data connections. */
+	@Test
+	void aTenantsUserWorksInTheFolderListedAtHerRoot() throws IOException {
+		Http admin = new Http().login("Administrator", "");
+		String t = "tn" + U, tenant = "Tn" + U;
+		admin.post("/dao/create/User", "{\"name\":\"" + t + "\",\"login\":\"" + t + "\",\"password\":\"" + PW
+				+ "\",\"userType\":\"PORTAL\",\"tenant\":\"" + tenant + "\"}");
+		try {
+			admin.put("/public/node/" + tenant + "/In", new byte[0], "text/plain");
+			admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"node\",\"objectId\":\""
+					+ sql("SELECT nodeId FROM node WHERE name = ?", tenant).get(0).get("nodeId") + "\",\"user\":\"" + t + "\",\"role\":\"Full Control\"}");
+			try (Ftp ftp = new Ftp(t, PW)) {
+				// her root lists the folders of her tenant by their names, as the web pages do
+				assertEquals("In", ftp.list("NLST /").trim());
+				assertTrue(ftp.cmd("CWD /In").startsWith("250 Directory changed to /" + tenant + "/In"));
+				ftp.store("STOR a.txt", "hello".getBytes());
+				assertArrayEquals("hello".getBytes(), ftp.retr("RETR /In/a.txt"));
+			}
+			poll(() -> !sql("SELECT d.docId FROM document d JOIN node n ON n.nodeId = d.nodeId WHERE d.filename = 'a.txt' AND n.name = 'In'"
+					+ " AND n.parentNodeId = (SELECT nodeId FROM node WHERE name = ?)", tenant).isEmpty());
+		} finally {
+			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", t);
+		}
+	}
+
 	static class Ftp implements Closeable {
 		final Socket socket;
 		final BufferedReader in;
