@@ -193,7 +193,10 @@ public class QueryServiceImpl implements QueryService {
         Comparator<Object> comparator = (a, b) -> 0;
         for (Map.Entry<String, Boolean> e : order.entrySet()) {
             Comparator<Object> c = QueryServiceImpl::compare;
-            comparator = comparator.thenComparing(x -> Utils.isEmpty(v.apply(x, e.getKey())) ? null : v.apply(x, e.getKey()), Comparator.nullsLast(e.getValue() ? c : c.reversed()));
+            comparator = comparator.thenComparing(x -> {
+                Object cell = v.apply(x, e.getKey());
+                return Utils.isEmpty(cell) ? null : cell;
+            }, Comparator.nullsLast(e.getValue() ? c : c.reversed()));
         }
         items.sort(comparator);
         int from = Math.max(0, Math.min(query.start, items.size()));

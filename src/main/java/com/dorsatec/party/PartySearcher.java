@@ -105,7 +105,8 @@ public class PartySearcher {
             } else if (party instanceof Contact) {
                 delete(contacts, findName(party));
                 // By the email indexed for this contact, which an update may already have changed.
-                delete(contactsEmail, findEmail(party));
+                PartyDTO indexed = indexed(contactsEmail, party);
+                delete(contactsEmail, indexed == null ? null : indexed.getEmail());
             }
         }
     }
@@ -136,21 +137,17 @@ public class PartySearcher {
     }
 
     private String search(RadixTree tree, Party key) {
+        PartyDTO dto = indexed(tree, key);
+        // Null makes delete a no-op when the party was never indexed.
+        return dto == null ? null : dto.getName().toLowerCase();
+    }
+
+    private PartyDTO indexed(RadixTree tree, Party key) {
         // Scans the whole tree, so removal is linear in the number of cached parties.
         for (Object cached : tree.searchPrefix("", Integer.MAX_VALUE)) {
             PartyDTO dto = (PartyDTO) cached;
             if (dto.getId().equals(key.getId())) {
-                return dto.getName().toLowerCase();
-            }
-        }
-        // Null makes delete a no-op when the party was never indexed.
-        return null;
-    }
-
-    private String findEmail(Party contact) {
-        for (PartyDTO dto : contactsEmail.searchPrefix("", Integer.MAX_VALUE)) {
-            if (dto.getId().equals(contact.getId())) {
-                return dto.getEmail();
+                return dto;
             }
         }
         return null;
