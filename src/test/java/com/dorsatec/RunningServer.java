@@ -4,16 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorsatec.kernel.TxCallbackReturn;
 import com.dorsatec.kernel.TxTemplate;
+import com.dorsatec.utils.Utils;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Starts the program once for the whole test run, as the README starts it (Startup.main from the repository's root),
@@ -117,5 +123,18 @@ public final class RunningServer {
 
 	public static void sql(String sql, Object... params) {
 		TxTemplate.executeInNestedTx((TxCallbackReturn<Integer>) db -> db.executeSQL(sql, params));
+	}
+
+	/** A war of the given entries (name to text) put at once into webapps/ of the working directory, for the program to deploy; its path. */
+	public static Path dropWar(String name, Map<String, String> entries) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (Map.Entry<String, String> entry : entries.entrySet()) {
+				zip.putNextEntry(new ZipEntry(entry.getKey()));
+				zip.write(entry.getValue().getBytes());
+			}
+		}
+		Path dir = Files.createDirectories(Path.of(Utils.workingDir(), "webapps"));
+		return Files.move(Files.write(dir.resolve("." + name), bytes.toByteArray()), dir.resolve(name + ".war"), StandardCopyOption.ATOMIC_MOVE);
 	}
 }

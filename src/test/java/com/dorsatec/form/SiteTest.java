@@ -10,7 +10,6 @@ import com.dorsatec.Session;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.notification.EmailNotifierTest;
-import com.dorsatec.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,14 +18,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.codehaus.groovy.control.CompilationUnit;
 import org.codehaus.groovy.tools.GroovyClass;
@@ -120,13 +117,7 @@ class SiteTest {
 	@Test
 	void aWebAppServesThePluginPagesOfItsName() throws Exception {
 		put("System/plugins/w" + U, "x.html", "<p>plug " + U + "</p>");
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			zip.putNextEntry(new ZipEntry("main.html"));
-			zip.write("<html>main</html>".getBytes());
-		}
-		Path dir = Files.createDirectories(Path.of(Utils.workingDir(), "webapps")), war = dir.resolve("w" + U + ".war");
-		Files.move(Files.write(dir.resolve(".w" + U), bytes.toByteArray()), war, StandardCopyOption.ATOMIC_MOVE);
+		Path war = RunningServer.dropWar("w" + U, Map.of("main.html", "<html>main</html>"));
 		try {
 			Http h = new Http();
 			assertEquals("<p>plug " + U + "</p>", poll(() -> {

@@ -4,26 +4,22 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.dorsatec.Http;
 import com.dorsatec.RunningServer;
-import com.dorsatec.utils.Utils;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -207,15 +203,7 @@ class WebTest {
 
 	@Test
 	void warServedAndRootRouting() throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			for (String page : new String[] {"portal.html", "main.html"}) {
-				zip.putNextEntry(new ZipEntry(page));
-				zip.write(("<html>wt " + page + "</html>").getBytes());
-			}
-		}
-		Path dir = Files.createDirectories(Path.of(Utils.workingDir(), "webapps")), war = dir.resolve("portal.war");
-		Files.move(Files.write(dir.resolve(".wt-portal"), bytes.toByteArray()), war, StandardCopyOption.ATOMIC_MOVE);
+		Path war = RunningServer.dropWar("portal", Map.of("portal.html", "<html>wt portal.html</html>", "main.html", "<html>wt main.html</html>"));
 		try {
 			Http anon = new Http();
 			long until = System.currentTimeMillis() + 30000;
