@@ -14,6 +14,7 @@ import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Multimaps;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -76,7 +77,9 @@ public class GroupServiceImpl implements GroupService {
 
     @Override
     public Collection<Integer> getGroupIds(User user) {
-        return users.get(user.getUserId());
+        synchronized (users) {
+            return new ArrayList<>(users.get(user.getUserId()));
+        }
     }
 
     public List<User> getMembers(Group g) {

@@ -14,10 +14,13 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
@@ -350,6 +353,34 @@ class WebTest {
 		RunningServer.poll(() -> admin.get("/party/queryContacts?filter=" + c).body().contains(c + "@new.org"));
 		assertFalse(admin.get("/party/queryContacts?filter=" + old).body().contains(old));
 		ok(admin.post("/dao/remove/Contact/" + id, null));
+	}
+
+	@Test
+	void theCurrentGroupsAnswerWhileTheUsersMembershipsChange() throws InterruptedException {
+		String g = unique("wt-current-");
+		Http member = new Http().login(portal, "Secret-123");
+		List<String> ids = new ArrayList<>(), refused = Collections.synchronizedList(new ArrayList<>());
+		AtomicBoolean adding = new AtomicBoolean(true);
+		Thread reader = new Thread(() -> {
+			while (adding.get()) {
+				HttpResponse<String> r = member.get("/party/currentGroups");
+				if (r.statusCode() != 200) refused.add(r.statusCode() + " " + r.body());
+			}
+		});
+		reader.start();
+		try {
+			for (int i = 0; i < 30; i++) {
+				ids.add(json(ok(admin.post("/dao/create/Group", "{\"name\":\"" + g + i + "\"}"))).getAsJsonObject().get("groupId").getAsString());
+				ok(admin.post("/dao/action/User/addUserToGroup", "{\"user\":\"" + portal + "\",\"group\":\"" + g + i + "\"}"));
+			}
+			RunningServer.poll(() -> member.get("/party/currentGroups").body().contains("\"" + g + "29\""));
+		} finally {
+			adding.set(false);
+			reader.join();
+			for (String id : ids)
+				ok(admin.post("/dao/remove/Group/" + id, null));
+		}
+		assertEquals(List.of(), refused);
 	}
 
 	@Test
