@@ -39,10 +39,10 @@ public class TemplateManagerImpl  implements TemplateManager {
     }
 
     /**
-     * Any update under System/templates drops all compiled templates, so edits show up on the next
-     * request.
+     * Any update or delete under System/templates drops all compiled templates, so edits and
+     * removals show up on the next request.
      */
-    @Observer("Document.update (node == 'System/templates')")
+    @Observer({"Document.update (node == 'System/templates')", "Document.delete (node == 'System/templates')"})
     public void clearCache() {
         cache.clear();
     }

@@ -549,6 +549,16 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aDeletedSignatureTemplateIsNoLongerRendered() {
+		String t = "gone" + System.nanoTime();
+		String id = admin.put("/public/file/System/templates/" + t + ".ftl", "Regards from the deleted one".getBytes(), "text/plain").body();
+		assertEquals("Regards from the deleted one", get("/preview/signature?domain=" + t));
+		assertEquals(204, admin.delete("/public/file/" + id).statusCode());
+		// the default signature, as for a domain that never had a template
+		assertFalse(get("/preview/signature?domain=" + t).contains("deleted one"));
+	}
+
+	@Test
 	void listLookupsAndNodeDataSource() throws InterruptedException {
 		String name = "Colours" + System.nanoTime();
 		String list = admin.post("/dao/create/ListIndex", "{\"name\":\"" + name + "\",\"description\":\"c\"}").body();
