@@ -218,9 +218,11 @@ public class RuleManager {
 
     /**
      * Destroys the old rule instances first, while ruleMap still holds them, then rebuilds
-     * definitions and trees and reloads every application.
+     * definitions and trees and reloads every application. A renamed folder does so too, as the
+     * trees are keyed by the folders' paths.
      */
     @Start
+    @Observer("Node.rename")
     public void init() {
         lock.lock();
         try {

@@ -57,6 +57,17 @@ class RuleManagerTest {
 	}
 
 	@Test
+	void aRenamedFoldersRuleRunsUnderItsNewName() {
+		String f = folder("renamed"), g = f + "-new";
+		apply("addAudit", f, "Document.create", false, "audit", "ADDED_NOTE", "description", "renamed rule");
+		Object id = new Gson().fromJson(admin.get("/dao/resolve/Node/" + Http.enc(f)).body(), Map.class).get("nodeId");
+		assertEquals(200, admin.post("/dao/update/Node/" + ((Number) id).intValue(), "{\"name\":\"" + g.substring(g.lastIndexOf('/') + 1)
+				+ "\"}").statusCode());
+		poll(() -> Kernel.get(RuleManager.class).getAppliedRules(g).contains("addAudit"));
+		assertTrue(audited(put(g, "a.txt", "x", null), "renamed rule"));
+	}
+
+	@Test
 	void pqlAndGroovyFilters() {
 		String f = folder("pql"), g = folder("groovy");
 		apply("addAudit", f, "Document.create", false, "audit", "ADDED_NOTE", "description", "pql", "filter", "ref = 'yes'");
