@@ -45,7 +45,7 @@ public class EFormResource {
         Form form = db.resolve(Form.class, formName);
         ValidationUtils.notNull(form, "Invalid form: " + formName);
 
-        String node = Utils.def(nodePath, form.getNode().getFullPath());
+        String node = !Utils.isEmpty(nodePath) ? nodePath : form.getNode().getFullPath();
 
         FormDTO dto = new FormDTO();
         dto.setFormId(form.getFormId());

@@ -99,6 +99,16 @@ class FormsTest {
 	}
 
 	@Test
+	void aFormWithoutAFolderIsFiledInTheFolderGiven() {
+		Http admin = new Http().login("Administrator", "");
+		String number = admin.post("/dao/create/AutoNumber", "{\"prefix\":\"W" + U + "-\"}").body().replaceAll(".*\"autoNumberId\":(\\d+).*", "$1");
+		admin.post("/dao/create/Form", "{\"name\":\"W" + U + "\",\"formType\":\"JS\",\"template\":\"System/forms/F" + U + ".js\",\"autoNumber\":\"" + number + "\"}");
+		HttpResponse<String> r = new Http().post("/jsPublic/create/W" + U + "?node=System/FD" + U, "{}");
+		assertEquals(200, r.statusCode(), r.body());
+		assertEquals(307, admin.get("/eform/create/W" + U + "?node=System/FD" + U).statusCode());
+	}
+
+	@Test
 	void aFormImportedAgainRunsItsNewScript() {
 		SiteTest.put("System/forms", "G" + U + ".groovy", "def bye() { 'bye' }");
 		Http admin = new Http().login("Administrator", "");

@@ -57,7 +57,7 @@ public class PublicFormResource {
     public Object create(@PathParam("form") String formName, @QueryParam("node") String nodePath, final InputStream is) {
         final Form form = db.resolve(Form.class, formName);
         ValidationUtils.notNull(form, "Invalid form: " + formName);
-        final String node = Utils.def(nodePath, form.getNode().getFullPath());
+        final String node = !Utils.isEmpty(nodePath) ? nodePath : form.getNode().getFullPath();
         final FormDTO dto = new FormDTO();
         dto.setContent(is);
         dto.setFormId(form.getFormId());
