@@ -250,8 +250,9 @@ public class ExportServiceImpl implements ExportService {
 		return model.save();
 	}
 
+	/** The recorded creator; one who is not here (another server's) is the importing user, as the document's is. */
 	private User user(Element e) {
-		return e.attributeValue("createdBy") == null ? null : db.resolve(User.class, e.attributeValue("createdBy"));
+		return Utils.def(e.attributeValue("createdBy") == null ? null : db.resolve(User.class, e.attributeValue("createdBy")), Kernel.get(Session.class).getUser());
 	}
 
 	private static Date date(Element e) {

@@ -418,6 +418,19 @@ class ImportExportTest {
 	}
 
 	@Test
+	void aDocumentArchiveOfUsersNotHereExportsItsVersions() throws Exception {
+		sys(s -> s.createOrGetNode("System/GU" + U));
+		Http h = new Http().login("Administrator", "");
+		String id = h.put("/public/file/System/GU" + U + "/g.txt", "g".getBytes(), "text/plain").body();
+		h.post("/public/file/System/GU" + U + "/g.txt", "g2");
+		byte[] archive = h.bytes("/document/archive/" + id).body();
+		// as another server made it: its users are not here
+		String xml = new String(entries(archive, "data.xml"), StandardCharsets.UTF_8).replace("createdBy=\"Administrator\"", "createdBy=\"gone" + U + "\"");
+		String copy = h.put("/document/archive", zip("data.xml", xml, "source", "g"), "application/zip").body().replaceAll(".*\"docId\":(\\d+).*", "$1");
+		assertEquals(200, h.get("/document/export/versions/" + copy).statusCode());
+	}
+
+	@Test
 	void aFileUploadedThroughAFormKeepsTheNameItsPartGives() {
 		sys(s -> s.createOrGetNode("System/UP" + U));
 		// a browser puts the file's name in the part's header as it is, in UTF-8
