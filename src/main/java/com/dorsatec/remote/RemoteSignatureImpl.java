@@ -5,9 +5,10 @@ import com.dorsatec.data.party.User;
 import com.dorsatec.document.facets.Signature;
 import com.dorsatec.signature.SignatureDTO;
 import com.dorsatec.signature.SignatureInfo;
-import com.dorsatec.utils.http.HttpUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -42,11 +43,12 @@ public class RemoteSignatureImpl extends AbstractSignature {
     }
 
     /**
-     * The server answers with the URL of the prefilled PDF.
+     * The server answers with the URL of the prefilled PDF, a temp file read with the session's credentials.
      */
     @Override
     public InputStream prefill(InputStream input) {
-        return HttpUtils.read(session.post("/signature/prefill/" + doc.getDocId(), input).execute().maybeThrowError().getString().trim());
+        String url = session.post("/signature/prefill/" + doc.getDocId(), input).execute().maybeThrowError().getString().trim();
+        return new ByteArrayInputStream(session.get(URI.create(url).getRawPath()).execute().maybeThrowError().getBytes());
     }
 
     @Override

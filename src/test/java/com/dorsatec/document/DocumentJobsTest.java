@@ -456,6 +456,28 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aRemoteSessionReadsThePrefilledPdf() throws Exception {
+		String rem = portalUser("pre"), f = ROOT + "/Pre";
+		try {
+			assertEquals(204, admin.put("/public/node/" + f, new byte[0], "text/plain").statusCode());
+			grant(rem, f, "Full Control");
+			byte[] pdf;
+			try (PDDocument d = new PDDocument(); ByteArrayOutputStream o = new ByteArrayOutputStream()) {
+				d.addPage(new PDPage());
+				d.save(o);
+				pdf = o.toByteArray();
+			}
+			long id = Long.parseLong(admin.put("/public/file/" + f + "/c.pdf", pdf, "application/pdf").body());
+			// the server answers with the URL of a temp file, which needs the session's login
+			RemoteSessionImpl remote = new RemoteSessionImpl("http://127.0.0.1:" + RunningServer.httpPort, rem, "Pw#" + rem);
+			byte[] filled = remote.getDocument(id).signature().prefill(new ByteArrayInputStream("{}".getBytes())).readAllBytes();
+			assertEquals("%PDF", new String(filled, 0, 4));
+		} finally {
+			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", rem); // gives its licence credit back
+		}
+	}
+
+	@Test
 	void queryPagingExportsAndPql() {
 		for (int i = 0; i < 3; i++)
 			upload(admin, "A/Sub/p" + i + ".txt?Kind=page&Rank=" + i, "page " + i);
