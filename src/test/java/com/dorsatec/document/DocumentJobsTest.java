@@ -576,8 +576,11 @@ class DocumentJobsTest {
 		String id = admin.put("/public/file/System/templates/" + t + ".ftl", "Regards from the deleted one".getBytes(), "text/plain").body();
 		assertEquals("Regards from the deleted one", get("/preview/signature?domain=" + t));
 		assertEquals(204, admin.delete("/public/file/" + id).statusCode());
-		// the default signature, as for a domain that never had a template
-		assertFalse(get("/preview/signature?domain=" + t).contains("deleted one"));
+		// the default signature, as for a domain that never had a template, once the cache observed the delete
+		RunningServer.poll(() -> {
+			HttpResponse<String> r = admin.get("/preview/signature?domain=" + t);
+			return r.statusCode() == 200 && !r.body().contains("deleted one");
+		});
 	}
 
 	@Test
