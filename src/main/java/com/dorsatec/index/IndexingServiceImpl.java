@@ -126,7 +126,7 @@ public class IndexingServiceImpl implements IndexingService {
         writer.close();
     }
 
-    @Observer(value = {"Document.create", "Document.update", "Document.delete", "Document.move"}, async = false, unwrap = false)
+    @Observer(value = {"Document.create", "Document.update", "Document.delete", "Document.move", "Document.update_pdf"}, async = false, unwrap = false)
     public void changed(Message<?> message) {
         Object docId = message.getHeaders().get("docId");
         if (docId != null) {

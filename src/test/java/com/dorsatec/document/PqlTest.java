@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorsatec.Http;
 import com.dorsatec.RunningServer;
+import com.dorsatec.kernel.Kernel;
 import com.dorsatec.node.DateIndexField;
 import com.dorsatec.node.NumberIndexField;
 import com.dorsatec.pql.PQL;
 import com.dorsatec.pql.Query;
+import com.dorsatec.rule.RuleManager;
 import com.dorsatec.utils.MapValueResolver;
 import com.dorsatec.utils.Utils;
 
@@ -245,6 +247,20 @@ class PqlTest {
 		String url = admin.get("/document/pql?format=csv&query=" + Http.enc("SELECT * FROM " + root)).body().replaceAll(".*\"url\":\"([^\"]+)\".*", "$1");
 		String csv = admin.get(url).body();
 		assertTrue(csv.startsWith("\"filename\",\"title\",\"subject\",\"status\"") && csv.contains("\"a.txt\",\"\",\"\",\"Filed\""), csv);
+	}
+
+	@Test
+	void aDocumentIsFoundByTheTextOfThePdfMadeForIt() {
+		Http admin = new Http().login("Administrator", "");
+		String root = folder(admin, "PdfText", "");
+		String node = admin.get("/node/info/" + root).body().replaceAll(".*\"nodeId\":(\\d+).*", "$1");
+		assertEquals(200, admin.post("/dao/create/RuleApplication", "{\"rule\":\"generatePdf\",\"node\":\"" + node + "\",\"async\":\"true\",\"properties\":\"{}\"}").statusCode());
+		RunningServer.poll(() -> Kernel.get(RuleManager.class).getAppliedRules(root).contains("generatePdf"));
+		// an .rtf has no text of its own for the index; the PDF that generatePdf makes of it after the create has
+		String doc = admin.put("/public/file/" + root + "/q.rtf", "{\\rtf1\\ansi The quokka smiles.\\par}".getBytes(), "application/rtf").body();
+		RunningServer.poll(() -> new String(admin.bytes("/public/file/" + doc + "/q.pdf?path=pdf").body()).startsWith("%PDF"));
+		String q = "/document/pql?query=" + Http.enc("SELECT filename FROM " + root + " WHERE text = 'quokka'");
+		RunningServer.poll(() -> admin.get(q).body().contains("\"q.rtf\""));
 	}
 
 	/** A new top-level folder named by the prefix and a number (with the given sub-path made under it), where the administrator holds Full Control. */
