@@ -5,11 +5,13 @@ import com.dorsatec.data.node.MetaModel;
 import com.dorsatec.data.node.MetaModelField;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.DbManager;
+import com.dorsatec.kernel.marshal.Exclude;
 import com.dorsatec.utils.Utils;
 
 import java.util.Map;
 
 public class FormNode extends WorkflowNode {
+  @Exclude
   private DbManager db = (DbManager) Kernel.get(DbManager.class);
   private String name;
   private Integer metaModelId;
