@@ -9,10 +9,12 @@ import com.dorsatec.document.facets.Allocations;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Allocations facet of a remote document. The remote API has no allocation operations, so every
- * method throws IllegalStateException.
+ * Allocations facet of a remote document. A party (as RemoteWorkflowImpl.startWorkflow's workflow)
+ * is added through the server's user index (edit_indexes); every other method throws
+ * IllegalStateException.
  */
 public class RemotePartyImpl implements Allocations {
 
@@ -24,7 +26,8 @@ public class RemotePartyImpl implements Allocations {
 
 	@Override
 	public void add(Object party) {
-		notSupported();
+		((RemoteSessionImpl) model.getSession()).post("/action/execute/edit_indexes", Map.of("docId", "" + model.getDocId(), "indexes.user", "" + party))
+				.execute().maybeThrowError().close();
 	}
 
 	@Override
