@@ -83,9 +83,9 @@ public class PartySearcher {
                 PartyDTO dto = new PartyDTO(party);
                 contacts.insert(party.getName().toLowerCase(), dto);
                 if (!dto.isEmpty()) {
-                    // The first contact to claim an email keeps it; the prefix check also blocks
-                    // an email that merely extends an indexed one.
-                    if (contactsEmail.searchPrefix(dto.getEmail().toLowerCase(), 1).isEmpty()) {
+                    // The first contact to claim an email keeps it.
+                    if (contactsEmail.searchPrefix(dto.getEmail().toLowerCase(), Integer.MAX_VALUE).stream()
+                            .noneMatch(indexed -> indexed.getEmail().equalsIgnoreCase(dto.getEmail()))) {
                         contactsEmail.insert(dto.getEmail().toLowerCase(), dto);
                     }
                 }

@@ -356,6 +356,18 @@ class WebTest {
 	}
 
 	@Test
+	void aContactIsFoundByAnEmailThatBeginsAnotherContactsEmail() {
+		String c = unique("wt-prefix-"), longer = json(ok(admin.post("/dao/create/Contact", "{\"name\":\"" + c + "za\",\"email\":\"" + c + "@x.co.za\"}"))).getAsJsonObject().get("contactId").getAsString();
+		String id = json(ok(admin.post("/dao/create/Contact", "{\"name\":\"" + c + "co\",\"email\":\"" + c + "@x.co\"}"))).getAsJsonObject().get("contactId").getAsString();
+		try {
+			RunningServer.poll(() -> admin.get("/party/queryContacts?filter=" + c + "@x.co").body().contains("\"" + c + "co\""));
+		} finally {
+			ok(admin.post("/dao/remove/Contact/" + id, null));
+			ok(admin.post("/dao/remove/Contact/" + longer, null));
+		}
+	}
+
+	@Test
 	void theCurrentGroupsAnswerWhileTheUsersMembershipsChange() throws InterruptedException {
 		String g = unique("wt-current-");
 		Http member = new Http().login(portal, "Secret-123");
