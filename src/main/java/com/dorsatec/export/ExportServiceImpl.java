@@ -167,10 +167,7 @@ public class ExportServiceImpl implements ExportService {
 		if (root.attributeValue("status") != null) {
 			doc.setStatus(DocumentStatus.valueOf(root.attributeValue("status")));
 		}
-		User createdBy = user(root);
-		if (createdBy != null) {
-			doc.setCreatedBy(createdBy);
-		}
+		doc.setCreatedBy(user(root));
 		if (date(root) != null) {
 			doc.setCreatedDate(date(root));
 		}
@@ -250,7 +247,7 @@ public class ExportServiceImpl implements ExportService {
 		return model.save();
 	}
 
-	/** The recorded creator; one who is not here (another server's) is the importing user, as the document's is. */
+	/** The recorded creator; one who is not here (another server's) is the importing user, who makes the document. */
 	private User user(Element e) {
 		return Utils.def(e.attributeValue("createdBy") == null ? null : db.resolve(User.class, e.attributeValue("createdBy")), Kernel.get(Session.class).getUser());
 	}
