@@ -29,6 +29,7 @@ import com.dorsatec.utils.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -89,6 +90,15 @@ class DocumentJobsTest {
 		HttpResponse<String> r = http.put("/public/file/" + ROOT + "/" + path, body.getBytes(StandardCharsets.UTF_8), "text/plain");
 		assertEquals(200, r.statusCode(), r.body());
 		return r.body();
+	}
+
+	/** A PDF of one blank page. */
+	static byte[] onePagePdf() throws IOException {
+		try (PDDocument d = new PDDocument(); ByteArrayOutputStream o = new ByteArrayOutputStream()) {
+			d.addPage(new PDPage());
+			d.save(o);
+			return o.toByteArray();
+		}
 	}
 
 	static String get(String path) {
@@ -461,13 +471,7 @@ class DocumentJobsTest {
 		try {
 			assertEquals(204, admin.put("/public/node/" + f, new byte[0], "text/plain").statusCode());
 			grant(rem, f, "Full Control");
-			byte[] pdf;
-			try (PDDocument d = new PDDocument(); ByteArrayOutputStream o = new ByteArrayOutputStream()) {
-				d.addPage(new PDPage());
-				d.save(o);
-				pdf = o.toByteArray();
-			}
-			long id = Long.parseLong(admin.put("/public/file/" + f + "/c.pdf", pdf, "application/pdf").body());
+			long id = Long.parseLong(admin.put("/public/file/" + f + "/c.pdf", onePagePdf(), "application/pdf").body());
 			// the server answers with the URL of a temp file, which needs the session's login
 			RemoteSessionImpl remote = new RemoteSessionImpl("http://127.0.0.1:" + RunningServer.httpPort, rem, "Pw#" + rem);
 			byte[] filled = remote.getDocument(id).signature().prefill(new ByteArrayInputStream("{}".getBytes())).readAllBytes();
@@ -503,13 +507,7 @@ class DocumentJobsTest {
 	void previewsOfTextPdfAndStoredEmail() throws Exception {
 		String txt = upload(admin, "A/v.txt", "view me");
 		assertTrue(get("/preview/" + txt).contains("\"url\":\"/document/file/" + txt + "/v.txt\""));
-		byte[] pdf;
-		try (PDDocument d = new PDDocument(); ByteArrayOutputStream o = new ByteArrayOutputStream()) {
-			d.addPage(new PDPage());
-			d.save(o);
-			pdf = o.toByteArray();
-		}
-		String p = admin.put("/public/file/" + ROOT + "/A/v.pdf", pdf, "application/pdf").body();
+		String p = admin.put("/public/file/" + ROOT + "/A/v.pdf", onePagePdf(), "application/pdf").body();
 		assertTrue(get("/preview/" + p).contains("\"type\":\"pdf\""));
 		HttpResponse<byte[]> png = admin.bytes("/document/file/" + p + "/v.pdf?image=true&dpi=30");
 		assertEquals(200, png.statusCode());
