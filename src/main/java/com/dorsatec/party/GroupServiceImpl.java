@@ -59,7 +59,10 @@ public class GroupServiceImpl implements GroupService {
     public Collection<String> getMembers(@PathParam("group") String group, @QueryParam("query") String filter) {
         // Keys are stored lowercased, so group lookup is case-insensitive; unknown groups give an
         // empty collection.
-        Collection<String> results = groups.get(group.toLowerCase());
+        Collection<String> results;
+        synchronized (groups) {
+            results = new ArrayList<>(groups.get(group.toLowerCase()));
+        }
         // An empty filter returns every member; otherwise a case-insensitive name prefix match.
         if (!Is.empty(filter)) 
             return results.stream().filter(s -> s.toLowerCase().startsWith(filter.toLowerCase())).collect(Collectors.toList());
