@@ -187,8 +187,9 @@ public class ListIndexSearcher {
         if (listIndex.startsWith("metaModelField")) {
             int fieldId = Integer.valueOf(listIndex.split("_")[1]);
 
-            // quotes are doubled so the filter cannot end a string literal in the lookup SQL
-            String safeFilter = filter == null ? null : filter.replace("'", "''");
+            // escaped for the database (quotes doubled, and on MySQL backslashes too) so the filter cannot end a string
+            // literal in the lookup SQL
+            String safeFilter = db.escape(filter);
             String sql = Utils.interpolate(dbLookup.get(fieldId), toMap("filter", safeFilter));
             if (isEmpty(sql)) {
                 throw new IllegalStateException("No SQL available for db lookup field: " + fieldId);

@@ -621,6 +621,17 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aLookupFilterWithABackslashStaysInsideItsText() {
+		String field = admin.post("/dao/create/MetaModelField", "{\"name\":\"Whom\",\"indexType\":\"DB_LOOKUP\",\"requestedNodeId\":\""
+				+ get("/node/info/" + ROOT + "/B").replaceAll(".*\"nodeId\":(\\d+).*", "$1")
+				+ "\",\"properties\":\"{\\\"sql\\\":\\\"SELECT name FROM users WHERE name = '${filter}'\\\"}\"}").body();
+		String lookup = "/listIndex/query?listIndexId=metaModelField_" + field.replaceAll(".*\"fieldId\":(\\d+).*", "$1") + "&filter=";
+		RunningServer.poll(() -> admin.get(lookup + "Administrator").statusCode() == 200);
+		// MariaDB reads a backslash as an escape: doubling the quote alone let this filter end the text and find every user
+		assertEquals("{\"count\":0,\"items\":[]}", get(lookup + Http.enc("x\\' OR 1=1 -- ")));
+	}
+
+	@Test
 	void aRefusedListValueRenameLeavesTheLookupAsItWas() {
 		String name = "Regions" + System.nanoTime(), west = null;
 		String listId = admin.post("/dao/create/ListIndex", "{\"name\":\"" + name + "\"}").body().replaceAll(".*\"listIndexId\":(\\d+).*", "$1");
