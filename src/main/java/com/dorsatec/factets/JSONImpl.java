@@ -85,7 +85,7 @@ public class JSONImpl implements JSON, ValueResolver, SaveCallback {
         if (get(index) == null) {
             String key = index.substring(index.lastIndexOf('.') + 1);
             index = index.substring(0, index.lastIndexOf('.'));
-            json().put((String)Utils.def(index, key), key, val);
+            json().put((String)Utils.def(index, "$"), key, val);
         } else {
             json().set(index, val);
         }

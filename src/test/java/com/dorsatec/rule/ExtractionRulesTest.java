@@ -133,6 +133,20 @@ class ExtractionRulesTest {
 	}
 
 	@Test
+	void fromJsonAgainWhenAScriptAddsAField() {
+		String f = folder("json-added");
+		apply("extractFromJSON", f, null, true, "jsonPaths", "added=$.added");
+		long id = put(f, "d.json", "{\"n\":1}", null);
+		// as a script's doc.json.added = 'yes': the save sends Document.update_json, one of the rule's own events
+		inSession(s -> {
+			com.dorsatec.DocumentModel d = s.getDocument(id);
+			((com.dorsatec.factets.JSONImpl) d.json()).propertyMissing("added", "yes");
+			return d.save();
+		});
+		poll(() -> "yes".equals(meta(id, "added")));
+	}
+
+	@Test
 	void fromBarcodeInAnImageAndAPdf() throws Exception {
 		String f = folder("barcode");
 		apply("extractFromBarcode", f, null, true, "index", "code", "regex", "INV-(\\d+)", "passedIndex", "ok");
