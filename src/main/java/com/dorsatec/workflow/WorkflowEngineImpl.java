@@ -597,7 +597,8 @@ public class WorkflowEngineImpl implements WorkflowEngine {
 	}
 
 	/**
-	 * Completes the current task of a document with the posted values (the remote client's call).
+	 * Completes the current task of a document with the posted values (the remote client's call); a
+	 * request without a body posts none.
 	 */
 	@POST
 	@Path("completeTask/{docId}")
@@ -606,7 +607,7 @@ public class WorkflowEngineImpl implements WorkflowEngine {
 		if (doc == null) {
 			throw new ValidationException("Document not found: " + docId);
 		}
-		doc.workflow().completeTask(data);
+		doc.workflow().completeTask(data == null ? new HashMap<>() : data);
 		doc.save();
 	}
 
