@@ -81,7 +81,7 @@ public class WorkflowImpl extends AbstractWorkflow implements Workflow {
         }
         List<OutgoingNode> nodes = engine.getWorkflowNode(getCurrentTaskId()).getOutgoing();
         for ( OutgoingNode it: nodes) {
-            if ( it.getNode().getLabel().equalsIgnoreCase(label) && it.matches(model,data)) {
+            if ( label.equalsIgnoreCase(it.getNode().getLabel()) && it.matches(model,data)) {
                 it.getNode().end(model,data);
                 return;
             }
