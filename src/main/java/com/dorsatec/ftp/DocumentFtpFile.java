@@ -215,9 +215,10 @@ public class DocumentFtpFile extends AbstractFtpFile {
 			TxTemplate.execute(new TxCallback() {
 				@Override
 				public void doInTx(DbManager dbManager) {
-					// Any target other than a TempFtpFile is assumed to be a DocumentFtpFile; a
-					// different type fails the cast and the move returns false.
-					DocumentFtpFile to = (DocumentFtpFile)ftpFile;
+					// The target is a DocumentFtpFile, or a NodeFtpFile where the new name has no dot
+					// (PapertrailFilesystemView.getFile takes such a name for a folder).
+					DocumentFtpFile to = ftpFile instanceof DocumentFtpFile ? (DocumentFtpFile)ftpFile
+						: new DocumentFtpFile(session, FilenameUtils.getFullPathNoEndSeparator(ftpFile.getAbsolutePath()), ftpFile.getName());
 					String folder = Utils.trimStart( to.folder, "/" );
 					DocumentModel doc = session.getDocument(docId);
 					// Same folder means only the name changed, so the filename metadata is

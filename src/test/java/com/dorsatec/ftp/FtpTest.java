@@ -146,6 +146,19 @@ class FtpTest {
 	}
 
 	@Test
+	void aFileRenamedToANameWithoutADotTakesIt() throws IOException {
+		try (Ftp ftp = new Ftp(U, PW)) {
+			ftp.cmd("MKD " + DIR + "/plain");
+			assertTrue(ftp.cmd("CWD " + DIR + "/plain").startsWith("250"));
+			ftp.store("STOR readme.txt", "r".getBytes());
+			poll(() -> !docs("readme.txt").isEmpty());
+			assertTrue(ftp.cmd("RNFR readme.txt").startsWith("350"));
+			assertTrue(ftp.cmd("RNTO README").startsWith("250"));
+			poll(() -> !docs("README").isEmpty() && docs("readme.txt").isEmpty());
+		}
+	}
+
+	@Test
 	void aFileStoredTwiceInARowHoldsTheSecondUpload() throws IOException {
 		try (Ftp ftp = new Ftp(U, PW)) {
 			ftp.cmd("MKD " + DIR + "/twice");
