@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.IOUtils;
+import org.codehaus.groovy.control.CompilerConfiguration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xeustechnologies.jcl.JarClassLoader;
@@ -193,7 +194,11 @@ public class ScriptServiceImpl implements ScriptService {
 
     public Class compileScript(InputStream is, String name) {
         try {
-            GroovyClassLoader groovy = new GroovyShell(jcl).getClassLoader();
+            // Names are resolved by loading their classes: the jars' classes are read from
+            // streams and have no URL, which Groovy's default lookup of a class file asks for.
+            CompilerConfiguration config = new CompilerConfiguration();
+            config.getOptimizationOptions().put("asmResolving", false);
+            GroovyClassLoader groovy = new GroovyShell(jcl, config).getClassLoader();
             Class clz = groovy.parseClass(IOUtils.toString(is), name);
             return clz;
         } catch (Exception e) {

@@ -172,17 +172,34 @@ class SiteTest {
 			HttpResponse<String> r = h.post("/action/execute/a" + U, "{}");
 			return r.statusCode() == 200 ? r.body() : null;
 		}));
+		Class<?> c = storeJar("j" + U, "J", "'jar'");
+		assertEquals("jar", c.getMethod("hi").invoke(c.getDeclaredConstructor().newInstance()));
+	}
+
+	/** A jar in System/jars of one class pkg.name whose hi() answers the Groovy expression given; the class once loaded. */
+	static Class<?> storeJar(String pkg, String name, String hi) throws Exception {
 		CompilationUnit cu = new CompilationUnit();
-		cu.addSource("J.groovy", "package j" + U + "; class J { String hi() { 'jar' } }");
+		cu.addSource(name + ".groovy", "package " + pkg + "; class " + name + " { String hi() { " + hi + " } }");
 		cu.compile(org.codehaus.groovy.control.Phases.CLASS_GENERATION);
 		ByteArrayOutputStream jar = new ByteArrayOutputStream();
 		try (JarOutputStream out = new JarOutputStream(jar)) {
-			out.putNextEntry(new JarEntry("j" + U + "/J.class"));
+			out.putNextEntry(new JarEntry(pkg + "/" + name + ".class"));
 			out.write(((GroovyClass) cu.getClasses().get(0)).getBytes());
 		}
-		sys(s -> s.createDocument("System/jars", "j" + U + ".jar", new ByteArrayInputStream(jar.toByteArray())));
-		Class<?> c = poll(() -> Kernel.get(ScriptService.class).getClass("j" + U + ".J"));
-		assertEquals("jar", c.getMethod("hi").invoke(c.getDeclaredConstructor().newInstance()));
+		sys(s -> s.createDocument("System/jars", pkg + ".jar", new ByteArrayInputStream(jar.toByteArray())));
+		return poll(() -> Kernel.get(ScriptService.class).getClass(pkg + "." + name));
+	}
+
+	/** A script stored in System/Scripts uses a class of a jar stored in System/jars. */
+	@Test
+	void aStoredScriptUsesAClassOfAStoredJar() throws Exception {
+		storeJar("k" + U, "K", "'from the jar'");
+		put("System/Scripts", "u" + U + ".groovy", "@javax.ws.rs.Path('u" + U + "') class U" + U + " { @javax.ws.rs.GET String hi() { new k" + U + ".K().hi() } }");
+		Http h = new Http().login("Administrator", "");
+		assertEquals("from the jar", poll(() -> {
+			HttpResponse<String> r = h.get("/u" + U);
+			return r.statusCode() == 200 ? r.body() : null;
+		}));
 	}
 
 	/** A script run by /js/execute that adds notes and an attachment lists each once. */
