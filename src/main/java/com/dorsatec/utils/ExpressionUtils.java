@@ -8,6 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.codehaus.groovy.control.CompilerConfiguration;
+
 /**
  * Groovy expressions and ${...} interpolation. A placeholder is ${name} or ${name?default}: the name is looked up
  * in the resolver; a missing (null) value gives the default, or "" when there is none.
@@ -23,11 +25,16 @@ public class ExpressionUtils {
 		return new Expression<>(source, COMPILED.computeIfAbsent(source, s -> SHELL.parse(s).getClass()));
 	}
 
-	/** Compiles a script under the given name with parent as its class loader. */
+	/**
+	 * Compiles a script under the given name with parent as its class loader. Names are resolved by loading their
+	 * classes, as a loader may hold classes without a URL (the jars ScriptService reads from streams).
+	 */
 	public static Expression compile(String source, ClassLoader parent, String name) {
 		String className = name.replaceAll("[^A-Za-z0-9_]", "_");
 		if (className.isEmpty() || !Character.isJavaIdentifierStart(className.charAt(0))) className = "_" + className;
-		return new Expression<>(source, new GroovyShell(parent).parse(source, className + ".groovy").getClass());
+		CompilerConfiguration config = new CompilerConfiguration();
+		config.getOptimizationOptions().put("asmResolving", false);
+		return new Expression<>(source, new GroovyShell(parent, config).parse(source, className + ".groovy").getClass());
 	}
 
 	/** Interpolates from the system properties; "env.NAME" reads the environment variable NAME. */

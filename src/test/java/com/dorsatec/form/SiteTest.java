@@ -202,6 +202,18 @@ class SiteTest {
 		}));
 	}
 
+	/** A SCRIPTED data source uses a class of a jar stored in System/jars. */
+	@Test
+	void aScriptedDataSourceUsesAClassOfAStoredJar() throws Exception {
+		storeJar("d" + U, "D", "'from the jar'");
+		Http h = new Http().login("Administrator", "");
+		assertEquals(200, h.post("/dao/create/DataSource", "{\"name\":\"d" + U + "\",\"type\":\"SCRIPTED\",\"query\":\"[[v: new d" + U + ".D().hi()]]\"}").statusCode());
+		assertEquals("[{\"v\":\"from the jar\"}]", poll(() -> {
+			HttpResponse<String> r = h.get("/data/d" + U);
+			return r.statusCode() == 200 ? r.body() : null;
+		}));
+	}
+
 	/** A script run by /js/execute that adds notes and an attachment lists each once. */
 	@Test
 	void notesAndAttachmentsAddedByAScriptAreListedOnce() {
