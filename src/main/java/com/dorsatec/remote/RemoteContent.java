@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * Content facet of a remote document: files are read through the server's document/file resource
- * and written through public/file; everything else throws IllegalStateException. The responses
- * reach this class only as UTF-8 text, so read serves text files.
+ * and written through public/file (read takes the response's bytes, so binary files are served
+ * too); everything else throws IllegalStateException.
  */
 public class RemoteContent extends AbstractContent {
 
