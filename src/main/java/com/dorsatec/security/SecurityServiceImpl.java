@@ -18,6 +18,7 @@ import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.di.In;
 import com.dorsatec.kernel.di.Property;
 import com.dorsatec.kernel.service.Service;
+import com.dorsatec.security.ldap.LdapServiceImpl;
 import com.dorsatec.utils.DateUtils;
 import com.dorsatec.utils.EncryptionUtils;
 import com.dorsatec.utils.TreeNode;
@@ -174,8 +175,11 @@ public class SecurityServiceImpl implements SecurityService {
 
 	@Override
 	public AuthenticationResult checkCredentials(User user, String password) {
-		boolean ok = authenticate(user, password);
-		return new AuthenticationResult(ok, user, ok ? AuthenticationResult.Method.PASSWORD : AuthenticationResult.Method.INVALID);
+		// a directory account gives the directory's password, as at its login (AuthenticationServiceImpl)
+		boolean directory = user != null && user.isActive() && user.isActiveDirectory();
+		boolean ok = directory ? Kernel.get(LdapServiceImpl.class).bind((String) user.getProperties().get("domain"), user.getLogin(), password)
+				: authenticate(user, password);
+		return new AuthenticationResult(ok, user, !ok ? AuthenticationResult.Method.INVALID : directory ? AuthenticationResult.Method.LDAP : AuthenticationResult.Method.PASSWORD);
 	}
 
 	@Override

@@ -6,8 +6,12 @@ import com.dorsatec.Http;
 import com.dorsatec.RunningServer;
 import com.dorsatec.SAMLService;
 import com.dorsatec.dao.UserDao;
+import com.dorsatec.data.document.DocumentVisibility;
 import com.dorsatec.data.party.User;
 import com.dorsatec.data.party.UserType;
+import com.dorsatec.data.security.PermissionContext;
+import com.dorsatec.data.security.PermissionMapping;
+import com.dorsatec.data.security.Role;
 import com.dorsatec.security.SecurityService;
 import com.dorsatec.security.TokenService;
 import com.dorsatec.kernel.Kernel;
@@ -166,6 +170,39 @@ class LoginTest {
 			ldap.shutDown(true);
 			deactivate(U);
 			deactivate("p" + U);
+		}
+	}
+
+	/** A directory account signing a document gives the directory's password, as at its login. */
+	@Test
+	void aDirectoryAccountSignsWithTheDirectorysPassword() throws Exception {
+		String name = "sg" + U;
+		InMemoryDirectoryServer ldap = ldap(new String[] { name });
+		try {
+			user(name, UserType.PORTAL, null, null);
+			SiteTest.sys(s -> Kernel.get(DbManager.class).execute("UPDATE User u SET u.activeDirectory = true WHERE u.name = :n", "n", name));
+			byte[] bytes = SignatureTest.pdf();
+			long doc = SiteTest.sys(s -> {
+				DbManager db = Kernel.get(DbManager.class);
+				long id = s.createDocument("System/SG" + U, "g.pdf", new ByteArrayInputStream(bytes)).getDocId();
+				PermissionMapping m = new PermissionMapping();
+				m.setContext(PermissionContext.ALL);
+				m.setVisibility(new DocumentVisibility(0));
+				m.setRole(db.resolve(Role.class, "Full Control"));
+				m.setParty(db.resolve(User.class, name));
+				s.getNode("System/SG" + U).addPermission(m);
+				return id;
+			});
+			String field = SignatureTest.field("a", "signature", name, 400, "");
+			assertEquals(204, new Http().login("Administrator", "").post("/signature/design/" + doc, "{" + field + "}").statusCode());
+			Http h = new Http();
+			h.get("/token/" + SiteTest.sys(s -> Kernel.get(TokenService.class).encodeToken(Kernel.get(DbManager.class).resolve(User.class, name), Map.of())));
+			HttpResponse<String> r = h.post("/signature/sign/" + doc, "{" + field.replace("}", ",\"img\":\"" + SignatureTest.IMG + "\",\"password\":\"dirPw\"}") + "}");
+			assertEquals(200, r.statusCode(), r.body());
+		} finally {
+			props(LDAP);
+			ldap.shutDown(true);
+			deactivate(name);
 		}
 	}
 
