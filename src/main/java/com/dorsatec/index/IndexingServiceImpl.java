@@ -303,6 +303,9 @@ public class IndexingServiceImpl implements IndexingService {
             return DateUtils.getISO(value instanceof Date ? (Date) value : SmartDateValue.getDate(value.toString()));
         }
         String text = (value instanceof Date ? DateUtils.getDate((Date) value) : value.toString()).trim();
-        return text.matches("\\d{1,18}") ? pad(Long.parseLong(text)) : text.toLowerCase();
+        // a decimal's whole part is padded as a whole number's, its fraction kept after it
+        int dot = text.indexOf('.');
+        return text.matches("\\d{1,18}(\\.\\d+)?") ? pad(Long.parseLong(dot < 0 ? text : text.substring(0, dot))) + (dot < 0 ? "" : text.substring(dot))
+                : text.toLowerCase();
     }
 }

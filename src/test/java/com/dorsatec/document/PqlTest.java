@@ -149,6 +149,17 @@ class PqlTest {
 	}
 
 	@Test
+	void activityComparesDecimalsAsNumbers() throws Exception {
+		Http admin = new Http().login("Administrator", "");
+		String root = folder(admin, "ActNum", "");
+		for (String[] d : new String[][] {{"a", "7.5"}, {"b", "20"}}) {
+			String doc = admin.put("/public/file/" + root + "/" + d[0] + ".txt?Amount=" + d[1], "x".getBytes(), "text/plain").body();
+			assertEquals(204, admin.form("/public/indexes/" + doc, Map.of("_audit", "CHECKED_IN:" + d[0])).statusCode());
+		}
+		assertEquals("a", indexed(admin, "SELECT filename FROM Activity WHERE node = '" + root + "' AND Amount < 10"));
+	}
+
+	@Test
 	void notInASubQueryThatFindsNothingKeepsEveryDocument() {
 		Http admin = new Http().login("Administrator", "");
 		String root = folder(admin, "NotIn", "");
