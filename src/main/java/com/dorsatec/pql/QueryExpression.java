@@ -20,14 +20,16 @@ public class QueryExpression {
         this.query = query;
     }
 
-    /** Runs the sub query as the current user. */
+    /** Runs the sub query as the current user; a document without a value in the column gives none. */
     public List<Object> values() {
         QueryService service = Kernel.get(QueryService.class);
         String column = query.getSelectors().isEmpty() ? "docId" : query.getSelectors().get(0).getName();
         com.dorsatec.index.Query<List> q = service.parse(query.getQueryString());
         q.user(Kernel.safeGet(User.class)).start(0).limit(Integer.MAX_VALUE);
         q.format(new ListOutputFormat(String.class, Utils.toList(column)));
-        return new ArrayList<>(service.execute(q).getData());
+        List<Object> values = new ArrayList<>(service.execute(q).getData());
+        values.removeIf(Utils::isEmpty);
+        return values;
     }
 
     @Override

@@ -171,6 +171,17 @@ class PqlTest {
 	}
 
 	@Test
+	void aSubQueryGivesTheValuesOfTheDocumentsThatHaveOne() {
+		Http admin = new Http().login("Administrator", "");
+		String root = folder(admin, "SubRef", "");
+		String a = admin.put("/public/file/" + root + "/a.txt", "x".getBytes(), "text/plain").body();
+		for (String name : new String[] {"b.txt?Ref=" + a, "c.txt"})
+			assertEquals(200, admin.put("/public/file/" + root + "/" + name, "x".getBytes(), "text/plain").statusCode());
+		// a and c have no Ref
+		assertEquals("a", names(admin, "SELECT filename FROM " + root + " WHERE docId IN (SELECT Ref FROM " + root + ")"));
+	}
+
+	@Test
 	void notInAndNotBetweenOnABuiltInColumnKeepTheDocumentsWithoutAValue() {
 		Http admin = new Http().login("Administrator", "");
 		String root = folder(admin, "NotNull", "");
