@@ -316,6 +316,10 @@ public class QueryServiceImpl implements QueryService {
             Object value = p.getRight();
             switch (p.getPredicate()) {
                 case EQUALS:
+                    if (wildcard(p) && property.equals("status")) {
+                        // a status is an enum, which Restrictions.like cannot bind: its column is matched as text
+                        return Restrictions.sqlRestriction("{alias}.status LIKE ?", value.toString().replace('*', '%'), StandardBasicTypes.STRING);
+                    }
                     return wildcard(p) ? Restrictions.like(property, value.toString().replace('*', '%')) : Restrictions.eq(property, convert(property, value));
                 case NOT_EQUALS:
                     return Restrictions.or(Restrictions.not(property(property, new QueryPredicate(Predicate.EQUALS, p.getLeft(), value).like(p.isLike()))),

@@ -192,6 +192,14 @@ class PqlTest {
 	}
 
 	@Test
+	void aStatusIsMatchedByAPattern() {
+		Http admin = new Http().login("Administrator", "");
+		String root = folder(admin, "StatusLike", "");
+		assertEquals(200, admin.put("/public/file/" + root + "/a.txt", "x".getBytes(), "text/plain").statusCode());
+		assertEquals("a", names(admin, "SELECT filename FROM " + root + " WHERE status LIKE 'fil%'"));
+	}
+
+	@Test
 	void documentsWithoutTheValueComeLastInADescendingOrderToo() {
 		Http admin = new Http().login("Administrator", "");
 		String root = folder(admin, "Desc", "");
