@@ -168,8 +168,7 @@ public class SessionImpl extends AbstractSession {
 		// Stored files are copied by key under the new docId, so the copy needs its own docId
 		// before any storage is touched.
 		DocumentLogger.update(model, "copy", node);
-		Node to = db.resolve(Node.class, node);
-		DocumentModel copy = documentFactory().createDocument(to, dto);
+		DocumentModel copy = documentFactory().createDocument(node, dto);
 
 		storage.safeCopy(model.getDocId() + "/source", copy.getDocId() + "/source");
 		storage.safeCopy(model.getDocId() + "/pdf", copy.getDocId() + "/pdf");

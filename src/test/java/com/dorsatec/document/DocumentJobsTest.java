@@ -358,6 +358,14 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aCopyToAFolderNotYetMadeMakesIt() {
+		String id = upload(admin, "A/copied.txt", "copied");
+		Kernel.get(Repository.class).call(tx(db -> db.resolve(User.class, "Administrator")),
+				s -> s.getDocument(id).copyTo(ROOT + "/New", s.getDocument(id).getDTO()).save());
+		assertEquals("copied", get("/public/file/" + ROOT + "/New/copied.txt/copied.txt"));
+	}
+
+	@Test
 	void aTenantsDocumentDeletedFromItsTrashIsGone() {
 		String login = tenantUser("tentr"), tenant = "Ten" + login;
 		try {
