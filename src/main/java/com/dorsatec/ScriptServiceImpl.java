@@ -28,7 +28,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.IOUtils;
-import org.codehaus.groovy.control.CompilerConfiguration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xeustechnologies.jcl.JarClassLoader;
@@ -194,11 +193,7 @@ public class ScriptServiceImpl implements ScriptService {
 
     public Class compileScript(InputStream is, String name) {
         try {
-            // Names are resolved by loading their classes: the jars' classes are read from
-            // streams and have no URL, which Groovy's default lookup of a class file asks for.
-            CompilerConfiguration config = new CompilerConfiguration();
-            config.getOptimizationOptions().put("asmResolving", false);
-            GroovyClassLoader groovy = new GroovyShell(jcl, config).getClassLoader();
+            GroovyClassLoader groovy = ExpressionUtils.shell(jcl).getClassLoader();
             Class clz = groovy.parseClass(IOUtils.toString(is), name);
             return clz;
         } catch (Exception e) {

@@ -36,6 +36,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.LowerCaseFilter;
 import org.apache.lucene.analysis.TokenStream;
@@ -304,8 +305,7 @@ public class IndexingServiceImpl implements IndexingService {
         }
         String text = (value instanceof Date ? DateUtils.getDate((Date) value) : value.toString()).trim();
         // a decimal's whole part is padded as a whole number's, its fraction kept after it
-        int dot = text.indexOf('.');
-        return text.matches("\\d{1,18}(\\.\\d+)?") ? pad(Long.parseLong(dot < 0 ? text : text.substring(0, dot))) + (dot < 0 ? "" : text.substring(dot))
-                : text.toLowerCase();
+        String whole = StringUtils.substringBefore(text, ".");
+        return text.matches("\\d{1,18}(\\.\\d+)?") ? pad(Long.parseLong(whole)) + text.substring(whole.length()) : text.toLowerCase();
     }
 }

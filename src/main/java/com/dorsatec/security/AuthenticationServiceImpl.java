@@ -5,7 +5,6 @@ import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.di.In;
 import com.dorsatec.kernel.service.Service;
 import com.dorsatec.security.AuthenticationResult.Method;
-import com.dorsatec.security.ldap.LdapServiceImpl;
 import com.dorsatec.utils.Utils;
 
 import java.nio.ByteBuffer;
@@ -30,9 +29,6 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 	@In
 	private SecurityService security;
 
-	@In
-	private LdapServiceImpl ldap;
-
 	@Override
 	public boolean authenticate(String login, String password) {
 		return checkCredentials(login, password).result;
@@ -45,10 +41,7 @@ public class AuthenticationServiceImpl implements AuthenticationService {
 			return new AuthenticationResult(false, null, Method.INVALID);
 		if (!user.isActive())
 			return new AuthenticationResult(false, user, Method.INACTIVE);
-		boolean ok = user.isActiveDirectory()
-				? ldap.bind((String) user.getProperties().get("domain"), user.getLogin(), password)
-				: security.authenticate(user, password);
-		if (!ok)
+		if (!security.checkCredentials(user, password).result)
 			return new AuthenticationResult(false, user, Method.INVALID);
 		if (Boolean.TRUE.equals(user.isPasswordExpired()) && !user.isActiveDirectory())
 			return new AuthenticationResult(true, user, Method.REQUIRE_PWD_CHANGE);

@@ -175,7 +175,7 @@ public class SecurityServiceImpl implements SecurityService {
 
 	@Override
 	public AuthenticationResult checkCredentials(User user, String password) {
-		// a directory account gives the directory's password, as at its login (AuthenticationServiceImpl)
+		// a directory account gives the directory's password (at its login too: AuthenticationServiceImpl)
 		boolean directory = user != null && user.isActive() && user.isActiveDirectory();
 		boolean ok = directory ? Kernel.get(LdapServiceImpl.class).bind((String) user.getProperties().get("domain"), user.getLogin(), password)
 				: authenticate(user, password);

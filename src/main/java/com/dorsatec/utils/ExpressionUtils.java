@@ -25,16 +25,21 @@ public class ExpressionUtils {
 		return new Expression<>(source, COMPILED.computeIfAbsent(source, s -> SHELL.parse(s).getClass()));
 	}
 
-	/**
-	 * Compiles a script under the given name with parent as its class loader. Names are resolved by loading their
-	 * classes, as a loader may hold classes without a URL (the jars ScriptService reads from streams).
-	 */
+	/** Compiles a script under the given name with parent as its class loader. */
 	public static Expression compile(String source, ClassLoader parent, String name) {
 		String className = name.replaceAll("[^A-Za-z0-9_]", "_");
 		if (className.isEmpty() || !Character.isJavaIdentifierStart(className.charAt(0))) className = "_" + className;
+		return new Expression<>(source, shell(parent).parse(source, className + ".groovy").getClass());
+	}
+
+	/**
+	 * A shell over parent that resolves names by loading their classes, as a loader may hold classes without a URL
+	 * (the jars ScriptService reads from streams), which Groovy's default lookup of a class file asks for.
+	 */
+	public static GroovyShell shell(ClassLoader parent) {
 		CompilerConfiguration config = new CompilerConfiguration();
 		config.getOptimizationOptions().put("asmResolving", false);
-		return new Expression<>(source, new GroovyShell(parent, config).parse(source, className + ".groovy").getClass());
+		return new GroovyShell(parent, config);
 	}
 
 	/** Interpolates from the system properties; "env.NAME" reads the environment variable NAME. */
