@@ -149,7 +149,15 @@ public class AutoUpdater
 			}
 			finally
 			{
-				if (SQLUtils.isMySql(con)) { db.execute("SET @sync_triggers_disabled = null;"); }
+				try
+				{
+					if (SQLUtils.isMySql(con)) { db.execute("SET @sync_triggers_disabled = null;"); }
+				}
+				finally
+				{
+					db.close();
+					SQLUtils.closeQuietly(con);
+				}
 			}
 		}
 		catch (Exception e)
@@ -233,8 +241,8 @@ public class AutoUpdater
 			{
 				// With identity override on MSSQL, IDENTITY columns become plain columns, so
 				// IDENTITY_INSERT statements are commented out to match.
-				sql = sql.replaceAll("IDENTITY", " ");
 				sql = replaceIdentityInsert(sql, db);
+				sql = sql.replaceAll("IDENTITY", " ");
 			}
 			db.executeScript(sql);
 			sql = FileUtils.readFileToString(new File(dir, config.getType() + "-seed.sql"));
