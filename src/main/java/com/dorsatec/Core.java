@@ -34,14 +34,14 @@ public class Core
 	public static int getActivityMultiplier()
 	{
 		LongMeter msgs = Monitoring.getMetric(LongMeter.class, "messaging");
-		// Uses min with 1, so this is 0 below 50 messages an hour and 1 otherwise. For example,
-		// 120 an hour gives min(2, 1) = 1.
-		int multiplier = Math.min(msgs.getRatePerHour().intValue() / 50, 1);
+		// Uses max with 1, so this is at least 1 and grows by one per 50 messages an hour. For example,
+		// 120 an hour gives max(2, 1) = 2.
+		int multiplier = Math.max(msgs.getRatePerHour().intValue() / 50, 1);
 		Double http = Monitoring.getMetric(LongTimer.class, "http-req").getRatePerMinute();
 		if(http == null)
 			return 1;
 		// 30 requests a minute gives 30/20 = 1. The max below keeps the result at least 1.
-		multiplier = Math.min(multiplier, http.intValue() / 20);
+		multiplier = Math.max(multiplier, http.intValue() / 20);
 		return Math.max(multiplier, 1);
 	}
 
