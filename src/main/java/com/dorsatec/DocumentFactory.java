@@ -232,7 +232,7 @@ public class DocumentFactory {
         if (dto.getContent()!=null) {
         	model.content().write(dto.getContent());
         } else {
-        	model.content().write(open(dto, doc.getDocId(), formId));
+        	model.content().write(open(dto, doc.getDocId(), String.valueOf(dto.getFormId())));
         }
         model.getDoc().setContentProfile(db.load(Profile.class, "FORM"));
         model.getDoc().setForm(form);
@@ -409,8 +409,7 @@ public class DocumentFactory {
                 return;
             }
 
-            try {
-                InputStream is = storage.read(doc.getDocId() + "/source");
+            try (InputStream is = storage.read(doc.getDocId() + "/source")) {
                 Map<String, String> metadata = METADATA_EXTRACTOR.extract(
                         is, MimeUtils.getMimeType(doc.getFilename()));
 
