@@ -367,6 +367,7 @@ public class DocumentModelImpl extends AbstractDocumentModel {
 		// below.
 		db.executeSQL("UPDATE document_summary_index SET nodeId = ? WHERE docId = ?", to.getNodeId(), docId);
 		doc.setNode(to);
+		this.node = null;
 		doc.setNodePath(to.getPath());
 		dispatch("move", CollectionUtils.toMap("to", to.getFullPath(), "toId", to.getId(), "from", from.getFullPath(), "fromId", from.getNodeId()));
 		// Permissions can differ under the new node, so security is flagged to be checked again.
