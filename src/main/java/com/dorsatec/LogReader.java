@@ -30,6 +30,10 @@ public class LogReader {
     File log = new File(Utils.workingDir() + File.separator + "logs" + File.separator + "server.log");
     try {
       long length = log.length();
+      // A log that is now shorter than the offset was rotated or truncated; read it from the start.
+      if (offset > length) {
+        offset = 0;
+      }
       // If more than maxLength is unread, only the newest maxLength bytes are returned: with
       // length 30 MiB and offset 0, reading starts at 20 MiB.
       if (length - offset > maxLength) {
