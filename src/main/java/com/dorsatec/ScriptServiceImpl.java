@@ -174,6 +174,7 @@ public class ScriptServiceImpl implements ScriptService {
         parent.addLoader(jcl.getLocalLoader());
         jars.values().forEach(jcl::add);
         old.getCurrentLoader().setEnabled(false);
+        old.getLocalLoader().setEnabled(false);
         // Registers every class from the new jars; a class that fails to load or register is
         // logged and skipped, not fatal.
         load();
