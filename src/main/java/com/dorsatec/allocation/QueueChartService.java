@@ -359,6 +359,8 @@ public class QueueChartService {
       range = new Range(0, 10);
     } else if(range.getUpperBound() <= 0) {
       range = Range.expandToInclude(range, 10 /* So not to have 0 as the highest value */);
+    } else if(range.getLength() == 0) {
+      range = Range.expandToInclude(range, 0);
     }
 
     return range;
