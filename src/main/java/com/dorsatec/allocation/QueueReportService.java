@@ -29,7 +29,7 @@ import static org.hibernate.criterion.Restrictions.le;
 public class QueueReportService {
     public static final DateTimeFormatter DATE_FORMAT = DateTimeFormat.forPattern(Utils.prop("dd.MM.yyyy", "queue.report.date.group"));
     public static final DateTimeFormatter DATE_FORMAT_HOUR = DateTimeFormat.forPattern(Utils.prop("dd.MM.yyyy HH:00", "queue.report.date.group_hour"));
-    public static final DateTimeFormatter DATE_FORMAT_MONTH = DateTimeFormat.forPattern(Utils.prop("01.MM.yyyy", "queue.report.date.group"));
+    public static final DateTimeFormatter DATE_FORMAT_MONTH = DateTimeFormat.forPattern(Utils.prop("01.MM.yyyy", "queue.report.date.group_month"));
     @In private DbManager db;
 
     public static enum Granularity {
