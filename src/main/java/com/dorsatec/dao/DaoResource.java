@@ -145,7 +145,11 @@ public class DaoResource {
         if (perm != null) {
             //this needs to run in memory, any limits must be done after filtering security
             query.setLimit(Integer.MAX_VALUE);
-            return new ListWrapper<>(filterPermitted(perm, query.list()));
+            query.start(0);
+            List<Identifiable> permitted = filterPermitted(perm, query.list());
+            int from = start == null ? 0 : Math.min(start, permitted.size());
+            int to = limit == null ? permitted.size() : Math.min(from + limit, permitted.size());
+            return new ListWrapper<>(permitted.size(), permitted.subList(from, to));
         }
 
         return new ListWrapper<>(query.count(), query.list());
