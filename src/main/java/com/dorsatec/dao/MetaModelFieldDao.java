@@ -68,7 +68,7 @@ public class MetaModelFieldDao extends DaoImpl<MetaModelField> implements FieldD
         STAR.add(new TextIndexField("currentUsers", "User").width(100));
         STAR.add(new DateTimeIndexField("createdDate", "Created"));
         STAR.add(new TextIndexField("createdBy", "Created By").width(100));
-        STAR.add(new DateTimeIndexField("owner", "Owner"));
+        STAR.add(new TextIndexField("owner", "Owner"));
         STAR.add(new DateTimeIndexField("lastModified", "Modified"));
         STAR.add(new NumberIndexField("contentSize", "Size"));
         STAR.add(new TextIndexField("contentVersion", "Version").width(60));
@@ -296,9 +296,9 @@ public class MetaModelFieldDao extends DaoImpl<MetaModelField> implements FieldD
         // is made without this field, so getField below can return null and nothing more is
         // deleted.
         MetaModel model = getOrCreateMetaModel(index, index.getName());
-        index = model.getField(index.getName());
-        if (index != null) {
-            _remove(model, index);
+        MetaModelField field = model.getField(index.getName());
+        if (field != null) {
+            _remove(model, field);
         }
         sendRemovedMsg(index);
         return null;
