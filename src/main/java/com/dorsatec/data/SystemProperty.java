@@ -124,6 +124,6 @@ public class SystemProperty implements Identifiable, Serializable {
 
     @Override
     public String toString() {
-        return name + "=" + ("password".equals(type) ? "****" : value);
+        return name + "=" + (secure || "password".equals(type) ? "****" : value);
     }
 }
