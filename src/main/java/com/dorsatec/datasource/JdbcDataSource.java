@@ -36,7 +36,7 @@ public class JdbcDataSource implements DataSource {
 
 		String sql = ExpressionUtils.interpolate(source.getQuery(), resolver);
 		log.trace(sql);
-		if (! sql.toLowerCase().startsWith("select")) {
+		if (! SQLUtils.isQuery(sql)) {
 			int rows = SQLUtils.execute(ds, sql);
 			log.debug("{} executed {} rows updated", sql, rows);
 			return Collections.emptyList();

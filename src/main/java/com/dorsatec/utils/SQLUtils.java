@@ -159,6 +159,21 @@ public class SQLUtils {
 		} while (count == PAGE);
 	}
 
+	/** True when the SQL, past leading comments, is a SELECT or a WITH query. */
+	public static boolean isQuery(String sql) {
+		String s = sql.trim();
+		while (s.startsWith("--") || s.startsWith("/*")) {
+			boolean line = s.startsWith("--");
+			int end = line ? s.indexOf('\n') : s.indexOf("*/");
+			if (end < 0) {
+				return false;
+			}
+			s = s.substring(end + (line ? 1 : 2)).trim();
+		}
+		s = s.toLowerCase();
+		return s.startsWith("select") || s.startsWith("with");
+	}
+
 	public static boolean isMySql(Connection con) {
 		String product = product(con);
 		return product.contains("mysql") || product.contains("mariadb");
