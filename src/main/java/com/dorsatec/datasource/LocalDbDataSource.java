@@ -33,7 +33,7 @@ public class LocalDbDataSource implements DataSource {
         resolver = new EscapedValueResolver(db, resolver);
 
         String sql = ExpressionUtils.interpolate(source.getQuery(), resolver);
-        if (!sql.toLowerCase().startsWith("select")) {
+        if (!SQLUtils.isQuery(sql)) {
             SQLUtils.execute(ds, sql);
             return Collections.emptyList();
         }
