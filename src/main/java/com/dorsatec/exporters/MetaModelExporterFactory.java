@@ -236,6 +236,7 @@ public class MetaModelExporterFactory extends ExporterFactory<MetaModel, MetaMod
                         metaModel.getFields().add(field);
                         db.flush();
                     } catch (Exception e) {
+                        metaModel.getFields().remove(field);
                         log.warn("Failed to add index for " + metaModel + ": " + field.getName(), e);
                     }
                 }
