@@ -71,32 +71,38 @@ public class EntityExportServiceImpl implements EntityExportService {
     @Override
     public List<Object> importEntities(String representation) {
         // Import needs a current user. If none is bound, the system user is bound to this thread
-        // and stays bound after the call returns.
+        // for the duration of the call and cleared again before it returns.
         User user = Kernel.safeGet(User.class);
         if (user == null) {
             Kernel.bind(User.class).toThreadLocal(Kernel.get(Repository.class).getSystemUser());
         }
-        List<Object> results = new ArrayList<>();
-        Yaml yml = new Yaml(new YamlConstructor(exporters, entities));
-        // Each YAML document is one entity or wrapper. Wrappers persist themselves; plain entities
-        // are upserted, and a new transaction is started after each one.
-        for (Object _entity : yml.loadAll(representation)) {
-            if (_entity instanceof EntityWrapper) {
-                EntityWrapper exporter = (EntityWrapper) _entity;
-                List list = exporter.save();
-                if (list != null && !list.isEmpty()) {
-                    results.addAll(list);
+        try {
+            List<Object> results = new ArrayList<>();
+            Yaml yml = new Yaml(new YamlConstructor(exporters, entities));
+            // Each YAML document is one entity or wrapper. Wrappers persist themselves; plain entities
+            // are upserted, and a new transaction is started after each one.
+            for (Object _entity : yml.loadAll(representation)) {
+                if (_entity instanceof EntityWrapper) {
+                    EntityWrapper exporter = (EntityWrapper) _entity;
+                    List list = exporter.save();
+                    if (list != null && !list.isEmpty()) {
+                        results.addAll(list);
+                    }
+                } else if (_entity instanceof Identifiable) {
+                    Identifiable entity = (Identifiable)_entity;
+                    entity = daos.getDao(entity.getClass()).upsert(entity);
+                    db.newTx();
+                    results.add(entity);
+                } else {
+                    log.warn("Unknown syntax:" + _entity);
                 }
-            } else if (_entity instanceof Identifiable) {
-                Identifiable entity = (Identifiable)_entity;
-                entity = daos.getDao(entity.getClass()).upsert(entity);
-                db.newTx();
-                results.add(entity);
-            } else {
-                log.warn("Unknown syntax:" + _entity);
+            }
+            return results;
+        } finally {
+            if (user == null) {
+                Kernel.bind(User.class).toThreadLocal(null);
             }
         }
-        return results;
     }
 
     @Override
