@@ -26,8 +26,9 @@ public class TextPositionLocator {
 	private final List<PDRectangle> pages = new ArrayList<>();
 	private final String fullText;
 
+	/** reads the PDF whole and closes its stream */
 	public TextPositionLocator(InputStream pdf) {
-		try (PDDocument doc = PDDocument.load(pdf)) {
+		try (InputStream in = pdf; PDDocument doc = PDDocument.load(in)) {
 			doc.getPages().forEach(p -> pages.add(p.getCropBox()));
 			PDFTextStripper stripper = new PDFTextStripper() {
 				int word;
