@@ -16,6 +16,7 @@ import com.dorsatec.utils.http.HttpUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,6 +80,12 @@ public class EmailImpl implements Email {
         } catch (Exception e) {
             log.warn("Failed to parse email: " + model.getFilename(), e);
             email = new NullEmail();
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                log.warn("Failed to close email stream: " + model.getFilename(), e);
+            }
         }
         this.version = version;
         return email;
@@ -181,7 +188,7 @@ public class EmailImpl implements Email {
         data.put("headers", headers);
         data.put("body", getBody(email));
         data.put("attachments", getAttachments(email, version));
-        data.put("contentparts", getContentParts());
+        data.put("contentparts", email == null ? Collections.<String, FileObject>emptyMap() : email.getContentParts());
         data.put("title", headers.get("From"));
         return data;
     }
@@ -192,7 +199,7 @@ public class EmailImpl implements Email {
         if (email.hasHTMLBody()) {
             body = Jsoup.parse(email.getHtmlBody(false)).outerHtml();
         } else {
-            body = email.getTextBody(false).replaceAll("\n", "\n<br>");
+            body = StringEscapeUtils.escapeHtml(email.getTextBody(false)).replaceAll("\n", "\n<br>");
         }
         return Utils.unidecode(body);
     }
@@ -263,6 +270,7 @@ public class EmailImpl implements Email {
 
     private Map<String, String> getHeaders(com.dorsatec.utils.Email email) {
         Map<String, String> headers = new LinkedHashMap<String, String>();
+        if (email == null) return headers;
         headers.put("From", Utils.def(email.getFrom(), model.metadata().get("from")));
         if (email(false).getDateTime() != null)
             headers.put("Sent", DateUtils.safeGetDateTime(email.getDateTime()));
