@@ -29,7 +29,7 @@ public class HtmlEmailPreview {
         if (email.hasHTMLBody()) {
             body = Jsoup.parse(email.getHtmlBody(Utils.isEmpty(attachmentFn)?headers:false)).outerHtml();
         } else {
-            body = email.getTextBody(Utils.isEmpty(attachmentFn)?headers:false).replaceAll("\n", "\n<br>");
+            body = StringEscapeUtils.escapeHtml(email.getTextBody(Utils.isEmpty(attachmentFn)?headers:false)).replaceAll("\n", "\n<br>");
         }
         if (!Utils.isEmpty(attachmentFn)) {
             body = getHtmlHeader(attachmentFn) + body;
