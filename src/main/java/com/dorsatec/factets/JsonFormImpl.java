@@ -61,7 +61,8 @@ public class JsonFormImpl implements JsonForm {
                 if (val instanceof JSONArray) {
                     JSONArray arr = (JSONArray) val;
                     for (int i=0;i<arr.length();i++) {
-                        JSONObject row = (JSONObject) arr.get(i);
+                        JSONObject row = arr.optJSONObject(i);
+                        if (row == null) continue;
                         for (String column: getKeys(row)) {
                             String newKey = key+"_"+i+"_"+column;
                             try {
