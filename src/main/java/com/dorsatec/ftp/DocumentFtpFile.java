@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.NullInputStream;
 import org.apache.ftpserver.ftplet.FtpFile;
 import org.slf4j.Logger;
@@ -281,9 +282,9 @@ public class DocumentFtpFile extends AbstractFtpFile {
 				in = new NullInputStream(0);
 		}
 		try {
-			// skip may skip fewer bytes than asked, so a resumed download can start early.
+			// Skips until offset is reached or the stream ends, so a resumed download starts at offset.
 			if ( offset > 0 )
-				in.skip(offset);
+				IOUtils.skip(in, offset);
 			return in;
 		} catch ( IOException e ) {
 			throw new RuntimeException(e);
