@@ -158,6 +158,9 @@ public class NodeFtpFile extends AbstractFtpFile {
     public List<FtpFile> listFiles() {
         return TxTemplate.execute(new TxCallbackReturn<List<FtpFile>>() {
             public List<FtpFile> doInTx(DbManager db) {
+                if (node == null) {
+                    return new ArrayList<FtpFile>();
+                }
                 // Reattached so children and documents can be loaded inside this transaction.
                 node.reattach();
                 log.debug("list: {}", folder);
