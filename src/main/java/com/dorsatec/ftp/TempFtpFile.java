@@ -148,10 +148,10 @@ public class TempFtpFile implements FtpFile {
     // same destination; the record is then consumed.
     log.debug("rename temp file {} to {}", getAbsolutePath(), to);
 
-    String renamed = renameCache.getIfPresent(getAbsolutePath());
-    if (renamed != null && renamed.equals(to.getAbsolutePath())) {
+    String renamed = renameCache.getIfPresent(to.getAbsolutePath());
+    if (renamed != null && renamed.equals(getAbsolutePath())) {
       log.debug("Renaming " + getAbsolutePath() + " back to " + to.getAbsolutePath());
-      renameCache.invalidate(getAbsolutePath());
+      renameCache.invalidate(to.getAbsolutePath());
       return true;
     }
     return false;
