@@ -85,7 +85,12 @@ public class CSVImporter implements Runnable, Identifiable {
 			}
 			
 			while (iter.hasNext()) {
-				queue.put(iter.next());
+				Map<String, String> row = iter.next();
+				while (!queue.offer(row, 250, TimeUnit.MILLISECONDS)) {
+					if (executors.getActiveCount() != poolSize) {
+						executors.execute(new Importer(queue, baseNode, user));
+					}
+				}
 			}
 			
 			while (queue.peek() != null) {
