@@ -124,7 +124,11 @@ public class ListValueImporter implements Runnable {
 							"FROM ListIndexValue v WHERE v.listIndex = :list AND v.value = :value", 
 							"list", listIndex.getParent(),
 							"value", parent);
-					val.setParentValueId(parentValue.getValueId());
+					if (parentValue != null) {
+						val.setParentValueId(parentValue.getValueId());
+					} else {
+						log.warn("Parent list value not found: " + record);
+					}
 				}
 				dao.create(val);
 				if (++iterCount == 100) {
