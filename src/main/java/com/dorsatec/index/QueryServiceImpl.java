@@ -546,7 +546,7 @@ public class QueryServiceImpl implements QueryService {
 
         private Criterion join(org.hibernate.criterion.Junction junction, Criterion left, Criterion right) {
             if (left == null || right == null) {
-                return left == null ? right : left;
+                return junction instanceof org.hibernate.criterion.Disjunction ? null : left == null ? right : left;
             }
             return junction.add(left).add(right);
         }
