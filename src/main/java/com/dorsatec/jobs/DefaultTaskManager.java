@@ -127,18 +127,22 @@ public class DefaultTaskManager implements TaskManager {
 	@POST
 	@Path ("pauseAll")
 	public void pauseAll() {
-		// Each task in the buffer is set to Paused here.
+		// Each running task in the buffer is set to Paused here.
 		for (Object task : tasks) {
-			((TaskImpl) task).pause();
+			if ("Running".equals(((TaskImpl) task).getState())) {
+				((TaskImpl) task).pause();
+			}
 		}
 	}
 
 	@POST
 	@Path ("resumeAll")
 	public void resumeAll() {
-		// Each task in the buffer is set back to Running here.
+		// Each paused task in the buffer is set back to Running here.
 		for (Object task : tasks) {
-			((TaskImpl) task).resume();
+			if (((TaskImpl) task).isPaused()) {
+				((TaskImpl) task).resume();
+			}
 		}
 	}
 
