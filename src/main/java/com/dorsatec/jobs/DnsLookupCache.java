@@ -19,11 +19,11 @@ public class DnsLookupCache {
 	private static boolean dnsLookupDisable = Utils.prop(false, "dns.lookup.disable");
 
 	/**
-	 * Weak keys make lookups compare keys by identity, so getHostname only hits for the same
-	 * String instance that was stored.
+	 * Keys are compared by equality, so getHostname hits for any address string equal to the
+	 * one that was stored.
 	 */
 	private static Cache<String, String> dnsLookupCache = CacheBuilder.newBuilder()
-	        .weakKeys().maximumSize(Utils.prop(5000, "dns.lookup.cache.size"))
+	        .maximumSize(Utils.prop(5000, "dns.lookup.cache.size"))
 	        .expireAfterWrite(Utils.prop(8, "dns.lookup.cache.expiry"), TimeUnit.HOURS)
 	        .build();
 
