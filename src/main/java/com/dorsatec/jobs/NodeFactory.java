@@ -72,10 +72,16 @@ public class NodeFactory implements Runnable, Identifiable {
 				NodeCreationRequest request = queue.take();
 
 				// check to see if node was maybe created by another thread whilst it was in queue
-				if (db.resolve(Node.class, request.path) != null) {
-					// The node already exists, so only its id is reported back and no transaction
-					// is opened.
-					request.nodeId = db.resolve(Node.class, request.path).getNodeId();
+				try {
+					if (db.resolve(Node.class, request.path) != null) {
+						// The node already exists, so only its id is reported back and no transaction
+						// is opened.
+						request.nodeId = db.resolve(Node.class, request.path).getNodeId();
+						continue;
+					}
+				}
+				catch (RuntimeException e) {
+					request.exception = e;
 					continue;
 				}
 
