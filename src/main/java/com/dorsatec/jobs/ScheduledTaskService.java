@@ -82,9 +82,14 @@ public class ScheduledTaskService {
                         // Each task is bound to one server; a node schedules only tasks whose
                         // server equals its own registered Server.
                         if (Kernel.get(Server.class).equals(rule.getServer())) {
-                            // Unlike scheduled rules, a bad schedule here is not caught, so it
-                            // aborts this reload.
-                            jobs.add(scheduler.schedule(new ScheduledTaskRunner(rule), rule.getSchedule()));
+                            // A bad schedule here is logged and skipped so the other tasks still
+                            // get scheduled.
+                            try {
+                                jobs.add(scheduler.schedule(new ScheduledTaskRunner(rule), rule.getSchedule()));
+                            }
+                            catch (RuntimeException e) {
+                                log.error("Could not schedule task: {}", rule, e);
+                            }
                         }
                     }
                 }
