@@ -67,6 +67,8 @@ import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 
 import org.apache.commons.beanutils.ConvertUtils;
 import org.slf4j.Logger;
@@ -435,6 +437,17 @@ public class Kernel {
 				started.add(o);
 			} else if (session != null) {
 				session.setAttribute(key, o);
+				Object instance = o;
+				session.setAttribute(key + ":destroy", new HttpSessionBindingListener() {
+					public void valueBound(HttpSessionBindingEvent event) {
+					}
+
+					public void valueUnbound(HttpSessionBindingEvent event) {
+						destroy(instance);
+					}
+				});
+			} else {
+				release(o);
 			}
 			return o;
 		}
