@@ -3,6 +3,7 @@ package com.dorsatec.kernel.db.dao;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.service.Service;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,6 +17,7 @@ import org.hibernate.proxy.HibernateProxy;
 public class DaoManager {
 
 	private final Map<Class<?>, DAO> daos = new ConcurrentHashMap<>();
+	private final Map<Class<?>, DAO> creating = new HashMap<>();
 	private Map<Class<?>, Class<?>> daoTypes;
 
 	public DAO getDao(Class<?> entityClass) {
@@ -26,6 +28,9 @@ public class DaoManager {
 		if (dao == null) {
 			synchronized (this) {
 				dao = daos.get(entityClass);
+				if (dao == null) {
+					dao = creating.get(entityClass);
+				}
 				if (dao == null) {
 					dao = create(entityClass);
 				}
@@ -48,14 +53,14 @@ public class DaoManager {
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException("Cannot create " + type, e);
 		}
-		// registered before injection, so services injected into it that ask for it again get this one
-		daos.put(entityClass, dao);
+		// registered as in progress before injection, so services injected into it that ask for it again get this one
+		creating.put(entityClass, dao);
 		try {
 			Kernel.extend(dao);
-		} catch (RuntimeException e) {
-			daos.remove(entityClass);
-			throw e;
+		} finally {
+			creating.remove(entityClass);
 		}
+		daos.put(entityClass, dao);
 		return dao;
 	}
 }
