@@ -31,6 +31,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.tika.Tika;
 import org.apache.tika.mime.MimeTypeException;
 import org.apache.tika.mime.MimeTypes;
@@ -96,7 +97,7 @@ public class TempServer implements NetworkTempServer, TempFileServer {
 	@GET
 	@Path("file/{id}/{filename}")
 	public Response download(@PathParam("id") long id) {
-		get(id);
+		IOUtils.closeQuietly(get(id));
 		return files.get(id).toResponse().build();
 	}
 
