@@ -404,7 +404,7 @@ public class EmailNotifierImpl implements EmailNotifier {
 			email.setMailSession(smtp.getSession());
 			email.buildMimeMessage();
 
-			MimeBodyPart mp = gen.generate(email.getMimeMessage(), SMIMEEnvelopedGenerator.RC2_CBC, "BC");
+			MimeBodyPart mp = gen.generate(email.getMimeMessage(), SMIMEEnvelopedGenerator.AES256_CBC, "BC");
 			javax.mail.Session session = smtp.getSession();
 
 			InternetAddress fromUser = new InternetAddress(Utils.def(dto.getFrom(), smtp.getFrom()));
@@ -455,7 +455,7 @@ public class EmailNotifierImpl implements EmailNotifier {
 		User user = db.resolve(User.class, dto.getSender());
 		Map cid = new HashMap();
 		if (user != null) {
-			repo.runAsSystem(session -> {
+			repo.runAs(user, session -> {
 				for (String filename : dto.getContentParts().keySet()) {
 					FileObject fo = new FileObject(session.getFile(dto.getContentParts().get(filename)), filename);
 					fo.ensureResetable();
