@@ -127,9 +127,9 @@ public class GroupSyncService {
         }
         log.debug("Syncing {}",user);
         Map<String, String> values = new HashMap<>();
-        // LDAP is used only when both LDAP sync is on and a data source is set; the first matching
+        // LDAP is used whenever LDAP sync is on; the first matching
         // account wins.
-        if(ldap && !Is.empty(ds)) {
+        if(ldap) {
             List<LdapAccount> accounts = ldapService.getUsers(user.getLogin());
             if(accounts.isEmpty()) {
                 return "";
@@ -201,7 +201,7 @@ public class GroupSyncService {
     
     @Observer(value="User.create", async=false)
     public void newUser(User user) {
-        if(Is.empty(ds)) {
+        if(!ldap && Is.empty(ds)) {
             return;
         }
         sync(user);
