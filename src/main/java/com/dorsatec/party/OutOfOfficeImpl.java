@@ -67,6 +67,9 @@ public class OutOfOfficeImpl implements OutOfOffice {
         if(date.before(DateUtils.now())) {
             throw new ValidationException("Must specify a date in the future");
         }
+        if (from != null) {
+            user.getProperties().put("out_of_office_from",DateUtils.getDateTime(from));
+        }
         user.getProperties().put("out_of_office_reason",reason);
         user.getProperties().put("out_of_office_delegate",delegate);
         user.setOutOfOffice(date);
