@@ -354,7 +354,7 @@ public class PartyResource {
 
 		if (results.containsKey("redirect")) {
 			return Response.status(Response.Status.MOVED_PERMANENTLY)
-					.header("Location", toURI(Utils.def(redirect, results.get("redirect"))))
+					.header("Location", toURI(Utils.def(isLocalTarget(redirect) ? redirect : null, results.get("redirect"))))
 					.build();
 		}
 		return Response.ok(results.get("msg")).build();
@@ -498,9 +498,9 @@ public class PartyResource {
 		String referer = Kernel.get(HttpServletRequest.class).getHeader("Referer");
 		String redirect_to = Kernel.get(HttpServletRequest.class).getHeader("redirect_to");
 		Object redirect = HttpUtils.decode(referer).get("redirect_to");
-		if( !Is.empty(redirect) ) {
+		if( !Is.empty(redirect) && isLocalTarget(redirect.toString()) ) {
 			return toMap("redirect", redirect.toString());
-		} else if( !Is.empty(redirect_to) && (redirect_to.contains("?") || redirect_to.contains("#"))) {
+		} else if( isLocalTarget(redirect_to) && (redirect_to.contains("?") || redirect_to.contains("#"))) {
 			return toMap("redirect", redirect_to);
 		} else if( !Is.empty(referer) && !"/web/webapps/login.html".equals(toURI(referer).getPath()) && !"/web/mobile/login.html".equals(toURI(referer).getPath())) {
 			return toMap("redirect", referer);
@@ -788,6 +788,23 @@ public class PartyResource {
 
 	private boolean isCaptchaEnabled() {
 		return captchaLoginAttempts > 0 || captchaPasswordReset;
+	}
+
+	private static boolean isLocalTarget(String target) {
+		if( target == null || target.isEmpty() ) {
+			return false;
+		}
+		try {
+			URI uri = new URI(target);
+			if( uri.getScheme() == null && uri.getRawAuthority() == null ) {
+				return target.startsWith("/") && !target.startsWith("//");
+			}
+			String host = Kernel.get(HttpServletRequest.class).getServerName();
+			return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+					&& uri.getHost() != null && uri.getHost().equalsIgnoreCase(host);
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 
 	private long getLoginAttemptsForUser(HttpServletRequest req, String user) {
