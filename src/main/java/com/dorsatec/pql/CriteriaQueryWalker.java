@@ -92,14 +92,13 @@ public class CriteriaQueryWalker extends AbstractQueryVisitor<Criterion> {
 
     @Override
     public Criterion walkLessThan(QueryPredicate parameter) {
-        // Less-than maps to less-or-equal, so bounds are inclusive; greater-than likewise maps to
-        // greater-or-equal.
-        return translate(parameter, Restrictions::le);
+        // Less-than and greater-than map to strict comparisons, so bounds are exclusive.
+        return translate(parameter, Restrictions::lt);
     }
 
     @Override
     public Criterion walkGreaterThan(QueryPredicate parameter) {
-        return translate(parameter, Restrictions::ge);
+        return translate(parameter, Restrictions::gt);
     }
 
     @Override
@@ -177,16 +176,14 @@ public class CriteriaQueryWalker extends AbstractQueryVisitor<Criterion> {
 
     @Override
     public Criterion walkOr(QueryParameter left, QueryParameter right) {
+        int mark = removeList.size();
         Criterion leftCriterion = walkParameter(left);
         Criterion rightCriterion = walkParameter(right);
 
-        // Under OR, dropping an untranslatable side widens the criteria to the side that remains.
-        if (rightCriterion == null) {
-            return leftCriterion;
-        }
-
-        if (leftCriterion == null) {
-            return rightCriterion;
+        // Under OR, both sides must translate; otherwise the whole predicate stays in the query.
+        if (rightCriterion == null || leftCriterion == null) {
+            removeList.subList(mark, removeList.size()).clear();
+            return null;
         }
 
         return Restrictions.disjunction()
