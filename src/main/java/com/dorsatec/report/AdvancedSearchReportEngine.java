@@ -37,7 +37,10 @@ public class AdvancedSearchReportEngine implements ReportEngine {
 	
 	@Override
 	public String runReport(Report report, Map params) {
-		return temp.getURL(saveReport(report, params)).toString();
+		FileObject file = saveReport(report, params);
+		if (file == null)
+			return null;
+		return temp.getURL(file).toString();
 	}
 
 	@Override
