@@ -432,9 +432,12 @@ public class PartyResolver implements Resolver {
 	 * @return each party names, separated by a comma.
 	 */
 	public String toString(List<Party> parties) {
-		// Names are joined with commas. A null entry in the list throws.
+		// Names are joined with commas. A null entry in the list is skipped.
 		String s = "";
 		for (Party party : parties) {
+			if (party == null) {
+				continue;
+			}
 			if (s.length() != 0) {
 				s += ",";
 			}
