@@ -30,7 +30,7 @@ public class AutoSplitRule implements Rule {
 			int docs = 1;
 			content.ensureResetable();
 			for (int i = 1; i <= PdfUtils.getPageCount(content.getInputStream()); i += pages) {
-				File pdf = PdfUtils.extractPages(content, "" + i + "-" + (i + pages));
+				File pdf = PdfUtils.extractPages(content, "" + i + "-" + (i + pages - 1));
 				DocumentDTO dto = new DocumentDTO();
 				dto.setFilename(FilenameUtils.getBaseName(doc.getFilename()) + "_" + (docs++) + ".pdf");
 				dto.setContent(FileUtils.open(pdf));

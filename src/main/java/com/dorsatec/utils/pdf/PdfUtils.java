@@ -168,14 +168,13 @@ public class PdfUtils {
 	}
 
 	/**
-	 * A new PDF of the pages "from-to" of the PDF: from the first page given up to, not including, the second (so
-	 * "1-3" is pages 1 and 2), cut at the last page.
+	 * A new PDF of the pages "from-to" of the PDF, both included (so "1-2" is pages 1 and 2), cut at the last page.
 	 */
 	public static File extractPages(FileObject pdf, String range) {
 		try {
 			String[] bounds = range.split("-");
 			PdfReader reader = new PdfReader(pdf.getInputStream());
-			int to = Math.min(Integer.parseInt(bounds[1].trim()) - 1, reader.getNumberOfPages());
+			int to = Math.min(Integer.parseInt(bounds[1].trim()), reader.getNumberOfPages());
 			reader.selectPages(Integer.parseInt(bounds[0].trim()) + "-" + to);
 			File file = Temp.file("pdf");
 			try (OutputStream out = new FileOutputStream(file)) {
