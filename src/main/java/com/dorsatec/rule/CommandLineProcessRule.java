@@ -36,7 +36,7 @@ public class CommandLineProcessRule implements Rule {
 
 	@Override
 	public void execute(String event, DocumentModel doc, Map props) {
-		String filename = doc.getBaseName() + "_" + doc.getDocId() + "." + doc.getExtension();
+		String filename = (doc.getBaseName() + "_" + doc.getDocId() + "." + doc.getExtension()).replaceAll("[^A-Za-z0-9._-]", "_");
 		File file = new File(dir, filename);
 		doc.content().getContent().copyTo(FileObject.open(file));
 		try {
