@@ -13,7 +13,9 @@ import com.dorsatec.utils.csv.CSVWriter;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -80,6 +82,7 @@ public class ExtractData implements BulkRule {
             writer.setDelimiter(delimiter);
 
             AtomicInteger count = new AtomicInteger();
+            List<DocumentModel> written = new ArrayList<>();
 
             producer.accept(doc -> {
                 Map<String, String> data = new HashMap<>();
@@ -101,12 +104,10 @@ public class ExtractData implements BulkRule {
                     throw new RuntimeException(e);
                 }
 
-                // Marking each document as exported after writing its row lets later queries
-                // exclude it.
-                if (!Is.empty(exportedIndex)) {
-                    doc.metadata().set(exportedIndex, "true");
-                    doc.save();
-                }
+                // Marking each document as exported once the file is delivered lets later
+                // queries exclude it.
+                if (!Is.empty(exportedIndex))
+                    written.add(doc);
             });
 
             writer.close();
@@ -118,11 +119,16 @@ public class ExtractData implements BulkRule {
             File dir = new File(folder);
 
             if (!dir.exists())
-                dir.mkdir();
+                dir.mkdirs();
 
             // The filename is interpolated at copy time, so it can include values such as a
             // timestamp.
             FileUtils.copyFile(temp, new File(folder, ExpressionUtils.interpolate(filename)));
+
+            for (DocumentModel doc : written) {
+                doc.metadata().set(exportedIndex, "true");
+                doc.save();
+            }
         }
         catch (Exception e) {
             throw new RuntimeException(e);
