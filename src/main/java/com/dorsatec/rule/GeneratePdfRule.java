@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -95,6 +96,7 @@ public class GeneratePdfRule implements Rule {
         try {
     		if(!conversion.canConvert(doc.getFilename(), "PDF")) {
         		log.debug(doc.getFilename() + " is not supported by the conversion engine");
+        		IOUtils.closeQuietly(source);
         		// A null profile clears the image profile for types the engine cannot convert.
         		updateImageProfile(doc, null);
     		} else {
