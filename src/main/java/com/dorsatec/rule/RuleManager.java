@@ -276,6 +276,7 @@ public class RuleManager {
         for (String ruleName : persistedQueues.keySet()) {
             msg.removeHandler("Rule." + ruleName, persistedQueues.get(ruleName));
         }
+        persistedQueues.clear();
         ruleMap.clear();
         rules = new ConcurrentHashMap<>();
     }
