@@ -15,6 +15,7 @@ import com.dorsatec.utils.DateUtils;
 import com.dorsatec.utils.Utils;
 
 import java.net.URI;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Map;
 
@@ -37,6 +38,8 @@ public class TokenServiceImpl implements TokenService {
 
 	private static final String ATTRIBUTE = "user.token";
 
+	private static final SecureRandom RANDOM = new SecureRandom();
+
 	@In
 	private DbManager db;
 
@@ -52,7 +55,7 @@ public class TokenServiceImpl implements TokenService {
 	public String encodeToken(User user, Map<String, String> props, Date expiry) {
 		UserToken token = new UserToken();
 		token.setUser(user);
-		token.setToken(RandomStringUtils.randomAlphanumeric(40));
+		token.setToken(RandomStringUtils.random(40, 0, 0, true, true, null, RANDOM));
 		token.setExpiry(expiry);
 		if (props != null)
 			token.getProperties().putAll(props);
