@@ -105,6 +105,7 @@ import org.slf4j.LoggerFactory;
         // Pending signers are stored as one comma-separated name list. Empty entries are skipped,
         // and a name that no longer resolves to a user fails validation.
         for (String name : Utils.def(doc.metadata().get("pending_signature"), "").split(",")) {
+            name = name.trim();
             if (!Is.empty(name)) {
                 User user = db.resolve(User.class, name);
                 ValidationUtils.notNull(user, "Invalid user: " + name);
@@ -117,7 +118,10 @@ import org.slf4j.LoggerFactory;
     public List<User> getSigners () {
         List<User> list = new ArrayList <> ();
         for (String name : Utils.def(doc.metadata().get("signers"), "").split(",")) {
-            list.add(db.resolve (User.class, name));
+            name = name.trim();
+            if (!Is.empty(name)) {
+                list.add(db.resolve (User.class, name));
+            }
         }
         return list;
     }
@@ -242,7 +246,7 @@ import org.slf4j.LoggerFactory;
             info.height = pageSize.height;
             info.width = pageSize.width;
             info.userLogin = user == null ? "" : user.getLogin ();
-            info.requirePassword = !authenticationDisabled && user.getUserType () != UserType.SHARE;
+            info.requirePassword = !authenticationDisabled && (user == null || user.getUserType () != UserType.SHARE);
             info.user = user == null ? "" : user.getName ();
             document.close ();
             return info;
