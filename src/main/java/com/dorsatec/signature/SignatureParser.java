@@ -291,9 +291,10 @@ public class SignatureParser {
 		try {
 			is = PDF.overlay(is, contents);
 		} catch (RuntimeException e) {
-			if (e.getMessage().contains("password")) {
+			if (e.getMessage() != null && e.getMessage().contains("password")) {
 				throw new ValidationException("Cannot sign a password protected PDF");
 			}
+			throw e;
 		}
 		for (PdfSignature signature : signatures) {
 			File file = signature.sign(is);
