@@ -588,7 +588,7 @@ public class SignatureResource {
                                          @QueryParam("timestamp") @DefaultValue("true") boolean timestamp) {
         int width = Double.valueOf(form.get("width")).intValue();
         int height = Double.valueOf(form.get("height")).intValue();
-        SignatureStyle signature = format.equals("digital") ? new JpegSignatureStyle(width, height)
+        SignatureStyle signature = "digital".equals(format) ? new JpegSignatureStyle(width, height)
                 : new SignatureStyle(width, height);
 
         if (form.containsKey("img")) {
