@@ -24,15 +24,15 @@ public class FreemarkerTemplate implements Template {
     private String name;
 
     /**
-     * Each instance gets its own Configuration whose first loader always returns the given source
-     * for any name, so the source is parsed as templateName.
+     * Each instance gets its own Configuration whose first loader returns the given source
+     * for templateName, so the source is parsed as templateName.
      */
     public FreemarkerTemplate(String templateName, String source) throws IOException {
         name = templateName;
         TemplateLoader loader = new TemplateLoaderImpl(source);
         ClassTemplateLoader ctl = new ClassTemplateLoader(TemplateManagerImpl.class, "");
-        // Order matters: the in-memory loader answers every name first, so classpath templates
-        // next to TemplateManagerImpl are consulted only if it fails.
+        // Order matters: the in-memory loader answers templateName first, so classpath templates
+        // next to TemplateManagerImpl are consulted only for other names.
         TemplateLoader[] loaders = new TemplateLoader[] { loader, ctl };
         MultiTemplateLoader mtl = new MultiTemplateLoader(loaders);
         cfg.setTemplateLoader(mtl);
@@ -58,7 +58,7 @@ public class FreemarkerTemplate implements Template {
     }
 
     /**
-     * Ignores the requested name and always serves the one source string; a fixed last-modified of
+     * Serves the one source string for the template's own name only; a fixed last-modified of
      * 0 means the cached copy never looks stale.
      */
     private class TemplateLoaderImpl implements TemplateLoader  {
@@ -71,7 +71,7 @@ public class FreemarkerTemplate implements Template {
 
         @Override
         public Object findTemplateSource(String name) throws IOException {
-            return name;
+            return name.equals(FreemarkerTemplate.this.name) ? name : null;
         }
 
         @Override
