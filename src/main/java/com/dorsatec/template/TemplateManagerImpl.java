@@ -51,8 +51,8 @@ public class TemplateManagerImpl  implements TemplateManager {
      * Loads layouts once, keyed by base filename; later layout edits are not reloaded by
      * clearCache.
      */
-    public void init() {
-        // Not synchronized: two first callers can both pass this check before layouts is assigned.
+    public synchronized void init() {
+        // Synchronized: later callers wait here until the first caller has filled layouts.
         if (layouts != null) return;
         layouts = new ConcurrentHashMap<>();
         repo.runAsSystem((Handler) session -> {
