@@ -40,7 +40,6 @@ public class CSVIterator implements Iterator<Map<String, String>>, Iterable<Map<
         if (header != null) return;
         List<String> row = readRow();
         header = row == null ? new String[0] : row.toArray(new String[0]);
-        if (header.length > 0 && header[0].startsWith("\uFEFF")) header[0] = header[0].substring(1);
         next = readRow();
     }
 
@@ -79,6 +78,7 @@ public class CSVIterator implements Iterator<Map<String, String>>, Iterable<Map<
                 line = reader.readLine();
                 if (line == null) return null;
             } while (line.trim().isEmpty());
+            if (header == null && line.startsWith("\uFEFF")) line = line.substring(1);
             List<String> values = new ArrayList<>();
             StringBuilder value = new StringBuilder();
             boolean quoted = false;
