@@ -177,7 +177,7 @@ public class DB {
                 }
                 end = Math.min(end + 1, n);
                 content = true;
-            } else if (sql.startsWith(delimiter, i)) {
+            } else if (!"mssql".equals(type) && sql.startsWith(delimiter, i)) {
                 if (content) list.add(cur.toString().trim());
                 cur.setLength(0);
                 content = false;
