@@ -87,7 +87,7 @@ public class HttpUtils {
     }
 
     /**
-     * The client's address: the first X-Forwarded-For entry when the request came through a proxy on this host or
+     * The client's address: the last X-Forwarded-For entry when the request came through a proxy on this host or
      * the local network, else the peer's address. Null without a request.
      */
     public static String getRemoteAddress(HttpServletRequest req) {
@@ -96,7 +96,7 @@ public class HttpUtils {
         if (forwarded != null && !forwarded.trim().isEmpty()) {
             try {
                 InetAddress peer = InetAddress.getByName(req.getRemoteAddr());
-                if (peer.isLoopbackAddress() || peer.isSiteLocalAddress()) return forwarded.split(",")[0].trim();
+                if (peer.isLoopbackAddress() || peer.isSiteLocalAddress()) return forwarded.substring(forwarded.lastIndexOf(',') + 1).trim();
             } catch (Exception e) {
                 // not an address: use the peer's as given
             }
