@@ -71,7 +71,9 @@ public class FieldWrapper {
         if (type.isEnum()) return Enum.valueOf((Class<Enum>) type, value.toString());
         if (Date.class.isAssignableFrom(type)) return DateUtils.getDate(value.toString());
         if (type == String.class) return value.toString();
-        Object converted = ConvertUtils.convert(value.toString(), type);
+        Object converted = ConvertUtils.primitiveToWrapper(type) == Integer.class
+                ? Integer.valueOf(value.toString().trim())
+                : ConvertUtils.convert(value.toString(), type);
         if (!(type.isPrimitive() ? ConvertUtils.primitiveToWrapper(type) : type).isInstance(converted)) {
             throw new IllegalArgumentException("Cannot convert to " + type.getName());
         }
