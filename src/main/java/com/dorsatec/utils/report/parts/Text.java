@@ -132,10 +132,12 @@ public class Text extends ContentPart {
 		float size = fontSize > 0 ? fontSize : Math.min(12, Math.max(4, height * 0.7f));
 		for (;; size -= 0.5f) {
 			Font f = toFont(size);
+			f.setSize(size);
 			ColumnText ct = new ColumnText(canvas);
 			ct.setSimpleColumn(new Phrase(text, f), x, y, x + width, y + height, size * 1.15f, alignment());
 			// the first pass only measures; the text is written once it fits, or at the smallest size
 			if (!ColumnText.hasMoreText(ct.go(true)) || size <= 4) {
+				ct = new ColumnText(canvas);
 				ct.setSimpleColumn(new Phrase(text, f), x, y, x + width, y + height, size * 1.15f, alignment());
 				ct.go();
 				return;
