@@ -14,9 +14,11 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -96,13 +98,14 @@ public class OpenSAMLAuthenticator {
 		Element status = first(response, AuthRequest.PROTOCOL, "StatusCode");
 		if (status == null || !status.getAttribute("Value").endsWith(":Success"))
 			throw new SecurityException("SAML authentication failed: " + (status == null ? "no status" : status.getAttribute("Value")));
+		boolean signed = verify(response);
 		for (Element encrypted : children(response, AuthRequest.ASSERTION, "EncryptedAssertion"))
 			response.replaceChild(decrypt(encrypted), encrypted);
 		List<Element> assertions = children(response, AuthRequest.ASSERTION, "Assertion");
 		if (assertions.isEmpty())
 			throw new SecurityException("No assertion in the SAML response");
 		Element assertion = assertions.get(0);
-		if (!verify(response) && !verify(assertion))
+		if (!signed && !verify(assertion))
 			throw new SecurityException("The SAML response is not signed");
 
 		Instant now = Instant.now();
@@ -187,10 +190,11 @@ public class OpenSAMLAuthenticator {
 		}
 		// parsed inside the namespace declarations in scope where it was, which it may rely on
 		StringBuilder wrapper = new StringBuilder("<w");
+		Set<String> declared = new HashSet<>();
 		for (Node n = encrypted; n instanceof Element; n = n.getParentNode()) {
 			NamedNodeMap attrs = n.getAttributes();
 			for (int i = 0; i < attrs.getLength(); i++)
-				if (attrs.item(i).getNodeName().startsWith("xmlns:"))
+				if (attrs.item(i).getNodeName().startsWith("xmlns:") && declared.add(attrs.item(i).getNodeName()))
 					wrapper.append(' ').append(attrs.item(i).getNodeName()).append("=\"").append(attrs.item(i).getNodeValue().replace("&", "&amp;").replace("\"", "&quot;")).append('"');
 		}
 		String xml = new String(plain, StandardCharsets.UTF_8).replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");
