@@ -130,27 +130,30 @@ public class ActionResource {
         // whole list, so one invalid or denied id aborts before any execution.
         if (action.isBatchSupported()) {
             DocumentList docs = new DocumentList();
-            for (String doc : document.split(",")) {
-                DocumentModel model = session.getDocument(doc);
-                if (model == null) {
-                    throw new ValidationException("Invalid document: " + doc);
-                }
-                ctx.doc = model;
-                action.checkExecute(ctx);
-                docs.add(model);
-            }
-            Binder binder = Kernel.bind(DocumentList.class).toThreadLocal(docs);
+            Binder binder = null;
             try {
+                for (String doc : document.split(",")) {
+                    DocumentModel model = session.getDocument(doc);
+                    if (model == null) {
+                        throw new ValidationException("Invalid document: " + doc);
+                    }
+                    docs.add(model);
+                    ctx.doc = model;
+                    action.checkExecute(ctx);
+                }
+                binder = Kernel.bind(DocumentList.class).toThreadLocal(docs);
                 result = action.execute();
-                // Saved and closed only after success; an exception leaves the loaded documents
-                // unsaved and open.
+                // Saved only after success; an exception leaves the loaded documents
+                // unsaved.
                 for (DocumentModel doc : docs) {
                     DocumentLogger.update(doc, "action_execute", action.getName());
                     doc.save();
-                    doc.close();
                 }
                 return result;
             } finally {
+                for (DocumentModel doc : docs) {
+                    doc.close();
+                }
                 if (binder != null) binder.unbind();
             }
         } else {
@@ -162,15 +165,16 @@ public class ActionResource {
                 }
                 DocumentLogger.update(doc, "action_execute", action.getName());
                 ctx.doc = doc;
-                action.checkExecute(ctx);
-                // Exposes the current document to the action through a thread-local binding.
-                Binder binder = Kernel.bind(DocumentModel.class).toThreadLocal(doc);
+                Binder binder = null;
                 try {
+                    action.checkExecute(ctx);
+                    // Exposes the current document to the action through a thread-local binding.
+                    binder = Kernel.bind(DocumentModel.class).toThreadLocal(doc);
                     result = action.execute();
                     doc.save();
                 } finally {
                     doc.close();
-                    binder.unbind();
+                    if (binder != null) binder.unbind();
                 }
             }
             return result;
