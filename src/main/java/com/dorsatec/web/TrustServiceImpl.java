@@ -33,7 +33,10 @@ public class TrustServiceImpl implements TrustService {
 			return true;
 		String address = HttpUtils.getRemoteAddress(req);
 		for (String host : Utils.def(trusted, "").split(",")) {
-			if (!host.trim().isEmpty() && address != null && address.startsWith(host.trim()))
+			String h = host.trim();
+			if (!h.isEmpty() && address != null && address.startsWith(h)
+					&& (address.length() == h.length() || h.endsWith(".") || h.endsWith(":")
+							|| address.charAt(h.length()) == '.' || address.charAt(h.length()) == ':'))
 				return true;
 		}
 		return false;
