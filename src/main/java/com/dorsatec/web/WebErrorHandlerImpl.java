@@ -108,7 +108,7 @@ public class WebErrorHandlerImpl implements WebErrorHandler {
         } else {
             // The body is labelled HTML only when the rendered page starts with exactly "<!DOCTYPE
             // HTML>".
-            return Response.serverError().entity(error.html).status(error.code).type(error.html.startsWith("<!DOCTYPE HTML>") ? "text/html" : "text/plain").build();
+            return Response.serverError().entity(error.html).status(error.code).type(error.html != null && error.html.startsWith("<!DOCTYPE HTML>") ? "text/html" : "text/plain").build();
         }
     }
 
