@@ -32,7 +32,7 @@ public class DatabaseSeed implements Wizard {
       public String getType() { return Utils.def(p.get("db.type"), super.getType()); }
       public String getDb() { return Utils.def(p.get("db.database"), super.getDb()); }
       public String getHost() { return Utils.def(p.get("db.host"), super.getHost()); }
-      protected int getPort() { return p.get("db.port") == null ? super.getPort() : Integer.parseInt(p.get("db.port")); }
+      protected int getPort() { String port = p.get("db.port"); return port == null || port.trim().isEmpty() ? super.getPort() : Integer.parseInt(port.trim()); }
       public String getUser() { return Utils.def(p.get("db.user"), super.getUser()); }
       public String getPass() { return Utils.def(p.get("db.password"), super.getPass()); }
     };
