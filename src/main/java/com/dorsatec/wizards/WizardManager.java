@@ -79,7 +79,8 @@ public class WizardManager {
     new Properties().validate(input);
 
     // Phase 1: SETUP
-    new DatabaseSeed().run(input);
+    if (wantsDb)
+      new DatabaseSeed().run(input);
     new Properties().runtime(input);
 
     if ("S3".equals(input.get("type")))
