@@ -68,6 +68,7 @@ import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.SAXException;
 
 /**
  * Keeps every workflow of System/workflow in memory and drives documents through them. A workflow
@@ -422,7 +423,9 @@ public class WorkflowEngineImpl implements WorkflowEngine {
 			if (new String(bytes).trim().isEmpty()) {
 				return workflow;
 			}
-			Document document = new SAXReader().read(new ByteArrayInputStream(bytes));
+			SAXReader reader = new SAXReader();
+			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			Document document = reader.read(new ByteArrayInputStream(bytes));
 			Element root = document.getRootElement();
 			workflow.version = Utils.def(root.attributeValue("version"), "");
 			workflow.date = Utils.def(root.attributeValue("date"), "");
@@ -464,7 +467,7 @@ public class WorkflowEngineImpl implements WorkflowEngine {
 				}
 			}
 			return workflow;
-		} catch (IOException | DocumentException e) {
+		} catch (IOException | DocumentException | SAXException e) {
 			throw new ValidationException("Invalid workflow " + name + ": " + e.getMessage());
 		}
 	}
