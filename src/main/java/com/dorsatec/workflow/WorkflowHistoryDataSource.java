@@ -141,9 +141,9 @@ public class WorkflowHistoryDataSource implements QueryDataSource {
         com.dorsatec.index.Query<Map<String, Object>> luceneQuery =
                 luceneQueryVisitor.getResult().user(Kernel.safeGet(User.class)).start(0).limit(Integer.MAX_VALUE);
 
-        // When the index query has as many fields as there are document ids, the index filter step
-        // is skipped.
-        if (luceneQuery.getFields().size() == docIds.size()) {
+        // When the index query holds only the document id restriction, the index filter step is
+        // skipped.
+        if (luceneQuery.getFields().size() == 1) {
             filterOnDocuments = false;
         }
 
