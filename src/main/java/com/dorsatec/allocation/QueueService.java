@@ -544,7 +544,7 @@ public class QueueService {
                 // filter result equals true are buffered.
                 if (docId != null && taken.getIfPresent(docId) == null) {
                     DocumentModel doc = Kernel.<Session>get(Session.class).getDocument(docId);
-                    if (doc != null && (this.expr == null || this.expr.run(doc.getValueResolver()).equals(true))) {
+                    if (doc != null && (this.expr == null || Boolean.TRUE.equals(this.expr.run(doc.getValueResolver())))) {
                         if (!queue.offer(docId)) {
                             break;
                         }

@@ -72,7 +72,7 @@ public class GenericFilterExpression implements FilterExpression {
       else if (expressionType == FilterExpressionType.PQL) {
         return PQL.evaluate(pqlQuery.getQueryString(), model.getValueResolver());
       } else if (expressionType == FilterExpressionType.GROOVY) {
-        return groovyExpression.run(model.getValueResolver()).equals(Boolean.TRUE);
+        return Boolean.TRUE.equals(groovyExpression.run(model.getValueResolver()));
       } else if (expressionType == FilterExpressionType.EMPTY) {
         return true;
       } else {

@@ -44,7 +44,7 @@ public class WorkflowFormAction implements ActionInterface, DocumentActionRestri
             return true;
         }
         else {
-            return expression.run(doc.getValueResolver()).equals(true);
+            return Boolean.TRUE.equals(expression.run(doc.getValueResolver()));
         }
     }
 

@@ -54,7 +54,7 @@ public class WorkflowTriggerAction implements ActionResponseInterface, DocumentA
 		}
 		// Only a result exactly equal to Boolean.TRUE permits the action; false or any other value
 		// forbids it.
-		return expression.run(doc.getValueResolver()).equals(Boolean.TRUE);
+		return Boolean.TRUE.equals(expression.run(doc.getValueResolver()));
 	}
 	
 }
