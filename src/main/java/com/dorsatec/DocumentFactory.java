@@ -134,11 +134,11 @@ public class DocumentFactory {
         }
     }
 
-    public DocumentModel spawnJSForm(Node node, Form form, FormDTO dto, String formId) {
+    public DocumentModel spawnJSForm(Node node, Form form, FormDTO dto, String formNo) {
 
     	// The document row must exist before the JSON is built because its docId is written into
     	// the content.
-    	dto.setFilename(formId+".json");
+    	dto.setFilename(formNo+".json");
     	Document doc = createDocumentWithoutFiles(dto, node);
     	dto.setDocId(doc.getDocId());
 
@@ -178,10 +178,10 @@ public class DocumentFactory {
         return model;
     }
 
-    public DocumentModel spawmPDForm(Node node, Form form, FormDTO dto, String formId) {
+    public DocumentModel spawmPDForm(Node node, Form form, FormDTO dto, String formNo) {
 
     	dto.setMimeType("application/pdf");
-    	dto.setFilename(formId+".pdf");
+    	dto.setFilename(formNo+".pdf");
     	Document doc = createDocumentWithoutFiles(dto, node);
     	dto.setDocId(doc.getDocId());
 
@@ -219,9 +219,9 @@ public class DocumentFactory {
         return model;
     }
 
-    public DocumentModel spawnFDFForm(Node node, Form form, FormDTO dto, String formId) {
+    public DocumentModel spawnFDFForm(Node node, Form form, FormDTO dto, String formNo) {
     	dto.setMimeType("application/vnd.fdf");
-    	dto.setFilename(formId+".fdf");
+    	dto.setFilename(formNo+".fdf");
 
     	Document doc = createDocumentWithoutFiles(dto, node);
     	dto.setDocId(doc.getDocId());
