@@ -250,6 +250,14 @@ class AdminTest {
 	}
 
 	@Test
+	void pauseAllAndResumeAllLeaveAFinishedTaskAsItEnded() {
+		Kernel.get(TaskManager.class).beginTask(U + "done").success("done");
+		ok(admin.post("/tasks/pauseAll", "").statusCode());
+		ok(admin.post("/tasks/resumeAll", "").statusCode());
+		assertEquals("Completed", task(U + "done").getString("state"));
+	}
+
+	@Test
 	void aFinishedTaskIsReportedWithItsDuration() {
 		props("task.reporter.url", "http://127.0.0.1:" + listener.getAddress().getPort() + "/task" + U);
 		try {
