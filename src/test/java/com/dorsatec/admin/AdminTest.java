@@ -180,17 +180,19 @@ class AdminTest {
 	}
 
 	@Test
-	void aStoredTaskOfNoServerLeavesTheTasksAfterItScheduled() {
+	void aStoredTaskOfNoServerOrOfABadScheduleLeavesTheTasksAfterItScheduled() {
 		String action = U + "s";
 		Kernel.get(ScriptService.class).loadClass(action, "@com.dorsatec.action.Action(name='" + action + "', label='Run', menu='Tools',"
 				+ " documentBased=false) class " + action + " implements com.dorsatec.action.ActionInterface {"
 				+ " @com.dorsatec.action.Param String note\n void execute() { org.slf4j.LoggerFactory.getLogger('admin').info('ran ' + note) } }");
 		long offset = new JSONObject(admin.get("/logReader").body()).getLong("offset");
-		// the first is stored with no server (the admin's "server" name resolves to none), the second runs here every second
+		// the first is stored with no server (the admin's "server" name resolves to none), the second with a schedule that is
+		// neither seconds nor cron, the third runs here every second
+		Object here = sql("SELECT serverId FROM server_node").get(0).get("serverId");
 		List<Integer> ids = new ArrayList<>();
-		for (Object server : new Object[] { "nosuch", sql("SELECT serverId FROM server_node").get(0).get("serverId") })
+		for (Object[] task : new Object[][] { { "nosuch", "1" }, { here, "every minute" }, { here, "1" } })
 			ids.add(new JSONObject(admin.post("/dao/create/ScheduledTask", new JSONObject().put("task", action)
-					.put("data", "note=" + action + "+on+schedule").put("schedule", "1").put("server", server).toString()).body()).getInt("scheduledTaskId"));
+					.put("data", "note=" + action + "+on+schedule").put("schedule", task[1]).put("server", task[0]).toString()).body()).getInt("scheduledTaskId"));
 		try {
 			poll(() -> log(offset).contains("ran " + action + " on schedule"));
 		} finally {
