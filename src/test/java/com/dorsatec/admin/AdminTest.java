@@ -333,6 +333,14 @@ class AdminTest {
 	}
 
 	@Test
+	void aLogReadFromPastItsEndStartsOver() {
+		long end = new JSONObject(admin.get("/logReader").body()).getLong("offset");
+		// the offset a viewer kept from before the log was rotated lies past the end of the new, shorter log
+		String again = log(end + 1000000);
+		assertTrue(again.startsWith(log(0).substring(0, 100)));
+	}
+
+	@Test
 	void directoryListBrowsesAFolder() throws Exception {
 		File dir = Files.createTempDirectory("browse").toFile();
 		new File(dir, "sub/deeper").mkdirs();
