@@ -10,8 +10,10 @@ import com.dorsatec.data.FormType;
 import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.DbManager;
 
+import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -118,5 +120,19 @@ class FormsTest {
 					.POST(java.net.http.HttpRequest.BodyPublishers.ofString(yml))).statusCode());
 		}
 		assertEquals("bye", new Http().post("/jsPublic/execute/bye/R" + U, "{}").body());
+	}
+
+	@Test
+	void aFormsPdfIsMadeFromDataHoldingAListOfPlainValues() throws Exception {
+		byte[] image = SignatureTest.pdf(); // a PDF with a text field "title"
+		SiteTest.sys(s -> s.createDocument("System/forms", "P" + U + ".pdf", new ByteArrayInputStream(image)));
+		Http admin = new Http().login("Administrator", "");
+		String number = admin.post("/dao/create/AutoNumber", "{\"prefix\":\"P" + U + "-\"}").body().replaceAll(".*\"autoNumberId\":(\\d+).*", "$1");
+		admin.post("/dao/create/Form", "{\"name\":\"P" + U + "\",\"formType\":\"JS\",\"node\":\"System/FD" + U + "\",\"template\":\"System/forms/F" + U
+				+ ".js\",\"image\":\"System/forms/P" + U + ".pdf\",\"autoNumber\":\"" + number + "\"}");
+		String doc = new Http().post("/jsPublic/create/P" + U, "{\"title\":\"Hello\",\"tags\":[\"a\",\"b\"]}").body().replaceAll(".*\"docId\":(\\d+).*", "$1");
+		HttpResponse<byte[]> pdf = admin.bytes("/form/preview/" + doc + "/file.pdf");
+		assertEquals(200, pdf.statusCode(), new String(pdf.body()));
+		assertEquals("Hello", PDDocument.load(pdf.body()).getDocumentCatalog().getAcroForm().getField("title").getValueAsString());
 	}
 }
