@@ -224,6 +224,24 @@ class FtpTest {
 	}
 
 	@Test
+	void aDocumentRenamedToATemporaryNameIsRenamedBack() throws IOException {
+		try (Ftp ftp = new Ftp(U, PW)) {
+			ftp.cmd("MKD " + DIR + "/aside");
+			assertTrue(ftp.cmd("CWD " + DIR + "/aside").startsWith("250"));
+			ftp.store("STOR kept.txt", "kept".getBytes());
+			poll(() -> !docs("kept.txt").isEmpty());
+			assertTrue(ftp.cmd("RNFR kept.txt").startsWith("350"));
+			assertTrue(ftp.cmd("RNTO kept.DS_Store").startsWith("250"));
+			poll(() -> ftp.retr("RETR kept.DS_Store").length == 0); // the rename is done: the name is a temporary file's
+			assertTrue(ftp.cmd("RNFR kept.DS_Store").startsWith("350"));
+			String back = ftp.cmd("RNTO kept.txt");
+			assertTrue(back.startsWith("250"), back);
+			assertArrayEquals("kept".getBytes(), ftp.retr("RETR kept.txt"));
+			assertEquals(1, docs("kept.txt").size());
+		}
+	}
+
+	@Test
 	void monitoringCountsRequestsForTheHealthCheck() throws IOException {
 		Http admin = new Http().login("Administrator", "");
 		long requests = ftpRequests(admin), connections = ftpConnections(admin);
