@@ -387,6 +387,16 @@ class ImportExportTest {
 	}
 
 	@Test
+	void listValuesNamingAParentNotInTheParentListAreImportedWithTheRest() throws Exception {
+		run("def dao = db.getDao(com.dorsatec.data.ListIndex); def p = new com.dorsatec.data.ListIndex(); p.name = 'PP" + U + "'; dao.create(p)\n"
+				+ "def l = new com.dorsatec.data.ListIndex(); l.name = 'PC" + U + "'; l.parent = p; dao.create(l); db.newTx()\n"
+				+ "def v = new ListValueImporter(); v.listIndex = p; v.text = new ByteArrayInputStream('p1'.bytes); v.run()\n"
+				+ "v = new ListValueImporter(); v.listIndex = l; v.csv = new ByteArrayInputStream('value,description,parent\\nc1,C1,p1\\nc2,C2,nowhere\\n'.bytes); v.run()");
+		assertEquals("[{value=c1, parent=p1}, {value=c2, parent=null}]", sql("SELECT v.value, p.value AS parent FROM list_index_value v JOIN list_index l "
+				+ "ON l.listIndexId = v.listIndexId LEFT JOIN list_index_value p ON p.valueId = v.parentValueId WHERE l.name = ? ORDER BY v.value", "PC" + U).toString());
+	}
+
+	@Test
 	void aFoldersListIndexExportedByNodeExporterIsImportedWithItsList() throws Exception {
 		sys(s -> s.createOrGetNode("System/LI" + U));
 		sys(s -> s.createOrGetNode("System/LE" + U));
