@@ -397,6 +397,14 @@ class ImportExportTest {
 	}
 
 	@Test
+	void listValuesFromACsvWithAByteOrderMarkAndAQuotedHeaderAreImported() throws Exception {
+		run("def l = new com.dorsatec.data.ListIndex(); l.name = 'BM" + U + "'; db.getDao(com.dorsatec.data.ListIndex).create(l); db.newTx()\n"
+				+ "def v = new ListValueImporter(); v.listIndex = l; v.csv = new ByteArrayInputStream('\\uFEFF\"value\",\"description\"\\nb1,Bee\\n'.getBytes('UTF-8')); v.run()");
+		assertEquals("[{value=b1, description=Bee}]", sql("SELECT v.value, v.description FROM list_index_value v JOIN list_index l ON l.listIndexId = v.listIndexId "
+				+ "WHERE l.name = ?", "BM" + U).toString());
+	}
+
+	@Test
 	void aFoldersListIndexExportedByNodeExporterIsImportedWithItsList() throws Exception {
 		sys(s -> s.createOrGetNode("System/LI" + U));
 		sys(s -> s.createOrGetNode("System/LE" + U));
