@@ -264,6 +264,25 @@ class WebTest {
 	}
 
 	@Test
+	void aPageOfASecuredEntityHoldsTheLimitAndTheTotal() {
+		String q = unique("wt-queue-");
+		List<String> ids = new ArrayList<>();
+		for (String n : new String[] {"a", "b", "c"}) {
+			ids.add(json(ok(admin.post("/dao/create/QueueConfig", "{\"name\":\"" + q + n + "\",\"query\":\"FROM System WHERE filename = 'none'\",\"size\":\"5\",\"timeout\":\"10\"}")))
+					.getAsJsonObject().get("queueId").getAsString());
+			if (!n.equals("c")) // c stays without the Administrator's QUEUE_TAKE
+				ok(admin.post("/dao/create/PermissionMapping", "{\"objectName\":\"queue\",\"objectId\":\"" + ids.get(ids.size() - 1) + "\",\"user\":\"Administrator\",\"permission\":\"QUEUE_TAKE\"}"));
+		}
+		// queues are filtered on the user's permission after the query: the page is cut from what passes
+		String all = Http.enc("[{\"field\":\"name\",\"value\":\"" + q + "*\"}]");
+		JsonObject page = json(ok(admin.get("/dao/listFull/QueueConfig?start=0&limit=1&orderBy=name&filter=" + all))).getAsJsonObject();
+		assertEquals(List.of(q + "a"), names(page.getAsJsonArray("items"), "name"));
+		assertEquals(2, page.get("total").getAsInt());
+		for (String id : ids)
+			ok(admin.post("/dao/remove/QueueConfig/" + id, null));
+	}
+
+	@Test
 	void theCsvExportOfUsersLeavesOutTheirPasswords() {
 		String hash = RunningServer.one("SELECT password FROM users WHERE name = ?", portal).toString();
 		String url = ok(admin.get("/dao/export/User?filter=" + Http.enc("[{\"field\":\"name\",\"value\":\"" + portal + "\"}]")));
