@@ -352,6 +352,23 @@ class LoginTest {
 	}
 
 	@Test
+	void aNewUserTakesGroupsFromLdapWithNoDataSourceNamed() throws Exception {
+		String name = "n" + U;
+		SiteTest.sys(s -> s.createGroup("NG" + U));
+		InMemoryDirectoryServer ldap = ldap(new String[] { name, "groups: NG" + U });
+		try {
+			EmailNotifierTest.prop("ldap.sync.groups", "true"); // and no group.sync.ds
+			user(name, UserType.PORTAL, null, null); // synced at creation
+			assertEquals(List.of("Everyone", "NG" + U), SiteTest.sys(s -> Kernel.get(DbManager.class).resolve(User.class, name).getGroups().stream().map(g -> g.getName()).sorted().collect(Collectors.toList())));
+		} finally {
+			props(new String[] { "ldap.sync.groups" });
+			props(LDAP);
+			ldap.shutDown(true);
+			deactivate(name);
+		}
+	}
+
+	@Test
 	void groupSyncTakesEveryValueOfAMultiValuedGroupsAttribute() throws Exception {
 		String name = "v" + U;
 		SiteTest.sys(s -> s.createGroup("S" + U).getName() + s.createGroup("T" + U).getName());
