@@ -121,7 +121,7 @@ public class DocumentFactory {
        	// index and used as the file name stem.
        	Node node = resolveOrCreateNode(destination);
 
-        Form form = ((Form) db.load(Form.class, dto.getFormId()));
+        Form form = db.load(Form.class, dto.getFormId());
         String formNo = autoNumber.getNextAutoNumber(form.getAutoNumberId());
         dto.getIndexes().put("formNo", formNo);
 
@@ -246,7 +246,7 @@ public class DocumentFactory {
     public DocumentModel getDocument(long docId) {
 
         // Returns null when no document has this id.
-        Document d = (Document)db.find(Document.class, docId);
+        Document d = db.find(Document.class, docId);
 
         if (d==null) {
             return null;

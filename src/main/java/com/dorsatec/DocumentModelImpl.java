@@ -297,7 +297,7 @@ public class DocumentModelImpl extends AbstractDocumentModel {
 
 	@Override
 	public String getNodePath() {
-		return ((Node) db.resolve(Node.class, doc.getNodeId())).getFullPath();
+		return db.resolve(Node.class, doc.getNodeId()).getFullPath();
 	}
 
 	@Override
@@ -356,7 +356,7 @@ public class DocumentModelImpl extends AbstractDocumentModel {
 	public void moveTo(Object node) {
 		security().check(Permission.MOVE);
 		Node from = doc.getNode();
-		Node to = (Node) db.resolve(Node.class, node);
+		Node to = db.resolve(Node.class, node);
 		if (to == null) {
 			to = (Node) session.createNode(node.toString()).getNode();
 		}
@@ -545,7 +545,7 @@ public class DocumentModelImpl extends AbstractDocumentModel {
 	// afterwards.
 	@Override
 	public void applyRule(String rule, Map<String, String> properties) {
-		Rule ruleInstance = ((RuleManager) Kernel.get(RuleManager.class)).getRule(rule, properties);
+		Rule ruleInstance = Kernel.get(RuleManager.class).getRule(rule, properties);
 		ruleInstance.execute("Document.create", this, Utils.toMap("bulk", "true"));
 		Kernel.destroy(ruleInstance);
 	}
@@ -621,6 +621,6 @@ public class DocumentModelImpl extends AbstractDocumentModel {
 	// both numbers are padded the same way the index stores them.
 	@Override
 	public void waitFor() {
-		WaitUtils.untilTrue(() -> ((IndexingService) Kernel.get(IndexingService.class)).search("+document:" + pad(docId) + " +dataVersion:" + pad(doc.getDataVersion())).getCount() > 0, 10000);
+		WaitUtils.untilTrue(() -> Kernel.get(IndexingService.class).search("+document:" + pad(docId) + " +dataVersion:" + pad(doc.getDataVersion())).getCount() > 0, 10000);
 	}
 }

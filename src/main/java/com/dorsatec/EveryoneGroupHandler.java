@@ -71,7 +71,7 @@ public class EveryoneGroupHandler {
 	@Start
 	public void start() {
 		// The group is looked up by its fixed name; this server does not create it.
-		Group everyone = (Group) db.firstResult(Group.class, "SELECT g FROM Group g WHERE g.name = 'Everyone'");
+		Group everyone = db.firstResult(Group.class, "SELECT g FROM Group g WHERE g.name = 'Everyone'");
 		AtomicInteger size = new AtomicInteger();
 		if (everyone != null) {
 			everyOneId = everyone.getGroupId();

@@ -80,6 +80,6 @@ public class JarLoader {
 				jars.put(doc.getFilename(), doc.content().read());
 			}
 		});
-		((ScriptService) Kernel.get(ScriptService.class)).loadJars(jars);
+		Kernel.get(ScriptService.class).loadJars(jars);
 	}
 }

@@ -294,7 +294,7 @@ public class QueueService {
     protected QueueHistory getCurrentQueueHistory(long docId) {
         // If several rows are open for the same document, the highest queueHistoryId is the one
         // that gets closed.
-        return (QueueHistory) db.firstResult(
+        return db.firstResult(
             QueueHistory.class,
             "FROM QueueHistory WHERE endDate IS NULL AND docId = :docId ORDER BY queueHistoryId DESC",
             "docId", docId

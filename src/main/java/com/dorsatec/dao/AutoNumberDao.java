@@ -14,7 +14,7 @@ public class AutoNumberDao extends DaoImpl<AutoNumber>{
 
 	@Override
 	protected AutoNumber findDuplicate(AutoNumber entity) {
-		return (AutoNumber) db.firstResult(AutoNumber.class, "FROM AutoNumber a WHERE a.prefix = :prefix and a.padding = :padding", "padding", entity.getPadding(), "prefix", entity.getPrefix());
+		return db.firstResult(AutoNumber.class, "FROM AutoNumber a WHERE a.prefix = :prefix and a.padding = :padding", "padding", entity.getPadding(), "prefix", entity.getPrefix());
 	}
 
 }

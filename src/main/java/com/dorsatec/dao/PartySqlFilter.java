@@ -19,7 +19,7 @@ public class PartySqlFilter extends SqlFilter {
 
 	@Override
 	public Criterion getCriteria() {
-		Party p = ((DbManager)Kernel.get(DbManager.class)).resolve(Party.class,getValue());
+		Party p = Kernel.get(DbManager.class).resolve(Party.class,getValue());
 		// An unresolvable party gives no criterion rather than an error.
 		if (p==null) return null;
 		// Matches the field against the resolved party's id, so the value may be a name.

@@ -563,13 +563,13 @@ public class UserDaoImpl extends DaoImpl<User> implements UserDao {
         User user;
 
         try {
-            user = (User) db.resolve(User.class, username);
+            user = db.resolve(User.class, username);
         } catch (ClassCastException e) {
             throw new ValidationException("Can only add a user to a group");
         }
         ValidationUtils.notNull(user, "Invalid user: " + username);
         for (String _name : groupname.split(",|;")) {
-            Group group = (Group) db.resolve(Group.class, _name);
+            Group group = db.resolve(Group.class, _name);
             ValidationUtils.notNull(group, "Invalid group: " + _name);
             _addUserToGroup(user, group);
         }
@@ -579,8 +579,8 @@ public class UserDaoImpl extends DaoImpl<User> implements UserDao {
     public void removeUserFromGroup(@ParamName("user") String username, @ParamName("group") String groupname) {
         ValidationUtils.notNull(username, "Must specify a user");
         ValidationUtils.notNull(groupname, "Must specify a group");
-        User user = (User) db.resolve(User.class, username);
-        Group group = (Group) db.resolve(Group.class, groupname);
+        User user = db.resolve(User.class, username);
+        Group group = db.resolve(Group.class, groupname);
 
         ValidationUtils.notNull(user, "Invalid user: " + username);
         ValidationUtils.notNull(group, "Invalid group: " + groupname);

@@ -79,7 +79,7 @@ public class RuleApplicationExporterFactory extends ExporterFactory<RuleApplicat
       {
         // get node by path and set nodeId
         DbManager db = Kernel.get(DbManager.class);
-        Node node = (Node)db.resolve(Node.class, ruleApplicationNode);
+        Node node = db.resolve(Node.class, ruleApplicationNode);
         // A path that resolves to no node throws NullPointerException here.
         ruleApp.setNode(Integer.toString(node.getNodeId(), 10));
       }
@@ -94,7 +94,7 @@ public class RuleApplicationExporterFactory extends ExporterFactory<RuleApplicat
       {
         // get node by id and return its full path
         DbManager db = Kernel.get(DbManager.class);
-        Node n = (Node)db.load(Node.class, Integer.parseInt(s));
+        Node n = db.load(Node.class, Integer.parseInt(s));
         s = n.getFullPath();
       }
       return s;

@@ -125,7 +125,7 @@ public class ContentImpl extends AbstractContent implements Content {
     // The duplicate check only fails for requests made over HTTP and while
     // "checkin.duplicate.check" is true, which is its default.
     if ("source".equals(path) && Utils.equals(current, getChecksum("source"))) {
-      HttpServletRequest req = (HttpServletRequest) Kernel.safeGet(HttpServletRequest.class);
+      HttpServletRequest req = Kernel.safeGet(HttpServletRequest.class);
       if (req != null && Utils.prop(true, "checkin.duplicate.check")) {
         throw new ValidationException("Document has not changed, use the discard changes option");
       }
@@ -147,7 +147,7 @@ public class ContentImpl extends AbstractContent implements Content {
     // System sessions do not raise a "view" event; every other read is dispatched together with
     // the caller's remote address.
     if (!((SessionImpl) model.getSession()).isSystemSession()) {
-      HttpServletRequest req = (HttpServletRequest) Kernel.safeGet(HttpServletRequest.class);
+      HttpServletRequest req = Kernel.safeGet(HttpServletRequest.class);
       String remote = HttpUtils.getRemoteAddress(req);
       model.dispatch("view", Utils.toMap("ip", remote, "path", path));
     }

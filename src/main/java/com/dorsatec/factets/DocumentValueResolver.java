@@ -76,7 +76,7 @@ public class DocumentValueResolver implements ValueResolver {
     if ("now".equals(key)) {
       return DateUtils.getISO(DateUtils.now());
     } else if ("ip".equalsIgnoreCase(key)) {
-      HttpServletRequest req = (HttpServletRequest) Kernel.safeGet(HttpServletRequest.class);
+      HttpServletRequest req = Kernel.safeGet(HttpServletRequest.class);
       return HttpUtils.getRemoteAddress(req);
     } else if ("_doc".equalsIgnoreCase(key)) {
       return doc;

@@ -83,7 +83,7 @@ public class SecurityImpl implements Security {
    }
 
     public long addRole(Object parties, Object role) {
-        Role rl = (Role) db.resolve(Role.class, role);
+        Role rl = db.resolve(Role.class, role);
         for ( Party party : partyResolver.resolveParties(parties)) {
             PermissionMapping mapping = new PermissionMapping();
             mapping.setParty(party);
@@ -162,7 +162,7 @@ public class SecurityImpl implements Security {
     }
 
     public void setVisibility(Object visibility) {
-        DocumentVisibility dv = (DocumentVisibility) db.resolve(DocumentVisibility.class,visibility);
+        DocumentVisibility dv = db.resolve(DocumentVisibility.class,visibility);
         if ( dv.equals(doc.getVisibility()) ) {
            throw new ValidationException("Must specify a new visibility");
         } else if ( !securityService.has(user,doc, Permission.READ, dv.getVisibilityId(), SecurityService.getContexts(user,doc))) {

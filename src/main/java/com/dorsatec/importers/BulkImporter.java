@@ -101,7 +101,7 @@ public class BulkImporter implements Runnable, Identifiable {
 	@Override
 	public void run() {
 		try {
-			task = ((TaskManager) Kernel.get(TaskManager.class)).beginTask("Bulk Import from " + dir);
+			task = Kernel.get(TaskManager.class).beginTask("Bulk Import from " + dir);
 			
 			BlockingQueue<File> queue = new ArrayBlockingQueue<>(1000);
 			ThreadPoolExecutor executors = (ThreadPoolExecutor)Executors.newFixedThreadPool(poolSize, new ExecutorUtils.UncaughtExceptionHandler());

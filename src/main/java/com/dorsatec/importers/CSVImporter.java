@@ -67,7 +67,7 @@ public class CSVImporter implements Runnable, Identifiable {
 	@Override
 	public void run() {
 		Reader reader = null;
-		task = ((TaskManager) Kernel.get(TaskManager.class)).beginTask("CSV Import from " + file);
+		task = Kernel.get(TaskManager.class).beginTask("CSV Import from " + file);
 		try {
 			reader = new FileReader(file);
 			CSVIterator iter = new CSVIterator(reader);

@@ -90,7 +90,7 @@ public class ListValueImporter implements Runnable {
 	}
 	
 	public ListIndexValue get(DbManager db, ListIndex index, String value) {
-		return (ListIndexValue)db.firstResult(ListIndexValue.class, "FROM ListIndexValue WHERE listIndex = :list AND value = :value", "list", index, "value", value);
+		return db.firstResult(ListIndexValue.class, "FROM ListIndexValue WHERE listIndex = :list AND value = :value", "list", index, "value", value);
 	}
 	
 	private void importCsv(DbManager db) {
@@ -120,7 +120,7 @@ public class ListValueImporter implements Runnable {
 				
 				String parent = record.get("parent");
 				if (!Utils.isEmpty(parent) && listIndex.getParent() != null) {
-					ListIndexValue parentValue = (ListIndexValue) db.firstResult(ListIndexValue.class, 
+					ListIndexValue parentValue = db.firstResult(ListIndexValue.class, 
 							"FROM ListIndexValue v WHERE v.listIndex = :list AND v.value = :value", 
 							"list", listIndex.getParent(),
 							"value", parent);

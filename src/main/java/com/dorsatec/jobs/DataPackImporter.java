@@ -231,7 +231,7 @@ public class DataPackImporter {
 		}
 		try {
 			if (isWorkflow) {
-				((WorkflowEngine) Kernel.get(WorkflowEngine.class)).importWorkflow(filename, tempDir);
+				Kernel.get(WorkflowEngine.class).importWorkflow(filename, tempDir);
 			}
 			else {
 				session.importDocumentArchive(tempDir);

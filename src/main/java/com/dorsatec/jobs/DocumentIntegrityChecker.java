@@ -51,9 +51,9 @@ public class DocumentIntegrityChecker implements Runnable, Identifiable {
 	@Override
 	public void run() {
 
-		DataSource ds = (DataSource) Kernel.get(DataSource.class);
+		DataSource ds = Kernel.get(DataSource.class);
 
-		final Task task = ((TaskManager) Kernel.get(TaskManager.class)).beginTask("Document integrity check");
+		final Task task = Kernel.get(TaskManager.class).beginTask("Document integrity check");
 		SQLUtils.streamQuery(ds, "file_path", "filePathId", new Handler<ResultSet>() {
 			@Override
 			public void handle(ResultSet rs) throws Exception {

@@ -93,7 +93,7 @@ public class NodeFactory implements Runnable, Identifiable {
 					Node node = _create(request);
 					db.commitTx();
 					db.close();
-					((NodeResolver) Kernel.get(NodeResolver.class))._insert(node);
+					Kernel.get(NodeResolver.class)._insert(node);
 					request.nodeId = node.getNodeId();
 				}
 				catch (RuntimeException e) {
@@ -149,7 +149,7 @@ public class NodeFactory implements Runnable, Identifiable {
 							// new tx for the new node
 							db.newTx();
 
-							((NodeResolver) Kernel.get(NodeResolver.class))._insert(parent);
+							Kernel.get(NodeResolver.class)._insert(parent);
 						}
 						catch (ValidationException e) {
 							// A concurrent creation of the same segment is tolerated by resolving

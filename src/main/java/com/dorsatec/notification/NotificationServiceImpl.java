@@ -87,7 +87,7 @@ public class NotificationServiceImpl implements NotificationService {
         // no allocation is given.
         DocumentNote note = null;
         if (properties.containsKey("noteId")) {
-            note = (DocumentNote) db.load(DocumentNote.class, properties.get("noteId"));
+            note = db.load(DocumentNote.class, properties.get("noteId"));
         }
         // One DTO is built per party so each party's notify call gets its own instance carrying
         // the same properties.

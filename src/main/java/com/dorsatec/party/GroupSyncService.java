@@ -185,7 +185,7 @@ public class GroupSyncService {
      */
     @Observer(value="User.outOfOffice", async=false)
     public void outOfOffice(User user) {
-        User delegate = ((Session) Kernel.get(Session.class)).getUserModel(user).outOfOffice().getDelegate();
+        User delegate = Kernel.get(Session.class).getUserModel(user).outOfOffice().getDelegate();
         if(delegate != null) {
             sync(delegate);
         }
@@ -193,7 +193,7 @@ public class GroupSyncService {
     
     @Observer(value="User.outOfOfficeReturn", async=false)
     public void outOfOfficeReturn(User user) {
-        User delegate = ((Session) Kernel.get(Session.class)).getUserModel(user).outOfOffice().getDelegate();
+        User delegate = Kernel.get(Session.class).getUserModel(user).outOfOffice().getDelegate();
         if(delegate != null) {
             sync(delegate);
         }

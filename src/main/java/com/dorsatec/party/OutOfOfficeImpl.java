@@ -54,7 +54,7 @@ public class OutOfOfficeImpl implements OutOfOffice {
         db.querySql("SELECT userId FROM user_properties WHERE property = ? AND value = ?",
                     "out_of_office_delegate",user.getName())
             .forEach(row -> {
-                User delegate = (User) db.find(User.class, Integer.valueOf(row.get("userId").toString()));
+                User delegate = db.find(User.class, Integer.valueOf(row.get("userId").toString()));
                 users.add(delegate);
             });
         return users;

@@ -178,7 +178,7 @@ public class PartyResource {
 				lock = 30; // just give administrator 30 mins to get in there!
 			}
 			Date start = new Date(epoch() - lock*1000*60);
-			UserSession session = (UserSession) db.firstResult(UserSession.class, 
+			UserSession session = db.firstResult(UserSession.class, 
 				"FROM UserSession WHERE user = :user and startDate > :date and host != :ip",
 				"date", start,
 				"user", user,
@@ -568,7 +568,7 @@ public class PartyResource {
 		TxTemplate.execute(new TxCallback() {
 			@Override
 			public void doInTx(DbManager db) {
-				UserSession s = (UserSession) db.find(UserSession.class, (Serializable) map.get("sessionId"));
+				UserSession s = db.find(UserSession.class, (Serializable) map.get("sessionId"));
 				if( s != null ) {
 					s.setHostname(hostname);
 					db.update(s);
@@ -758,7 +758,7 @@ public class PartyResource {
 			}
 			return security.has(user, Global.INSTANCE, perm);
 		} else {
-			Node on = (Node) db.resolve(Node.class, node);
+			Node on = db.resolve(Node.class, node);
 			return security.has(user, on, perm);
 		}
 	}	

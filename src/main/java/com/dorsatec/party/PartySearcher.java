@@ -204,7 +204,7 @@ public class PartySearcher {
         processRoutes(query, p);
         processContacts(query, p);
 
-        User user = (User) db.resolve(User.class, params.getUserId());
+        User user = db.resolve(User.class, params.getUserId());
         if (user != null) {
             // Removal relies on compareTo matching the same id and type.
             p.parties.remove(new PartyDTO(user));

@@ -38,7 +38,7 @@ public class TenantService {
             @Override
             public void doInTx(DbManager db) {
                 for (Tenant tenant : db.list(Tenant.class)) {
-                    Number count = (Number) db.firstResult(Number.class,
+                    Number count = db.firstResult(Number.class,
                             "SELECT count(*) FROM User u WHERE u.tenant = :tenant", "tenant", tenant.getTenantId());
                     // Writes only when the count changed, avoiding needless updates.
                     if (tenant.getUsers() != count.intValue()) {

@@ -390,7 +390,7 @@ public class RuleManager {
                 return; // No rules are registered for this event
             }
 
-            Node docNode = (Node) db.find(Node.class, nodeId);
+            Node docNode = db.find(Node.class, nodeId);
             if (docNode == null) {
                 log.warn(nodePath + " not found for msg " + message);
                 return;

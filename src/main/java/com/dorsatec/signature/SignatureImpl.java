@@ -494,7 +494,7 @@ import org.slf4j.LoggerFactory;
                 updated = true;
             }
             Map map = CollectionUtils.toMap("url", "/web/eSign");
-            Role role = (Role) db.resolve(Role.class, "SIGN");
+            Role role = db.resolve(Role.class, "SIGN");
             ValidationUtils.notNull(role, "Must create a SIGN role");
             if (set.contains(to)) {
                 continue;

@@ -104,7 +104,7 @@ public class ActionResource {
     // browser; an empty result becomes "complete".
     private Response execute(String action, ParamMap map) {
         Object result = _execute(action, map);
-        HttpServletRequest req = (HttpServletRequest) Kernel.safeGet(HttpServletRequest.class);
+        HttpServletRequest req = Kernel.safeGet(HttpServletRequest.class);
         if (HttpUtils.isMultiPart(req)) {
             return Response.ok(Utils.isEmpty(result) ? "complete" : MarshallFactory.marshall(result, new MarshallContext()), MediaType.TEXT_HTML_TYPE).build();
         }

@@ -58,7 +58,7 @@ public class ClientUpdateManager {
 	@Observer(value = { "Document.allocate", "Document.unallocate" }, unwrap = false)
 	public void docAllocated(Message message) {
 		Long allocationId = (Long) message.getHeaders().get("allocationId");
-		DocumentAllocation alloc = (DocumentAllocation) db.find(DocumentAllocation.class, allocationId);
+		DocumentAllocation alloc = db.find(DocumentAllocation.class, allocationId);
 
 		if (alloc == null) {
 			log.warn("Allocation already deleted: {}", allocationId);
@@ -111,7 +111,7 @@ public class ClientUpdateManager {
 				httpSession.setAttribute("user", user);
 				db.onError(new DbProcess() {
 					public void process(DbManager db) {
-						User u = (User) db.find(User.class, user.getUserId());
+						User u = db.find(User.class, user.getUserId());
 						db.getDao(User.class).initialize(u);
 						httpSession.setAttribute("user", u);
 					}
@@ -125,7 +125,7 @@ public class ClientUpdateManager {
 	@Produces(MediaType.TEXT_PLAIN)
 	public String get() {
 
-		HttpServletRequest req = (HttpServletRequest) Kernel.get(HttpServletRequest.class);
+		HttpServletRequest req = Kernel.get(HttpServletRequest.class);
 		HttpSession s = req.getSession(false);
 
 		if (s == null) {

@@ -62,7 +62,7 @@ public class DocumentPublicResource {
 
 	@Start
 	public void start() {
-		guestUser = (User) db.resolve(User.class, "Guest");
+		guestUser = db.resolve(User.class, "Guest");
 		if (guestUser == null) {
 			log.warn("No guest user found, if this server is configured as a slave then replication must occur before guest dependent services can be utilized");
 		} else {
@@ -85,7 +85,7 @@ public class DocumentPublicResource {
 		u = (User) Utils.def(AuthenticationFilter.authenticate(false).getUser(), guestUser);
 
 		if (u == null) {
-			guestUser = (User) db.resolve(User.class, "Guest");
+			guestUser = db.resolve(User.class, "Guest");
 			Hibernate.initialize(guestUser);
 			u = guestUser;
 		}
@@ -121,7 +121,7 @@ public class DocumentPublicResource {
 	}
 
 	public Map getParamMap() {
-		HttpServletRequest req = (HttpServletRequest) Kernel.get(HttpServletRequest.class);
+		HttpServletRequest req = Kernel.get(HttpServletRequest.class);
 		Map map = HttpUtils.decode(req.getQueryString());
 		return map;
 	}
@@ -168,7 +168,7 @@ public class DocumentPublicResource {
 
 					model = session.createDocument(node, filename, is);
 				} else {
-					HttpServletRequest req = (HttpServletRequest) Kernel.get(HttpServletRequest.class);
+					HttpServletRequest req = Kernel.get(HttpServletRequest.class);
 					model.content().update(path, is, UserAgent.isBrowser(req) ? "" : "API Update");
 				}
 
@@ -205,7 +205,7 @@ public class DocumentPublicResource {
 	@Path("indexes/{doc:.*}")
 	@POST
 	public void updateIndexes(@PathParam("doc") final String doc) {
-		HttpServletRequest req = (HttpServletRequest) Kernel.get(HttpServletRequest.class);
+		HttpServletRequest req = Kernel.get(HttpServletRequest.class);
 		final Map<String, String> indexes = new HashMap<String, String>();
 
 		Enumeration<String> iter = req.getParameterNames();

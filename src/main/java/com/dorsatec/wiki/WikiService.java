@@ -23,7 +23,7 @@ public class WikiService {
 
   public DocumentModel getArticle(String path) throws DocumentNotFoundException {
     for (String ext : SUPPORTED_EXTENSIONS) {
-      DocumentModel doc = ((Session) Kernel.get(Session.class)).getDocument(WIKI_NODE + "/" + path + ext);
+      DocumentModel doc = Kernel.get(Session.class).getDocument(WIKI_NODE + "/" + path + ext);
 
       if (doc != null) {
         doc.security().check(Permission.READ);
@@ -60,7 +60,7 @@ public class WikiService {
   }
 
   public synchronized WikiTreeNode getTableOfContents() {
-    NodeModel rootNode = ((Session) Kernel.get(Session.class)).getNode(WIKI_NODE);
+    NodeModel rootNode = Kernel.get(Session.class).getNode(WIKI_NODE);
 
     return getTableOfContents(rootNode);
   }

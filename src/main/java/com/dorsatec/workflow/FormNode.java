@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class FormNode extends WorkflowNode {
   @Exclude
-  private DbManager db = (DbManager) Kernel.get(DbManager.class);
+  private DbManager db = Kernel.get(DbManager.class);
   private String name;
   private Integer metaModelId;
   private String menu;

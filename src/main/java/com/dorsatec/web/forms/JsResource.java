@@ -105,8 +105,8 @@ public class JsResource {
     @GET
     @Produces(MediaType.TEXT_PLAIN)
     public String getForm(@PathParam("docId") long docId) {
-        Document doc = (Document) db.load(Document.class, docId);
-        Document template = (Document) db.find(Document.class, doc.getForm().getTemplateId());
+        Document doc = db.load(Document.class, docId);
+        Document template = db.find(Document.class, doc.getForm().getTemplateId());
         InputStream is = storage.read(template.getId() + "/source");
         if (!template.getFilename().endsWith("xda")) {
             return Utils.safeToString(is);
@@ -156,7 +156,7 @@ public class JsResource {
     @Produces(MediaType.TEXT_PLAIN)
     public String getStaticForm(@PathParam("formId") String formId) {
         if (Utils.isInteger(formId)) {
-            long templateId = ((Form) db.load(Form.class, Integer.valueOf(formId))).getTemplateId();
+            long templateId = db.load(Form.class, Integer.valueOf(formId)).getTemplateId();
             InputStream is = storage.read(templateId + "/source");
             return Utils.safeToString(is);
         } else {

@@ -72,7 +72,7 @@ public class WebFormResource {
 
     private DocumentModel getDocument(String docId) {
         if (Utils.isLong(docId)) {
-            return ((Session) Kernel.get(Session.class)).getDocument(Long.valueOf(docId));
+            return Kernel.get(Session.class).getDocument(Long.valueOf(docId));
         }
         return new DocumentModelDTO(new DocumentDTO(), repo.systemSession());
     }
