@@ -195,8 +195,7 @@ public class ScriptServiceImpl implements ScriptService {
     public Class compileScript(InputStream is, String name) {
         try {
             GroovyClassLoader groovy = ExpressionUtils.shell(jcl).getClassLoader();
-            Class clz = groovy.parseClass(IOUtils.toString(is), name);
-            return clz;
+            return groovy.parseClass(IOUtils.toString(is), name);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

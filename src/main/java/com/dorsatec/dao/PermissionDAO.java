@@ -35,7 +35,7 @@ public class PermissionDAO extends DaoImpl<PermissionMapping> {
 			private PermissionMapping resolveNode(PermissionMapping entity) {
 				// Node permissions copy the node's path so they can be matched by subtree.
 				if ("node".equals(entity.getObjectName())) {
-					String id = (String) entity.getObjectId();
+					String id = entity.getObjectId();
 					Node node;
 					// The object id is treated as a numeric node id when it parses as an integer,
 					// otherwise as a path to resolve.

@@ -11,7 +11,7 @@ import com.dorsatec.utils.ValidationException;
 public class RoutePositionDao extends DaoImpl<RoutePosition> {
 
 	@SuppressWarnings("rawtypes")
-	public RoutePositionDao(DaoManager doas, Class clazz) {
+	public RoutePositionDao(DaoManager daos, Class clazz) {
 		super(clazz);
 	}
 

@@ -26,8 +26,7 @@ public class TenantDao extends DaoImpl<Tenant> {
             node.setNodeType(new NodeType("DIVISION"));
             db.getDao(Node.class).create(node);
         }
-        Tenant t = super.create(entity);
-        return t;
+        return super.create(entity);
     }
 
 }

@@ -50,8 +50,8 @@ public class PermissionsExporter extends ExporterFactory<PermissionMapping, Perm
         if(perm.containsKey("type")) {
             // Type is stored in readable form and converted back before lookup, so a string that
             // matches no enum constant throws IllegalArgumentException.
-            String tmp = EntityUtils.fromReadableString(perm.get("type").toString());
-            permMap.setType(PermissionType.valueOf(tmp));
+            String typeName = EntityUtils.fromReadableString(perm.get("type").toString());
+            permMap.setType(PermissionType.valueOf(typeName));
         }
 
         if(perm.containsKey("context"))

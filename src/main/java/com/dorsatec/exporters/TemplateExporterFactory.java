@@ -53,17 +53,17 @@ public class TemplateExporterFactory extends ExporterFactory<Template, TemplateE
     public List<Object> save()
     {
       DaoManager daos = Kernel.get(DaoManager.class);
-      DAO<MetaModel> dao1 = (DAO<MetaModel>) daos.getDao(MetaModel.class);
-      DAO<Template> dao2 = (DAO<Template>) daos.getDao(Template.class);
+      DAO<MetaModel> metaModelDao = (DAO<MetaModel>) daos.getDao(MetaModel.class);
+      DAO<Template> templateDao = (DAO<Template>) daos.getDao(Template.class);
 
       // The metamodel is saved first and the saved instance is set back, so the template points at
       // a stored metamodel; setMetaModel may have created an unsaved one.
       MetaModel m = template.getMetaModel();
       if (m != null)
       {
-        template.setMetaModel(dao1.upsert(m));
+        template.setMetaModel(metaModelDao.upsert(m));
       }
-      return Utils.toList(dao2.upsert(template));
+      return Utils.toList(templateDao.upsert(template));
     }
 
     public String getMetaModel()

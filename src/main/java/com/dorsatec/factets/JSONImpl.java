@@ -67,8 +67,7 @@ public class JSONImpl implements JSON, ValueResolver, SaveCallback {
         List val = json().read(path, List.class);
         if (val ==null || val.isEmpty()) return null;
 
-        Object v =  StringUtils.join(val,",");
-        return v.toString();
+        return StringUtils.join(val,",");
     }
 
     private DocumentContext json() {

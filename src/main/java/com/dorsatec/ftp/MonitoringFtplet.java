@@ -63,8 +63,7 @@ public class MonitoringFtplet extends HealthCheck implements Ftplet {
             return Health.unknown("FTP", "Null stats");
         }
         Utils.prop(10, "ftp.monitor.interval");
-        Health health = Health.good("FTP", toString(stats));
-        return health;
+        return Health.good("FTP", toString(stats));
     }
 
     private String toString(DefaultFtpStatistics stats) {

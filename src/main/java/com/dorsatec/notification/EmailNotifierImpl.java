@@ -339,8 +339,8 @@ public class EmailNotifierImpl implements EmailNotifier {
 		if (dto.isHtml()) {
 			// Embed images and point @{...} references at their content ids
 			Map<String, String> cids = this.embedImages(dto, email);
-			String tmp = ExpressionUtils.interpolate(dto.getHtmlBody().replaceAll("@\\{", "\\$\\{"), cids);
-			email.setHtmlMsg(Utils.def(tmp, " "));
+			String htmlBody = ExpressionUtils.interpolate(dto.getHtmlBody().replaceAll("@\\{", "\\$\\{"), cids);
+			email.setHtmlMsg(Utils.def(htmlBody, " "));
 			email.setTextMsg(Utils.def(dto.getPlainTextBody(), " "));
 
 			this.addAttachments(dto, email);

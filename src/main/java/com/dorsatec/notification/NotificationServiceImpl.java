@@ -120,8 +120,6 @@ public class NotificationServiceImpl implements NotificationService {
             case EMAIL:
                 // The recipient is built from the configured address alone, with no stored party
                 // behind it.
-                Contact temp = new Contact();
-                temp.setEmail(notification.getEmail());
                 return Utils.toList(new Party[]{new Contact(notification.getEmail())});
             case CURRENT_USERS:
                 return doc.parties().getAll();

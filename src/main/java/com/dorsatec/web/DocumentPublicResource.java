@@ -122,8 +122,7 @@ public class DocumentPublicResource {
 
 	public Map getParamMap() {
 		HttpServletRequest req = Kernel.get(HttpServletRequest.class);
-		Map map = HttpUtils.decode(req.getQueryString());
-		return map;
+		return HttpUtils.decode(req.getQueryString());
 	}
 
 	@Path("node/{node:.*}")

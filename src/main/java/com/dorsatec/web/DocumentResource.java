@@ -273,11 +273,11 @@ public class DocumentResource {
 
             List<String> cols = format.getColumns();
             for (int i = 0; i < cols.size(); i++) {
-                final int finalI = i;
+                String column = cols.get(i);
                 IndexField fld = fields.stream()
-                    .filter(it -> it.getName().equals(cols.get(finalI)))
+                    .filter(it -> it.getName().equals(column))
                     .findFirst()
-                    .orElse(MetaModelFieldDao.getDefault(cols.get(finalI)));
+                    .orElse(MetaModelFieldDao.getDefault(column));
                 metadata.add(fld);
             }
             result.metadata = metadata;
