@@ -64,6 +64,7 @@ import com.dorsatec.utils.http.HttpUtils;
 import com.dorsatec.utils.reflection.Reflection;
 import com.dorsatec.web.AuthenticationFilter;
 import com.dorsatec.web.CaptchaProvider;
+import com.dorsatec.web.RootServlet;
 import com.dorsatec.web.UiPropertyService;
 import com.google.common.base.Predicates;
 
@@ -790,21 +791,10 @@ public class PartyResource {
 		return captchaLoginAttempts > 0 || captchaPasswordReset;
 	}
 
+	/** A path from the root (one slash), or an address on this host, as RootServlet.isLocalTarget takes it. */
 	private static boolean isLocalTarget(String target) {
-		if( target == null || target.isEmpty() ) {
-			return false;
-		}
-		try {
-			URI uri = new URI(target);
-			if( uri.getScheme() == null && uri.getRawAuthority() == null ) {
-				return target.startsWith("/") && !target.startsWith("//");
-			}
-			String host = Kernel.get(HttpServletRequest.class).getServerName();
-			return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
-					&& uri.getHost() != null && uri.getHost().equalsIgnoreCase(host);
-		} catch (URISyntaxException e) {
-			return false;
-		}
+		return RootServlet.isLocalTarget(target, Kernel.get(HttpServletRequest.class))
+				&& (target.startsWith("/") ? !target.startsWith("//") : target.contains("://"));
 	}
 
 	private long getLoginAttemptsForUser(HttpServletRequest req, String user) {

@@ -60,7 +60,8 @@ public class RootServlet extends HttpServlet {
         }
     }
 
-    private static boolean isLocalTarget(String target, HttpServletRequest req) {
+    /** A relative target, or an http(s) address on the host the request came to. */
+    public static boolean isLocalTarget(String target, HttpServletRequest req) {
         if (target == null) {
             return false;
         }
