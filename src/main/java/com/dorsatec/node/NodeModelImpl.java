@@ -372,8 +372,7 @@ public class NodeModelImpl implements NodeModel {
 
   @Override
   public boolean hasPermission(User user, Permission permission) {
-    // The user argument is ignored; the check always uses this model's session user.
-    return has(permission);
+    return security.has(user, node, permission);
   }
 
 

@@ -138,6 +138,20 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void aFolderAnswersForTheUserItIsAskedAbout() {
+		String login = portalUser("asked");
+		try {
+			User user = tx(db -> db.resolve(User.class, login));
+			Repository repo = Kernel.get(Repository.class);
+			assertFalse(repo.<Boolean>callAsSystem(s -> s.getNode(ROOT + "/B").hasPermission(user, Permission.WRITE)));
+			grant(login, ROOT + "/B", Permission.WRITE);
+			assertTrue(repo.<Boolean>callAsSystem(s -> s.getNode(ROOT + "/B").hasPermission(user, Permission.WRITE)));
+		} finally {
+			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", login);
+		}
+	}
+
+	@Test
 	void aFolderCreatedThroughTheDaoUnderTheNamesItIsReadWith() {
 		String parent = get("/node/info/" + ROOT + "/B").replaceAll(".*\"nodeId\":(\\d+).*", "$1");
 		assertEquals(200, admin.post("/dao/create/Node", "{\"name\":\"Dao\",\"parentNodeId\":\"" + parent + "\",\"nodeTypeId\":\"FOLDER\"}").statusCode());
