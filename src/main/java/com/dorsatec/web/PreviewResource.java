@@ -154,6 +154,7 @@ public class PreviewResource implements UserSignatureService {
 
         DocumentModel doc = session.getDocument(document);
         ValidationUtils.notNull(doc, "Invalid document: " + document);
+        doc.security().check(Permission.READ_CONTENT);
 
         if (emailPreviewThreads && interactive) {
             Template messageTemplate = mgr.getTemplate("email-preview.gsp");

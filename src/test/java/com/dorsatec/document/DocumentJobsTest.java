@@ -558,6 +558,23 @@ class DocumentJobsTest {
 	}
 
 	@Test
+	void theThreadedPreviewOfAnEmailIsRefusedToAReaderWithoutReadContent() {
+		String login = portalUser("norc");
+		String m = upload(admin, "NoRc/m.eml", "From: a@example.com\r\nSubject: H\r\nContent-Type: text/html\r\n\r\n<p>the body</p>\r\n");
+		grant(login, ROOT + "/NoRc", Permission.READ);
+		Http reader = new Http().login(login, "Pw#" + login);
+		EmailNotifierTest.prop("email.preview.threads", "true");
+		try {
+			HttpResponse<String> r = reader.get("/preview/generate/" + m + "/preview.html");
+			assertFalse(r.body().contains("the body"), r.body());
+			assertEquals(307, r.statusCode(), "to the no-access page, as the plain preview answers");
+		} finally {
+			EmailNotifierTest.prop("email.preview.threads", null);
+			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", login);
+		}
+	}
+
+	@Test
 	void anEmailAttachmentNamedWithAHashOpensFromTheThreadedPreview() {
 		String m = upload(admin, "A/h.eml", "From: a@example.com\r\nSubject: H\r\nContent-Type: multipart/mixed; boundary=\"B\"\r\n\r\n--B\r\n"
 				+ "Content-Type: text/plain\r\n\r\nbody\r\n--B\r\nContent-Type: text/plain\r\nContent-Disposition: attachment; filename=\"Invoice #12.txt\"\r\n\r\ntwelve\r\n--B--\r\n");
