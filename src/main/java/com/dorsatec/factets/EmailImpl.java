@@ -27,6 +27,7 @@ import java.util.Map;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.jsoup.Jsoup;
+import org.jsoup.safety.Cleaner;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -197,7 +198,7 @@ public class EmailImpl implements Email {
         if (email == null) return "";
         String body;
         if (email.hasHTMLBody()) {
-            body = Jsoup.parse(email.getHtmlBody(false)).outerHtml();
+            body = new Cleaner(HtmlEmailPreview.EMAIL_HTML).clean(Jsoup.parse(email.getHtmlBody(false))).outerHtml();
         } else {
             body = StringEscapeUtils.escapeHtml(email.getTextBody(false)).replaceAll("\n", "\n<br>");
         }

@@ -10,8 +10,13 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.jsoup.Jsoup;
+import org.jsoup.safety.Cleaner;
+import org.jsoup.safety.Safelist;
 
 public class HtmlEmailPreview {
+    /** What a received email's HTML keeps when shown: its text, layout, styles and inline (cid:) images, no scripts or handlers. */
+    static final Safelist EMAIL_HTML = Safelist.relaxed().addAttributes(":all", "style").addProtocols("img", "src", "cid");
+
     private Email email;
     private long docId;
 
@@ -27,7 +32,7 @@ public class HtmlEmailPreview {
         String address = HttpUtils.getRemoteAddress(req);
 
         if (email.hasHTMLBody()) {
-            body = Jsoup.parse(email.getHtmlBody(Utils.isEmpty(attachmentFn)?headers:false)).outerHtml();
+            body = new Cleaner(EMAIL_HTML).clean(Jsoup.parse(email.getHtmlBody(Utils.isEmpty(attachmentFn)?headers:false))).outerHtml();
         } else {
             body = StringEscapeUtils.escapeHtml(email.getTextBody(Utils.isEmpty(attachmentFn)?headers:false)).replaceAll("\n", "\n<br>");
         }
