@@ -9,7 +9,9 @@ import com.dorsatec.kernel.Kernel;
 import com.dorsatec.kernel.db.DbManager;
 import com.dorsatec.kernel.di.In;
 import com.dorsatec.kernel.service.ClientScopedService;
+import com.dorsatec.security.AccessDeniedException;
 import com.dorsatec.utils.ResponseHandler;
+import com.dorsatec.web.AuthenticationFilter;
 import com.dorsatec.web.NodeResource;
 
 import javax.servlet.http.HttpServletRequest;
@@ -56,6 +58,10 @@ public class CaptureResource {
 	@Produces(MediaType.TEXT_XML)
 	public String structure(@QueryParam("user") String userName) {
 		User user = ((UserDao) db.getDao(User.class, UserDao.class)).findByLogin(userName);
+		// the structure is given to the logged-in user it is asked for: the one that captures into it
+		User caller = AuthenticationFilter.authenticateUser();
+		if (user == null || caller == null || user.getUserId() != caller.getUserId())
+			throw new AccessDeniedException();
 		return repository.runAs(user, new ResponseHandler<String, Session>() {
 			public String handle(com.dorsatec.Session input) {
 				return Kernel.get(NodeResource.class).getStructure(null);

@@ -147,7 +147,7 @@ class SiteTest {
 		String config = first.body();
 		assertTrue(config.contains("url=\"http://127.0.0.1:" + RunningServer.httpPort + "/capture/structure\""), config);
 		sys(s -> s.createOrGetNode("System/Capture" + U));
-		String structure = h.get("/capture/structure?user=Administrator").body();
+		String structure = new Http().login("Administrator", "").get("/capture/structure?user=Administrator").body();
 		assertTrue(structure.contains("path=\"System/Capture" + U + "\""), structure);
 		long node = sys(s -> s.getNode("System/Capture" + U).getNode().getNodeId());
 		String indexes = h.get("/capture/indexes?node=" + node).body();
@@ -155,6 +155,19 @@ class SiteTest {
 		// asked again in its session on a connection of its own (a capture client's next call), the config reads that request
 		String session = first.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
 		assertEquals(config, new Http().send(HttpRequest.newBuilder(Http.uri("/capture/config")).header("Cookie", session)).body());
+	}
+
+	@Test
+	void aCaptureStructureIsGivenToItsOwnLoggedInUserOnly() {
+		assertNotEquals(200, new Http().get("/capture/structure?user=Administrator").statusCode());
+		String login = "cap" + U;
+		Http admin = new Http().login("Administrator", "");
+		assertEquals(200, admin.post("/dao/create/User", "{\"name\":\"" + login + "\",\"login\":\"" + login + "\",\"password\":\"Pw#" + login + "\"}").statusCode());
+		try {
+			assertNotEquals(200, new Http().login(login, "Pw#" + login).get("/capture/structure?user=Administrator").statusCode());
+		} finally {
+			RunningServer.sql("UPDATE users SET active = 0 WHERE name = ?", login);
+		}
 	}
 
 	@Test
