@@ -29,10 +29,10 @@ public class CaptchaProvider {
     public boolean checkInput(String token, String input) {
         if (token == null) return false;
         String secret = tokens.getIfPresent(token);
-        // Case-insensitive match; a correct answer invalidates the token so it cannot be reused,
-        // while a wrong one keeps it valid.
+        // Case-insensitive match; any answer invalidates the token, so each secret is guessed once
+        // (the next image for the token draws a new one).
+        tokens.invalidate(token);
         if (secret != null && secret.equalsIgnoreCase(input)) {
-            tokens.invalidate(token);
             return true;
         }
         return false;
