@@ -371,15 +371,14 @@ public class WebAppServlet extends HttpServlet {
             data = resources.get(path);
         }
 
-        // Static pages are interpolated with the host and port of the first request and then
-        // cached, so later requests on other hosts get the same content.
+        // Static pages are interpolated with the host and port of each request, and not cached:
+        // the host is the one the client names.
         if (data == null && pages.getStaticPage(path) != null) {
             String page = ExpressionUtils.interpolate(pages.getStaticPage(path), Utils.toMap(
                     "host", request.getServerName(),
                     "url", request.getRequestURL(),
                     "port", request.getLocalPort()
             ));
-            resources.put(path, page.getBytes());
             data = page.getBytes();
         }
 
