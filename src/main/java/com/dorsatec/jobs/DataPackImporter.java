@@ -129,8 +129,8 @@ public class DataPackImporter {
 					if (updateDocuments) {
 						doc = session.getDocument(basePath + folderPath + "/" + file);
 						if (doc != null) {
-							if (doc.isOut() || (Utils.prop(true, "datapack.overwrite") && !Utils.isEmpty(doc.content().getCurrentVersion()))) {
-								log.info("*" + "* Not updating checked out document *" + "* : {}", doc);
+							if (doc.isOut() || (!Utils.prop(true, "datapack.overwrite") && !Utils.isEmpty(doc.content().getCurrentVersion()))) {
+								log.info("*" + "* Not updating checked out or versioned document *" + "* : {}", doc);
 							}
 							else {
 								log.info("Updating: {}", doc);

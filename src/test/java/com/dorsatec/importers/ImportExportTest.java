@@ -120,6 +120,16 @@ class ImportExportTest {
 	}
 
 	@Test
+	void dataPackWithUpdateWritesAVersionedDocumentThatIsThere() throws Exception {
+		String d = "V" + U;
+		byte[] one = zip(d + "/", null, d + "/v.txt", "one"), three = zip(d + "/", null, d + "/v.txt", "three");
+		sys(s -> s.importDataPack(null, "p.zip", new ByteArrayInputStream(one), true));
+		sys(s -> { s.getDocument(d + "/v.txt").content().update(new ByteArrayInputStream("two".getBytes()), "edited"); return null; });
+		sys(s -> s.importDataPack(null, "p.zip", new ByteArrayInputStream(three), true));
+		assertEquals("three", sys(s -> s.getDocument(d + "/v.txt").content().readString()));
+	}
+
+	@Test
 	void dataPackSqlScriptsForEveryDatabaseRunInThePacksOrder() throws Exception {
 		pack("PT-SCRIPTS/create.sql", "INSERT INTO link_type (linkTypeId, fromLabel, toLabel, deletable) VALUES ('S" + U + "', 'a', 'b', 1);",
 				"PT-SCRIPTS/fill.sql", "UPDATE link_type SET fromLabel = 'filled' WHERE linkTypeId = 'S" + U + "';");
