@@ -71,7 +71,7 @@ public class SolutionExporter
 
     @GET
     @Path("export")
-    public Response export(
+    public synchronized Response export(
         @QueryParam("workflows") @DefaultValue("true") boolean workflows,
         @QueryParam("forms") @DefaultValue("true") boolean forms,
         @QueryParam("nodes") @DefaultValue("true") boolean nodes,
