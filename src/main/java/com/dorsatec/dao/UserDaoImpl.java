@@ -119,9 +119,11 @@ public class UserDaoImpl extends DaoImpl<User> implements UserDao {
         List<UserSession> list = db.query(UserSession.class, "FROM UserSession  WHERE user  = :user AND endDate IS NULL", "user", entity);
         if (!list.isEmpty()) {
             WebServer server = Kernel.get(WebServer.class);
-            HttpSession session = server.getSession(list.get(0).getJsessionId());
-            if (session != null) {
-                session.invalidate();
+            for (UserSession open : list) {
+                HttpSession session = server.getSession(open.getJsessionId());
+                if (session != null) {
+                    session.invalidate();
+                }
             }
         }
 

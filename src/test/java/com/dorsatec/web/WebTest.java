@@ -114,6 +114,19 @@ class WebTest {
 	}
 
 	@Test
+	void removingAUserEndsEachOfItsSessions() {
+		String gone = unique("wt-gone-");
+		String id = json(ok(admin.post("/dao/create/User", "{\"name\":\"" + gone + "\",\"login\":\"" + gone
+				+ "\",\"password\":\"Secret-123\",\"userType\":\"PORTAL\"}"))).getAsJsonObject().get("userId").getAsString();
+		Http one = new Http().login(gone, "Secret-123"), two = new Http().login(gone, "Secret-123");
+		assertEquals("true", ok(one.get("/party/isLoggedIn")));
+		assertEquals("true", ok(two.get("/party/isLoggedIn")));
+		ok(admin.post("/dao/remove/User/" + id, null));
+		assertEquals("false", ok(one.get("/party/isLoggedIn")));
+		assertEquals("false", ok(two.get("/party/isLoggedIn")));
+	}
+
+	@Test
 	void basicAuthAndRememberMe() {
 		HttpRequest.Builder basic = HttpRequest.newBuilder(Http.uri("/user/inbox"))
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((portal + ":Secret-123").getBytes()));
