@@ -89,9 +89,9 @@ public class PartyDTO implements Comparable<PartyDTO> {
         if (Objects.equals(id, o.id) && type.equals(o.type)) {
             return 0;
         }
-        // Two different parties with the same name also compare as 0, so a TreeSet keeps only one
-        // of them.
-        return name.compareTo(o.name);
+        // Two different parties with the same name are ordered by type and id, so a TreeSet keeps both.
+        int byName = name.compareTo(o.name);
+        return byName != 0 ? byName : (type + ":" + id).compareTo(o.type + ":" + o.id);
     }
 
     public boolean isEmpty() {

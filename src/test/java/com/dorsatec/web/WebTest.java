@@ -127,6 +127,26 @@ class WebTest {
 	}
 
 	@Test
+	void aContactNamedAsAUserOutsideItsTenantIsFoundBesideHer() {
+		String t = unique("wt-ten-");
+		String id = json(ok(admin.post("/dao/create/User", "{\"name\":\"" + t + "\",\"login\":\"" + t
+				+ "\",\"password\":\"Secret-123\",\"userType\":\"PORTAL\",\"tenant\":\"T" + t + "\"}"))).getAsJsonObject().get("userId").getAsString();
+		String contact = null;
+		try {
+			// the tenant's user does not see the portal user, and names a contact as she is named
+			contact = json(ok(new Http().login(t, "Secret-123").post("/dao/create/Contact", "{\"name\":\"" + portal + "\",\"email\":\"" + t
+					+ "@x.org\"}"))).getAsJsonObject().get("contactId").getAsString();
+			RunningServer.poll(() -> admin.get("/party/queryContacts?filter=" + portal).body().contains(portal));
+			JsonArray found = json(ok(admin.get("/party/query?partyType=user,contact&query=" + portal))).getAsJsonObject().getAsJsonArray("items");
+			assertEquals(List.of("contact", "user"), names(found, "type"));
+		} finally {
+			if (contact != null)
+				ok(admin.post("/dao/remove/Contact/" + contact, null));
+			ok(admin.post("/dao/remove/User/" + id, null));
+		}
+	}
+
+	@Test
 	void basicAuthAndRememberMe() {
 		HttpRequest.Builder basic = HttpRequest.newBuilder(Http.uri("/user/inbox"))
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((portal + ":Secret-123").getBytes()));
