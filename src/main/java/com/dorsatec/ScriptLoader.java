@@ -75,6 +75,14 @@ public class ScriptLoader {
         @Unwrap
         @Override
         public void newMessage(DocumentEvent doc) {
+            // As at start: a web app is deployed, and only a .groovy file is compiled.
+            String filename = doc.getDoc().getFilename();
+            if (filename.endsWith(".war") && server != null) {
+                server.deployWebApp(FilenameUtils.removeExtension(filename), doc.getDoc().content().getContent().getFile().getPath());
+            }
+            if (!filename.endsWith(".groovy")) {
+                return;
+            }
             log.info("Loading script: {}", doc.toString());
             // Keyed by "doc:" plus the document id, so reloading the same document replaces its
             // class.

@@ -189,6 +189,22 @@ class SiteTest {
 		assertEquals("jar", c.getMethod("hi").invoke(c.getDeclaredConstructor().newInstance()));
 	}
 
+	/** A web app stored in System/Scripts while the program runs is deployed, as one stored there before its start. */
+	@Test
+	void aWebAppStoredInTheScriptsFolderIsDeployed() throws Exception {
+		ByteArrayOutputStream war = new ByteArrayOutputStream();
+		try (JarOutputStream out = new JarOutputStream(war)) {
+			out.putNextEntry(new JarEntry("main.html"));
+			out.write(("<p>war " + U + "</p>").getBytes(StandardCharsets.UTF_8));
+		}
+		sys(s -> s.createDocument("System/Scripts", "s" + U + ".war", new ByteArrayInputStream(war.toByteArray())));
+		Http h = new Http();
+		assertEquals("<p>war " + U + "</p>", poll(() -> {
+			HttpResponse<String> r = h.get("/web/s" + U + "/main.html");
+			return r.statusCode() == 200 ? r.body() : null;
+		}));
+	}
+
 	/** A jar in System/jars of one class pkg.name whose hi() answers the Groovy expression given; the class once loaded. */
 	static Class<?> storeJar(String pkg, String name, String hi) throws Exception {
 		CompilationUnit cu = new CompilationUnit();
