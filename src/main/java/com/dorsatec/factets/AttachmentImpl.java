@@ -149,7 +149,7 @@ public class AttachmentImpl implements Attachments {
     if (doc.getAttachments().isEmpty()) {
       doc.setHasAttachments(false);
     }
-    model.dispatch("delete_attachment", Utils.toMap("filename", filename));
+    model.dispatch("remove_attachment", Utils.toMap("filename", filename));
   }
 
   @Override

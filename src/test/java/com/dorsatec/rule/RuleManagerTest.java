@@ -9,6 +9,7 @@ import com.dorsatec.Http;
 import com.dorsatec.kernel.Kernel;
 import com.google.gson.Gson;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -109,6 +110,22 @@ class RuleManagerTest {
 		long id = put(f, "a.txt", "x", null);
 		assertEquals(204, admin.post("/public/indexes/" + id + "?ref=1", "").statusCode());
 		assertEquals((Long) 2L, doc(id, d -> d.audits().getAll().stream().filter(a -> "listed".equals(a.getAudit())).count()));
+	}
+
+	@Test
+	void aRuleOnRemoveAttachmentRunsWhenAnAttachmentIsRemoved() {
+		String f = folder("attachment");
+		apply("addAudit", f, "Document.remove_attachment", false, "audit", "ADDED_NOTE", "description", "attachment removed");
+		long id = put(f, "a.txt", "x", null);
+		doc(id, d -> {
+			d.attachments().add("b.txt", new ByteArrayInputStream("b".getBytes(StandardCharsets.UTF_8)));
+			return null;
+		});
+		doc(id, d -> {
+			d.attachments().remove("b.txt");
+			return null;
+		});
+		assertTrue(audited(id, "attachment removed"));
 	}
 
 	@Test
