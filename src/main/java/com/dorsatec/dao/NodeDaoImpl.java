@@ -285,11 +285,8 @@ public class NodeDaoImpl extends DaoImpl<Node> implements NodeDao {
 		// node's subtree.
 		Node parent = node.getParentNode();
 		while (parent != null) {
-			Node newParent = db.load(Node.class, parent.getParentNodeId());
-			if (newParent != null) {
-				db.evictOnCommit(newParent);
-			}
-			parent = newParent;
+			db.evictOnCommit(parent);
+			parent = db.load(Node.class, parent.getParentNodeId());
 		}
 		db.evictOnCommit(node);
 	}
