@@ -324,11 +324,15 @@ public class FtpUploadService {
                 // repository.
                 for (String path : ops.keySet()) {
                     Operation op = ops.get(path);
-                    if (op.call()) {
-                        ops.remove(path);
-                        if (op instanceof Rename) {
-                            renames.remove(((Rename) op).to.getAbsolutePath());
+                    try {
+                        if (op.call()) {
+                            ops.remove(path);
+                            if (op instanceof Rename) {
+                                renames.remove(((Rename) op).to.getAbsolutePath());
+                            }
                         }
+                    } catch (Exception ex) {
+                        log.error("Error completing operation on " + path, ex);
                     }
                 }
             }
