@@ -225,9 +225,7 @@ public class FtpUploadService {
                 throw new IllegalStateException(document
                         + " concurrent append detected ");
             }
-            // Reopening resets the buffer and clears the timestamp, so the completer will not
-            // flush it mid-transfer.
-            upload.open();
+            // createOutputStream reopens it as it stands, so the append goes on from its end.
         } else {
             // the stored document of a path it is being renamed from leaves it: the upload is a new document
             upload = new Upload(folder, filename, user, op instanceof Rename ? null : docid);
@@ -463,12 +461,16 @@ public class FtpUploadService {
 
         /**
          * One shared stream per upload; closing it through the shield only calls finish(), it does
-         * not close the buffer. A finished upload written again from its start (STOR) begins anew.
+         * not close the buffer. A finished upload written again from its start (STOR) begins anew;
+         * an append (APPE, REST) reopens it without a reset, clearing the timestamp so the completer
+         * will not flush it mid-transfer.
          */
         public OutputStream createOutputStream(long offset) {
             if (offset == 0 && !open) {
                 open();
             }
+            open = true;
+            timestamp = null;
             if (out != null) {
                 return out;
             }

@@ -172,6 +172,27 @@ class FtpTest {
 	}
 
 	@Test
+	void anAppendThatTakesLongerThanTheMergePeriodKeepsAllItsBytes() throws Exception {
+		try (Ftp ftp = new Ftp(U, PW)) {
+			ftp.cmd("MKD " + DIR + "/append");
+			assertTrue(ftp.cmd("CWD " + DIR + "/append").startsWith("250"));
+			ftp.store("STOR r.txt", "first".getBytes());
+			// appended to the pending upload, in two pieces seconds apart (ftp.merge.period is 1 s)
+			Matcher m = Pattern.compile("(\\d+),(\\d+)\\)").matcher(ftp.cmd("PASV"));
+			assertTrue(m.find());
+			try (Socket data = new Socket("127.0.0.1", Integer.parseInt(m.group(1)) * 256 + Integer.parseInt(m.group(2)))) {
+				assertTrue(ftp.cmd("APPE r.txt").startsWith("150"));
+				data.getOutputStream().write("second".getBytes());
+				Thread.sleep(4000);
+				data.getOutputStream().write("third".getBytes());
+			}
+			assertTrue(ftp.reply().startsWith("226"));
+			poll(() -> !docs("r.txt").isEmpty());
+			assertArrayEquals("firstsecondthird".getBytes(), ftp.retr("RETR r.txt"));
+		}
+	}
+
+	@Test
 	void filesSavedThroughABackupNameKeepTheirNewContent() throws IOException {
 		try (Ftp ftp = new Ftp(U, PW)) {
 			ftp.cmd("MKD " + DIR + "/safe");
