@@ -85,12 +85,12 @@ public class FtpUploadService {
     /**
      * A pending upload wins unless a rename targets this path; a rename from a document yields a
      * fresh view of the source document, so the new name shows the old content until the move is
-     * applied.
+     * applied. The completer (BypassMode, no Session) asks only for a pending upload.
      */
     public FtpFile getFile(String document) {
         FtpFile file = uploads.get(document);
         Rename op = renames.get(document);
-        if (op != null) {
+        if (op != null && Kernel.safeGet(BypassMode.class) == null) {
             if (op.from instanceof DocumentFtpFile) {
                 DocumentFtpFile doc = (DocumentFtpFile) op.from;
                 file = new DocumentFtpFile(Kernel.get(Session.class), doc.folder, doc.filename);

@@ -193,6 +193,23 @@ class FtpTest {
 	}
 
 	@Test
+	void aFileRenamedAndBackIsUpdatedByAnUploadToItsName() throws IOException {
+		try (Ftp ftp = new Ftp(U, PW)) {
+			ftp.cmd("MKD " + DIR + "/undo");
+			assertTrue(ftp.cmd("CWD " + DIR + "/undo").startsWith("250"));
+			ftp.store("STOR u.txt", "u".getBytes());
+			poll(() -> !docs("u.txt").isEmpty());
+			Object doc = docs("u.txt").get(0).get("docId");
+			for (String[] names : new String[][] { { "u.txt", "v.txt" }, { "v.txt", "u.txt" } }) {
+				assertTrue(ftp.cmd("RNFR " + names[0]).startsWith("350"));
+				assertTrue(ftp.cmd("RNTO " + names[1]).startsWith("250"));
+			}
+			ftp.store("STOR u.txt", "new".getBytes());
+			poll(() -> sql("SELECT 1 FROM file_path WHERE docId = ? AND path = 'source' AND size = 3", doc).size() == 1);
+		}
+	}
+
+	@Test
 	void filesSavedThroughABackupNameKeepTheirNewContent() throws IOException {
 		try (Ftp ftp = new Ftp(U, PW)) {
 			ftp.cmd("MKD " + DIR + "/safe");
