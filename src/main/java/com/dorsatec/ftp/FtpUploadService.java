@@ -128,7 +128,9 @@ public class FtpUploadService {
 
         log.debug("rename {} -> {}", from, to);
         Rename rename = new Rename(from, to);
-        ops.put(from.getAbsolutePath(), rename);
+        // a rename from this path that this one replaces no longer holds its target name
+        Operation replaced = ops.put(from.getAbsolutePath(), rename);
+        if (replaced instanceof Rename) renames.remove(((Rename) replaced).to.getAbsolutePath());
         renames.put(to.getAbsolutePath(), rename);
     }
 

@@ -210,6 +210,25 @@ class FtpTest {
 	}
 
 	@Test
+	void aFileRenamedTwiceLeavesTheMiddleNameFree() throws IOException {
+		try (Ftp ftp = new Ftp(U, PW)) {
+			ftp.cmd("MKD " + DIR + "/twice-renamed");
+			assertTrue(ftp.cmd("CWD " + DIR + "/twice-renamed").startsWith("250"));
+			ftp.store("STOR p.txt", "p".getBytes());
+			poll(() -> !docs("p.txt").isEmpty());
+			for (String[] names : new String[][] { { "p.txt", "q.txt" }, { "q.txt", "s.txt" } }) {
+				assertTrue(ftp.cmd("RNFR " + names[0]).startsWith("350"));
+				assertTrue(ftp.cmd("RNTO " + names[1]).startsWith("250"));
+			}
+			poll(() -> !docs("s.txt").isEmpty());
+			ftp.store("STOR q.txt", "q".getBytes());
+			poll(() -> !docs("q.txt").isEmpty());
+			assertArrayEquals("p".getBytes(), ftp.retr("RETR s.txt"));
+			assertTrue(docs("p.txt").isEmpty());
+		}
+	}
+
+	@Test
 	void filesSavedThroughABackupNameKeepTheirNewContent() throws IOException {
 		try (Ftp ftp = new Ftp(U, PW)) {
 			ftp.cmd("MKD " + DIR + "/safe");
