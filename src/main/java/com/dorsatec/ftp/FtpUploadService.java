@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.ftpserver.ftplet.FtpFile;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -231,6 +232,17 @@ public class FtpUploadService {
         } else {
             // the stored document of a path it is being renamed from leaves it: the upload is a new document
             upload = new Upload(folder, filename, user, op instanceof Rename ? null : docid);
+            if (offset > 0 && upload.docId != null) {
+                // an append to a stored document (APPE, REST) goes on from its stored content
+                final OutputStream out = upload.createOutputStream(offset);
+                repo.runAs(user, new Handler<Session>() {
+                    public void handle(Session session) throws Exception {
+                        try (InputStream in = session.getDocument(docid).content().read()) {
+                            IOUtils.copyLarge(in, out, 0, offset);
+                        }
+                    }
+                });
+            }
             uploads.put(document, upload);
         }
         return upload.createOutputStream(offset);

@@ -193,6 +193,20 @@ class FtpTest {
 	}
 
 	@Test
+	void anAppendToAStoredFileKeepsItsContent() throws IOException {
+		try (Ftp ftp = new Ftp(U, PW)) {
+			ftp.cmd("MKD " + DIR + "/log");
+			assertTrue(ftp.cmd("CWD " + DIR + "/log").startsWith("250"));
+			ftp.store("STOR l.txt", "head".getBytes());
+			poll(() -> !docs("l.txt").isEmpty());
+			Object doc = docs("l.txt").get(0).get("docId");
+			ftp.store("APPE l.txt", "tail".getBytes());
+			poll(() -> sql("SELECT 1 FROM file_path WHERE docId = ? AND path = 'source' AND size = 8", doc).size() == 1);
+			assertArrayEquals("headtail".getBytes(), ftp.retr("RETR l.txt"));
+		}
+	}
+
+	@Test
 	void aFileRenamedAndBackIsUpdatedByAnUploadToItsName() throws IOException {
 		try (Ftp ftp = new Ftp(U, PW)) {
 			ftp.cmd("MKD " + DIR + "/undo");
