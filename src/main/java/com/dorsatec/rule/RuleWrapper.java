@@ -106,7 +106,7 @@ public class RuleWrapper {
             return null;
         }
         if (!"*".equals(ruleApplication.getNode())) {
-            Node node = (Node) (Kernel.get(DbManager.class)).resolve(Node.class, ruleApplication.getNode());
+            Node node = Kernel.get(DbManager.class).resolve(Node.class, ruleApplication.getNode());
             if (node == null) {
                 log.warn("Invalid node " + ruleApplication.getNode() + " for ruleApplication: " + ruleApplication.getId());
                 return null;
