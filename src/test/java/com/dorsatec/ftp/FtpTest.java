@@ -78,8 +78,7 @@ class FtpTest {
 				assertTrue(ftp.cmd("MKD " + f).startsWith("257"), f);
 			assertTrue(ftp.cmd("MKD " + d + "/sub").startsWith("550"), "already there");
 			assertTrue(ftp.cmd("RMD " + d + "/gone").startsWith("250"));
-			assertTrue(ftp.cmd("RNFR " + d + "/sub").startsWith("350"));
-			assertTrue(ftp.cmd("RNTO " + d + "/renamed").startsWith("250"));
+			ftp.rename(d + "/sub", d + "/renamed");
 			assertEquals("renamed", ftp.list("NLST " + d).trim());
 			assertTrue(ftp.list("LIST " + DIR).lines().anyMatch(l -> l.startsWith("d") && l.endsWith(" folders")));
 			assertTrue(ftp.cmd("CWD " + d + "/renamed").startsWith("250"));
@@ -97,8 +96,7 @@ class FtpTest {
 				assertTrue(ftp.cmd("MKD " + f).startsWith("257"), f);
 			ftp.store("STOR " + d + "/from/sub/in.txt", "in".getBytes());
 			poll(() -> !docs("in.txt").isEmpty());
-			assertTrue(ftp.cmd("RNFR " + d + "/from/sub").startsWith("350"));
-			assertTrue(ftp.cmd("RNTO " + d + "/to/moved").startsWith("250"));
+			ftp.rename(d + "/from/sub", d + "/to/moved");
 			assertEquals("moved", ftp.list("NLST " + d + "/to").trim());
 			assertTrue(ftp.list("NLST " + d + "/from").isBlank());
 			assertArrayEquals("in".getBytes(), ftp.retr("RETR " + d + "/to/moved/in.txt"));
@@ -125,11 +123,9 @@ class FtpTest {
 			poll(() -> sql("SELECT 1 FROM file_path WHERE docId = ? AND path = 'source' AND size = 14", doc).size() == 1);
 			assertTrue(sql("SELECT path FROM file_path WHERE docId = ? AND path LIKE 'versions/%'", doc).size() >= 2);
 
-			assertTrue(ftp.cmd("RNFR a.txt").startsWith("350"));
-			assertTrue(ftp.cmd("RNTO b.txt").startsWith("250"));
+			ftp.rename("a.txt", "b.txt");
 			poll(() -> !docs("b.txt").isEmpty() && docs("a.txt").isEmpty());
-			assertTrue(ftp.cmd("RNFR b.txt").startsWith("350"));
-			assertTrue(ftp.cmd("RNTO " + d + "/other/m.txt").startsWith("250")); // moved under a new name
+			ftp.rename("b.txt", d + "/other/m.txt"); // moved under a new name
 			poll(() -> ftp.list("NLST " + d + "/other").contains("m.txt"));
 			assertEquals("other", ftp.list("NLST").trim());
 			assertEquals(doc, docs("m.txt").get(0).get("docId"));
@@ -148,12 +144,10 @@ class FtpTest {
 	@Test
 	void aFileRenamedToANameWithoutADotTakesIt() throws IOException {
 		try (Ftp ftp = new Ftp(U, PW)) {
-			ftp.cmd("MKD " + DIR + "/plain");
-			assertTrue(ftp.cmd("CWD " + DIR + "/plain").startsWith("250"));
+			ftp.makeAndEnter(DIR + "/plain");
 			ftp.store("STOR readme.txt", "r".getBytes());
 			poll(() -> !docs("readme.txt").isEmpty());
-			assertTrue(ftp.cmd("RNFR readme.txt").startsWith("350"));
-			assertTrue(ftp.cmd("RNTO README").startsWith("250"));
+			ftp.rename("readme.txt", "README");
 			poll(() -> !docs("README").isEmpty() && docs("readme.txt").isEmpty());
 		}
 	}
@@ -161,8 +155,7 @@ class FtpTest {
 	@Test
 	void aFileStoredTwiceInARowHoldsTheSecondUpload() throws IOException {
 		try (Ftp ftp = new Ftp(U, PW)) {
-			ftp.cmd("MKD " + DIR + "/twice");
-			assertTrue(ftp.cmd("CWD " + DIR + "/twice").startsWith("250"));
+			ftp.makeAndEnter(DIR + "/twice");
 			// the second STOR comes while the first is still pending (within ftp.merge.period)
 			ftp.store("STOR t.txt", "first".getBytes());
 			ftp.store("STOR t.txt", "second".getBytes());
@@ -174,13 +167,10 @@ class FtpTest {
 	@Test
 	void anAppendThatTakesLongerThanTheMergePeriodKeepsAllItsBytes() throws Exception {
 		try (Ftp ftp = new Ftp(U, PW)) {
-			ftp.cmd("MKD " + DIR + "/append");
-			assertTrue(ftp.cmd("CWD " + DIR + "/append").startsWith("250"));
+			ftp.makeAndEnter(DIR + "/append");
 			ftp.store("STOR r.txt", "first".getBytes());
 			// appended to the pending upload, in two pieces seconds apart (ftp.merge.period is 1 s)
-			Matcher m = Pattern.compile("(\\d+),(\\d+)\\)").matcher(ftp.cmd("PASV"));
-			assertTrue(m.find());
-			try (Socket data = new Socket("127.0.0.1", Integer.parseInt(m.group(1)) * 256 + Integer.parseInt(m.group(2)))) {
+			try (Socket data = ftp.passive()) {
 				assertTrue(ftp.cmd("APPE r.txt").startsWith("150"));
 				data.getOutputStream().write("second".getBytes());
 				Thread.sleep(4000);
@@ -195,8 +185,7 @@ class FtpTest {
 	@Test
 	void anAppendToAStoredFileKeepsItsContent() throws IOException {
 		try (Ftp ftp = new Ftp(U, PW)) {
-			ftp.cmd("MKD " + DIR + "/log");
-			assertTrue(ftp.cmd("CWD " + DIR + "/log").startsWith("250"));
+			ftp.makeAndEnter(DIR + "/log");
 			ftp.store("STOR l.txt", "head".getBytes());
 			poll(() -> !docs("l.txt").isEmpty());
 			Object doc = docs("l.txt").get(0).get("docId");
@@ -209,15 +198,12 @@ class FtpTest {
 	@Test
 	void aFileRenamedAndBackIsUpdatedByAnUploadToItsName() throws IOException {
 		try (Ftp ftp = new Ftp(U, PW)) {
-			ftp.cmd("MKD " + DIR + "/undo");
-			assertTrue(ftp.cmd("CWD " + DIR + "/undo").startsWith("250"));
+			ftp.makeAndEnter(DIR + "/undo");
 			ftp.store("STOR u.txt", "u".getBytes());
 			poll(() -> !docs("u.txt").isEmpty());
 			Object doc = docs("u.txt").get(0).get("docId");
-			for (String[] names : new String[][] { { "u.txt", "v.txt" }, { "v.txt", "u.txt" } }) {
-				assertTrue(ftp.cmd("RNFR " + names[0]).startsWith("350"));
-				assertTrue(ftp.cmd("RNTO " + names[1]).startsWith("250"));
-			}
+			ftp.rename("u.txt", "v.txt");
+			ftp.rename("v.txt", "u.txt");
 			ftp.store("STOR u.txt", "new".getBytes());
 			poll(() -> sql("SELECT 1 FROM file_path WHERE docId = ? AND path = 'source' AND size = 3", doc).size() == 1);
 		}
@@ -226,14 +212,11 @@ class FtpTest {
 	@Test
 	void aFileRenamedTwiceLeavesTheMiddleNameFree() throws IOException {
 		try (Ftp ftp = new Ftp(U, PW)) {
-			ftp.cmd("MKD " + DIR + "/twice-renamed");
-			assertTrue(ftp.cmd("CWD " + DIR + "/twice-renamed").startsWith("250"));
+			ftp.makeAndEnter(DIR + "/twice-renamed");
 			ftp.store("STOR p.txt", "p".getBytes());
 			poll(() -> !docs("p.txt").isEmpty());
-			for (String[] names : new String[][] { { "p.txt", "q.txt" }, { "q.txt", "s.txt" } }) {
-				assertTrue(ftp.cmd("RNFR " + names[0]).startsWith("350"));
-				assertTrue(ftp.cmd("RNTO " + names[1]).startsWith("250"));
-			}
+			ftp.rename("p.txt", "q.txt");
+			ftp.rename("q.txt", "s.txt");
 			poll(() -> !docs("s.txt").isEmpty());
 			ftp.store("STOR q.txt", "q".getBytes());
 			poll(() -> !docs("q.txt").isEmpty());
@@ -245,14 +228,12 @@ class FtpTest {
 	@Test
 	void filesSavedThroughABackupNameKeepTheirNewContent() throws IOException {
 		try (Ftp ftp = new Ftp(U, PW)) {
-			ftp.cmd("MKD " + DIR + "/safe");
-			assertTrue(ftp.cmd("CWD " + DIR + "/safe").startsWith("250"));
+			ftp.makeAndEnter(DIR + "/safe");
 			// an editor's safe save: the file is renamed aside and written again; then keep.txt's copy aside is deleted
 			for (String f : new String[] { "bak.txt", "keep.txt" }) {
 				ftp.store("STOR " + f, "old".getBytes());
 				poll(() -> !docs(f).isEmpty());
-				assertTrue(ftp.cmd("RNFR " + f).startsWith("350"));
-				assertTrue(ftp.cmd("RNTO " + f + "~").startsWith("250"));
+				ftp.rename(f, f + "~");
 				ftp.store("STOR " + f, "new content".getBytes());
 			}
 			assertTrue(ftp.cmd("DELE keep.txt~").startsWith("250"));
@@ -297,12 +278,10 @@ class FtpTest {
 	@Test
 	void aDocumentRenamedToATemporaryNameIsRenamedBack() throws IOException {
 		try (Ftp ftp = new Ftp(U, PW)) {
-			ftp.cmd("MKD " + DIR + "/aside");
-			assertTrue(ftp.cmd("CWD " + DIR + "/aside").startsWith("250"));
+			ftp.makeAndEnter(DIR + "/aside");
 			ftp.store("STOR kept.txt", "kept".getBytes());
 			poll(() -> !docs("kept.txt").isEmpty());
-			assertTrue(ftp.cmd("RNFR kept.txt").startsWith("350"));
-			assertTrue(ftp.cmd("RNTO kept.DS_Store").startsWith("250"));
+			ftp.rename("kept.txt", "kept.DS_Store");
 			poll(() -> ftp.retr("RETR kept.DS_Store").length == 0); // the rename is done: the name is a temporary file's
 			assertTrue(ftp.cmd("RNFR kept.DS_Store").startsWith("350"));
 			String back = ftp.cmd("RNTO kept.txt");
@@ -407,11 +386,28 @@ class FtpTest {
 			return line;
 		}
 
-		/** Runs a transfer command over a passive data connection, sending upload or reading what comes. */
-		byte[] data(String command, byte[] upload) {
+		/** A passive data connection (PASV), opened before its transfer command. */
+		Socket passive() throws IOException {
 			Matcher m = Pattern.compile("(\\d+),(\\d+)\\)").matcher(cmd("PASV"));
 			assertTrue(m.find());
-			try (Socket data = new Socket("127.0.0.1", Integer.parseInt(m.group(1)) * 256 + Integer.parseInt(m.group(2)))) {
+			return new Socket("127.0.0.1", Integer.parseInt(m.group(1)) * 256 + Integer.parseInt(m.group(2)));
+		}
+
+		/** Makes the folder (MKD, whether or not it is there) and works in it (CWD). */
+		void makeAndEnter(String folder) {
+			cmd("MKD " + folder);
+			assertTrue(cmd("CWD " + folder).startsWith("250"));
+		}
+
+		/** Renames from to to (RNFR, RNTO), each answered as it should be. */
+		void rename(String from, String to) {
+			assertTrue(cmd("RNFR " + from).startsWith("350"));
+			assertTrue(cmd("RNTO " + to).startsWith("250"));
+		}
+
+		/** Runs a transfer command over a passive data connection, sending upload or reading what comes. */
+		byte[] data(String command, byte[] upload) {
+			try (Socket data = passive()) {
 				String start = cmd(command);
 				assertTrue(start.startsWith("150"), command + ": " + start);
 				byte[] read = new byte[0];
