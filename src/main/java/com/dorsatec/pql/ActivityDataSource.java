@@ -189,8 +189,8 @@ public class ActivityDataSource implements QueryDataSource {
                 case "user" -> {
                     User user = db.resolve(User.class, predicate.getValue());
                     // The predicate value becomes the user id, which is what the index search
-                    // matches on.
-                    predicate.setValues(new Object[]{QueryColumn.name("user"), user.getUserId()});
+                    // matches on; an unknown user gives none, which no audit matches.
+                    predicate.setValues(new Object[]{QueryColumn.name("user"), user == null ? null : user.getUserId()});
                 }
 
                 // resolve smart date values to dates

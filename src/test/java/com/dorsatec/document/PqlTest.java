@@ -135,6 +135,8 @@ class PqlTest {
 			assertEquals(204, admin.form("/public/indexes/" + doc, Map.of("_audit", "CHECKED_IN:" + name)).statusCode());
 		}
 		assertEquals("b", indexed(admin, "SELECT filename FROM Activity WHERE node = '" + root + "' AND filename = 'b.txt'"));
+		// a user that is not there has no activity
+		assertEquals("", names(admin, "SELECT filename FROM Activity WHERE node = '" + root + "' AND user = 'nobody'"));
 	}
 
 	@Test
