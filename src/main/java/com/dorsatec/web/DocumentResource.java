@@ -126,7 +126,7 @@ public class DocumentResource {
                         @QueryParam("includeNodes") @DefaultValue("false") boolean includeNodes,
                         @QueryParam("permissions") @DefaultValue("READ,SEE") String permissions,
                         @QueryParam("canSelectContainerNode") @DefaultValue("false") boolean canSelectContainers) {
-        if (isEmpty(query)) return new JsonString("{'count': 0, 'items': []}");
+        if (isEmpty(query)) return new JsonString("{\"count\": 0, \"items\": []}");
 
         start = Math.max(start, 0);
         limit = Math.max(limit, 1);

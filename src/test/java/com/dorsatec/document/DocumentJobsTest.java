@@ -231,6 +231,8 @@ class DocumentJobsTest {
 		assertEquals(204, admin.send(java.net.http.HttpRequest.newBuilder(Http.uri("/repo/file/" + ROOT + "/A/r.txt"))
 				.POST(java.net.http.HttpRequest.BodyPublishers.ofString("via repo"))).statusCode());
 		assertTrue(get("/document/query?query=" + Http.enc(ROOT + "/A/filename=r.txt")).contains("\"count\":1"));
+		// no query finds nothing, in JSON as any other answer
+		assertEquals("{\"count\": 0, \"items\": []}", get("/document/query?query="));
 
 		assertEquals(204, admin.delete("/public/file/" + id).statusCode());
 		// the recycle bin's copy is titled with where it was
