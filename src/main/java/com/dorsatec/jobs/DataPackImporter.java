@@ -220,9 +220,14 @@ public class DataPackImporter {
 			if (entry.getName().equals(filename + ".xml")) {
 				isWorkflow = true;
 			}
+			if (entry.isDirectory()) {
+				continue;
+			}
 			FileOutputStream out = null;
 			try {
-				out = new FileOutputStream(resolveEntry(tempDir, entry.getName()));
+				File file = resolveEntry(tempDir, entry.getName());
+				FileUtils.mkdirs(file.getParentFile());
+				out = new FileOutputStream(file);
 				IOUtils.copy(jar, out);
 			}
 			finally {

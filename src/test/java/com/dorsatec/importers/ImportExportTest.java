@@ -102,6 +102,9 @@ class ImportExportTest {
 		// a pack that is itself a document archive becomes one document
 		pack("data.xml", new String(entries(archive, "data.xml")), "source", "archived");
 		assertEquals(3, sql("SELECT 1 FROM document WHERE title = ?", "Arch " + U).size());
+		// an archive in a pack, zipped with a folder of the zip tool's own beside its files, becomes one document too
+		pack("PT-SCRIPTS/arch.zip", zip("__MACOSX/", null, "__MACOSX/._data.xml", "x", "data.xml", entries(archive, "data.xml"), "source", "archived"));
+		assertEquals(4, sql("SELECT 1 FROM document WHERE title = ?", "Arch " + U).size());
 		// a folder's csv gives its documents' indexes however deep the folder is
 		pack(d + "/x/", null, d + "/x/y/", null, d + "/x/y/f.txt", "deep", d + "/x/y/y.csv", "filename,title\nf.txt,Deep " + U + "\n");
 		assertEquals(1, sql("SELECT 1 FROM document WHERE title = ?", "Deep " + U).size());
