@@ -189,8 +189,8 @@ public class MonitoringServiceImpl implements MonitoringService {
                     sendNotification(notification);
                 }
             } catch (Exception e) {
-                // Any failure stops the loop, so later notifications are not checked in this run.
-                throw new RuntimeException(e);
+                // A failure is logged and the later notifications are still checked in this run.
+                log.warn("Failed to check notification " + notification, e);
             }
         }
     }

@@ -296,6 +296,9 @@ class TimedJobsTest {
 	@Test
 	void monitorNotificationIsMailedWhenItsThresholdIsCrossedAndSamplesAreSaved() throws Exception {
 		Http http = new Http().login("Administrator", "");
+		// one checked before it whose period, given with a sign, cannot be counted back from now
+		String signed = http.post("/dao/create/MonitorNotification", "{\"event\":\"smtp-success\",\"period\":\"-1d\",\"lowerThreshold\":1000000,"
+				+ "\"emailTo\":\"signed-" + RUN + "@example.com\",\"emailSubject\":\"Signed\"}").body().replaceAll("(?s).*\"id\":(\\d+).*", "$1");
 		String id = http.post("/dao/create/MonitorNotification", "{\"event\":\"smtp-success\",\"period\":\"1d\",\"lowerThreshold\":1000000,"
 				+ "\"emailTo\":\"monitor-" + RUN + "@example.com\",\"emailSubject\":\"Low " + RUN + "\"}").body().replaceAll("(?s).*\"id\":(\\d+).*", "$1");
 		File saved = new File(Utils.workingDir(), "monitoring.zip");
@@ -306,6 +309,7 @@ class TimedJobsTest {
 			assertEquals("Low " + RUN, received("monitor-" + RUN + "@example.com").getSubject());
 		} finally {
 			System.clearProperty("monitoring.save.interval");
+			http.post("/dao/remove/MonitorNotification/" + signed, null);
 			http.post("/dao/remove/MonitorNotification/" + id, null);
 		}
 	}
