@@ -283,7 +283,9 @@ public class PreviewResource implements UserSignatureService {
 
         map.putAll(extra);
 
-        for (AttachmentDTO dto : session.getDocument("System/templates/" + templateName).attachments().getAll()) {
+        // A template merged from a layout's variant has no document of its own name, so no images to name.
+        DocumentModel source = session.getDocument("System/templates/" + templateName);
+        for (AttachmentDTO dto : source == null ? Collections.<AttachmentDTO>emptyList() : source.attachments().getAll()) {
             map.put(dto.getFilename(), "/preview/cid/signature-" + templateName + "/" + dto.getFilename());
         }
 
