@@ -125,7 +125,7 @@ public class SAMLService {
             if (log.isTraceEnabled()) {
                 log.trace("Ticket = {}", FileUtils.toFile(ticket.getBytes()));
             }
-            Map attributes = authenticator.validate(new ByteArrayInputStream(ticket.getBytes()));
+            Map attributes = authenticator.validate(new ByteArrayInputStream(ticket.getBytes()), web.getHostUrl(), web.getHostUrl() + "/saml");
             String login = null;
             try {
                 // The expression maps validated attributes to a login; any failure is reported as

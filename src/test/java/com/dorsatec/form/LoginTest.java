@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.zip.Inflater;
@@ -390,12 +391,17 @@ class LoginTest {
 		}
 	}
 
-	/** A SAML response for nameId valid until the given time, signed over the whole Response (enveloped) unless key is null. */
-	static String saml(String nameId, Instant until, PrivateKey key) throws Exception {
-		String now = Instant.now().toString(), xml = "<p:Response xmlns:p=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:a=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_r" + U
-				+ "\" Version=\"2.0\" IssueInstant=\"" + now + "\"><p:Status><p:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></p:Status><a:Assertion ID=\"_a" + U
-				+ "\" Version=\"2.0\" IssueInstant=\"" + now + "\"><a:Issuer>idp</a:Issuer><a:Subject><a:NameID>" + nameId + "</a:NameID></a:Subject><a:Conditions NotOnOrAfter=\"" + until
-				+ "\"/></a:Assertion></p:Response>";
+	/**
+	 * A SAML response for nameId valid until the given time, as an IdP posts it to acsUrl for the service provider audience in answer to the
+	 * request of the id inResponseTo (none: unasked), signed over the whole Response (enveloped) unless key is null.
+	 */
+	static String saml(String nameId, Instant until, PrivateKey key, String audience, String acsUrl, String inResponseTo) throws Exception {
+		String id = "_" + UUID.randomUUID(), answer = inResponseTo == null ? "" : " InResponseTo=\"" + inResponseTo + "\"";
+		String now = Instant.now().toString(), xml = "<p:Response xmlns:p=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:a=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"" + id
+				+ "r\" Version=\"2.0\" IssueInstant=\"" + now + "\" Destination=\"" + acsUrl + "\"" + answer + "><p:Status><p:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></p:Status><a:Assertion ID=\"" + id
+				+ "a\" Version=\"2.0\" IssueInstant=\"" + now + "\"><a:Issuer>idp</a:Issuer><a:Subject><a:NameID>" + nameId + "</a:NameID><a:SubjectConfirmation Method=\"urn:oasis:names:tc:SAML:2.0:cm:bearer\">"
+				+ "<a:SubjectConfirmationData Recipient=\"" + acsUrl + "\" NotOnOrAfter=\"" + until + "\"" + answer + "/></a:SubjectConfirmation></a:Subject><a:Conditions NotOnOrAfter=\"" + until
+				+ "\"><a:AudienceRestriction><a:Audience>" + audience + "</a:Audience></a:AudienceRestriction></a:Conditions></a:Assertion></p:Response>";
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
 		Document doc = f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
@@ -404,7 +410,7 @@ class LoginTest {
 			XMLSignatureFactory x = XMLSignatureFactory.getInstance("DOM");
 			List<Transform> transforms = List.of(x.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null), x.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null));
 			x.newXMLSignature(x.newSignedInfo(x.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null), x.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
-					List.of(x.newReference("#_r" + U, x.newDigestMethod(DigestMethod.SHA256, null), transforms, null, null))), null).sign(new DOMSignContext(key, doc.getDocumentElement()));
+					List.of(x.newReference("#" + id + "r", x.newDigestMethod(DigestMethod.SHA256, null), transforms, null, null))), null).sign(new DOMSignContext(key, doc.getDocumentElement()));
 		}
 		StringWriter w = new StringWriter();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(w));
@@ -432,14 +438,29 @@ class LoginTest {
 			assertEquals("idp.test", idpUrl.getHost());
 			byte[] request = new InflaterInputStream(new ByteArrayInputStream(Base64.decodeBase64(idpUrl.getQuery().replace("SAMLRequest=", ""))), new Inflater(true)).readAllBytes();
 			assertTrue(new String(request).contains(":" + RunningServer.httpPort + "/saml\""), new String(request));
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			f.setNamespaceAware(true);
+			Document authn = f.newDocumentBuilder().parse(new ByteArrayInputStream(request));
+			String id = authn.getDocumentElement().getAttribute("ID"), acs = authn.getDocumentElement().getAttribute("AssertionConsumerServiceURL"),
+					sp = authn.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Issuer").item(0).getTextContent();
 			Instant later = Instant.now().plusSeconds(300);
-			String signed = saml(name, later, idp.getPrivate()), tampered = Base64.encodeBase64String(new String(Base64.decodeBase64(signed)).replace(name, "Administrator").getBytes());
-			for (String bad : new String[] { saml(name, later, null), tampered, saml(name, Instant.now().minusSeconds(600), idp.getPrivate()) })
+			String signed = saml(name, later, idp.getPrivate(), sp, acs, id), tampered = Base64.encodeBase64String(new String(Base64.decodeBase64(signed)).replace(name, "Administrator").getBytes());
+			// unsigned, tampered, expired, and one the IdP issued for another service provider
+			for (String bad : new String[] { saml(name, later, null, sp, acs, id), tampered, saml(name, Instant.now().minusSeconds(600), idp.getPrivate(), sp, acs, id),
+					saml(name, later, idp.getPrivate(), "http://other.test", acs, id) })
 				assertTrue(h.form("/saml", Map.of("SAMLResponse", bad)).body().contains("Error authenticating SAML ticket"));
 			assertFalse(h.get("/party/currentUser").body().contains(name));
 			HttpResponse<String> r = h.form("/saml", Map.of("SAMLResponse", signed));
 			assertEquals(303, r.statusCode(), r.body());
 			assertTrue(h.get("/party/currentUser").body().contains("\"" + name + "\""));
+			// one the IdP sends unasked (no InResponseTo) is taken too; either, posted once more, is refused
+			String unasked = saml(name, later, idp.getPrivate(), sp, acs, null);
+			assertEquals(303, new Http().form("/saml", Map.of("SAMLResponse", unasked)).statusCode());
+			for (String again : new String[] { signed, unasked }) {
+				Http other = new Http();
+				assertTrue(other.form("/saml", Map.of("SAMLResponse", again)).body().contains("Error authenticating SAML ticket"));
+				assertFalse(other.get("/party/currentUser").body().contains(name));
+			}
 		} finally {
 			props(props);
 			deactivate(name);

@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -48,7 +49,8 @@ import org.xml.sax.InputSource;
 
 /**
  * Validates the SAML 2.0 responses an identity provider posts back: the response or its assertion must carry a valid
- * XML signature by the IdP's certificate; encrypted assertions are decrypted with the service provider's key.
+ * XML signature by the IdP's certificate, be meant for this service provider and answer, if any, a request it issued
+ * and not yet answered; an assertion is taken once. Encrypted assertions are decrypted with the service provider's key.
  */
 public class OpenSAMLAuthenticator {
 	private static final String XENC = "http://www.w3.org/2001/04/xmlenc#";
@@ -56,6 +58,8 @@ public class OpenSAMLAuthenticator {
 	private static final long SKEW_SECONDS = 180;
 	private X509Certificate certificate;
 	private PrivateKey key;
+	/** the ids of the assertions taken, with when they expire (kept SKEW_SECONDS longer, as they are valid that long) */
+	private final Map<String, Instant> accepted = new ConcurrentHashMap<>();
 
 	/** the identity provider's signing certificate (PEM or DER) */
 	public void verificationCertificate(InputStream in) {
@@ -87,10 +91,12 @@ public class OpenSAMLAuthenticator {
 	}
 
 	/**
-	 * Checks the response (status, signature, validity period) and returns the attributes of its assertion by name (and
-	 * by friendly name): a String, or a List of Strings when there are several values; the subject under "NameID".
+	 * Checks the response (status, signature, validity period, that it was sent to acsUrl for the service provider
+	 * entityId, in answer to no request or to one issued by AuthRequest and not answered before, and that its assertion
+	 * was not taken before) and returns the attributes of its assertion by name (and by friendly name): a String, or a
+	 * List of Strings when there are several values; the subject under "NameID".
 	 */
-	public Map validate(InputStream samlResponse) throws Exception {
+	public Map validate(InputStream samlResponse, String entityId, String acsUrl) throws Exception {
 		Document doc = builder().parse(samlResponse);
 		Element response = doc.getDocumentElement();
 		if (!"Response".equals(response.getLocalName()) || !AuthRequest.PROTOCOL.equals(response.getNamespaceURI()))
@@ -108,7 +114,7 @@ public class OpenSAMLAuthenticator {
 		if (!signed && !verify(assertion))
 			throw new SecurityException("The SAML response is not signed");
 
-		Instant now = Instant.now();
+		Instant now = Instant.now(), until = Instant.MAX;
 		NodeList all = assertion.getElementsByTagNameNS(AuthRequest.ASSERTION, "*");
 		for (int i = 0; i < all.getLength(); i++) {
 			Element e = (Element) all.item(i);
@@ -116,7 +122,39 @@ public class OpenSAMLAuthenticator {
 				throw new SecurityException("SAML assertion not yet valid");
 			if (!e.getAttribute("NotOnOrAfter").isEmpty() && !now.minusSeconds(SKEW_SECONDS).isBefore(Instant.parse(e.getAttribute("NotOnOrAfter"))))
 				throw new SecurityException("SAML assertion expired");
+			if (!e.getAttribute("NotOnOrAfter").isEmpty() && Instant.parse(e.getAttribute("NotOnOrAfter")).isBefore(until))
+				until = Instant.parse(e.getAttribute("NotOnOrAfter"));
 		}
+
+		// sent to this service provider, in answer to a request of its own if to any
+		if (!response.getAttribute("Destination").isEmpty() && !response.getAttribute("Destination").equals(acsUrl))
+			throw new SecurityException("SAML response sent to " + response.getAttribute("Destination"));
+		Set<String> requests = new HashSet<>();
+		if (!response.getAttribute("InResponseTo").isEmpty())
+			requests.add(response.getAttribute("InResponseTo"));
+		NodeList confirmations = assertion.getElementsByTagNameNS(AuthRequest.ASSERTION, "SubjectConfirmationData");
+		for (int i = 0; i < confirmations.getLength(); i++) {
+			Element confirmation = (Element) confirmations.item(i);
+			if (!confirmation.getAttribute("Recipient").isEmpty() && !confirmation.getAttribute("Recipient").equals(acsUrl))
+				throw new SecurityException("SAML assertion sent to " + confirmation.getAttribute("Recipient"));
+			if (!confirmation.getAttribute("InResponseTo").isEmpty())
+				requests.add(confirmation.getAttribute("InResponseTo"));
+		}
+		NodeList restrictions = assertion.getElementsByTagNameNS(AuthRequest.ASSERTION, "AudienceRestriction");
+		for (int i = 0; i < restrictions.getLength(); i++) {
+			boolean listed = false;
+			NodeList audiences = ((Element) restrictions.item(i)).getElementsByTagNameNS(AuthRequest.ASSERTION, "Audience");
+			for (int j = 0; j < audiences.getLength(); j++)
+				listed |= audiences.item(j).getTextContent().trim().equals(entityId);
+			if (!listed)
+				throw new SecurityException("SAML assertion meant for another service provider");
+		}
+		for (String request : requests)
+			if (!AuthRequest.answer(request))
+				throw new SecurityException("SAML response to an unknown or answered request: " + request);
+		accepted.values().removeIf(expiry -> expiry.isBefore(now.minusSeconds(SKEW_SECONDS)));
+		if (accepted.putIfAbsent(assertion.getAttribute("ID"), until) != null)
+			throw new SecurityException("SAML assertion already taken: " + assertion.getAttribute("ID"));
 
 		Map<String, Object> attributes = new LinkedHashMap<>();
 		Element nameId = first(assertion, AuthRequest.ASSERTION, "NameID");
