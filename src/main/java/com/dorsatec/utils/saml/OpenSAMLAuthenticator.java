@@ -120,10 +120,11 @@ public class OpenSAMLAuthenticator {
 			Element e = (Element) all.item(i);
 			if (!e.getAttribute("NotBefore").isEmpty() && now.plusSeconds(SKEW_SECONDS).isBefore(Instant.parse(e.getAttribute("NotBefore"))))
 				throw new SecurityException("SAML assertion not yet valid");
-			if (!e.getAttribute("NotOnOrAfter").isEmpty() && !now.minusSeconds(SKEW_SECONDS).isBefore(Instant.parse(e.getAttribute("NotOnOrAfter"))))
+			Instant notOnOrAfter = e.getAttribute("NotOnOrAfter").isEmpty() ? null : Instant.parse(e.getAttribute("NotOnOrAfter"));
+			if (notOnOrAfter != null && !now.minusSeconds(SKEW_SECONDS).isBefore(notOnOrAfter))
 				throw new SecurityException("SAML assertion expired");
-			if (!e.getAttribute("NotOnOrAfter").isEmpty() && Instant.parse(e.getAttribute("NotOnOrAfter")).isBefore(until))
-				until = Instant.parse(e.getAttribute("NotOnOrAfter"));
+			if (notOnOrAfter != null && notOnOrAfter.isBefore(until))
+				until = notOnOrAfter;
 		}
 
 		// sent to this service provider, in answer to a request of its own if to any
